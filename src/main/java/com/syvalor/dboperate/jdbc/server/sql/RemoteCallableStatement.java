@@ -1,0 +1,86 @@
+package com.syvalor.dboperate.jdbc.server.sql;
+
+import com.syvalor.dboperate.RowSetWrapper;
+import com.syvalor.dboperate.jdbc.server.JdbcRemoteObj;
+import com.syvalor.dboperate.jdbc.transfer.RemoteObject;
+import com.syvalor.dboperate.jdbc.transfer.SerParameterMetaData;
+import com.syvalor.dboperate.sqlwrapper.CallableStatementWrapper;
+
+import java.sql.CallableStatement;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+
+import javax.sql.RowSetMetaData;
+import javax.sql.rowset.RowSetMetaDataImpl;
+
+/**
+ * Server-side wrapper for a callable statement. Every result set it returns is a
+ * RemoteSerResultSet with this statement as its parent, so rows go to the client in fragments.
+ */
+public class RemoteCallableStatement extends CallableStatementWrapper implements RemoteObject {
+
+    private JdbcRemoteObj remoteInfo = new JdbcRemoteObj();
+
+    public RemoteCallableStatement(RemoteConnection conn, CallableStatement origStmt) {
+        super(origStmt);
+        remoteInfo.setParentRemote(conn);
+    }
+
+    public String getServiceId() {
+        return remoteInfo.getServiceId("callStmt");
+    }
+
+    public RemoteObject getParentRemote() {
+        return remoteInfo.getParentRemote();
+    }
+
+    /**
+     * Nothing extra is returned for this object.
+     */
+    public Object getRetObj() {
+        return null;
+    }
+
+    @Override
+    public ResultSet executeQuery(String sql) throws SQLException {
+        return new RemoteSerResultSet(this, (origObj.executeQuery(sql)));
+    }
+
+    @Override
+    public ResultSet getResultSet() throws SQLException {
+        return new RemoteSerResultSet(this, (origObj.getResultSet()));
+    }
+
+    @Override
+    public ResultSet getGeneratedKeys() throws SQLException {
+        return new RemoteSerResultSet(this, (origObj.getGeneratedKeys()));
+    }
+
+    /**
+     * Returns a new RowSetMetaDataImpl filled from the driver's metadata rather than the driver's
+     * own object.
+     */
+    @Override
+    public ResultSetMetaData getMetaData() throws SQLException {
+        ResultSetMetaData rsmd = ((PreparedStatement) origObj).getMetaData();
+        RowSetMetaData rowSetMetaData = new RowSetMetaDataImpl();
+        RowSetWrapper.initMetaData(rowSetMetaData, rsmd);
+        return rowSetMetaData;
+    }
+
+    @Override
+    public ParameterMetaData getParameterMetaData() throws SQLException {
+        ParameterMetaData pmd = ((PreparedStatement) origObj).getParameterMetaData();
+        SerParameterMetaData spmd = new SerParameterMetaData();
+        spmd.populate(pmd);
+        return spmd;
+    }
+
+    @Override
+    public ResultSet executeQuery() throws SQLException {
+        return new RemoteSerResultSet(this, (((PreparedStatement) origObj).executeQuery()));
+    }
+}

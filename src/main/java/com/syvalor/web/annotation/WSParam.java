@@ -1,0 +1,15 @@
+package com.syvalor.web.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target( {ElementType.PARAMETER} )
+public @interface WSParam {
+    // Empty by default. Applies to method parameters only.
+    String name() default "";
+}
