@@ -1,6 +1,7 @@
 package com.syvalor.task;
 
 import com.syvalor.util.CommonUtil;
+import org.quartz.CronExpression;
 
 import java.text.ParseException;
 import java.util.Calendar;
