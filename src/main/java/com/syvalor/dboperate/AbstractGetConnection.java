@@ -12,6 +12,7 @@ import com.syvalor.util.obj.ObjUtil;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.HashMap;
 
 /**
@@ -33,7 +34,7 @@ public abstract class AbstractGetConnection implements GetConnection {
 	protected volatile int jdbcProxyPort = 1040;
 	private volatile NIOJdbcServer jdbcProxyServer = null;
 
-	private HashMap<String, ConnectionCfg> dbConnCfgMap = new HashMap<String, ConnectionCfg>();
+	protected HashMap<String, ConnectionCfg> dbConnCfgMap = new HashMap<String, ConnectionCfg>();
 
 	protected AbstractLogger logger = AbstractLogger.tryGetLog4jLogger();
 
@@ -245,6 +246,10 @@ public abstract class AbstractGetConnection implements GetConnection {
 
 	public <T> T unwrap(Class<T> iface) throws SQLException {
 		throw new SQLException();
+	}
+
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException();
 	}
 
 	protected void beforeCloseConnection(Connection conn, ConnectionCfg cfg) {

@@ -12,7 +12,7 @@ import com.syvalor.util.CommonUtil;
 import com.syvalor.util.DBOperUtil;
 import com.syvalor.util.log.AbstractLogger;
 import com.syvalor.util.obj.ObjFactory;
-import com.syvalor.util.obj.ObjFromJNDIFactory;
+import com.syvalor.util.ObjFromJNDIFactory;
 
 import java.io.IOException;
 import java.io.Serializable;

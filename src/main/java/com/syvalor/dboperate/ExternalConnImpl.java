@@ -3,6 +3,7 @@ package com.syvalor.dboperate;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * 包装GetConnection，允许由外部为当前线程传入连接
@@ -64,7 +65,6 @@ public class ExternalConnImpl implements GetConnection {
 	 */
 	private static ThreadLocal<CurrConnInfor> connTl = new ThreadLocal<CurrConnInfor>();
 
-	@Override
 	public void setConnection(Connection conn) {
 		if (conn == null) {
 			throw new IllegalArgumentException("conn must be not null!");
@@ -104,7 +104,6 @@ public class ExternalConnImpl implements GetConnection {
 		}
 		return conn;
 	}
-	@Override
 	public Connection getConnection(int transIsolation) {
 		throw new UnsupportedOperationException();
 	}
@@ -120,7 +119,6 @@ public class ExternalConnImpl implements GetConnection {
 		}
 		throw new UnsupportedOperationException();
 	}
-	@Override
 	public Connection getConnection(String ID, int transIsolation) {
 		throw new UnsupportedOperationException();
 	}
@@ -198,5 +196,9 @@ public class ExternalConnImpl implements GetConnection {
 	@Override
 	public boolean isWrapperFor(Class<?> iface) throws SQLException {
 		return false;
+	}
+	@Override
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		return getConnInner.getParentLogger();
 	}
 }

@@ -1,11 +1,10 @@
 package com.syvalor.dboperate;
 
 import com.syvalor.util.log.AbstractLogger;
-import com.syvalor.util.obj.ObjFromJNDIFactory;
+import com.syvalor.util.ObjFromJNDIFactory;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.HashMap;
 
 import javax.sql.DataSource;
 
@@ -19,9 +18,6 @@ public class GetConnectionImpl extends AbstractGetConnection {
 	 * exception.
 	 */
 	protected boolean supportDirectByJndi = true;
-
-	// 本次应用所有连接的信息
-	protected HashMap<String, ConnectionCfg> dbConnCfgMap = new HashMap<String, ConnectionCfg>();
 
 	public GetConnectionImpl() {
 	}

@@ -46,6 +46,9 @@ public class SQLAnalyseGeneral implements SQLAnalyse {
   
   protected boolean checkStr(String sql,int istart,String str){
     boolean isok = true;
+    if(istart+str.length() > sql.length()){
+      return false;
+    }
     if(istart>1){
       char c = sql.charAt(istart-2);
       if(!((c == ' ') || (c == '\n') || (c == '\r') || (c == '\t'))){

@@ -23,9 +23,9 @@ public class ComplexExpression extends Expression {
 		for (int i = 0; i < expList.size(); i++) {
 			Expression expTmp = (Expression) expList.get(i);
 			retVal = expTmp.getResult(context);
-			// A break or continue part ends this line at once and its value is returned without
-			// running later parts.
-			if ((expTmp instanceof BreakFlowExp) || (expTmp instanceof ContinueFlowExp)) {
+			// A break or continue, also one reached inside an if, ends this line at once and its
+			// value is returned without running later parts.
+			if ((retVal instanceof BreakFlowExp) || (retVal instanceof ContinueFlowExp)) {
 				return retVal;
 			}
 		}

@@ -765,10 +765,9 @@ public class Parser implements ConsoleCmd {
 					tokenTypeList.add(TOKEN_SEMICOLON);
 				}else if(ch=='+'||ch=='-'||ch=='*'||ch=='/'||ch=='^'){
 					boolean isNum = false;
-					// A '-' starts a number unless the previous token is a number, name,
-					// parenthesis or bracket. In x*-2 it gives the number "-2"; in a-1 it gives
-					// the operator "-". After "(" it is still the operator, so (-1) yields "(",
-					// "-", "1".
+					// A '-' starts a number unless the previous token is a number, name, ')' or
+					// ']'. In x*-2 and abs(-2) it gives the number "-2"; in a-1 and (a)-1 it gives
+					// the operator "-".
 					if(ch=='-'){
 						Integer preTokenType = null;
 						int cnt = tokenTypeList.size();
@@ -778,8 +777,8 @@ public class Parser implements ConsoleCmd {
 						if(preTokenType==null
 								||!(preTokenType.intValue()==TOKEN_NUMBER.intValue()
 										||preTokenType.intValue()==TOKEN_VAR.intValue()
-										||preTokenType.intValue()==TOKEN_SCRATCH.intValue()
-										||preTokenType.intValue()==TOKEN_MID_SCRATCH.intValue())){
+										||")".equals(tokenList.get(cnt-1))
+										||"]".equals(tokenList.get(cnt-1)))){
 							isNum=true;
 						}
 					}

@@ -119,7 +119,8 @@ public class XlsFormulaParser {
 				}
 				break; }
 			case 2: {
-				if (!isNumAlpha(ch)) {
+				// Digits and a decimal point make up a number such as 1.5.
+				if (!isNumAlpha(ch) && ch != '.') {
 					tokenList.add(scriptStr.substring(startIndex, i));
 					tokenTypeList.add(TOKEN_NUMBER);
 					currMode = 0;

@@ -1,6 +1,6 @@
 package com.syvalor.nio;
 
-import com.syvalor.nio.ssl.SSLSocketChannel;
+import com.syvalor.nio.ssl.AdaptableChannel;
 import com.syvalor.util.CommonUtil;
 import com.syvalor.util.log.AbstractLogger;
 import com.syvalor.util.obj.ObjectInstance;
@@ -108,11 +108,11 @@ public abstract class NIOChannel implements Runnable {
 						public void run() {
 							try {							
 								// For SSL channels the underlying channel is registered, with this
-								// wrapper as the attachment.
-								if (!(selectableChnl instanceof SSLSocketChannel)) {
+								// wrapper as the attachment (the JDK selector takes only its own channels).
+								if (!(selectableChnl instanceof AdaptableChannel)) {
 									selKey = selectableChnl.register(selMgr.getSelector(), ops, NIOChannel.this);
 								} else {
-									SelectableChannel actChnl = (SelectableChannel) ((SSLSocketChannel) selectableChnl)
+									SelectableChannel actChnl = (SelectableChannel) ((AdaptableChannel) selectableChnl)
 											.getAdapteeChannel();
 									selKey = actChnl.register(selMgr.getSelector(), ops, NIOChannel.this);
 								}
@@ -124,7 +124,10 @@ public abstract class NIOChannel implements Runnable {
 						}
 					});
 					selMgr.wakeup();
-				} else
+				} else if (selectableChnl instanceof AdaptableChannel)
+					selKey = ((SelectableChannel) ((AdaptableChannel) selectableChnl).getAdapteeChannel())
+							.register(selMgr.getSelector(), ops, this);
+				else
 					selKey = selectableChnl.register(selMgr.getSelector(), ops, this); //注册selKey到selMgr.selector
 					
 			} catch (Exception e) {

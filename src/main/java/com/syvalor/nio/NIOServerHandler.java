@@ -72,7 +72,9 @@ public abstract class NIOServerHandler extends NIOSelectHandler
    public void doAccept(SelectionKey selKey)
    {
       final NIOServer nioServer = getNIOServer();
-      final ServerSocketChannel sscTmp = (ServerSocketChannel)selKey.channel();
+      // The attachment holds the channel as opened (an SSL wrapper accepts SSL clients); the key's
+      // own channel is the one the selector registered.
+      final ServerSocketChannel sscTmp = (ServerSocketChannel)((NIOChannel)selKey.attachment()).selectableChnl;
       AbstractLogger logger = server.logger;
       InetSocketAddress isa = null;
       final SocketChannel client;

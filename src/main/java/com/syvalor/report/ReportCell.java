@@ -999,6 +999,14 @@ public class ReportCell implements Serializable,Cloneable {
 		this.expand = expand;
 	}
 	
+	public int getEditMode() {
+		return editMode;
+	}
+
+	public ReportStyle getRepStyle() {
+		return repStyle;
+	}
+
 	public String getEditModeName(){
 		String editModeName = String.valueOf(editMode);
 		for(int k=0;k<EDITMODE_NAMES.length;k++){

@@ -5,9 +5,9 @@ import com.syvalor.dboperate.dbtable.DBTableObject;
 import com.syvalor.dboperate.dbtable.DBTableOper;
 import com.syvalor.dboperate.service.DbRequestMonitor;
 import com.syvalor.http.servlet.DefaultDbHttpServletSer;
-import com.syvalor.util.AbstractLogger;
+import com.syvalor.util.log.AbstractLogger;
 import com.syvalor.util.CommonUtil;
-import com.syvalor.util.ObjFactory;
+import com.syvalor.util.obj.ObjFactory;
 
 import java.io.File;
 import java.io.IOException;

@@ -24,7 +24,7 @@ public class MultipartRequestUtil {
 			RequestFileContainer reqFileCntr, final int maxReqSize) {
 		// check to see if the request is already an HttpMultiPartRequest
 		HttpServletRequest chkReq = request;
-		if (chkReq instanceof MultipartRequestUtil) {
+		if (chkReq instanceof MultipartRequest) {
 			return request;
 		}
 		// Walks the wrapper chain; if some layer was already resolved, its files are reused

@@ -1,6 +1,6 @@
 package com.syvalor.dboperate.bind;
 
-import com.syvalor.util.AbstractLogger;
+import com.syvalor.util.log.AbstractLogger;
 import com.syvalor.util.DBOperUtil;
 
 import java.lang.reflect.Method;

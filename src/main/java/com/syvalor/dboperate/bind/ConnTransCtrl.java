@@ -1,6 +1,6 @@
 package com.syvalor.dboperate.bind;
 
-import com.syvalor.util.AbstractLogger;
+import com.syvalor.util.log.AbstractLogger;
 
 /**
  * Holds the ConnTransInfo for each thread; a ThreadLocal means threads never see each other's

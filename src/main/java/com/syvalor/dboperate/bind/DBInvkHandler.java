@@ -4,6 +4,7 @@ import com.syvalor.dboperate.transaction.DBOperTransaction;
 import com.syvalor.util.DBOperUtil;
 import com.syvalor.util.log.AbstractLogger;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class DBInvkHandler extends GenInvkHandler {
@@ -38,12 +39,14 @@ public class DBInvkHandler extends GenInvkHandler {
 		if (needTrans) trans = DBOperTransaction.getDBOperTransaction(proxyFactory.getDbId());
 		if (trans != null) trans.begin();
 		// Any Throwable from the call rolls back, including reflection failures, and is then
-		// rethrown unchanged. Commit happens only after a normal return.
+		// rethrown; a target method's own exception is rethrown as it was thrown. Commit happens
+		// only after a normal return.
 		try {
 			Object retValue = method.invoke(proxyFactory.getTarget(), args);
 			if (trans != null) trans.commit();
 			return retValue;
 		}catch(Throwable th) {
+			if (th instanceof InvocationTargetException) th = ((InvocationTargetException)th).getTargetException();
 			if (trans != null) trans.rollback(th);
 			throw th;
 		}

@@ -3,11 +3,13 @@ package com.syvalor.dboperate.bind;
 import com.syvalor.dboperate.ConnectionCfg;
 import com.syvalor.dboperate.DBException;
 import com.syvalor.dboperate.GetConnection;
-import com.syvalor.util.AbstractLogger;
+import com.syvalor.util.log.AbstractLogger;
 
+import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * Inside a ConnTransCtrl span this reuses one proxy per thread; outside a span every call gets a
@@ -241,5 +243,49 @@ public class GetConnImplBindThd implements GetConnection {
 	@Override
 	public void setCtrlTransMode(String DBID, int ctrlTransMode) {
 		innerGetConn.setCtrlTransMode(DBID, ctrlTransMode);
+	}
+
+	public void forceConnection(Connection conn, ConnectionCfg cfg) {
+		innerGetConn.forceConnection(conn, cfg);
+	}
+
+	public int getJ2eeServerType() {
+		return innerGetConn.getJ2eeServerType();
+	}
+
+	public int getJ2eeServerType(String DBID) {
+		return innerGetConn.getJ2eeServerType(DBID);
+	}
+
+	public Connection getConnection(String user, String pwd) throws SQLException {
+		return innerGetConn.getConnection(user, pwd);
+	}
+
+	public PrintWriter getLogWriter() throws SQLException {
+		return innerGetConn.getLogWriter();
+	}
+
+	public void setLogWriter(PrintWriter out) throws SQLException {
+		innerGetConn.setLogWriter(out);
+	}
+
+	public void setLoginTimeout(int seconds) throws SQLException {
+		innerGetConn.setLoginTimeout(seconds);
+	}
+
+	public int getLoginTimeout() throws SQLException {
+		return innerGetConn.getLoginTimeout();
+	}
+
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		return innerGetConn.getParentLogger();
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return false;
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		throw new SQLException();
 	}
 }

@@ -1,7 +1,7 @@
 package com.syvalor.dboperate.dbtable;
 
 import com.syvalor.util.CommonUtil;
-import com.syvalor.util.StreamUtil;
+import com.syvalor.util.stream.StreamUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

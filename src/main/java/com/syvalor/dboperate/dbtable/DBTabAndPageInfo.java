@@ -402,7 +402,6 @@ public class DBTabAndPageInfo implements JsonableObject<Object>
 	 * 此方法为读取，暂时不支持.<br>
 	 * 只提供了写出方法
 	 */
-	@Override
 	public void readFromStream(InputStream is, String charset) throws IOException
 	{
 		throw new UnsupportedOperationException();

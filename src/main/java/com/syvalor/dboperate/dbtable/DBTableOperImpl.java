@@ -565,8 +565,9 @@ public class DBTableOperImpl implements DBTableOper {
             tabobj.setKeyGenParam(dbi.getKeyGenParam());
         }
 
+        keyGenerateKind = tabobj.getKeyGenerateKind();
         Serializable keyGenParam = tabobj.getKeyGenParam();
-        if (tabobj.getKeyGenerateKind() == -1) {
+        if (keyGenerateKind == -1) {
             throw new DBException("please specify key field value or generator");
         }
 

@@ -273,6 +273,7 @@ public class DBTableToExcelXml extends DBTableToExcel {
 			for (int i = 0; i < modelArr.length; i++) {
 				DBTabXlsModel model = modelArr[i];
 				model.prepareExport(); // 准备数据
+				calcColumnWidth(model); // 计算列长度
 				exportSheetHead(model, sheetNo++); // 输出sheet标签
 				rowNo = 1; // 重置新的行号
 				toExcelContent(model);

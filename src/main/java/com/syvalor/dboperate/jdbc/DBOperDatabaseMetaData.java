@@ -1874,4 +1874,26 @@ public class DBOperDatabaseMetaData extends DBOperClientObj implements
 				respObj.getRetObj());
 	}
 
+
+	@Override
+	public ResultSet getPseudoColumns(String catalog, String schemaPattern,
+			String tableNamePattern, String columnNamePattern)
+			throws SQLException {
+		Class<?>[] argClsArr = new Class<?>[] { String.class, String.class,
+				String.class, String.class };
+		Object[] argArr = new Object[] { catalog, schemaPattern,
+				tableNamePattern, columnNamePattern };
+		JdbcReqObj reqObj = new JdbcReqObj("getPseudoColumns", argClsArr,
+				remoteId, argArr);
+		JdbcRespObj respObj = client.invokeRemote(reqObj);
+
+		return DBOperResultSet.instResultSet(client, respObj.getServiceId(),
+				respObj.getRetObj());
+	}
+
+	@Override
+	public boolean generatedKeyAlwaysReturned() throws SQLException {
+		return this.<Boolean> getRetValueBy0Args("generatedKeyAlwaysReturned",
+				Boolean.class);
+	}
 }

@@ -18,7 +18,7 @@ public class TransformUtil {
 	 */
 	private Map<String, AbstractTransform> map = new HashMap<String, AbstractTransform>();
 
-	TransformUtil() {
+	public TransformUtil() {
 		map.put("querySQL", new DefaultTransform.QuerySQLTF());
 		map.put("qrySQLNoCache", new DefaultTransform.QuerySQLTF()); 
 		map.put("executeSQL", new DefaultTransform.ExecuteSQLTF());

@@ -715,4 +715,14 @@ public class CallableStatementWrapper extends PreparedStatementWrapper implement
 		((CallableStatement)origObj).setNClob(parameterName, reader);
 	}
 
+	@Override
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+		return ((CallableStatement)origObj).getObject(parameterIndex, type);
+	}
+
+	@Override
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+		return ((CallableStatement)origObj).getObject(parameterName, type);
+	}
+
 }

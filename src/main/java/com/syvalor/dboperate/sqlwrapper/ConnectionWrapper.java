@@ -410,4 +410,29 @@ public class ConnectionWrapper implements Connection {
     public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
         return origConn.createStruct(typeName, attributes);
     }
+
+    @Override
+    public void setSchema(String schema) throws SQLException {
+        origConn.setSchema(schema);
+    }
+
+    @Override
+    public String getSchema() throws SQLException {
+        return origConn.getSchema();
+    }
+
+    @Override
+    public void abort(java.util.concurrent.Executor executor) throws SQLException {
+        origConn.abort(executor);
+    }
+
+    @Override
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+        origConn.setNetworkTimeout(executor, milliseconds);
+    }
+
+    @Override
+    public int getNetworkTimeout() throws SQLException {
+        return origConn.getNetworkTimeout();
+    }
 }

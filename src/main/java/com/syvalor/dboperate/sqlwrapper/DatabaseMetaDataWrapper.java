@@ -977,4 +977,14 @@ public class DatabaseMetaDataWrapper implements DatabaseMetaData {
     public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
         return origObj.getFunctionColumns(catalog, schemaPattern, functionNamePattern, columnNamePattern);
     }
+
+    @Override
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+        return origObj.getPseudoColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
+    }
+
+    @Override
+    public boolean generatedKeyAlwaysReturned() throws SQLException {
+        return origObj.generatedKeyAlwaysReturned();
+    }
 }

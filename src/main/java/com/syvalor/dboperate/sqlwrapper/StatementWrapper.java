@@ -447,4 +447,14 @@ public class StatementWrapper implements Statement{
 		 
 		return this.origObj.isPoolable();
 	}
+
+	@Override
+	public void closeOnCompletion() throws SQLException {
+		this.origObj.closeOnCompletion();
+	}
+
+	@Override
+	public boolean isCloseOnCompletion() throws SQLException {
+		return this.origObj.isCloseOnCompletion();
+	}
 }

@@ -714,7 +714,7 @@ public abstract class AbstractHttpServer implements Runnable,ConsoleCmd {
 	public void outputCmdArgs(PrintStream out) {
 		out.println("--------------------StartCmdInfo--------------------");
 		String clsAllName = this.getClass().getName();
-		out.println("cmdLine:"+clsAllName+" [-propName propValue]*");
+		out.println("cmdLine:"+clsAllName+" [-DpropName=propValue]*");
 		out.println("1.load prop from cmd arguments");
 		out.println("supported prop:");
 		out.println(this.getSupportedProps());

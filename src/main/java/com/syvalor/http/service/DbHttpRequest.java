@@ -34,6 +34,11 @@ public class DbHttpRequest extends AbstractHttpRequest {
 	    private int count;
 	    private int pos;
 	    private int markpos=-1;
+	    /**
+	     * Bytes of the request body still to read, -1 while the header is read; the body ends
+	     * there instead of at the end of the socket stream.
+	     */
+	    private int remain=-1;
 	
 	    public BufferedServletInStream(InputStream in) {
 	        this(in, 4096);
@@ -67,11 +72,17 @@ public class DbHttpRequest extends AbstractHttpRequest {
 	
 	    @Override
 	    public int read() throws IOException {
+			if (remain == 0) {
+				return -1;
+			}
 			if (pos >= count) {
 			    fill();
 			    if (pos >= count) {
 			    	return -1;
 			    }
+			}
+			if (remain > 0) {
+				remain--;
 			}
 			// Masking keeps results in 0 to 255, so a byte 0xFF is not mistaken for end of stream
 			// (-1).
@@ -80,6 +91,12 @@ public class DbHttpRequest extends AbstractHttpRequest {
 	
 	    @Override
 	    public int read(byte b[], int off, int len) throws IOException {
+	    	if (remain == 0) {
+	    		return -1;
+	    	}
+	    	if (remain > 0 && len > remain) {
+	    		len = remain;
+	    	}
 	    	if (pos >= count) {
 		    	fill();
 		    	if (pos >= count) {
@@ -92,6 +109,9 @@ public class DbHttpRequest extends AbstractHttpRequest {
 	    	}
 	    	System.arraycopy(buf, pos, b, off, avail);
 	    	pos += avail;
+	    	if (remain > 0) {
+	    		remain -= avail;
+	    	}
 	    	return avail;
 	    }
 	    @Override
@@ -157,6 +177,7 @@ public class DbHttpRequest extends AbstractHttpRequest {
 			if(skipCnt!=headLen){
 				throw new RuntimeException("inputstream skip to content body position failed!");
 			}
+			((BufferedServletInStream)bodyInputStream).remain = contentLen;
 	}
 	
 	/**
@@ -183,16 +204,14 @@ public class DbHttpRequest extends AbstractHttpRequest {
 	 */
 	@Override
 	public void close() {
-		if(socket!=null){
+		if(socket!=null&&!socket.isClosed()){
 			//1:debug级别
 			if(server.logger!=null&&server.logger.isEnableFor(1)){			
 				server.logger.debug("close HttpRequest resource!");
 			}
 			try {
+				// The socket is kept after closing: the access log still reads its client address.
 				socket.close();
-				// Setting the socket to null makes a repeated close, such as from finish(), a
-				// no-op.
-				socket = null;
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}

@@ -256,9 +256,8 @@ public class HttpWorker implements Runnable
                 setConnectionHeader(request, response);
                 doIt(request,response);
                 
-                // Runs on both the success and the error path before the request is finished.
+                // Runs on both the success and the error path before the response is finished.
                 request.chkAndFetchAllRequestData();
-                request.finish();
                                 
                 doHandler = true;
             }
@@ -272,15 +271,16 @@ public class HttpWorker implements Runnable
                         httpWorkContext.server.logger.error("handle request origError", th);
                 }
                 request.chkAndFetchAllRequestData();
-                request.finish();
                 response.finishError(e0);
             }
             // finishResponse only follows a handler that succeeded; a failure ends with
-            // finishError instead.
+            // finishError instead. The request is finished (DbHttpRequest closes the socket)
+            // only after the response has been written.
             if (doHandler)
             {
                 response.finishResponse();
             }
+            request.finish();
         }
         catch (Exception e)
         {

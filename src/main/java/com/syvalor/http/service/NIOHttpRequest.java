@@ -355,9 +355,11 @@ public class NIOHttpRequest extends AbstractHttpRequest {
 			// headLen - compactLen turns the absolute body start back into an offset inside the
 			// current buffer.
 			bodyInputStream = new ByteArrayServletInStream(bytes, headLen - compactLen, contentLen);
+		} else {
+			// A POST body is read from bb by the worker, so bb goes back to the pool only in
+			// finish().
+			closeByteBuffer();
 		}
-
-		closeByteBuffer();
 
 		handleRequest();
 	}

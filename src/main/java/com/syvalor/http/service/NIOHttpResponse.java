@@ -322,7 +322,7 @@ public class NIOHttpResponse extends AbstractHttpResponse {
 					throw new RuntimeException("expected class NIOHttpRequest,but it's " + workContext.request.getClass().getName());
 				}
 				// 清空workContext
-				workContext.request = ((NIOHttpRequest) workContext.request).cloneSelf();
+				workContext.request = ((NIOHttpServer) server).newHttpRequest(endPoint);
 				workContext.response = null;
 				workContext.lastIoTime = System.currentTimeMillis();
 				endPoint.key.interestOps(SelectionKey.OP_READ);

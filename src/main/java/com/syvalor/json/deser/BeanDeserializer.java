@@ -4,6 +4,7 @@ import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Map;
 
@@ -46,9 +47,12 @@ public class BeanDeserializer implements Deserializer{
 				continue;
 			}
 			Class<?> propCls = propDesc.getPropertyType();
+			// A generic property type such as List<Bean> is passed on whole, so its elements become beans.
+			Type propType = writeMethod.getGenericParameterTypes()[0];
 			// A property absent from the map keeps whatever value the constructor gave it.
 			if (jsonMap.containsKey(propName)){
-				Object propValue = JsonDeserializer.defaultInstance.jsonObjTransform(jsonMap.get(propName), propCls);
+				Object propValue = JsonDeserializer.defaultInstance.jsonObjTransform(jsonMap.get(propName),
+						propType instanceof ParameterizedType ? propType : propCls);
 				
 				try {
 					writeMethod.invoke(retObj, propValue);

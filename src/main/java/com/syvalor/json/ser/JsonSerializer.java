@@ -90,7 +90,7 @@ public class  JsonSerializer{
 		this.clsSerializerMap.put(DBTableRow.class, jsonObjSer);
 		this.clsSerializerMap.put(JsonableObject.class, jsonObjSer);
 	
-		// Only Object[] itself matches; arrays such as String[] are not found by getSerializer.
+		// Object[] matches exactly; arrays such as String[] are found through chkSuperClsArr.
 		this.clsSerializerMap.put(new Object[0].getClass(), new CollectionSerializer.ObjArraySerializer());
 
 
@@ -133,7 +133,7 @@ public class  JsonSerializer{
 		//获取单个类的所有父类使用,优先于默认的bean处理方式
 		this.chkSuperClsArr = new Class[]{Map.class, Collection.class, Number.class,Calendar.class, 
 				JsonableArray.class, JsonableObject.class, Enum.class,
-				Element.class,Document.class};
+				Element.class,Document.class, new Object[0].getClass()};
 	}
 
 	public void putSerializer(Class<?> cls, Serializer serializer) {

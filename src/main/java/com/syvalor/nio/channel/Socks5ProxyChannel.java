@@ -20,7 +20,8 @@ public class Socks5ProxyChannel extends NIOTcpChannel{
 
     //缓冲数据区
 	protected ByteBuffer bb ;
-	protected int dataMaxLen = 1024;//接收头信息的区域最大长度
+	//接收头信息的区域最大长度;final常量在afterConstruction(先于字段初始化运行)中即可用
+	protected final int dataMaxLen = 1024;
 	
 	public static final byte VER_SOCKS5 = 5;
 	public static final int  PHASE_METHOD= 1;
@@ -254,13 +255,13 @@ public class Socks5ProxyChannel extends NIOTcpChannel{
 						hasUserPwd = true;
 				}
 				bb.clear() ;
-				//客户端支持用户名/密码模式时优先使用,否则视是否允许匿名而定
+				//不允许匿名时使用用户名/密码模式(客户端支持时),否则视是否允许匿名而定
 				bb.put((byte)VER_SOCKS5);
-				if(hasUserPwd){
+				Socks5Proxy socks5Ser = (Socks5Proxy)server;
+				if(hasUserPwd && !socks5Ser.isAllowAnonymouse()){
 					bb.put((byte)BASIC_AUTH);
 					phase = PHASE_AUTH;
 				}else{
-					Socks5Proxy socks5Ser = (Socks5Proxy)server;
 					if(socks5Ser.isAllowAnonymouse()){
 						bb.put((byte)NO_AUTH);
 						phase = PHASE_REQUEST;

@@ -120,10 +120,13 @@ public class  CodecClient extends NIOSelectorsServer {
 		}
 		WaitConnResult result = new WaitConnResult();
 		NIOSelectorMgr nextSelMgr = this.getNextSelectorMgr();
+		// Registered without interest first: the connect may complete on the selector thread
+		// before the wait result and the session event are set.
 		ClientCodecChannel cp = new ClientCodecChannel(sc, this,
-				nextSelMgr, SelectionKey.OP_CONNECT);
+				nextSelMgr, 0);
 		cp.setSessionEvent(sessionEvent);
 		cp.setWaitConn(result);
+		cp.interestOps(SelectionKey.OP_CONNECT, true);
 		return result;
 	}
 

@@ -114,10 +114,12 @@ public class CodecServer extends NIOServer{
 
 		// The channel goes to the next selector manager and is registered for connect interest.
 		NIOSelectorMgr nextSelMgr = getNextSelectorMgr();
-		// 8 = SelectionKey.OP_CONNECT
-		ClientCodecChannel cp = new ClientCodecChannel(sc, this, nextSelMgr, 8);
+		// Registered without interest first: the connect may complete on the selector thread
+		// before the wait result and the session event are set. 8 = SelectionKey.OP_CONNECT
+		ClientCodecChannel cp = new ClientCodecChannel(sc, this, nextSelMgr, 0);
 		cp.setSessionEvent(sessionEvent);
 		cp.setWaitConn(result);
+		cp.interestOps(8, true);
 		return result;
 	}
 

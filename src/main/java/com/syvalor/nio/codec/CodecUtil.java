@@ -519,16 +519,10 @@ public class CodecUtil
       }
     }
     else {//在一个字节 内
-      // The whole target byte is replaced: bits outside bitIdx to bitEndIdx become 0, and iNum's
-      // bits are masked in place, not shifted up by byteMinBitIdx.
-      byte value = (byte) iNum;
-      
-      if (byteMinBitIdx > 0) {
-        value &= ~bitRangeMaskArr[byteMinBitIdx - 1];
-      }
-      
-      value &= bitRangeMaskArr[byteMaxBitIdx];
-      srcByteArr[byteMinIdx] = value;
+      // iNum's low bitLen bits go to bitIdx..bitEndIdx (as getIntFromBytes reads them); the other
+      // bits of the byte stay.
+      int mask = bitRangeMaskArr[bitLen - 1] << byteMinBitIdx;
+      srcByteArr[byteMinIdx] = (byte) ((srcByteArr[byteMinIdx] & ~mask) | ((iNum << byteMinBitIdx) & mask));
     }
   }
 }

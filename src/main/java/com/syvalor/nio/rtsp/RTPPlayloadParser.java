@@ -60,18 +60,14 @@ public class RTPPlayloadParser {
     public static final byte[] STARTCODE3  = { 0x00,0x00,0x01 };
 
     /**
-     * Each parameter set gets a 4-byte start code and a one-byte NAL header. 0x67 is F=0, NRI=3,
-     * type 7 (SPS), and 0x68 is type 8 (PPS). sps and pps must not include their own header byte.
+     * Each parameter set gets a 4-byte start code. sps and pps are the NAL units of the SDP's
+     * sprop-parameter-sets, which already begin with their NAL header (0x67 SPS, 0x68 PPS).
      */
     public static void writeSpsPps(byte[] sps,byte[] pps,OutputStream os) throws IOException {
         os.write(STARTCODE4);
-        int sps_head = 0x67;
-        os.write(sps_head);
         os.write(sps);
 
         os.write(STARTCODE4);
-        int pps_head = 0x68;
-        os.write(pps_head);
         os.write(pps);
     }
 

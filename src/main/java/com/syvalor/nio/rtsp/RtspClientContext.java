@@ -8,6 +8,10 @@ public class RtspClientContext {
 	String ip;
 	int port;
 	boolean rtpOverTcp = false;
+	/**
+	 * File that the H.264 stream received as RTP over TCP is written to (main: -h264File).
+	 */
+	String h264File = "rtp.h264";
 
 	/**
 	 * Set by RtspClientService.launchRtsp; null until then.
@@ -45,6 +49,7 @@ public class RtspClientContext {
 		rtspClientContext.ip = this.ip;
 		rtspClientContext.port = this.port;
 		rtspClientContext.rtpOverTcp = this.rtpOverTcp;
+		rtspClientContext.h264File = this.h264File;
 		rtspClientContext.debug = this.debug;
 		
 		return rtspClientContext;

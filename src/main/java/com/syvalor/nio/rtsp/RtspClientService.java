@@ -65,7 +65,7 @@ public class RtspClientService extends CodecClient {
 	            		// parameter sets precede all frame data in the file.
 	            		if(h264Ctx == null){
 	            			h264Ctx = new RTPPlayloadParser.H264StreamContext();
-	            			h264Ctx.os = new FileOutputStream("F:\\rtp2.h264");
+	            			h264Ctx.os = new FileOutputStream(context.h264File);
 	            			RTPPlayloadParser.writeSpsPps(sps, pps, h264Ctx.os);
 	            		}
 	            		
@@ -322,6 +322,9 @@ public class RtspClientService extends CodecClient {
     		}else if(arg.equals("-port")){
     			arg = args[++i];
     			context.port = Integer.parseInt(arg);
+    		}else if(arg.equals("-h264File")){
+    			arg = args[++i];
+    			context.h264File = arg;
     		}else if(arg.equals("-count")){
     			arg = args[++i];
     			rtspTaskCnt = Integer.parseInt(arg);

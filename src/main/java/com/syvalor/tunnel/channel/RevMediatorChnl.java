@@ -17,7 +17,7 @@ import java.nio.channels.SocketChannel;
  * 从服务端接收到命令，建立此数据通道
  * */
 public class RevMediatorChnl extends NIOTcpChannel {
-	protected int dataMaxLen = 64;
+	protected final int dataMaxLen = 64;
 	protected ByteBuffer bb;
 	
 	protected TunnelCmdResult resultObj;
@@ -25,6 +25,7 @@ public class RevMediatorChnl extends NIOTcpChannel {
 	@Override
 	protected void afterConstruction(Object custArg) {
 		super.afterConstruction(custArg);
+		resultObj = (TunnelCmdResult) custArg;
 		bb = ByteBuffer.allocate(dataMaxLen);
 		String sktCmd="CTL_PXY_CHNL:";
 		bb.put(sktCmd.getBytes());
@@ -38,8 +39,7 @@ public class RevMediatorChnl extends NIOTcpChannel {
 
 	public RevMediatorChnl(SocketChannel sktChnl, SocketProxy server, NIOSelectorMgr selMgr, int ops,
 			TunnelCmdResult resultObj) {
-		super(sktChnl, server, selMgr, ops, null);
-		this.resultObj = resultObj;
+		super(sktChnl, server, selMgr, ops, resultObj);
 	}
 
 
@@ -77,7 +77,7 @@ public class RevMediatorChnl extends NIOTcpChannel {
 				logger.error("RevMediatorChnl.writeData error", e);
 			}
 			this.close("RevMediatorChnl.writeData error:" + e.toString());
-			resultObj.setCmd("FAIL");
+			resultObj.setResult("FAIL");
 			this.sendCmdResultInfo();// 通知服务端
 			return;
 		}
@@ -101,7 +101,7 @@ public class RevMediatorChnl extends NIOTcpChannel {
 
 	private void afterSendCmd() {
 		if(this.server instanceof ReverseHttpMediator){
-			resultObj.setCmd("OK");
+			resultObj.setResult("OK");
 			this.sendCmdResultInfo();
 		}
 		AbstractLogger logger = server.getLogger();

@@ -16,7 +16,7 @@ import java.nio.channels.SocketChannel;
  * 代表一个控制通道或数据通道,由RevMediatorLsnr产生
  * */
 public class RevMediatorLsnChnl extends NIOTcpChannel {
-	protected int dataMaxLen = 32;
+	protected final int dataMaxLen = 32;
 	protected ByteBuffer bb;
 	protected int readChnlTypeDataTimeout = 2 * 60 * 1000;// 2分钟还没啦此通道类型消息,结束此通道
 

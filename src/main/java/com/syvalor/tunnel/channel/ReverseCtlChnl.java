@@ -20,9 +20,9 @@ import java.nio.channels.SocketChannel;
  * */
 public abstract class ReverseCtlChnl extends NIOTcpChannel {
 	protected int ctlChnlHeartbeatTime = 2*60*1000;// 未使用时间，发送一次心跳指令
-	protected int dataMaxLen = 512;
-	private ByteBuffer readBb = null;// 服务端可能发来多条报文，因为一个读到时指令可能因网络原因而只读了一部分，另一部分可能包含在下一条报文
-	private ByteBuffer writeBb = null;
+	protected final int dataMaxLen = 512;
+	private ByteBuffer readBb;// 服务端可能发来多条报文，因为一个读到时指令可能因网络原因而只读了一部分，另一部分可能包含在下一条报文
+	private ByteBuffer writeBb;
 
 	// 定义状态
 	public static final int STATUS_DOING = 1;

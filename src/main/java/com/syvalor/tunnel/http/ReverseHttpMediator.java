@@ -72,6 +72,14 @@ public class ReverseHttpMediator extends HttpProxy implements RevMediatorCtl {
 
 	}
 
+	public void setProxyIp(String proxyIp) {
+		this.proxyIp = proxyIp;
+	}
+
+	public void setProxyPort(int proxyPort) {
+		this.proxyPort = proxyPort;
+	}
+
 	public int getNewCtlChnlInterval() {
 		return newCtlChnlInterval;
 	}

@@ -6,7 +6,6 @@ import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
-import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -38,10 +37,8 @@ public class AesEncode extends AbstractEncode {
         try {
             //生成秘钥
             //使用指定的 AES 密钥创建一个 SecretKey 对象
-            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("AES");
-            SecretKeySpec dks = new SecretKeySpec(keyStr.getBytes(), "AES");
-            //通过秘钥工厂生成的产生安全密钥对象
-            key = keyFactory.generateSecret(dks);
+            //SecretKeySpec本身就是SecretKey(JDK没有AES的SecretKeyFactory)
+            key = new SecretKeySpec(keyStr.getBytes(), "AES");
         } catch (Exception e) {
             throw new EncodeException(e);
         }
@@ -55,10 +52,8 @@ public class AesEncode extends AbstractEncode {
         try {
             //生成秘钥
             //使用指定的 AES 密钥创建一个 SecretKey 对象
-            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("AES");
-            SecretKeySpec dks = new SecretKeySpec(this.hexStrToByteArr(hexStr), "AES");
-            //通过秘钥工厂生成的产生安全密钥对象
-            key = keyFactory.generateSecret(dks);
+            //SecretKeySpec本身就是SecretKey(JDK没有AES的SecretKeyFactory)
+            key = new SecretKeySpec(this.hexStrToByteArr(hexStr), "AES");
         } catch (Exception e) {
             throw new EncodeException(e);
         }

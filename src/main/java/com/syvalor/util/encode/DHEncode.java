@@ -30,6 +30,13 @@ import javax.crypto.spec.DHParameterSpec;
  */
 public class DHEncode extends AbstractEncode {
     private static final long serialVersionUID = 1L;
+    static {
+        // JDK 17.0.x only derives a named secret key (generateSecret(String)) with this switch on
+        if (System.getProperty("jdk.crypto.KeyAgreement.legacyKDF") == null) {
+            System.setProperty("jdk.crypto.KeyAgreement.legacyKDF", "true");
+        }
+    }
+
     public DHEncode() {
         this.getCipherInstParam = "DH";
     }

@@ -162,6 +162,8 @@ public class DesEncode extends AbstractEncode {
         while (true){
             System.out.println("Please input cmd:");
             inputCmd=br.readLine();
+            if(inputCmd==null)
+                break;
             args=inputCmd.split(" ");
             try {
                 if(args.length<=0)

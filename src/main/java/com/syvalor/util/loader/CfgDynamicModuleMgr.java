@@ -165,7 +165,7 @@ public class CfgDynamicModuleMgr extends  DynamicModuleMgr {
 				// The list is kept only when its first element is a map.
 				if(uriDispProps!=null&&(uriDispProps.size()>0)
 						&&(uriDispProps.get(0) instanceof Map))
-					udmc.setUriDispPropList((List<?>) uriDispProps);
+					udmc.setUriDispPropList((List<Map<?, ?>>) uriDispProps);
 				
 				String[] jarResNames=toStringArray((List<?>) modCfg.get("jarResNames"));
 				if(jarResNames!=null) udmc.setJarResNames(jarResNames);

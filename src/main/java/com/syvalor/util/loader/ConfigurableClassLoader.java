@@ -13,12 +13,11 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
-
-import sun.misc.CompoundEnumeration;
 
 /**
  * 为了加载时检测文件,可以带日志
@@ -248,13 +247,11 @@ public class ConfigurableClassLoader extends URLClassLoader {
 			return super.getResources(name);
 
 		// 先自身的资源,再父加载器的资源
-		@SuppressWarnings("unchecked")
-		Enumeration<URL>[] sources = new Enumeration[2];
-		sources[0] = findResources(name);
+		List<URL> urls = Collections.list(findResources(name));
 		// Child-first listing requires a non-null parent loader.
-		sources[1] = getParent().getResources(name);
+		urls.addAll(Collections.list(getParent().getResources(name)));
 
-		return new CompoundEnumeration(sources);
+		return Collections.enumeration(urls);
 	}
 
 	@Override

@@ -323,7 +323,7 @@ public class HttpUtil {
 		ins.setCharacterStream(new StringReader(respXmlStr));
 		Document doc = XmlUtil.getDocument(ins);
 		Node bodyFirstNode = doc.getDocumentElement().getFirstChild().getFirstChild();
-		if(!bodyFirstNode.getNodeName().equals("Fault")) {
+		if(!"Fault".equals(bodyFirstNode.getLocalName())) {
 			return bodyFirstNode;
 		}else {
 			throw new RuntimeException(nodeToString(bodyFirstNode));

@@ -3,6 +3,7 @@ package com.syvalor.web.processor;
 import com.syvalor.util.net.HttpUtil;
 import com.syvalor.util.stream.ByteArrAccessOutStream;
 import com.syvalor.util.stream.StreamUtil;
+import com.syvalor.web.CacheHttpRequest;
 import com.syvalor.web.OrigHttpRequest;
 
 import java.io.BufferedReader;
@@ -22,7 +23,7 @@ import javax.servlet.http.HttpServletRequestWrapper;
  * 
  */
 public class BodyCacheRequestWrapper extends HttpServletRequestWrapper
-		implements OrigHttpRequest {
+		implements OrigHttpRequest, CacheHttpRequest {
 
 	private ByteArrAccessOutStream baos;
 

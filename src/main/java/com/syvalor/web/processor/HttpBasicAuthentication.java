@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class HttpBasicAuthentication implements FilterProcessor {
 	protected static AbstractLogger logger = AbstractLogger.tryGetLog4jLogger();
@@ -41,14 +41,14 @@ public class HttpBasicAuthentication implements FilterProcessor {
 			if(author == null || "".equals(author)){
 				msg = "401 Unauthorized!";
 			}else{
-				BASE64Decoder decoder = new BASE64Decoder();
+				Base64.Decoder decoder = Base64.getMimeDecoder();
 				String userPwd = null;
 				try {
 					if(!author.startsWith("Basic ")){
 						throw new RuntimeException("Authorization header format error!");
 					}
 					author = author.substring(6);
-					byte[] b = decoder.decodeBuffer(author);
+					byte[] b = decoder.decode(author);
 					userPwd = new String(b);
 				} catch (Exception e) {
 					logger.error("doWithBasicAuthentication(userpwd_encode_string_error)",e);

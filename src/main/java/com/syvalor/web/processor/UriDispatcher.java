@@ -1164,6 +1164,7 @@ public class UriDispatcher implements FilterProcessor{
 	}
 	public void setRender(Render render) {
 		this.render = render;
+		render.init(this);
 	}
 	public ServletContext getServletContext() {
 		return servletContext;
@@ -1211,6 +1212,22 @@ public class UriDispatcher implements FilterProcessor{
 	}
 	@Override
 	public void initProcessor(Object obj) {
+		//先初始化validatorRes，然后直接使用
+		if(validatorRes!=null&&validatorRes.length()>0){
+			InputStream is=this.getClass().getResourceAsStream(validatorRes);
+			if(is!=null){
+				try{
+					ValidatorMgr.getInstance().loadValidator(is,reqEncoding);
+				}catch (Exception ex) {
+					AbstractLogger.errorMsg(logger,"ValidatorMgr.loadValidator error:",ex);
+				}finally{
+					try {
+						is.close();
+					} catch (IOException ex) {
+					}
+				}
+			}
+		}
 		preScanPkg();
 		if(supportJsp){
 			try {
@@ -1229,22 +1246,6 @@ public class UriDispatcher implements FilterProcessor{
 			}
 		}
 		
-		//先初始化validatorRes，然后直接使用
-		if(validatorRes!=null&&validatorRes.length()>0){
-			InputStream is=this.getClass().getResourceAsStream(validatorRes);
-			if(is!=null){
-				try{
-					ValidatorMgr.getInstance().loadValidator(is,reqEncoding);
-				}catch (Exception ex) {
-					AbstractLogger.errorMsg(logger,"ValidatorMgr.loadValidator error:",ex);
-				}finally{
-					try {
-						is.close();
-					} catch (IOException ex) {
-					}
-				}
-			}
-		}
 	}
 	@Override
 	public void destroyProcessor(Object obj) {

@@ -200,7 +200,8 @@ public class AntPathPtnUriMapping extends ComplexUriMapConfig{
 				reqIndex++;
 			}
 		}
-		return true;
+		// request segments left over after the pattern do not match: "/a/*" is not "/a/b/c"
+		return reqIndex>=reqUriPartArr.length;
 	}
 	
 }

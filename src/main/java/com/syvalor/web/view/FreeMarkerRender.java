@@ -27,7 +27,7 @@ public class FreeMarkerRender extends Render {
 	private Configuration config = null;
 
 	/**
-	 * Uses getUriDispatcher, so this must run after init(UriDispatcher) and before any output.
+	 * Uses getUriDispatcher and its servlet context, so outputToResp runs it on first use.
 	 */
 	public void init() {
 		config = new Configuration();
@@ -74,6 +74,9 @@ public class FreeMarkerRender extends Render {
 		}
 
 		ViewAndMap vam = (ViewAndMap) retObj;
+		if (config == null) {
+			init();
+		}
 		Template template = config.getTemplate(vam.getView());
 		Writer writer = response.getWriter();
 		try {

@@ -17,7 +17,7 @@ public class VelocityRender extends Render {
 	private VelocityEngine ve = null;
 
 	/**
-	 * Must run before outputToResp, otherwise ve is still null.
+	 * Run by outputToResp on first use.
 	 */
 	public void init() {
 		Properties prop = new Properties();
@@ -47,6 +47,9 @@ public class VelocityRender extends Render {
 		}
 
 		ViewAndMap vam = (ViewAndMap) retObj;
+		if (ve == null) {
+			init();
+		}
 		// The view map is used directly as the template context.
 		VelocityContext context = new VelocityContext(vam.getMap());
 		Template template = ve.getTemplate(vam.getView());

@@ -320,10 +320,12 @@ public abstract class AbstractTableDefineCfg implements TableDefineCfg {
                 .cloneCache().keySet().iterator();
         while (itr.hasNext()) {
             Object key = itr.next();
-            // Every pool value is cast to DBTableInfor, so putDefToPool must only receive
-            // DBTableInfor values or this throws ClassCastException.
-            DBTableInfor tabInfo = (DBTableInfor) this.dbObjPool
-                    .getObject(key);
+            // The pool also holds the ReplaceData configs (RDCfg), which have no parent tables.
+            Object def = this.dbObjPool.getObject(key);
+            if (!(def instanceof DBTableInfor)) {
+                continue;
+            }
+            DBTableInfor tabInfo = (DBTableInfor) def;
             if (tabInfo.getPtabRefs() != null) {
                 List<DBTableInfor.PTabRefInfo> plst = tabInfo.getPtabRefs();
                 for (int i = 0; i < plst.size(); i++) {

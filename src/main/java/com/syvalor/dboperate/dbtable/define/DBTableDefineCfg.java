@@ -173,7 +173,7 @@ public class DBTableDefineCfg extends AbstractTableDefineCfg {
 			// Without a label, the field name is used as the label.
 			fldDef.setLabelStr(fldDef.getFieldName());
 		}
-		if (tmp != null && !"".equals(tmp)) {
+		if (fldRs.getObject("VISIBLE") != null) {
 			fldDef.setVisible(fldRs.getInt("VISIBLE") == 1);// 1表示显示，0表示不显示
 		}
 	}

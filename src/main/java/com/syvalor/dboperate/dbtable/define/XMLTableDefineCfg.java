@@ -81,6 +81,7 @@ public class XMLTableDefineCfg extends AbstractTableDefineCfg{
 					throw new RuntimeException("替换数据类："+id+"已经存在！");
 				}
 				RDCfg rd=parseReplaceDataCfg(rdEle); //解析替换数据配置
+				rd.setDb(db);
 				putDefToPool(id, rd);
 			}
 		}

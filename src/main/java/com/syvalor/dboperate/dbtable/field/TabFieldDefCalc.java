@@ -58,8 +58,8 @@ public class TabFieldDefCalc extends TabFieldDef {
 			throw new RuntimeException(e);
 		}
 	}
-	public static TabFieldDefFormat newInstance(TabFieldDef def) {
-		TabFieldDefFormat instance = new TabFieldDefFormat();
+	public static TabFieldDefCalc newInstance(TabFieldDef def) {
+		TabFieldDefCalc instance = new TabFieldDefCalc();
 		instance.assignFrom(def);
 		return instance;
 	}

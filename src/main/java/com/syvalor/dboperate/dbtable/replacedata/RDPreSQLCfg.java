@@ -18,8 +18,8 @@ public class RDPreSQLCfg extends RDCfg{
 	private int[]paramType;
 	
 	/**
-	 * Binds this config to one set of parsed parameter values. getDb here reads this object's own
-	 * db field, which parseParamRDCfg does not fill, so set it with setDb before makeIt.
+	 * Binds this config to one set of parsed parameter values; parseParamRDCfg gives it the db of
+	 * the config it comes from.
 	 */
 	public static class RDPreSQLCfgParam extends RDCfg{
 	   /* 一般来说，如果该类中的属性有修改，才需要修改
@@ -70,6 +70,7 @@ public class RDPreSQLCfg extends RDCfg{
 	public RDPreSQLCfgParam parseParamRDCfg(String paramStr){
 		RDPreSQLCfgParam paramCfg=new RDPreSQLCfgParam();
 		paramCfg.setCfg(this);
+		paramCfg.setDb(getDb());
 		// "53" gives one value. An empty string also splits into one element, and trailing empty
 		// parts are dropped, so "5,," counts as one value.
 		String[] values=paramStr.split(",");

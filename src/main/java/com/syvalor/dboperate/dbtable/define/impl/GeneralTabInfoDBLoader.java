@@ -43,9 +43,51 @@ public class GeneralTabInfoDBLoader implements TabInfoDBLoader {
 		return null;
 	}
 
+	/**
+	 * Foreign keys of the table (getImportedKeys) and of its child tables (getExportedKeys), one
+	 * entry per key; the fields of a key over several columns are joined by commas in key order.
+	 */
 	public TabForeign[] getTableForeigns(String DBID,String schema, String tabName) {
-		// TODO Need to implements.
-		return null;
+		Connection con = getConn.getConnection(DBID);
+		try {
+			DatabaseMetaData dmd = con.getMetaData();
+			ArrayList<TabForeign> lst = new ArrayList<TabForeign>();
+			addForeigns(lst, dmd.getImportedKeys(null, schema, tabName));
+			addForeigns(lst, dmd.getExportedKeys(null, schema, tabName));
+			return lst.toArray(new TabForeign[lst.size()]);
+		} catch (SQLException e) {
+			throw new DBException(e);
+		} finally {
+			getConn.closeConnection(con, getConn.getConnectionCfg(DBID));
+		}
+	}
+
+	private static final String[] FK_RULES = { "CASCADE", "RESTRICT", "SET NULL", "NO ACTION", "SET DEFAULT" };
+
+	private void addForeigns(ArrayList<TabForeign> lst, ResultSet rs) throws SQLException {
+		try {
+			TabForeign forei = null;
+			while (rs.next()) {
+				if (rs.getInt("KEY_SEQ") > 1 && forei != null) {
+					forei.setParentRefFields(forei.getParentRefFields() + "," + rs.getString("PKCOLUMN_NAME"));
+					forei.setChildRefFields(forei.getChildRefFields() + "," + rs.getString("FKCOLUMN_NAME"));
+					continue;
+				}
+				forei = new TabForeign();
+				forei.setForeignName(rs.getString("FK_NAME"));
+				forei.setParentTabName(rs.getString("PKTABLE_NAME"));
+				forei.setChildTabName(rs.getString("FKTABLE_NAME"));
+				forei.setParentRefFields(rs.getString("PKCOLUMN_NAME"));
+				forei.setChildRefFields(rs.getString("FKCOLUMN_NAME"));
+				int rule = rs.getInt("DELETE_RULE");
+				forei.setDeleteRule(rule >= 0 && rule < FK_RULES.length ? FK_RULES[rule] : String.valueOf(rule));
+				rule = rs.getInt("UPDATE_RULE");
+				forei.setUpdateRule(rule >= 0 && rule < FK_RULES.length ? FK_RULES[rule] : String.valueOf(rule));
+				lst.add(forei);
+			}
+		} finally {
+			rs.close();
+		}
 	}
 
 	/**

@@ -1,4 +1,4 @@
-package com.syvalor.util;
+package com.syvalor.util.obj;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +21,9 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
+import com.syvalor.util.DBOperUtil;
+import com.syvalor.util.log.AbstractLogger;
+
 /**
  * Holds the parsed object-factory configuration. keyObjs maps each key to its KeyObjInfo and is
  * filled by reloadConfig from cfgFielName and every file it links to.
@@ -34,7 +37,7 @@ final class ObjFactoryCfg
 		private String methodName;
 
 		// 参数列表
-		private List parameters;
+		private List<String> parameters;
 
 		public String getMethodName()
 		{
@@ -46,12 +49,12 @@ final class ObjFactoryCfg
 			this.methodName = methodName;
 		}
 
-		public List getParameters()
+		public List<String> getParameters()
 		{
 			return parameters;
 		}
 
-		public void setParameters(List parameters)
+		public void setParameters(List<String> parameters)
 		{
 			this.parameters = parameters;
 		}
@@ -104,10 +107,23 @@ final class ObjFactoryCfg
 		private ObjMethodInfo contructor;
 
 		// 初始化函数
-		private List initMethods;
+		private List<ObjMethodInfo> initMethods;
 
 		// 依赖其它管理对象
 		private String dependKeyObj;
+
+		// 对象创建后执行的脚本,脚本中this为该对象
+		private String initScript;
+
+		public String getInitScript()
+		{
+			return initScript;
+		}
+
+		public void setInitScript(String initScript)
+		{
+			this.initScript = initScript;
+		}
 
 		public String getClassName()
 		{
@@ -139,12 +155,12 @@ final class ObjFactoryCfg
 			this.description = description;
 		}
 
-		public List getInitMethods()
+		public List<ObjMethodInfo> getInitMethods()
 		{
 			return initMethods;
 		}
 
-		public void setInitMethods(List initMethods)
+		public void setInitMethods(List<ObjMethodInfo> initMethods)
 		{
 			this.initMethods = initMethods;
 		}
@@ -195,6 +211,8 @@ final class ObjFactoryCfg
 				for (int i = 0; i < initMethods.size(); i++)
 					s += "initMethod:" + initMethods.get(i);
 			}
+			if (initScript != null)
+				s += "initScript:" + initScript + "\n";
 			return s;
 		}
 
@@ -279,15 +297,18 @@ final class ObjFactoryCfg
 		this.cfgFielName = cfgFielName;
 	}
 
-	// 管理对象的信息列表
-	private Map keyObjs;
+	// 加载配置时使用的日志
+	private AbstractLogger logger;
 
-	public Map getKeyObjs()
+	// 管理对象的信息列表
+	private Map<String, KeyObjInfo> keyObjs;
+
+	public Map<String, KeyObjInfo> getKeyObjs()
 	{
 		return keyObjs;
 	}
 
-	public void setKeyObjs(Map keyObjs)
+	public void setKeyObjs(Map<String, KeyObjInfo> keyObjs)
 	{
 		this.keyObjs = keyObjs;
 	}
@@ -295,7 +316,7 @@ final class ObjFactoryCfg
 	ObjFactoryCfg()
 	{
 		// 初始化管理对象列表
-		keyObjs = new HashMap();
+		keyObjs = new HashMap<String, KeyObjInfo>();
 	}
 
 	private Document getDocment(String resourceName, EntityResolver entityResolver)
@@ -305,7 +326,7 @@ final class ObjFactoryCfg
 		// nothing to parse, so an empty link is skipped instead of failing the load.
 		if (resourceName == null || "".equals(resourceName))
 		{
-			System.err.println(
+			AbstractLogger.warnMsg(logger,
 				"Warning：the config file of ObjectFactory is null!");
 			return null;
 		}
@@ -320,7 +341,7 @@ final class ObjFactoryCfg
 		
 		if (is == null)
 		{
-			System.err.println("Warning：the config file \"" + resourceName
+			AbstractLogger.warnMsg(logger, "Warning：the config file \"" + resourceName
 					+ "\" is not existent!");
 			return null;
 		}
@@ -387,6 +408,10 @@ final class ObjFactoryCfg
 		Element conEle = DBOperUtil.getChildElement(objEle, "constructor");
 		if (conEle != null)
 			keyObj.setContructor(parseObjectMethod(conEle, true));
+		// 初始化脚本
+		Element initScriptEle = DBOperUtil.getChildElement(objEle, "initScript");
+		if (initScriptEle != null)
+			keyObj.setInitScript(DBOperUtil.getElementText(initScriptEle));
 		// 方法的解析
 		Element initMthsEle = DBOperUtil.getChildElement(objEle, "initMethods");
 		if (initMthsEle == null)
@@ -397,7 +422,7 @@ final class ObjFactoryCfg
 		// initMethods stays null when no initMethod element exists, so readers must check for
 		// null.
 		if (initMthCnt > 0)
-			keyObj.setInitMethods(new ArrayList(initMthCnt));
+			keyObj.setInitMethods(new ArrayList<ObjMethodInfo>(initMthCnt));
 		for (int i = 0; i < initMthNodeList.getLength(); i++)
 		{
 			Element initMth = (Element) initMthNodeList.item(i);
@@ -421,7 +446,7 @@ final class ObjFactoryCfg
 		// A constructor without parameters yields null, which KeyObjInfo reads as the no-argument
 		// constructor. A method without parameters keeps a null parameter list.
 		if (paramCnt > 0)
-			objMethod.setParameters(new ArrayList(paramCnt));
+			objMethod.setParameters(new ArrayList<String>(paramCnt));
 		else if (isConstructor)
 			return null;
 		for (int i = 0; i < paramCnt; i++)
@@ -435,11 +460,11 @@ final class ObjFactoryCfg
 	public String toString()
 	{
 		StringBuffer sbf = new StringBuffer(200);
-		Set set = keyObjs.entrySet();
-		Iterator it = set.iterator();
+		Set<Map.Entry<String, KeyObjInfo>> set = keyObjs.entrySet();
+		Iterator<Map.Entry<String, KeyObjInfo>> it = set.iterator();
 		while (it.hasNext())
 		{
-			Map.Entry entry = (Map.Entry) it.next();
+			Map.Entry<String, KeyObjInfo> entry = it.next();
 			sbf.append(entry.getValue()).append("\n");
 		}
 		return sbf.toString();
@@ -449,8 +474,9 @@ final class ObjFactoryCfg
 	 * The map is cleared first, so a failed parse leaves it empty or partly filled. The lock
 	 * covers only other reloads, not readers of getKeyObjs.
 	 */
-	public synchronized void reloadConfig()
+	public synchronized void reloadConfig(AbstractLogger logger)
 	{
+		this.logger = logger;
 		keyObjs.clear();
 		try
 		{
@@ -474,7 +500,7 @@ final class ObjFactoryCfg
 	public static void main(String args[])
 	{
 		ObjFactoryCfg cfg = new ObjFactoryCfg();
-		cfg.reloadConfig();
+		cfg.reloadConfig(AbstractLogger.tryGetLog4jLogger());
                 System.out.println(cfg);
 	}
 

@@ -1,4 +1,6 @@
-package com.syvalor.dboperate;
+package com.syvalor.dboperate.jdbc;
+
+import com.syvalor.dboperate.PreParam;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -11,7 +13,7 @@ import java.sql.Types;
  *   例如:向PreparedStatement设置基本类型参数.
  */
 
-public final class PrimitiveData implements Serializable{
+public final class NumWrapObj implements Serializable{
   /**
    * The version is fixed, so serialized instances only stay readable while the field layout is
    * kept compatible.
@@ -93,37 +95,37 @@ public final class PrimitiveData implements Serializable{
     return new BigDecimal(num.toString());
   }
 
-  public PrimitiveData(byte b){
+  public NumWrapObj(byte b){
     num=new Byte(b);
     type=Types.TINYINT;
   }
 
-  public PrimitiveData(short s){
+  public NumWrapObj(short s){
     num=new Short(s);
     type=Types.SMALLINT;
   }
 
-  public PrimitiveData(int i){
+  public NumWrapObj(int i){
     num=new Integer(i);
     type=Types.INTEGER;
   }
 
-  public PrimitiveData(long l){
+  public NumWrapObj(long l){
     num=new Long(l);
     type=Types.BIGINT;
   }
 
-  public PrimitiveData(float f){
+  public NumWrapObj(float f){
     num=new Float(f);
     type=Types.FLOAT;
   }
 
-  public PrimitiveData(double d){
+  public NumWrapObj(double d){
     num=new Double(d);
     type=Types.DOUBLE;
   }
 
-  public PrimitiveData(Number no){
+  public NumWrapObj(Number no){
     setValue(no);
   }
   /**

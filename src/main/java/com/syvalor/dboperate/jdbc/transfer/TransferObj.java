@@ -1,0 +1,51 @@
+package com.syvalor.dboperate.jdbc.transfer;
+
+import com.syvalor.util.stream.ByteArrAccessOutStream;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+
+/**
+ * 网络传输对象的基类:以java对象序列化的形式写出和读入传输对象
+ */
+public abstract class TransferObj {
+
+    /**
+     * 将对象序列化写到输出流
+     */
+    public static void serializeObject(OutputStream os, Object obj) {
+        try {
+            ObjectOutputStream oos = new ObjectOutputStream(os);
+            oos.writeObject(obj);
+            oos.flush();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * 将对象序列化到字节数组输出流
+     */
+    public static ByteArrAccessOutStream serializeObject(Object obj) {
+        ByteArrAccessOutStream baos = new ByteArrAccessOutStream();
+        serializeObject(baos, obj);
+        return baos;
+    }
+
+    /**
+     * 由序列化字节构造对象
+     */
+    public static Object buildObject(byte[] bytes) {
+        try {
+            ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
+            return ois.readObject();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package com.syvalor.tunnel;
+
+import com.syvalor.nio.NIOSelectHandler;
+import com.syvalor.nio.NIOSelectorMgr;
+import com.syvalor.nio.NIOSelectorsServer;
+import com.syvalor.nio.NIOTcpChannel;
+import com.syvalor.tunnel.channel.RevMediatorChnl;
+import com.syvalor.tunnel.channel.RevMediatorCtlChnl;
+import com.syvalor.tunnel.cmd.TunnelCtlChnlCmd;
+import com.syvalor.util.log.AbstractLogger;
+
+import java.nio.channels.SelectionKey;
+import java.nio.channels.SocketChannel;
+
+/*
+ * mediator的select事件处理:控制通道与数据通道在这里处理,转为代理通道后交给reqHandler
+ * */
+public class ReverseMediatorHandler extends NIOSelectHandler {
+	protected final NIOSelectHandler reqHandler;
+	protected final RevMediatorCtl revMediatorCtl;
+	private volatile RevMediatorCtlChnl ctlChannel;
+
+	/*
+	 * 在selector线程上连接代理端,建立控制通道
+	 * */
+	public class CreateCtlChannelWork implements Runnable {
+		NIOSelectorMgr selMgr;
+
+		public CreateCtlChannelWork(NIOSelectorMgr selMgr) {
+			this.selMgr = selMgr;
+		}
+
+		public void run() {
+			SocketChannel sc;
+			try {
+				sc = revMediatorCtl.connectProxyServer();
+			} catch (Exception e) {
+				AbstractLogger.errorMsg(server.getLogger(), "connectProxyServer error", e);
+				return;
+			}
+			new RevMediatorCtlChnl(sc, server, selMgr, SelectionKey.OP_CONNECT);
+		}
+	}
+
+	public ReverseMediatorHandler(NIOSelectorsServer server, NIOSelectHandler reqHandler,
+			RevMediatorCtl revMediatorCtl) {
+		super(server);
+		this.reqHandler = reqHandler;
+		this.revMediatorCtl = revMediatorCtl;
+	}
+
+	private boolean isOwnChnl(SelectionKey selKey) {
+		Object att = selKey.attachment();
+		return att instanceof RevMediatorCtlChnl || att instanceof RevMediatorChnl;
+	}
+
+	public void doRead(SelectionKey selKey) {
+		if (isOwnChnl(selKey)) {
+			super.doRead(selKey);
+		} else {
+			reqHandler.doRead(selKey);
+		}
+	}
+
+	public void doWrite(SelectionKey selKey) {
+		if (isOwnChnl(selKey)) {
+			super.doWrite(selKey);
+		} else {
+			reqHandler.doWrite(selKey);
+		}
+	}
+
+	public void doConnect(SelectionKey selKey) {
+		if (isOwnChnl(selKey)) {
+			super.doConnect(selKey);
+		} else {
+			reqHandler.doConnect(selKey);
+		}
+	}
+
+	protected void afterConnect(boolean connected, NIOTcpChannel chnl) {
+		if (chnl instanceof RevMediatorCtlChnl) {
+			// 连接失败时通道已关闭,onCtlChnlClose会重建控制通道
+			if (connected) {
+				RevMediatorCtlChnl ctlChnl = (RevMediatorCtlChnl) chnl;
+				setCtlChannel(ctlChnl);
+				ctlChnl.pushCmd(new TunnelCtlChnlCmd());
+			}
+		} else if (chnl instanceof RevMediatorChnl) {
+			RevMediatorChnl mChnl = (RevMediatorChnl) chnl;
+			if (connected) {
+				// 发送数据通道的头信息
+				mChnl.getSelKey().interestOps(SelectionKey.OP_WRITE);
+			} else {
+				mChnl.getResultObj().setResult("FAIL");
+				mChnl.sendCmdResultInfo();
+			}
+		}
+	}
+
+	public RevMediatorCtlChnl getCtlChannel() {
+		return ctlChannel;
+	}
+
+	public void setCtlChannel(RevMediatorCtlChnl ctlChannel) {
+		this.ctlChannel = ctlChannel;
+	}
+}
