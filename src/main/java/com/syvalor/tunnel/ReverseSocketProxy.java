@@ -118,12 +118,19 @@ public class ReverseSocketProxy extends SocketProxy implements RevProxyCtl {
 			return;
 		}
 		waitChnl.setWaitPeerReqCmdId(null);
+		final SocketProxyChnl waitPeer = waitChnl;
+		final NIOSelectorMgr selMgr = waitChnl.getSelMgr();
+		if (selMgr == lsnChnl.getSelMgr()) {
+			SocketProxyChnl spc = new SocketProxyChnl(lsnChnl.getSelKey(), this, selMgr, true);
+			lsnChnl.getSelKey().attach(spc);
+			spc.setPeer(waitPeer);
+			spc.selKeyInterestOps();
+			return;
+		}
 		// 数据通道移到客户端的selector,两端由同一线程读写(同SocketProxy)
 		lsnChnl.getSelKey().cancel();
-		final SocketProxyChnl waitPeer = waitChnl;
 		final SocketChannel sc = lsnChnl.getSktChnl();
-		final NIOSelectorMgr selMgr = waitChnl.getSelMgr();
-		Runnable work = new Runnable() {
+		selMgr.addWork(new Runnable() {
 			public void run() {
 				SocketProxyChnl spc = new SocketProxyChnl(sc, ReverseSocketProxy.this, selMgr, 0, true);
 				if (waitPeer.isClosed()) {
@@ -133,13 +140,8 @@ public class ReverseSocketProxy extends SocketProxy implements RevProxyCtl {
 				spc.setPeer(waitPeer);
 				spc.selKeyInterestOps();
 			}
-		};
-		if (Thread.currentThread() == selMgr.getThread()) {
-			work.run();
-		} else {
-			selMgr.addWork(work);
-			selMgr.wakeup();
-		}
+		});
+		selMgr.wakeup();
 	}
 
 	public NIOSelectorMgrArray getSelectorMgrArray() {

@@ -98,10 +98,6 @@ public final class CommonUtil {
 		return getDateTimeString(cal, false);
 	}
 
-	public static String getDateTimeString(Date date) {
-		return getDateTimeString(date, false);
-	}
-
 	// ------------------------------------------------------------ reflect
 	public static void chkAndSetFieldAccess(AccessibleObject obj) {
 		if (!obj.isAccessible()) {

@@ -5,7 +5,9 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 将json数组转化为java对象的列表
@@ -82,10 +84,10 @@ public class ListDeserializer implements Deserializer{
 			return objs;
 		}else if (Collection.class.isAssignableFrom(tgtClass)){
 			Collection<Object> retList = null;
-			// Interface targets get an ArrayList. Concrete classes need an accessible no-arg
-			// constructor.
+			// Interface targets get a LinkedHashSet for a Set, otherwise an ArrayList. Concrete
+			// classes need an accessible no-arg constructor.
 			if (tgtClass.isInterface()){
-				retList = new ArrayList<Object>();
+				retList = Set.class.isAssignableFrom(tgtClass) ? new LinkedHashSet<Object>() : new ArrayList<Object>();
 			}else{
 				try {
 					retList = (Collection<Object>)tgtClass.newInstance();

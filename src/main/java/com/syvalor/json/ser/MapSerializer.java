@@ -33,8 +33,8 @@ public class MapSerializer implements Serializer {
 			if (index++>0){
 				writer.append(',');
 			}
-			// Keys go through String.valueOf without escaping, so a null key is written as "null".
-			writer.append('"').append(String.valueOf(key)).append("\":");
+			// Keys go through String.valueOf and are escaped, so a null key is written as "null".
+			writer.append(JsonUtil.quoteAsJson(String.valueOf(key))).append(':');
 			
 			
 				JsonSerializer.getDefaultInstance().doIt(writer,value);
@@ -93,7 +93,7 @@ public class MapSerializer implements Serializer {
 				for (int i = 0; i < newindent; i++)
 					writer.append(indentChar);
 	
-				writer.append('"').append(propName).append("\": ");
+				writer.append(JsonUtil.quoteAsJson(propName)).append(": ");
 				
 				JsonUtil.toPrettyJson(writer,propValue,jsonFilter,indentFactor,newindent,indentChar);
 			}
@@ -120,7 +120,7 @@ public class MapSerializer implements Serializer {
 							jsonObj,propName,propValue);
 				}
 				
-				writer.append('"').append(propName).append("\": ");
+				writer.append(JsonUtil.quoteAsJson(propName)).append(": ");
 				
 				JsonUtil.toPrettyJson(writer,propValue,jsonFilter,indentFactor,indent,indentChar);
 			}

@@ -90,7 +90,7 @@ public class  DBSeqGenerator implements IdentifierGenerator {
 	}
 	
 	/**
-	 * The product name is matched case-sensitively against DB2, ORACLE and H2. Any other value,
+	 * The product name is matched case-sensitively against DB2, ORACLE, H2 and MYSQL. Any other value,
 	 * including null, throws.
 	 */
 	private String getNextSeqSql(String schema, String seqName, String dbProduct){
@@ -100,6 +100,10 @@ public class  DBSeqGenerator implements IdentifierGenerator {
 			return getOracleNextSeqSql(schema, seqName);
 		}else if("H2".equals(dbProduct)){
 			return getH2NextSeqSql(schema, seqName);
+		}else if("MYSQL".equals(dbProduct)){
+			// MariaDB's sequences; MySQL has none and answers with an SQL error.
+			return new StringBuilder("SELECT NEXTVAL(").append(seqName.indexOf('.') != -1 || schema == null
+					|| "".equals(schema) ? seqName : schema + "." + seqName).append(")").toString();
 		}else{
 			throw new IllegalArgumentException("unsupported db product:"+dbProduct);
 		}

@@ -1,0 +1,5 @@
+package com.syvalor.bean.sample;
+
+public interface Greeter {
+	String greet(String name);
+}

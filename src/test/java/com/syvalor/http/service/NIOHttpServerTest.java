@@ -1,0 +1,120 @@
+package com.syvalor.http.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.syvalor.util.log.ConsoleOrFileLogger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.Test;
+
+public class NIOHttpServerTest {
+
+	/**
+	 * The console command: newInstanceRun with -Dname=value arguments starts the server; two
+	 * requests share one keep-alive connection, a file is served from mappingRootPath, a wrong
+	 * context root answers 404, and ?method=stopServer stops it.
+	 */
+	@Test
+	public void programStartKeepAliveAndStopByRequest() throws Exception {
+		int port = HttpTestClient.freePort();
+		String name = "T_HTTP_Nio" + port;
+		File dir = Files.createTempDirectory("t_http").toFile();
+		Files.write(new File(dir, "t_http.css").toPath(), "body{color:red}".getBytes("UTF-8"));
+		int ret = new NIOHttpServer().newInstanceRun(new String[] { "-DlistenPort=" + port, "-DwebContextRoot=/n",
+				"-DmappingRootPath=" + dir.getPath(), "-DallowHttpReqShutdown=true", "-DserverName=" + name,
+				"-DlogAccess=false" });
+		assertEquals(2, ret);
+		try {
+			HttpTestClient c = new HttpTestClient(port);
+			try {
+				for (int i = 0; i < 2; i++) {
+					HttpTestClient.Resp r = c.request("GET", "/n/?method=httpServerDesc", null, null, false);
+					assertEquals(200, r.status);
+					assertEquals("Keep-Alive", r.headers.get("Connection"));
+					assertTrue(r.text().startsWith("ServerName:" + name));
+				}
+				HttpTestClient.Resp r = c.request("GET", "/n/t_http.css", null, null, false);
+				assertEquals("body{color:red}", r.text());
+			} finally {
+				c.close();
+			}
+			assertEquals(404, HttpTestClient.get(port, "/x/t_http.css").status);
+		} finally {
+			assertEquals(200, HttpTestClient.get(port, "/n/?method=stopServer").status);
+			assertTrue(HttpTestClient.waitPortFree(port, 10000));
+			new File(dir, "t_http.css").delete();
+			dir.delete();
+		}
+	}
+
+	/**
+	 * Embedded use: a filter put with putFilter runs before the servlet put with putServlet; POST
+	 * bodies larger than the 4 KB request buffer reach the servlet whole, and a response larger than
+	 * the 15 KB response buffer goes out chunked, on one keep-alive connection; stop() frees the
+	 * port.
+	 */
+	@Test
+	public void servletAndFilterWithLargeBodies() throws Exception {
+		int port = HttpTestClient.freePort();
+		NIOHttpServer server = new NIOHttpServer(new ConsoleOrFileLogger(4));
+		server.setListenPort(port);
+		server.setLogAccess(false);
+		server.putFilter(new AbstractHttpFilter() {
+			@Override
+			public void doFilter(AbstractHttpRequest request, AbstractHttpResponse response, FilterChain chain)
+					throws Exception {
+				request.setAttribute("filtered", "yes");
+				chain.doFilter(request, response);
+			}
+		});
+		server.putServlet(new AbstractHttpServlet() {
+			public String getUrlPath() {
+				return "/echo";
+			}
+
+			@Override
+			protected void unspecified(AbstractHttpRequest request, AbstractHttpResponse response) throws Exception {
+				response.putResponseHeader("X-Filtered", String.valueOf(request.getAttribute("filtered")));
+				// The whole body is read before the response is written.
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] buf = new byte[1000];
+				int n;
+				while ((n = request.getBodyInputStream().read(buf)) != -1)
+					bos.write(buf, 0, n);
+				bos.writeTo(response.getBodyOutputStream());
+			}
+		});
+		server.start();
+		try {
+			Random rnd = new Random(7);
+			HttpTestClient c = new HttpTestClient(port);
+			try {
+				byte[] big = new byte[40 * 1024];
+				rnd.nextBytes(big);
+				HttpTestClient.Resp r = c.request("POST", "/echo", "application/octet-stream", big, false);
+				assertEquals(200, r.status);
+				assertEquals("yes", r.headers.get("X-Filtered"));
+				assertTrue(r.chunked);
+				assertArrayEquals(big, r.body);
+
+				byte[] small = new byte[6000];
+				rnd.nextBytes(small);
+				r = c.request("POST", "/echo", "application/octet-stream", small, false);
+				assertFalse(r.chunked);
+				assertArrayEquals(small, r.body);
+			} finally {
+				c.close();
+			}
+		} finally {
+			server.stop();
+		}
+		assertTrue(HttpTestClient.waitPortFree(port, 10000));
+	}
+}

@@ -1,0 +1,1 @@
+FreeMarker says hello to ${who}.
