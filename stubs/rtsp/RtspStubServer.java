@@ -164,6 +164,7 @@ public class RtspStubServer
 	{
 		int seq = 1;
 		long ts = 0;
+		boolean srSent = false;
 		for (byte[] nal : media)
 		{
 			if (nal.length <= MAX_RTP_PAYLOAD)
@@ -182,7 +183,8 @@ public class RtspStubServer
 				}
 			}
 			ts += 3000;
-			if (seq == 2) sendRtcpSenderReport(out, ts);
+			if (!srSent) sendRtcpSenderReport(out, ts);
+			srSent = true;
 		}
 		out.flush();
 	}

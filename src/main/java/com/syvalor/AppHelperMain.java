@@ -13,8 +13,8 @@ import com.syvalor.tunnel.http.ReverseHttpProxy;
 import com.syvalor.util.ConsoleCmd;
 import com.syvalor.util.perf.SysPerformanceGatherer;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 public class AppHelperMain
 {
@@ -67,18 +67,33 @@ public class AppHelperMain
 	}
 
 	/**
+	 * Reads one line straight from System.in, without reading ahead, so that a command reading
+	 * standard input itself (Parser, an interactive server) gets the lines that follow it.
+	 * Returns null at end of input.
+	 */
+	private static String readLine() throws IOException
+	{
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		int ch;
+		while ((ch = System.in.read()) != -1 && ch != '\n')
+		{
+			baos.write(ch);
+		}
+		return (ch == -1 && baos.size() == 0) ? null : baos.toString();
+	}
+
+	/**
 	 * Reads commands until "quit", end of input, or a command returning mode 3. Any exception is
 	 * printed and the loop keeps going.
 	 */
 	private static void doWithStdInput()
 	{
-		BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 		while (true)
 		{
 			try
 			{
 				String cmdLine = null;
-				if ((cmdLine = br.readLine()) != null)
+				if ((cmdLine = readLine()) != null)
 				{
 					cmdLine = cmdLine.trim();
 					if (cmdLine.equals("quit"))

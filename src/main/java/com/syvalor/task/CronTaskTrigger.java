@@ -38,7 +38,7 @@ public class CronTaskTrigger extends TaskTrigger {
 			nextTime = Calendar.getInstance();
 			
 			if (startTime != null && startTime.after(nextTime)) {
-				nextTime = startTime;
+				nextTime = (Calendar) startTime.clone();
 			}
 			// setCronExpression must have been called first, or cronEx is null.
 			Date d = cronEx.getTimeAfter(nextTime.getTime());

@@ -100,18 +100,15 @@ public class DateIntervalTaskTrigger extends TaskTrigger {
 		
 			switch(repeatIntervalUnit){
 			case UNIT_SECOND:
-				distance = distance / repeatInterval;
-				distance = distance % repeatInterval != 0 ? distance+1 : distance;
+				distance = (distance + repeatInterval - 1) / repeatInterval;
 				nextTime.add(Calendar.SECOND, ((int)distance) * repeatInterval);
 				break;
 			case UNIT_MINUTE:
-				distance = distance/ (repeatInterval*60);
-				distance = distance%(repeatInterval*60) != 0 ? distance+1 : distance;
+				distance = (distance + repeatInterval*60 - 1) / (repeatInterval*60);
 				nextTime.add(Calendar.MINUTE, ((int)distance) * repeatInterval);
 				break;
 			case UNIT_HOUR:
-				distance = distance/ (repeatInterval*60*60);
-				distance = distance%(repeatInterval*60*60) != 0 ? distance+1 : distance;
+				distance = (distance + repeatInterval*60*60 - 1) / (repeatInterval*60*60);
 				nextTime.add(Calendar.HOUR_OF_DAY, ((int)distance) * repeatInterval);
 				break;
 			case UNIT_DAY:
@@ -161,7 +158,7 @@ public class DateIntervalTaskTrigger extends TaskTrigger {
 		Calendar nextTime = task.getLastFireTime();
 		//根据上次执行时间计算下次执行时间
 		if (nextTime == null) {
-			nextTime = startTime;
+			nextTime = (startTime == null) ? null : (Calendar) startTime.clone();
 			if (nextTime == null){
 				nextTime = Calendar.getInstance();
 				stepNextTime(nextTime);

@@ -111,9 +111,7 @@ public class SimpleTaskTrigger extends TaskTrigger {
         Calendar nextTime = task.getLastFireTime();
 
         if (nextTime == null) { //第一次执行
-            // startTime is the field itself, so skipToAfterCurrTime advances it in place and later
-            // calls see the shifted start.
-            nextTime = startTime;
+            nextTime = (startTime == null) ? null : (Calendar) startTime.clone();
             if (nextTime == null) { //没有设置开始时间
                 //从当前时间开始计算
                 nextTime = Calendar.getInstance();

@@ -12,8 +12,6 @@ import com.syvalor.tunnel.cmd.TunnelHeartbeatCmd;
 import com.syvalor.tunnel.cmd.TunnelReqConnCmd;
 import com.syvalor.util.log.AbstractLogger;
 
-import java.nio.channels.SocketChannel;
-
 /**
  * Socket反向代理的公网端:客户端连接listenPort,由mediator经mediatorLsnrPort建立的数据通道转发到内网
  */
@@ -105,9 +103,21 @@ public class ReverseSocketProxy extends SocketProxy implements RevProxyCtl {
 	}
 
 	/*
-	 * 数据通道按cmdId找到等待的客户端,两者互为peer
+	 * 数据通道按cmdId找到等待的客户端,移到客户端的selector(两端由同一线程读写,同SocketProxy),两者互为peer
 	 * */
-	public void recvProxyedChannel(RevMediatorLsnChnl lsnChnl, String reqCmdId) {
+	public void recvProxyedChannel(final RevMediatorLsnChnl lsnChnl, final String reqCmdId) {
+		ReverseProxyCtlChnl ctlChnl = this.ctlChannel;
+		if (ctlChnl != null && Thread.currentThread() != ctlChnl.getSelMgr().getThread()) {
+			// 指令发送完成后才放入doneCmd,所以在控制通道的线程上查找
+			lsnChnl.getSelKey().interestOps(0);
+			ctlChnl.getSelMgr().addWork(new Runnable() {
+				public void run() {
+					recvProxyedChannel(lsnChnl, reqCmdId);
+				}
+			});
+			ctlChnl.getSelMgr().wakeup();
+			return;
+		}
 		TunnelCmd cmd = mediatorLsnr.getRevCmdCtl().getDoneCmd(reqCmdId);
 		SocketProxyChnl waitChnl = null;
 		if (cmd instanceof TunnelReqConnCmd) {
@@ -120,19 +130,18 @@ public class ReverseSocketProxy extends SocketProxy implements RevProxyCtl {
 		waitChnl.setWaitPeerReqCmdId(null);
 		final SocketProxyChnl waitPeer = waitChnl;
 		final NIOSelectorMgr selMgr = waitChnl.getSelMgr();
-		if (selMgr == lsnChnl.getSelMgr()) {
-			SocketProxyChnl spc = new SocketProxyChnl(lsnChnl.getSelKey(), this, selMgr, true);
-			lsnChnl.getSelKey().attach(spc);
-			spc.setPeer(waitPeer);
-			spc.selKeyInterestOps();
-			return;
+		if (selMgr != lsnChnl.getSelMgr()) {
+			lsnChnl.getSelKey().cancel();
 		}
-		// 数据通道移到客户端的selector,两端由同一线程读写(同SocketProxy)
-		lsnChnl.getSelKey().cancel();
-		final SocketChannel sc = lsnChnl.getSktChnl();
 		selMgr.addWork(new Runnable() {
 			public void run() {
-				SocketProxyChnl spc = new SocketProxyChnl(sc, ReverseSocketProxy.this, selMgr, 0, true);
+				SocketProxyChnl spc;
+				if (selMgr == lsnChnl.getSelMgr()) {
+					spc = new SocketProxyChnl(lsnChnl.getSelKey(), ReverseSocketProxy.this, selMgr, true);
+					lsnChnl.getSelKey().attach(spc);
+				} else {
+					spc = new SocketProxyChnl(lsnChnl.getSktChnl(), ReverseSocketProxy.this, selMgr, 0, true);
+				}
 				if (waitPeer.isClosed()) {
 					spc.close("wait channel is closed");
 					return;

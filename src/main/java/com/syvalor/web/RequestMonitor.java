@@ -287,7 +287,8 @@ public class RequestMonitor {
 	
 	public synchronized void startMonitor() {
 		BackgroundTaskMgr taskMgr = BackgroundTaskMgr.getDefaultInstance();
-		taskMgr.scheduleTask(new RequestMonitorTask());
+		// the system filter and the system servlet of one application both start it
+		if ( taskMgr.getTask(RequestMonitorTask.TASK_NAME) == null ) taskMgr.scheduleTask(new RequestMonitorTask());
 		// Scheduling alone does not run the task if the manager is stopped.
 		if ( taskMgr.isStop() ) taskMgr.start();
 	}

@@ -71,7 +71,7 @@ public class ReverseSocketProxyTest {
 	private AppProcess startProxy() throws Exception {
 		AppProcess proxy = new AppProcess();
 		proxy.type("ReverseSocketProxy -DlistenPort=" + listenPort + " -DmediatorLsnrPort=" + lsnrPort
-				+ " -DadminConsoleOpen=false -DlogLevel=2");
+				+ " -DadminConsoleOpen=false");
 		proxy.waitFor(" bind " + listenPort + " ok!");
 		return proxy;
 	}
@@ -80,7 +80,7 @@ public class ReverseSocketProxyTest {
 		AppProcess mediator = new AppProcess();
 		mediator.type("ReverseSocketMediator -DproxyIp=127.0.0.1 -DproxyPort=" + lsnrPort
 				+ " -DproxyedIp=127.0.0.1 -DproxyedPort=" + backend.getLocalPort()
-				+ " -DnewCtlChnlInterval=300 -DadminConsoleOpen=false -DlogLevel=2");
+				+ " -DnewCtlChnlInterval=300 -DadminConsoleOpen=false");
 		return mediator;
 	}
 
@@ -142,7 +142,6 @@ public class ReverseSocketProxyTest {
 			proxy = startProxy();
 			proxy.waitFor("recieve a control channel");
 			clientsPass(3);
-		} catch (Throwable t) { System.out.println("PROXY:\n"+proxy.getOutput()+"\nMEDIATOR:\n"+(mediator==null?"":mediator.getOutput())); throw t;
 		} finally {
 			proxy.close();
 			if (mediator != null) {

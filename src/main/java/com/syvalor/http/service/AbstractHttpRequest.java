@@ -542,7 +542,7 @@ public abstract class AbstractHttpRequest implements HttpRequestIntf {
 	}
 
 	public int getServerPort() {
-		return server.listenPort;
+		return server.runTimeListenPort;
 	}
 
 	public boolean isSecure() {
@@ -573,18 +573,19 @@ public abstract class AbstractHttpRequest implements HttpRequestIntf {
 	@Override
 	public AbstractHttpSession getSessionInner(boolean create, boolean setAccessTime) {
 		AbstractHttpSession session = null;
-		String cookie = (String) this.requestHeaders.get("Cookie");
+		String cookie = this.getHeader("Cookie");
 		if (cookie != null) {
 			int sessionKeyIndex = cookie.indexOf(AbstractHttpSession.SESSION_KEY_NAME + "=");
 			if (sessionKeyIndex != -1) {
 				int semicolonIndex = cookie.indexOf(";", sessionKeyIndex);
 				int keyLength = AbstractHttpSession.SESSION_KEY_NAME.length() + "=".length();
+				String sessionId;
 				if (semicolonIndex != -1) {
-					cookie = cookie.substring(sessionKeyIndex + keyLength, semicolonIndex);
+					sessionId = cookie.substring(sessionKeyIndex + keyLength, semicolonIndex);
 				} else {
-					cookie = cookie.substring(sessionKeyIndex + keyLength);
+					sessionId = cookie.substring(sessionKeyIndex + keyLength);
 				}
-				session = (AbstractHttpSession) this.server.getSessionMap().get(cookie);
+				session = (AbstractHttpSession) this.server.getSessionMap().get(sessionId);
 				if (session != null && setAccessTime)
 					session.lastAccessedTime = System.currentTimeMillis();
 			}

@@ -67,10 +67,10 @@ public class HttpWorker implements Runnable
         }
         else
         {
-            // A missing file makes FileInputStream throw rather than return null, so the 404 below
-            // only covers class loader lookups.
+            // A missing file leaves is null, so it answers 404 like a missing class loader resource.
             urlStrTmp = mappingRootPath+uri;
-            is = new FileInputStream(new File(urlStrTmp));
+            File file = new File(urlStrTmp);
+            is = file.isFile() ? new FileInputStream(file) : null;
         }
 
         if(is!=null)

@@ -58,8 +58,14 @@ public class FixedStatusHttpPrxyedChnl extends  HttpProxyedChannel{
             }
             else
                 content = responseMsg;
+            int contentLen;//Content-Length按GBK编码后的字节数计
+            try{
+                contentLen = content.getBytes("GBK").length;
+            }catch(UnsupportedEncodingException e){
+                contentLen = content.getBytes().length;
+            }
             String str = new StringBuilder().append("HTTP/1.1 ").append(responseStatus).append("\r\n")
-                            .append("Content-Length: ").append(content.length()).append("\r\n")
+                            .append("Content-Length: ").append(contentLen).append("\r\n")
                             .append("Content-Type: text/plain; charset=GBK\r\n")
                             .append("\r\n").append(content)
                             .toString();

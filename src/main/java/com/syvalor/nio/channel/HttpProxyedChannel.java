@@ -64,7 +64,7 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
 
   //创建正常连接代理服务器的httpProxyedChannel
   public HttpProxyedChannel(SelectionKey selKey, ClusterNode node, NIOSelectorMgr selMgr) {
-    super(selKey, node != null ? node.getHttpProxy() : null, selMgr, null);
+    super(selKey, node != null ? node.getHttpProxy() : null, selMgr, new Object[]{node, 0});
     this.node = node;
   }
 

@@ -110,15 +110,11 @@ public class ClusterNode
             hpdc = proxyedChnlPool.getChanel(0);
         }
         
-        HttpProxyChannel hpc = waitChnlQueue.poll();
-        // One status channel carrying the removal message serves every pass of the loop below.
+        // One status channel carrying the removal message answers every waiting client
+        // (fetchAndDoWaitReqChnl takes them from the wait queue itself).
         FixedStatusHttpPrxyedChnl fshpc = new FixedStatusHttpPrxyedChnl(this);
         fshpc.setResponseMsg(msg);
-        while(hpc != null)
-        {
-            fshpc.fetchAndDoWaitReqChnl();
-            hpc = waitChnlQueue.poll();
-        }
+        fshpc.fetchAndDoWaitReqChnl();
     }
     
     public void dumpInfo(StringBuffer sbf,boolean verbose)

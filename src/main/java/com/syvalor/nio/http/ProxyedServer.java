@@ -90,16 +90,16 @@ public class ProxyedServer{
     }
 
     /**
-     * The list is replaced only when its type changes, and the replacement starts empty.
+     * The list is replaced only when its type changes; the replacement keeps the nodes.
      */
     public void resetDynAddNode(boolean dynAddNode){
         if (dynAddNode) {
             if (this.clusterNodeList instanceof ArrayList) {
-                this.clusterNodeList = new CopyOnWriteArrayList<ClusterNode>();
+                this.clusterNodeList = new CopyOnWriteArrayList<ClusterNode>(this.clusterNodeList);
             }
         }else{
             if (this.clusterNodeList instanceof CopyOnWriteArrayList) {
-                this.clusterNodeList = new ArrayList<ClusterNode>();
+                this.clusterNodeList = new ArrayList<ClusterNode>(this.clusterNodeList);
             }
         }
     }

@@ -6,7 +6,7 @@ package com.syvalor.nio.http;
 public class ReqFilterInterrupt extends ReqFilterResult
 {
 	private int responseStatus = 503;//默认503 Service Unavailable
-	private String responseMsg = "";
+	private String responseMsg = "Service Unavailable";
 
 	public int getResponseStatus()
 	{

@@ -6,6 +6,7 @@ import java.net.SocketAddress;
 import java.net.SocketOption;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channel;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.util.Set;
 
@@ -85,7 +86,7 @@ public class SSLSocketChannel extends SocketChannel implements SecureChannel, Ad
 			{
 				this.flush();
 				if (this.netOut.position() > 0)
-					return java.nio.channels.SelectionKey.OP_WRITE;
+					return SelectionKey.OP_WRITE;
 			}
 			HandshakeStatus hs = this.engine.getHandshakeStatus();
 			switch (hs)
@@ -114,7 +115,7 @@ public class SSLSocketChannel extends SocketChannel implements SecureChannel, Ad
 					this.eof = true;
 					throw new SSLException("socket closed when handshake");
 				}
-				if (len == 0) return java.nio.channels.SelectionKey.OP_READ;
+				if (len == 0) return SelectionKey.OP_READ;
 				break;
 			default:
 				this.finished = true;

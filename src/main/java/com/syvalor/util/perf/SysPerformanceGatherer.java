@@ -337,15 +337,19 @@ public class SysPerformanceGatherer implements ConsoleCmd {
 	}
 	@Override
 	public int newInstanceRun(String[] args) {
-		SysPerformanceGatherer.main(args);
+		// main blocks for two demo cycles and then shuts the shared task manager down; from the
+		// console the gathering task is only started, and input goes on
+		SysPerformanceGatherer gatherer = getInstance();
+		gatherer.outputCmdArgs(System.out);
+		ObjUtil.setObjPropByStringArr(gatherer, args,null,false,System.out);
+		gatherer.startGatherTask();
 		return 2;
 	}
 	public void setLogToConsole(boolean logToConsole) {
 		this.logToConsole = logToConsole;
 	}
 	public void setTaskPollDaemon(boolean taskPollDaemon) {
-		//只确保默认任务管理器已创建
-		BackgroundTaskMgr.getDefaultInstance();
+		BackgroundTaskMgr.getDefaultInstance().setPollThreadDaemon(taskPollDaemon);
 	}
 	public String getLogFileName() {
 		return logFileName;

@@ -160,17 +160,14 @@ public class DBTableOperImplTest {
 		assertTrue(id1.matches("[0-9a-f]{32}"));
 		assertNotEquals(id1, read.getFieldValue("ID"));
 
-		// sequences are read only on DB2, ORACLE and H2
+		// an empty key of a DBSeqTabObject takes the sequence's next value
+		DbtTestSupport.exec("DROP SEQUENCE IF EXISTS T_DBT_SEQ", "CREATE SEQUENCE T_DBT_SEQ START WITH 7");
 		DBSeqTabObject s = new DBSeqTabObject("ID", "T_DBT_SEQ");
 		s.setTableName("T_DBT_WU");
 		s.setFieldValue("NAME", "c");
 		s.setWillDo(DBTableObject.TABINSERTDO);
-		try {
-			oper.executeTabObject(null, s);
-			fail();
-		} catch (IllegalArgumentException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("unsupported db product"));
-		}
+		oper.executeTabObject(null, s);
+		assertEquals(1, oper.getTableObject(null, "T_DBT_WU", "ID", "7").size());
 		s.setFieldValue("ID", "S1");
 		oper.executeTabObject(null, s);
 		assertEquals(1, oper.getTableObject(null, "T_DBT_WU", "ID", "S1").size());

@@ -1,6 +1,5 @@
 package com.syvalor.http.service;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +15,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -64,6 +62,47 @@ public class DbHttpServiceTest {
 	public void serviceOnNIOHttpServer() throws Exception {
 		NIOHttpServer server = new NIOHttpServer(new ConsoleOrFileLogger(4));
 		runServiceJobs(server);
+	}
+
+	/**
+	 * TRANSFLAG=begin opens a client transaction whose id comes back in the TRANSID header; later
+	 * requests with TRANSID run in it, and TRANSFLAG=commit/rollback ends it.
+	 */
+	@Test
+	public void clientTransactionSpansRequests() throws Exception {
+		conn.createStatement().execute("DELETE FROM T_HTTP_ITEM");
+		DbHttpServer server = new DbHttpServer(new ConsoleOrFileLogger(4));
+		int port = HttpTestClient.freePort();
+		server.setListenPort(port);
+		server.setLogAccess(false);
+		server.start();
+		try {
+			String[] ends = { "rollback", "commit" };
+			for (int i = 0; i < ends.length; i++) {
+				ByteArrayOutputStream req = new ByteArrayOutputStream();
+				StreamUtil.writeInteger(req, 1);
+				writeSql(req, "INSERT INTO T_HTTP_ITEM (ID,NAME,QTY) VALUES (?,'t',1)", new int[] { Types.BIGINT },
+						new String[][] { { String.valueOf(10 + i) } });
+				StreamUtil.writeEndSign(req);
+				HttpTestClient.Resp r = post(port, "executeSQL&TRANSFLAG=begin", req);
+				assertEquals(200, r.status);
+				String transId = r.headers.get("TRANSID");
+				assertEquals(0, count("ID=" + (10 + i)));
+				r = HttpTestClient.get(port, "/?TRANSFLAG=" + ends[i] + "&TRANSID=" + transId);
+				assertEquals(200, r.status);
+				assertEquals(i, count("ID=" + (10 + i)));
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static int count(String cond) throws Exception {
+		ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM T_HTTP_ITEM WHERE " + cond);
+		rs.next();
+		int cnt = rs.getInt(1);
+		rs.close();
+		return cnt;
 	}
 
 	private void runServiceJobs(AbstractHttpServer server) throws Exception {

@@ -14,14 +14,14 @@ import java.util.Map;
  * Test helper: a raw HTTP/1.1 client on one socket (so keep-alive can be seen), reading responses
  * framed by Content-Length or chunked encoding.
  */
-class HttpTestClient {
-	static class Resp {
-		int status;
-		Map<String, String> headers = new HashMap<String, String>();
-		byte[] body;
-		boolean chunked;
+public class HttpTestClient {
+	public static class Resp {
+		public int status;
+		public Map<String, String> headers = new HashMap<String, String>();
+		public byte[] body;
+		public boolean chunked;
 
-		String text() throws IOException {
+		public String text() throws IOException {
 			return new String(body, "UTF-8");
 		}
 	}
@@ -30,7 +30,7 @@ class HttpTestClient {
 	private final InputStream in;
 	private final OutputStream out;
 
-	HttpTestClient(int port) throws IOException {
+	public HttpTestClient(int port) throws IOException {
 		socket = new Socket();
 		socket.connect(new InetSocketAddress("127.0.0.1", port), 5000);
 		socket.setSoTimeout(20000);
@@ -38,7 +38,7 @@ class HttpTestClient {
 		out = socket.getOutputStream();
 	}
 
-	static int freePort() throws IOException {
+	public static int freePort() throws IOException {
 		ServerSocket ss = new ServerSocket(0);
 		try {
 			return ss.getLocalPort();
@@ -48,7 +48,7 @@ class HttpTestClient {
 	}
 
 	/** True once nothing listens on the port any more. */
-	static boolean waitPortFree(int port, long ms) throws InterruptedException {
+	public static boolean waitPortFree(int port, long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
 			try {
@@ -63,7 +63,7 @@ class HttpTestClient {
 		return false;
 	}
 
-	static Resp get(int port, String uri) throws IOException {
+	public static Resp get(int port, String uri) throws IOException {
 		HttpTestClient c = new HttpTestClient(port);
 		try {
 			return c.request("GET", uri, null, null, true);
@@ -72,7 +72,7 @@ class HttpTestClient {
 		}
 	}
 
-	Resp request(String method, String uri, String contentType, byte[] body, boolean close) throws IOException {
+	public Resp request(String method, String uri, String contentType, byte[] body, boolean close) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		sb.append(method).append(' ').append(uri).append(" HTTP/1.1\r\nHost: 127.0.0.1\r\n");
 		if (close)
@@ -138,7 +138,7 @@ class HttpTestClient {
 		return r;
 	}
 
-	void close() throws IOException {
+	public void close() throws IOException {
 		socket.close();
 	}
 }

@@ -46,6 +46,7 @@ public class NIOHttpServerTest {
 				c.close();
 			}
 			assertEquals(404, HttpTestClient.get(port, "/x/t_http.css").status);
+			assertEquals(404, HttpTestClient.get(port, "/n/t_http_missing.css").status);
 		} finally {
 			assertEquals(200, HttpTestClient.get(port, "/n/?method=stopServer").status);
 			assertTrue(HttpTestClient.waitPortFree(port, 10000));

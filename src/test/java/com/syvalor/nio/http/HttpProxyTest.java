@@ -51,7 +51,7 @@ public class HttpProxyTest
 		{
 			ReqFilterInterrupt rfi = new ReqFilterInterrupt();
 			rfi.setResponseStatus(403);
-			rfi.setResponseMsg("blocked:" + ri.getMethod());
+			rfi.setResponseMsg("blocked:" + ri.getMethod() + " \u7981\u6b62");
 			return rfi;
 		}
 	}
@@ -90,7 +90,7 @@ public class HttpProxyTest
 				assertEquals("A:part1,part2", r.body);
 				r = c.request("GET", "/blocked", null);
 				assertEquals(403, r.status);
-				assertEquals("blocked:GET", r.body);
+				assertEquals("blocked:GET \u7981\u6b62", r.body);
 				r = c.request("GET", "/after", null);
 				assertEquals("A:GET:/after", r.body);
 				assertEquals("backend connections are pooled", 1, backend.clientPorts.size());
@@ -114,7 +114,9 @@ public class HttpProxyTest
 					"-DproxyedServer=rr:keepNone:/rr/.*", "-DserverNode=rr:127.0.0.1:" + a.getPort(),
 					"-DserverNode=rr:127.0.0.1:" + b.getPort(), "-DproxyedServer=kc:keepCookie:/kc/.*",
 					"-DserverNode=kc:127.0.0.1:" + a.getPort(), "-DserverNode=kc:127.0.0.1:" + b.getPort(),
-					"-DproxyedServer=onlyB:keepNone:/b/.*", "-DserverNode=onlyB:127.0.0.1:" + b.getPort()));
+					"-DproxyedServer=onlyB:keepNone:/b/.*", "-DserverNode=onlyB:127.0.0.1:" + b.getPort(),
+					// switching to runtime-changeable lists keeps the nodes configured before
+					"-DdynAddPxyedSer=true"));
 			try (RawHttpClient c = new RawHttpClient("127.0.0.1", port))
 			{
 				Set<String> rr = new HashSet<String>();
@@ -152,7 +154,8 @@ public class HttpProxyTest
 			try (RawHttpClient c = new RawHttpClient("127.0.0.1", port))
 			{
 				RawHttpClient.Resp r = c.request("GET", "/T_NIO_HttpProxyAdmAdmin/?method=httpServerDesc", null);
-				System.out.println("ADMIN:" + r.status + " " + r.heads + " " + r.body);
+				assertEquals(200, r.status);
+				assertTrue(r.body, r.body.startsWith("ServerName:AdminServer"));
 				assertEquals("A:GET:/other", c.request("GET", "/other", null).body);
 			} finally
 			{

@@ -99,7 +99,9 @@ public class RawHttpClient implements AutoCloseable
 			String cl = resp.head("Content-Length");
 			if (cl != null) body.write(this.in.readNBytes(Integer.parseInt(cl)));
 		}
-		resp.body = body.toString("UTF-8");
+		String type = resp.head("Content-Type");
+		int idx = type == null ? -1 : type.indexOf("charset=");
+		resp.body = body.toString(idx == -1 ? "UTF-8" : type.substring(idx + 8).trim());
 		return resp;
 	}
 
