@@ -720,7 +720,7 @@ public class ReportCell implements Serializable,Cloneable {
 		}
 		
 		//横向、纵向合并单元法
-		if(endCol!=null && endRow!=null){
+		if(endCol!=null && endRow!=null && (endCol>startCol || endRow>startRow)){
 			HSSFSheet sheet = hssfRow.getSheet();
 			
 			for(int i=this.getStartRow();i<=this.getEndRow();i++){
@@ -747,7 +747,7 @@ public class ReportCell implements Serializable,Cloneable {
 		{"CELLINDEX","index"},{"editMode","editModeByName"},{"editData",""},{"expand","expandByName"},{"editTableName",""},
 		{"editTableField","editTabFldMixedName"},{"editBizId",""},{"editValidate",""},{"format",""},
 		{"transHtmlSpecChar",""}
-		,{"leftMasterCell","setLeftMasterCellByName"},{"topMasterCell","setTopMasterCellByName"}
+		,{"leftMasterCell","leftMasterCellByName"},{"topMasterCell","topMasterCellByName"}
 		};
 	
 	/**

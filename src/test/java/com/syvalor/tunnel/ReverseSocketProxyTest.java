@@ -142,6 +142,10 @@ public class ReverseSocketProxyTest {
 			proxy = startProxy();
 			proxy.waitFor("recieve a control channel");
 			clientsPass(3);
+
+			// the backend is down: the client is closed
+			backend.close();
+			clientClosed();
 		} finally {
 			proxy.close();
 			if (mediator != null) {

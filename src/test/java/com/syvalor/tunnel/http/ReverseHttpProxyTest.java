@@ -88,6 +88,10 @@ public class ReverseHttpProxyTest {
 					+ " -DproxyedIp=127.0.0.1 -DadminConsoleOpen=false");
 			proxy.waitFor("RevMediatorLsnr bind " + lsnrPort + " ok!");
 			proxy.waitFor(" bind " + listenPort + " ok!");
+			// no mediator yet: a fixed status answer
+			HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + listenPort + "/").openConnection();
+			assertEquals(503, con.getResponseCode());
+			con.disconnect();
 			mediator.type("ReverseHttpMediator -DproxyIp=127.0.0.1 -DproxyPort=" + lsnrPort
 					+ " -DproxyedIp=127.0.0.1 -DproxyedPort=" + backend.getAddress().getPort()
 					+ " -DadminConsoleOpen=false -DlogLevel=2");
