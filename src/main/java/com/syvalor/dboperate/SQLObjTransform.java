@@ -1,7 +1,6 @@
 package com.syvalor.dboperate;
 
 import com.syvalor.dboperate.dbtable.DBBlob;
-import com.syvalor.dboperate.jdbc.NumWrapObj;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -86,8 +85,8 @@ public final class SQLObjTransform {
             return (Byte) obj;
         } else if (obj instanceof String) {
             return Byte.valueOf((String) obj);
-        }else if (obj instanceof NumWrapObj){
-            NumWrapObj pd=(NumWrapObj)obj;
+        }else if (obj instanceof PrimitiveData){
+            PrimitiveData pd=(PrimitiveData)obj;
             return pd.getByteObj();
         }else {
             return Byte.valueOf(obj.toString());
@@ -102,8 +101,8 @@ public final class SQLObjTransform {
             return ((Short) obj);
         } else if (obj instanceof String) {
             return Short.valueOf((String) obj);
-        }else if (obj instanceof NumWrapObj){
-            NumWrapObj pd=(NumWrapObj)obj;
+        }else if (obj instanceof PrimitiveData){
+            PrimitiveData pd=(PrimitiveData)obj;
             return pd.getShortObj();
         }else {
             return Short.valueOf(obj.toString());
@@ -119,8 +118,8 @@ public final class SQLObjTransform {
             return (Integer) obj;
         } else if (obj instanceof String) {
             return Integer.valueOf((String) obj);
-        }else if (obj instanceof NumWrapObj){
-            NumWrapObj pd=(NumWrapObj)obj;
+        }else if (obj instanceof PrimitiveData){
+            PrimitiveData pd=(PrimitiveData)obj;
             return pd.getIntObj();
         }else {
             return Integer.valueOf(obj.toString());
@@ -136,8 +135,8 @@ public final class SQLObjTransform {
             return (Long) obj;
         } else if (obj instanceof String) {
             return Long.valueOf((String) obj);
-        }else if (obj instanceof NumWrapObj){
-            NumWrapObj pd=(NumWrapObj)obj;
+        }else if (obj instanceof PrimitiveData){
+            PrimitiveData pd=(PrimitiveData)obj;
             return pd.getLongObj();
         }else {
             return Long.valueOf(obj.toString());
@@ -153,8 +152,8 @@ public final class SQLObjTransform {
             return (Float) obj;
         } else if (obj instanceof String) {
             return Float.valueOf((String) obj);
-        }else if (obj instanceof NumWrapObj){
-            NumWrapObj pd=(NumWrapObj)obj;
+        }else if (obj instanceof PrimitiveData){
+            PrimitiveData pd=(PrimitiveData)obj;
             return pd.getFloatObj();
         }else {
             return Float.valueOf(obj.toString());
@@ -170,8 +169,8 @@ public final class SQLObjTransform {
             return (Double) obj;
         } else if (obj instanceof String) {
             return Double.valueOf((String) obj);
-        }else if (obj instanceof NumWrapObj){
-            NumWrapObj pd=(NumWrapObj)obj;
+        }else if (obj instanceof PrimitiveData){
+            PrimitiveData pd=(PrimitiveData)obj;
             return pd.getDoubleObj();
         }else {
             return Double.valueOf(obj.toString());
@@ -186,8 +185,8 @@ public final class SQLObjTransform {
             return (BigDecimal) obj;
         } else if (obj instanceof String) {
             return new BigDecimal((String) obj);
-        }else if (obj instanceof NumWrapObj){
-            NumWrapObj pd=(NumWrapObj)obj;
+        }else if (obj instanceof PrimitiveData){
+            PrimitiveData pd=(PrimitiveData)obj;
             return new BigDecimal(pd.getDouble());
         }else {
             return new BigDecimal(obj.toString());

@@ -174,11 +174,6 @@ public class InProcessCtx implements Context {
 		return ((Name) prefix.clone()).addAll(name);
 	}
 
-	@Override
-	public String toString() {
-		return "InProcessCtx" + BINDINGS.keySet();
-	}
-
 	private static class ListEnumeration<T> implements NamingEnumeration<T> {
 		private final Iterator<T> itr;
 

@@ -193,21 +193,6 @@ public class DBConnectFactory extends AbstractGetConnection {
 	}
 	
 	/**
-	 * Used by DBConnInvHandler: returns the proxy connection to its pool.
-	 */
-	boolean closeConnectionInner(String DBID, Connection conn, boolean forceOrig) {
-		return getDBConnectPool(DBID).closeConnection(conn, forceOrig);
-	}
-
-	/**
-	 * Used by DBConnInvHandler after a failed call: the physical connection is closed when it
-	 * next comes back to the pool.
-	 */
-	void signConnOrigClose(String DBID, Connection conn) {
-		getDBConnectPool(DBID).signNextClose(conn);
-	}
-
-	/**
 	 * Pools are separated by newlines, with none after the last.
 	 */
 	public String toString() {

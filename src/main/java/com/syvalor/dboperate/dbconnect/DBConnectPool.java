@@ -211,18 +211,6 @@ public class DBConnectPool
 	}
 
 	/**
-	 * 标记连接下次归还时关闭原始连接
-	 */
-	void signNextClose(final Connection conn)
-	{
-		DBConnectInfor connInfo = allConnMap.get(conn);
-		if (connInfo != null)
-		{
-			connInfo.nextClose = true;
-		}
-	}
-
-	/**
 	 * 空闲检测
 	 */
 	void freeConnection()

@@ -542,7 +542,7 @@ public abstract class AbstractHttpRequest implements HttpRequestIntf {
 	}
 
 	public int getServerPort() {
-		return server.runTimeListenPort;
+		return server.listenPort;
 	}
 
 	public boolean isSecure() {
@@ -573,19 +573,18 @@ public abstract class AbstractHttpRequest implements HttpRequestIntf {
 	@Override
 	public AbstractHttpSession getSessionInner(boolean create, boolean setAccessTime) {
 		AbstractHttpSession session = null;
-		String cookie = this.getHeader("Cookie");
+		String cookie = (String) this.requestHeaders.get("Cookie");
 		if (cookie != null) {
 			int sessionKeyIndex = cookie.indexOf(AbstractHttpSession.SESSION_KEY_NAME + "=");
 			if (sessionKeyIndex != -1) {
 				int semicolonIndex = cookie.indexOf(";", sessionKeyIndex);
 				int keyLength = AbstractHttpSession.SESSION_KEY_NAME.length() + "=".length();
-				String sessionId;
 				if (semicolonIndex != -1) {
-					sessionId = cookie.substring(sessionKeyIndex + keyLength, semicolonIndex);
+					cookie = cookie.substring(sessionKeyIndex + keyLength, semicolonIndex);
 				} else {
-					sessionId = cookie.substring(sessionKeyIndex + keyLength);
+					cookie = cookie.substring(sessionKeyIndex + keyLength);
 				}
-				session = (AbstractHttpSession) this.server.getSessionMap().get(sessionId);
+				session = (AbstractHttpSession) this.server.getSessionMap().get(cookie);
 				if (session != null && setAccessTime)
 					session.lastAccessedTime = System.currentTimeMillis();
 			}

@@ -281,10 +281,6 @@ public abstract class AbstractHttpResponse implements HttpResponseIntf {
 		return bodyWriter;
 	}
 
-	public void setRespAccessMsg(String respAccessMsg) {
-		this.respAccessMsg = respAccessMsg;
-	}
-
 	/**
 	 * 完成响应:刷新字符输出,输出剩余的响应体
 	 */

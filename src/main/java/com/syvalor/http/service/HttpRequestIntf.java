@@ -12,13 +12,7 @@ public interface HttpRequestIntf
 
     String getHeader(String headerName);
 
-    String getMethod();
-
     String getRequestURI();
-
-    String getQueryString();
-
-    int getContentLength();
 
     String getRemoteAddr();
 

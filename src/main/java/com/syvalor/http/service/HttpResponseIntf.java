@@ -10,8 +10,6 @@ public interface HttpResponseIntf
 {
     void putResponseHeader(String name, String value);
 
-    void addHeader(String name, String value);
-
     void setContentType(String contentType);
 
     void setResponseStatus(int status);
@@ -22,9 +20,4 @@ public interface HttpResponseIntf
     OutputStream getBodyOutputStream();
 
     PrintWriter getWriter();
-
-    /**
-     * 附加到访问日志的信息
-     */
-    void setRespAccessMsg(String respAccessMsg);
 }

@@ -20,10 +20,6 @@ public class DefaultDbHttpServletSer
 		return servletInstance;
 	}
 
-	public DefaultDbHttpServletSer()
-	{
-	}
-
 	/**
 	 * Takes the method from the request parameter "method".
 	 */

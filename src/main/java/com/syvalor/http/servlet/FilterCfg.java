@@ -20,11 +20,6 @@ public class FilterCfg
 		return uri.equals(matchUrlPattern);
 	}
 
-	public String getMatchUrlPattern()
-	{
-		return matchUrlPattern;
-	}
-
 	public void setMatchUrlPattern(String matchUrlPattern)
 	{
 		this.matchUrlPattern = matchUrlPattern;

@@ -110,11 +110,15 @@ public class ClusterNode
             hpdc = proxyedChnlPool.getChanel(0);
         }
         
-        // One status channel carrying the removal message answers every waiting client
-        // (fetchAndDoWaitReqChnl takes them from the wait queue itself).
+        HttpProxyChannel hpc = waitChnlQueue.poll();
+        // One status channel carrying the removal message serves every pass of the loop below.
         FixedStatusHttpPrxyedChnl fshpc = new FixedStatusHttpPrxyedChnl(this);
         fshpc.setResponseMsg(msg);
-        fshpc.fetchAndDoWaitReqChnl();
+        while(hpc != null)
+        {
+            fshpc.fetchAndDoWaitReqChnl();
+            hpc = waitChnlQueue.poll();
+        }
     }
     
     public void dumpInfo(StringBuffer sbf,boolean verbose)

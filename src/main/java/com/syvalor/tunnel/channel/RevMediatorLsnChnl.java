@@ -54,6 +54,13 @@ public class RevMediatorLsnChnl extends NIOTcpChannel {
 	@Override
 	public void readData() throws IOException {
 		SocketChannel sc = (SocketChannel) selKey.channel();
+		// 只读到头信息的末尾:其后的数据(如被代理服务先发的数据)属于此通道转换成的代理通道
+		// CTL_CTL_CHNL:0\r\n 16字节; CTL_PXY_CHNL:(1字节长度)cmdId\r\n 13+长度字节
+		if (bb.position() < 14) {
+			bb.limit(14);
+		} else {
+			bb.limit(new String(bb.array(), 0, 12).equals("CTL_PXY_CHNL") ? 13 + bb.get(13) : 16);
+		}
 		int len = sc.read(bb);
 		AbstractLogger logger = server.getLogger();
 		if (logger != null && logger.isEnableFor(1)) {

@@ -98,12 +98,9 @@ public class  DBSeqGenerator implements IdentifierGenerator {
 			return getDB2NextSeqSql(schema, seqName);
 		}else if("ORACLE".equals(dbProduct)){
 			return getOracleNextSeqSql(schema, seqName);
-		}else if("H2".equals(dbProduct)){
+		}else if("H2".equals(dbProduct) || "MYSQL".equals(dbProduct)){
+			// MariaDB's sequences take H2's SQL; MySQL has none and answers with an SQL error.
 			return getH2NextSeqSql(schema, seqName);
-		}else if("MYSQL".equals(dbProduct)){
-			// MariaDB's sequences; MySQL has none and answers with an SQL error.
-			return new StringBuilder("SELECT NEXTVAL(").append(seqName.indexOf('.') != -1 || schema == null
-					|| "".equals(schema) ? seqName : schema + "." + seqName).append(")").toString();
 		}else{
 			throw new IllegalArgumentException("unsupported db product:"+dbProduct);
 		}

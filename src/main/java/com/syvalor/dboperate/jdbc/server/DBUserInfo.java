@@ -5,7 +5,6 @@ package com.syvalor.dboperate.jdbc.server;
  */
 public class DBUserInfo {
 	private String dbName;
-	private String user;
 
 	public String getDbName() {
 		return dbName;
@@ -13,13 +12,5 @@ public class DBUserInfo {
 
 	public void setDbName(String dbName) {
 		this.dbName = dbName;
-	}
-
-	public String getUser() {
-		return user;
-	}
-
-	public void setUser(String user) {
-		this.user = user;
 	}
 }

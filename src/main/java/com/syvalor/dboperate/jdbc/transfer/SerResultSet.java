@@ -117,10 +117,6 @@ public class SerResultSet implements Externalizable {
         return metaData;
     }
 
-    public int getSendNo() {
-        return sendNo;
-    }
-
     public boolean isAllData() {
         return allData;
     }

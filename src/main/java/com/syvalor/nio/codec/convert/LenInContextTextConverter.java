@@ -14,16 +14,6 @@ public class LenInContextTextConverter extends LenInContextVarBinConverter
 
 	private String charset;
 
-	public LenInContextTextConverter()
-	{
-	}
-
-	public LenInContextTextConverter(String lenValBizFieldName, int delta, String charset)
-	{
-		super(lenValBizFieldName, delta);
-		this.charset = charset;
-	}
-
 	@Override
 	protected Object fromRawData(byte[] bytes)
 	{

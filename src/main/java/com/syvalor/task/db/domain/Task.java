@@ -22,7 +22,6 @@ public class Task {
 	public static final int DFT_TASKMAXRUNMINUTES=60;
 	public static final String SEQ_NAME="SEQ_TASK_LOG";
 
-	public static final int TRIGGER_SIMPLE=0;
 	public static final int TRIGGER_DATEINTERVAL=1;
 	public static final int TRIGGER_CRON=2;
 
