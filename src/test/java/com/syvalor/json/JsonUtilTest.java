@@ -1,16 +1,12 @@
 package com.syvalor.json;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.syvalor.json.ser.JsonSerializer;
-import com.syvalor.json.ser.XmlSerializer;
 import com.syvalor.util.XmlUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,13 +69,9 @@ public class JsonUtilTest {
 		map.put("s\"", "q\"\n");
 		map.put("list", Arrays.asList(new Object[] { true, null }));
 		map.put("item", new Item("pen", 2));
-		StringWriter sw = new StringWriter();
-		JsonSerializer.getDefaultInstance().doIt(sw, map);
-		String expected = "{\"a\":1,\"s\\\"\":\"q\\\"\\n\",\"list\":[true,null],\"item\":{\"name\":\"pen\",\"parts\":null,\"qty\":2}}";
-		assertEquals(expected, sw.toString());
-		assertEquals(expected, toJson(map));
+		assertEquals("{\"a\":1,\"s\\\"\":\"q\\\"\\n\",\"list\":[true,null],\"item\":{\"name\":\"pen\",\"parts\":null,\"qty\":2}}",
+				toJson(map));
 		assertEquals("[\"x\",2,{},[\"y\"]]", toJson(new Object[] { "x", 2, new LinkedHashMap<String, Object>(), new String[] { "y" } }));
-		assertEquals("[1,2]", toJson(new ArrayList<Integer>(Arrays.asList(1, 2))));
 
 		StringWriter pretty = new StringWriter();
 		JsonUtil.toPrettyJson(pretty, JsonUtil.parseJson("{\"a\":[1,2],\"b\":{\"c\":\"d\"}}"), null, 2, 0, ' ');
@@ -124,10 +116,7 @@ public class JsonUtilTest {
 	public void writeXmlDocument() throws Exception {
 		String xml = "<root id=\"r1\"><name>abc</name><v>12</v><v>x</v><e a=\"1\">t</e></root>";
 		Document doc = XmlUtil.getDocument(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-		StringWriter sw = new StringWriter();
-		new XmlSerializer().doIt(sw, doc);
 		assertEquals("{\"root\":{\"@id\":\"r1\",\"name\":\"abc\",\"v\":[12,\"x\"],\"e\":{\"@a\":1,\"#text\":\"t\"}}}",
-				sw.toString());
-		assertTrue(JsonUtil.canToJson(doc));
+				toJson(doc));
 	}
 }

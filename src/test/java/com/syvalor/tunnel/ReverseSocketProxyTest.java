@@ -27,6 +27,7 @@ import org.junit.Test;
  * console in its own JVM, relay clients to an echo backend that the test runs.
  */
 public class ReverseSocketProxyTest {
+	private static final byte[] GREETING = "HELLO\r\n".getBytes();
 	private ServerSocket backend;
 	private ExecutorService pool = Executors.newCachedThreadPool();
 	private int listenPort, lsnrPort;
@@ -44,6 +45,8 @@ public class ReverseSocketProxyTest {
 								try (Socket skt = s) {
 									InputStream in = skt.getInputStream();
 									OutputStream os = skt.getOutputStream();
+									// the backend speaks first, then echoes
+									os.write(GREETING);
 									byte[] buf = new byte[8192];
 									int len;
 									while ((len = in.read(buf)) > 0) {
@@ -84,7 +87,7 @@ public class ReverseSocketProxyTest {
 		return mediator;
 	}
 
-	/** Each client sends 20000 bytes through the tunnel and must get the same bytes back. */
+	/** Each client gets the greeting, sends 20000 bytes through the tunnel and gets the same bytes back. */
 	private void clientsPass(int clientCnt) throws Exception {
 		List<Future<byte[]>> results = new ArrayList<Future<byte[]>>();
 		final byte[] data = new byte[20000];
@@ -94,12 +97,15 @@ public class ReverseSocketProxyTest {
 				public byte[] call() throws IOException {
 					try (Socket skt = new Socket("127.0.0.1", listenPort)) {
 						skt.setSoTimeout(10000);
+						DataInputStream in = new DataInputStream(skt.getInputStream());
+						byte[] greeting = new byte[GREETING.length];
+						in.readFully(greeting);
 						byte[] sent = data.clone();
 						Arrays.fill(sent, sign);
 						skt.getOutputStream().write(sent);
 						byte[] got = new byte[sent.length];
-						new DataInputStream(skt.getInputStream()).readFully(got);
-						return Arrays.equals(sent, got) ? got : null;
+						in.readFully(got);
+						return Arrays.equals(GREETING, greeting) && Arrays.equals(sent, got) ? got : null;
 					}
 				}
 			}));

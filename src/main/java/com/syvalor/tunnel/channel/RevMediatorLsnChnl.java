@@ -59,7 +59,7 @@ public class RevMediatorLsnChnl extends NIOTcpChannel {
 		if (bb.position() < 14) {
 			bb.limit(14);
 		} else {
-			bb.limit(new String(bb.array(), 0, 12).equals("CTL_PXY_CHNL") ? 13 + bb.get(13) : 16);
+			bb.limit(new String(bb.array(), 0, 12).equals("CTL_PXY_CHNL") ? Math.max(16, 13 + bb.get(13)) : 16);
 		}
 		int len = sc.read(bb);
 		AbstractLogger logger = server.getLogger();

@@ -44,11 +44,22 @@ public class ObjFactoryTest {
 		}
 	}
 
+	/** The program's way: the default factory, its config file named from the classpath. */
 	@Test
 	public void objectsFromConfig() {
-		ObjFactory factory = new ObjFactory();
+		ObjFactory factory = ObjFactory.getInstance();
+		String oldCfg = factory.getCfgFile() == null ? "/cfg/objFactory.xml" : factory.getCfgFile();
 		factory.setCfgFile("/com/syvalor/util/obj/objFactoryTest.xml");
+		factory.reloadConfig();
+		try {
+			check(factory);
+		} finally {
+			factory.setCfgFile(oldCfg);
+			factory.reloadConfig();
+		}
+	}
 
+	private static void check(ObjFactory factory) {
 		Conn conn = (Conn) factory.getObjectByKey("conn");
 		assertEquals("jdbc:test", conn.url);
 		assertEquals(3306, conn.port);
