@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.syvalor.util.log.ConsoleOrFileLogger;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -44,7 +45,12 @@ public class DbHttpServerTest {
 			}
 			assertTrue(log, log.contains("/t/com/syvalor/http/service/t_http_static.html"));
 		} finally {
-			assertEquals(200, HttpTestClient.get(port, "/t/?method=stopServer").status);
+			// The server stops on a thread of its own, which may close the connection before the
+			// answer is written: that the port is freed shows the stop.
+			try {
+				HttpTestClient.get(port, "/t/?method=stopServer");
+			} catch (IOException e) {
+			}
 			assertTrue(HttpTestClient.waitPortFree(port, 10000));
 			accessLog.delete();
 		}

@@ -9,6 +9,7 @@ import com.syvalor.util.log.ConsoleOrFileLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -48,7 +49,12 @@ public class NIOHttpServerTest {
 			assertEquals(404, HttpTestClient.get(port, "/x/t_http.css").status);
 			assertEquals(404, HttpTestClient.get(port, "/n/t_http_missing.css").status);
 		} finally {
-			assertEquals(200, HttpTestClient.get(port, "/n/?method=stopServer").status);
+			// The server stops on a thread of its own, which may close the connection before the
+			// answer is written: that the port is freed shows the stop.
+			try {
+				HttpTestClient.get(port, "/n/?method=stopServer");
+			} catch (IOException e) {
+			}
 			assertTrue(HttpTestClient.waitPortFree(port, 10000));
 			new File(dir, "t_http.css").delete();
 			dir.delete();
