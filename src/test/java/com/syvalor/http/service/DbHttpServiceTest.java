@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
@@ -87,21 +88,23 @@ public class DbHttpServiceTest {
 				HttpTestClient.Resp r = post(port, "executeSQL&TRANSFLAG=begin", req);
 				assertEquals(200, r.status);
 				String transId = r.headers.get("TRANSID");
-				assertEquals(0, count("ID=" + (10 + i)));
+				assertEquals(0, count(10 + i));
 				r = HttpTestClient.get(port, "/?TRANSFLAG=" + ends[i] + "&TRANSID=" + transId);
 				assertEquals(200, r.status);
-				assertEquals(i, count("ID=" + (10 + i)));
+				assertEquals(i, count(10 + i));
 			}
 		} finally {
 			server.stop();
 		}
 	}
 
-	private static int count(String cond) throws Exception {
-		ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM T_HTTP_ITEM WHERE " + cond);
+	private static int count(long id) throws Exception {
+		PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM T_HTTP_ITEM WHERE ID=?");
+		ps.setLong(1, id);
+		ResultSet rs = ps.executeQuery();
 		rs.next();
 		int cnt = rs.getInt(1);
-		rs.close();
+		ps.close();
 		return cnt;
 	}
 

@@ -20,17 +20,17 @@ public class NIOHttpServerTest {
 	/**
 	 * The console command: newInstanceRun with -Dname=value arguments starts the server; two
 	 * requests share one keep-alive connection, a file is served from mappingRootPath, a wrong
-	 * context root answers 404, and ?method=stopServer stops it.
+	 * context root answers 404, the access is logged, and ?method=stopServer stops it.
 	 */
 	@Test
 	public void programStartKeepAliveAndStopByRequest() throws Exception {
 		int port = HttpTestClient.freePort();
 		String name = "T_HTTP_Nio" + port;
+		File accessLog = new File("log", name + "_Access.log");
 		File dir = Files.createTempDirectory("t_http").toFile();
 		Files.write(new File(dir, "t_http.css").toPath(), "body{color:red}".getBytes("UTF-8"));
 		int ret = new NIOHttpServer().newInstanceRun(new String[] { "-DlistenPort=" + port, "-DwebContextRoot=/n",
-				"-DmappingRootPath=" + dir.getPath(), "-DallowHttpReqShutdown=true", "-DserverName=" + name,
-				"-DlogAccess=false" });
+				"-DmappingRootPath=" + dir.getPath(), "-DallowHttpReqShutdown=true", "-DserverName=" + name });
 		assertEquals(2, ret);
 		try {
 			HttpTestClient c = new HttpTestClient(port);
@@ -48,6 +48,13 @@ public class NIOHttpServerTest {
 			}
 			assertEquals(404, HttpTestClient.get(port, "/x/t_http.css").status);
 			assertEquals(404, HttpTestClient.get(port, "/n/t_http_missing.css").status);
+
+			String log = "";
+			for (int i = 0; i < 50 && !log.contains("/n/t_http.css"); i++) {
+				Thread.sleep(100);
+				log = accessLog.exists() ? new String(Files.readAllBytes(accessLog.toPath()), "UTF-8") : "";
+			}
+			assertTrue(log, log.contains("/n/t_http.css"));
 		} finally {
 			// The server stops on a thread of its own, which may close the connection before the
 			// answer is written: that the port is freed shows the stop.
@@ -58,6 +65,7 @@ public class NIOHttpServerTest {
 			assertTrue(HttpTestClient.waitPortFree(port, 10000));
 			new File(dir, "t_http.css").delete();
 			dir.delete();
+			accessLog.delete();
 		}
 	}
 

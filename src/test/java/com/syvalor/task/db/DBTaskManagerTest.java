@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -20,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.syvalor.dboperate.DBOper;
+import com.syvalor.dboperate.PreParamStatement;
 import com.syvalor.dboperate.dbconnect.DBConnectFactory;
 import com.syvalor.task.BackgroundTaskMgr;
 import com.syvalor.util.obj.ObjFactory;
@@ -87,9 +89,16 @@ public class DBTaskManagerTest {
 	}
 
 	private static void insertTask(long id, String cycle, String cls, Timestamp start) {
-		oper().executeSQL(new String[] { "INSERT INTO T_TASK_DESC(ID,TASK_NAME,TASK_CODE,TASK_STATE,TASK_CYCLE,"
-				+ "TASK_STARTTIME,TASK_EDITTIME,TASK_CLSNAME,TRIGGER_TYPE,INTVALUE,MAXEXEMINUTE) VALUES(" + id + ",'task"
-				+ id + "','T" + id + "',1,'" + cycle + "',TIMESTAMP '" + start + "',CURRENT TIMESTAMP,'" + cls + "',0,1,5)" });
+		PreParamStatement ppst = new PreParamStatement("INSERT INTO T_TASK_DESC(ID,TASK_NAME,TASK_CODE,TASK_STATE,"
+				+ "TASK_CYCLE,TASK_STARTTIME,TASK_EDITTIME,TASK_CLSNAME,TRIGGER_TYPE,INTVALUE,MAXEXEMINUTE)"
+				+ " VALUES(?,?,?,1,?,?,CURRENT TIMESTAMP,?,0,1,5)");
+		ppst.setTypeAndData(1, Types.BIGINT, id);
+		ppst.setTypeAndData(2, Types.VARCHAR, "task" + id);
+		ppst.setTypeAndData(3, Types.VARCHAR, "T" + id);
+		ppst.setTypeAndData(4, Types.CHAR, cycle);
+		ppst.setTypeAndData(5, Types.TIMESTAMP, start);
+		ppst.setTypeAndData(6, Types.VARCHAR, cls);
+		oper().executePreSQL(ppst);
 	}
 
 	@Test
