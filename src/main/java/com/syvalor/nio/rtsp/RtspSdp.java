@@ -56,19 +56,16 @@ public class RtspSdp {
         }
 
         /**
-         * The value must contain ':' or this throws. Names other than "a" prefix the key, e.g.
-         * "b=AS:500" is stored under "b_AS".
+         * Names other than "a" prefix the key, e.g. "b=AS:500" is stored under "b_AS"; a value
+         * without ':', e.g. "c=IN IP4 0.0.0.0", is stored whole under the line's name.
          */
         public void putAttribureLine(String name , String value) {
 
             int idx = value.indexOf(':');
-            if( idx == -1 )
-                throw new RuntimeException(name + "[" + value + "] in sdp format is error!");
-
-            String attName = value.substring(0,idx);
+            String attName = idx == -1 ? name : value.substring(0,idx);
             String attValue = value.substring(idx + 1 );
 
-            if(!name.equals("a"))
+            if(!name.equals("a") && idx != -1)
                 attName = name + "_" + attName;
 
             if(attName.equals("control")) {

@@ -1,66 +1,67 @@
 package com.syvalor.nio.rtsp;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Random;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs RtspClientService.main against the RTSP stand-in server of stubs/rtsp (started with the
- * JDK's source launcher) and compares the H.264 file written from RTP over TCP with the file served.
+ * Runs RtspClientService.main against GStreamer's RTSP server (rtsp_server.py beside this test, Debian
+ * packages gir1.2-gst-rtsp-server-1.0 and python3-gi) serving two seconds of H.264 test video, and
+ * checks the Annex B file written from RTP over TCP.
  */
 public class RtspClientServiceTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static void nal(ByteArrayOutputStream os, Random rnd, int header, int len)
+	/** The NAL units of an Annex B stream, split at its 4-byte start codes. */
+	private static List<byte[]> nalUnits(byte[] b)
 	{
-		os.write(0);
-		os.write(0);
-		os.write(0);
-		os.write(1);
-		os.write(header);
-		for (int i = 1; i < len; i++)
-			os.write(1 + rnd.nextInt(255)); // no zero bytes, so no false start code
+		List<byte[]> nals = new ArrayList<byte[]>();
+		int start = -1;
+		for (int i = 0; i + 3 < b.length; i++)
+		{
+			if (b[i] == 0 && b[i + 1] == 0 && b[i + 2] == 0 && b[i + 3] == 1)
+			{
+				if (start >= 0)
+					nals.add(Arrays.copyOfRange(b, start, i));
+				start = i + 4;
+				i += 3;
+			}
+		}
+		if (start >= 0)
+			nals.add(Arrays.copyOfRange(b, start, b.length));
+		return nals;
 	}
 
 	@Test(timeout = 60000)
 	public void playsOverTcpAndWritesTheH264File() throws Exception
 	{
-		Random rnd = new Random(7);
-		ByteArrayOutputStream h264 = new ByteArrayOutputStream();
-		nal(h264, rnd, 0x67, 12); // SPS
-		nal(h264, rnd, 0x68, 4); // PPS
-		nal(h264, rnd, 0x65, 3500); // IDR slice: sent as FU-A fragments
-		nal(h264, rnd, 0x41, 600);
-		nal(h264, rnd, 0x41, 90);
-		File served = tmp.newFile("served.h264");
-		Files.write(served.toPath(), h264.toByteArray());
-
-		String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-		Process stub = new ProcessBuilder(java, new File("stubs/rtsp/RtspStubServer.java").getAbsolutePath(), "0",
-				served.getAbsolutePath()).redirectErrorStream(true).start();
+		File script = new File(RtspClientServiceTest.class.getResource("rtsp_server.py").toURI());
+		Process server = new ProcessBuilder("/usr/bin/python3", script.getAbsolutePath(), "0").redirectErrorStream(true)
+				.start();
 		try
 		{
-			BufferedReader br = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8));
+			BufferedReader br = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
 			String line = br.readLine();
 			assertTrue(String.valueOf(line), line != null && line.startsWith("LISTEN "));
 			String port = line.substring(7).trim();
 			File urlRes = tmp.newFile("rtspUrl.txt");
-			Files.write(urlRes.toPath(), ("rtsp://127.0.0.1:" + port + "/served.h264\n").getBytes(StandardCharsets.UTF_8));
+			Files.write(urlRes.toPath(), ("rtsp://127.0.0.1:" + port + "/test\n").getBytes(StandardCharsets.UTF_8));
 			File out = new File(tmp.getRoot(), "received.h264");
 
 			final String[] args = { "-ip", "127.0.0.1", "-port", port, "-rtspUrlRes", urlRes.getAbsolutePath(),
@@ -68,13 +69,27 @@ public class RtspClientServiceTest
 			Thread client = new Thread(() -> RtspClientService.main(args));
 			client.setDaemon(true);
 			client.start();
-			// main polls every 10 s and returns once the server has closed the session
+			// main polls every 10 s and returns once the server has closed the session at the stream's end
 			client.join(30000);
 			assertFalse("RtspClientService.main ends when the server closes", client.isAlive());
-			assertArrayEquals(h264.toByteArray(), Files.readAllBytes(out.toPath()));
+
+			byte[] h264 = Files.readAllBytes(out.toPath());
+			assertArrayEquals(RTPPlayloadParser.STARTCODE4, Arrays.copyOf(h264, 4));
+			List<byte[]> nals = nalUnits(h264);
+			StringBuilder types = new StringBuilder();
+			for (byte[] nal : nals)
+				types.append(nal[0] & 0x1F).append(' ');
+			// SPS and PPS of the SDP, then the stream's own SPS, PPS and IDR slice and 49 more slices: 50 frames
+			StringBuilder expected = new StringBuilder("7 8 7 8 5 ");
+			for (int i = 1; i < 50; i++)
+				expected.append("1 ");
+			assertEquals(expected.toString(), types.toString());
+			// RtspSdp decoded sprop-parameter-sets into the parameter sets that the stream carries
+			assertArrayEquals(nals.get(2), nals.get(0));
+			assertArrayEquals(nals.get(3), nals.get(1));
 		} finally
 		{
-			stub.destroy();
+			server.destroy();
 		}
 	}
 }
