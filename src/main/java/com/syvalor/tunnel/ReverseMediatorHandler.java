@@ -98,6 +98,28 @@ public class ReverseMediatorHandler extends NIOSelectHandler {
 		}
 	}
 
+	/*
+	 * 控制通道关闭后:放开持有的控制通道(持有的不是关闭的那条时也关闭它),
+	 * 在selMgr上排队重建,newCtlChnlInterval作为其等待时间
+	 * */
+	public void rebuildCtlChannel(RevMediatorCtlChnl closedChnl, NIOSelectorMgr selMgr, int newCtlChnlInterval) {
+		RevMediatorCtlChnl ctlChnlTmp = ctlChannel;
+		if (ctlChnlTmp != null) {
+			ctlChannel = null;
+			if (ctlChnlTmp != closedChnl) {
+				AbstractLogger logger = server.getLogger();
+				if (logger != null) {
+					logger.warn("CtrlChannel[to be close](" + closedChnl.getSocketString()
+							+ ") is not CtrlChannel[holding](" + ctlChnlTmp.getSocketString() + ")");
+				}
+				ctlChnlTmp.close("another CtrlChannel closing...,to rebuild ctrl channel");
+			}
+		}
+		// 重新建立控制通道
+		selMgr.addWork(new CreateCtlChannelWork(selMgr));
+		selMgr.setWaitTime(newCtlChnlInterval);
+	}
+
 	public RevMediatorCtlChnl getCtlChannel() {
 		return ctlChannel;
 	}

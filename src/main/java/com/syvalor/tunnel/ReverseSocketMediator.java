@@ -74,18 +74,7 @@ public class ReverseSocketMediator extends SocketProxy implements RevMediatorCtl
 	}
 
 	public void onCtlChnlClose(RevMediatorCtlChnl ctlChnl) {
-		ReverseMediatorHandler rsmh = (ReverseMediatorHandler) nioHandler;
-		RevMediatorCtlChnl ctlChnlTmp = rsmh.getCtlChannel();
-		if (ctlChnlTmp != null) {
-			rsmh.setCtlChannel(null);
-			if (ctlChnlTmp != ctlChnl) {
-				ctlChnlTmp.close("another CtrlChannel closing...,to rebuild ctrl channel");
-			}
-		}
-		// 重新建立控制通道
-		NIOSelectorMgr selMgr = getNIOSelectorMgr(0);
-		selMgr.addWork(rsmh.new CreateCtlChannelWork(selMgr));
-		selMgr.setWaitTime(newCtlChnlInterval);
+		((ReverseMediatorHandler) nioHandler).rebuildCtlChannel(ctlChnl, getNIOSelectorMgr(0), newCtlChnlInterval);
 	}
 
 	/*

@@ -83,10 +83,20 @@ public class DefaultDbHttpService implements DbHttpServiceBiz
         if (trans != null)
             response.putResponseHeader(TRANSID, trans.getCurrTransId());
         response.setContentType("application/octet-stream");
+        processInTrans(method, trans, transFlag, request.getBodyInputStream(), response.getBodyOutputStream(), invokerInfo);
+    }
+
+    /**
+     * Runs the method (if any) and ends the request's transaction: rolled back on an exception,
+     * else committed or kept as transFlag says.
+     */
+    public void processInTrans(String method, ClientTransaction trans, String transFlag, InputStream is,
+            OutputStream os, String invokerInfo) throws Exception
+    {
         try
         {
             if (method != null && !"".equals(method))
-                processIt(method, request.getBodyInputStream(), response.getBodyOutputStream(), invokerInfo);
+                processIt(method, is, os, invokerInfo);
         }
         catch (Exception e)
         {
@@ -251,7 +261,7 @@ public class DefaultDbHttpService implements DbHttpServiceBiz
     /**
      * 出错时回滚客户端事务;TRANSFLAG为commit/rollback时结束事务;最后解除线程绑定
      */
-    public void endTrans(ClientTransaction trans, String transFlag, Throwable error)
+    private void endTrans(ClientTransaction trans, String transFlag, Throwable error)
     {
         if (trans == null)
             return;

@@ -44,16 +44,6 @@ public class DefaultDbHttpServletSer
 		if (trans != null)
 			response.setHeader(DbHttpServiceBiz.TRANSID, trans.getCurrTransId());
 		response.setContentType("application/octet-stream");
-		try
-		{
-			if (method != null && !"".equals(method))
-				service.processIt(method, request.getInputStream(), response.getOutputStream(), invokerInfo);
-		}
-		catch (Exception e)
-		{
-			service.endTrans(trans, transFlag, e);
-			throw e;
-		}
-		service.endTrans(trans, transFlag, null);
+		service.processInTrans(method, trans, transFlag, request.getInputStream(), response.getOutputStream(), invokerInfo);
 	}
 }

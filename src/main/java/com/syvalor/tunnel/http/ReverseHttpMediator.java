@@ -138,34 +138,9 @@ public class ReverseHttpMediator extends HttpProxy implements RevMediatorCtl {
 	}
 
 	public void onCtlChnlClose(RevMediatorCtlChnl ctlChnl) {
-		ReverseMediatorHandler rsmh = (ReverseMediatorHandler) nioHandler;
-
-		RevMediatorCtlChnl ctlChnlTmp = rsmh.getCtlChannel();
-
-		if (ctlChnlTmp != null) {
-
-			// The held reference is cleared first. A different held channel is then closed as
-			// well, leaving none held before the rebuild.
-			rsmh.setCtlChannel(null);
-			if (ctlChnlTmp != ctlChnl) {
-				if (logger != null) {
-					logger.warn("CtrlChannel[to be close]("
-							+ ctlChnl.getSocketString() + ") is not CtrlChannel[holding]("
-							+ ctlChnlTmp.getSocketString() + ")");
-				}
-
-				ctlChnlTmp.close("another CtrlChannel closing...,to rebuild ctrl channel");
-			}
-
-		}
-
-		// 重新建立控制通道
-		NIOSelectorMgr selMgr = getNIOSelectorMgr(0);
 		// A rebuild is queued even when no channel was held. newCtlChnlInterval becomes selector
 		// 0's wait time.
-		selMgr.addWork(rsmh.new CreateCtlChannelWork(selMgr));
-		selMgr.setWaitTime(getNewCtlChnlInterval());
-
+		((ReverseMediatorHandler) nioHandler).rebuildCtlChannel(ctlChnl, getNIOSelectorMgr(0), getNewCtlChnlInterval());
 	}
 
 	public NIOTcpChannel mediator2ProxyChannel(RevMediatorChnl ctlChnl) {
