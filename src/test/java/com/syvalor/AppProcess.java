@@ -26,7 +26,12 @@ public class AppProcess implements AutoCloseable {
 	private final File dir;
 
 	public AppProcess() throws IOException {
-		dir = Files.createTempDirectory("apphelper").toFile();
+		this(Files.createTempDirectory("apphelper").toFile(), AppHelperMain.class.getName());
+	}
+
+	/** Runs java [-Dname=value ...] mainClass [args] in dir. */
+	public AppProcess(File dir, String... javaArgs) throws IOException {
+		this.dir = dir;
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
@@ -36,7 +41,7 @@ public class AppProcess implements AutoCloseable {
 		}
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
-		cmd.add(AppHelperMain.class.getName());
+		cmd.addAll(java.util.Arrays.asList(javaArgs));
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
 		proc = pb.start();
 		stdin = new OutputStreamWriter(proc.getOutputStream());
@@ -98,9 +103,10 @@ public class AppProcess implements AutoCloseable {
 	public void close() throws Exception {
 		proc.destroyForcibly();
 		proc.waitFor();
-		try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
-			paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		}
+		if (dir.exists())
+			try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
+				paths.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
 	}
 
 	public static int freePort() throws IOException {

@@ -68,7 +68,7 @@ public class MingFileSystem {
 		}
 
 		public void run() {
-			String filePath = "c:\\bdkv_install.log";
+			String filePath = System.getProperty("testFile", "c:\\bdkv_install.log");
 			File file = new File(filePath);
 			FileInputStream fis = null;
 			try {

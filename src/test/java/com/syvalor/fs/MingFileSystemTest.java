@@ -3,50 +3,61 @@ package com.syvalor.fs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.syvalor.AppProcess;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 public class MingFileSystemTest {
 
+	/** A short example: uploads a file per argument ("data of <name>"), prints name=uuid, then runs the console. */
+	public static void main(String[] args) throws Exception {
+		for (String name : args) {
+			byte[] data = ("data of " + name).getBytes("UTF-8");
+			System.out.println(name + "=" + MingFileSystem.mfs.uploadFile(name, new ByteArrayInputStream(data), data.length).getName());
+		}
+		MingFileSystem.main(new String[0]);
+	}
+
 	/**
-	 * The file system keeps its data in the working directory (./0, ./meta); nothing lets a caller set
-	 * another root. Files are uploaded through the shared instance, then read back and the catalog saved
-	 * through the console commands listFile and exit.
+	 * The console in its working directory (./0, ./meta): uploaded files are listed and written back,
+	 * testThread uploads its test file from 200 threads, and after exit a new start still has them all.
 	 */
 	@Test
-	public void uploadsAndReadsBackThroughConsole() throws Exception {
-		File data = new File("0");
-		File meta = new File("meta");
-		Assume.assumeTrue(!data.exists() && !meta.exists());
-		File out = File.createTempFile("mingfs", ".out");
-		InputStream stdin = System.in;
-		try {
-			byte[] first = "first file".getBytes("UTF-8");
-			byte[] second = "the second file".getBytes("UTF-8");
-			FileMeta fm1 = MingFileSystem.mfs.uploadFile("a.txt", new ByteArrayInputStream(first), first.length);
-			FileMeta fm2 = MingFileSystem.mfs.uploadFile("b.txt", new ByteArrayInputStream(second), second.length);
-			assertTrue(fm2.getStartPos() > fm1.getStartPos());
-			assertEquals(36, fm1.getName().length());
+	public void consoleListsFilesAndKeepsThemOverRestart() throws Exception {
+		File dir = Files.createTempDirectory("mingfs").toFile();
+		File testFile = new File(dir, "t.log");
+		Files.write(testFile.toPath(), "thread upload".getBytes("UTF-8"));
+		try (AppProcess first = new AppProcess(dir, "-DtestFile=" + testFile, MingFileSystemTest.class.getName(),
+				"a.txt", "b.txt")) {
+			int at = first.waitFor("b.txt=");
+			String out = first.getOutput();
+			String uuidB = out.substring(at, out.indexOf('\n', at));
+			first.type("iterateFile");
+			at = first.waitFor("2:name:" + uuidB + ";bizName:b.txt", first.waitFor(";bizName:a.txt", at));
+			first.type("listFile " + uuidB + " b.out");
+			first.type("nosuchcmd");
+			at = first.waitFor("unsupported method:nosuchcmd", at);
+			assertEquals("data of b.txt", new String(Files.readAllBytes(new File(dir, "b.out").toPath()), "UTF-8"));
+			// an unknown uuid: the lookup gives null, the console prints the exception and goes on
+			first.type("listFile 00000000-0000-0000-0000-000000000000");
+			at = first.waitFor("NullPointerException", at);
+			first.type("testThread");
+			at = first.waitFor("cost:", at);
+			first.type("exit");
+			assertTrue(first.waitExit());
 
-			System.setIn(new ByteArrayInputStream(("listFile " + fm2.getName() + " " + out.getPath() + "\nexit\n").getBytes()));
-			MingFileSystem.main(new String[0]);
-			assertEquals("the second file", new String(Files.readAllBytes(out.toPath()), "UTF-8"));
-			// exit wrote the catalog to ./meta/db
-			FileMeta saved = new MemoryFileCatalogDB(new FileSystemConfig()).listFile(fm1.getName());
-			assertEquals("a.txt", saved.getBizName());
-			assertEquals(first.length, saved.getDataLen());
-		} finally {
-			System.setIn(stdin);
-			out.delete();
-			data.delete();
-			new File(meta, "db").delete();
-			new File(meta, "fileset0").delete();
-			meta.delete();
+			try (AppProcess second = new AppProcess(dir, MingFileSystem.class.getName())) {
+				second.type("iterateFile 202 300");
+				second.waitFor("202:");
+				second.type("listFile " + uuidB);
+				second.type("exit");
+				assertTrue(second.waitExit());
+				second.waitFor("data of b.txt");
+			}
 		}
 	}
 }
