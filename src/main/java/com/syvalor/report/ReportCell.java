@@ -746,7 +746,7 @@ public class ReportCell implements Serializable,Cloneable {
 	static final String[][] COLNAMEARR = {
 		{"CELLINDEX","index"},{"editMode","editModeByName"},{"editData",""},{"expand","expandByName"},{"editTableName",""},
 		{"editTableField","editTabFldMixedName"},{"editBizId",""},{"editValidate",""},{"format",""},
-		{"transHtmlSpecChar",""}
+		{"transHtmlSpecChar",""},{"display",""},{"groupInfo",""},{"setInfo",""}
 		,{"leftMasterCell","leftMasterCellByName"},{"topMasterCell","topMasterCellByName"}
 		};
 	
@@ -1077,6 +1077,9 @@ public class ReportCell implements Serializable,Cloneable {
 		row.createCell( index++ ).setCellValue( this.format );
 		// transHtmlSpecChar is written as "1" or as an empty string.
 		row.createCell( index++ ).setCellValue( this.transHtmlSpecChar?"1":"" );
+		row.createCell( index++ ).setCellValue( this.display );
+		row.createCell( index++ ).setCellValue( this.groupInfo );
+		row.createCell( index++ ).setCellValue( this.setInfo );
 		
 		if (this.leftMasterCell == null) {
 			row.createCell(index++).setCellValue("");
@@ -1100,9 +1103,9 @@ public class ReportCell implements Serializable,Cloneable {
 		HSSFSheet sheet = ReportUtil.findSheet( wb, "CELLPROP", null );
 		
 		if (sheet == null) return;  //不带自定义属性则直接返回 
-		// COLNAMEARR lists expand before leftMasterCell and topMasterCell. So when a row is
-		// applied, this cell's expand is already set before setLeftMasterCell or setTopMasterCell
-		// checks it.
+		// setLeftMasterCell and setTopMasterCell check the expand of both cells, and a master's row
+		// may come after its dependant's. So the last two columns of COLNAMEARR (leftMasterCell,
+		// topMasterCell) are applied in a second pass over the rows, after every expand is set.
 		int[] propIndex = ReportUtil.findColArr(sheet.getRow(0),COLNAMEARR);
 		int maxRowIndex = sheet.getLastRowNum();
 		// getLastRowNum gives 0 both for an empty sheet and for a sheet with only row 0, so the
@@ -1113,6 +1116,7 @@ public class ReportCell implements Serializable,Cloneable {
 		
 		int [] rowCol=new int[2];
 		
+		for(int pass=0;pass<2;pass++)
 		for(int i=1;i<=maxRowIndex;i++){
 			HSSFRow row = sheet.getRow(i);
 			if(row!=null){
@@ -1133,7 +1137,7 @@ public class ReportCell implements Serializable,Cloneable {
 				// Column 0 holds the cell name such as "B3", which picks the template cell. Rows
 				// that are blank there, or that name no template cell, are skipped.
 				for(int j=1;j<COLNAMEARR.length;j++){ //注意跳过了第一列index
-					if( propIndex[j] != -1 ) {
+					if( propIndex[j] != -1 && (j >= COLNAMEARR.length-2) == (pass==1) ) {
 						String propName = COLNAMEARR[j][1];
 						// An empty second entry means the field name itself is passed to ObjUtil.
 						// The others name the text-taking setters in this class, such as

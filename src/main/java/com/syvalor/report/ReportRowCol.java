@@ -260,7 +260,7 @@ public class ReportRowCol implements Serializable,Cloneable{
 	public ReportCell getGroupCellByLevel(String groupLevel) {
 		ReportCell[] repCellArr=this.getCellArr();
 		for (int i = 0; i < repCellArr.length; i++) {
-			String grpInfo=repCellArr[i].getGroupInfo();
+			String grpInfo=repCellArr[i]==null?null:repCellArr[i].getGroupInfo();
 			if (grpInfo!=null&&grpInfo.startsWith(groupLevel)) {
 				return repCellArr[i];
 			}
@@ -277,7 +277,7 @@ public class ReportRowCol implements Serializable,Cloneable{
 		ReportCell[] repCellArr=this.getCellArr();
 		groupLevel="_"+groupLevel;
 		for (int i = 0; i < repCellArr.length; i++) {
-			String grpInfo=repCellArr[i].getGroupInfo();
+			String grpInfo=repCellArr[i]==null?null:repCellArr[i].getGroupInfo();
 			if (grpInfo!=null&&grpInfo.startsWith(groupLevel)) {
 				cellList.add(repCellArr[i]);
 			}

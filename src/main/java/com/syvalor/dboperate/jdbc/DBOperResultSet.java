@@ -38,6 +38,7 @@ public class DBOperResultSet extends ResultSetWrapper {
 		crs.setMetaData(srs.getMetaData());
 		int colCnt = srs.getMetaData().getColumnCount();
 		for (Object[] row : srs.getRowDataList()) {
+			crs.afterLast();
 			crs.moveToInsertRow();
 			for (int i = 1; i <= colCnt; i++) {
 				if (row[i - 1] == null)

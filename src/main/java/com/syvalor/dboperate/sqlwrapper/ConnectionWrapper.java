@@ -95,7 +95,7 @@ public class ConnectionWrapper implements Connection {
      * A null filter passes the SQL through unchanged. Otherwise the filter's return value goes to
      * the driver exactly as returned.
      */
-    private String filterSql(String sql) {
+    protected String filterSql(String sql) {
         return (this.filterSqlAction != null ? this.filterSqlAction.onFilter(sql) : sql);
     }
 

@@ -221,6 +221,7 @@ public class ReportSingleRowInst extends ReportGeneralRowInst
     {
         // Expects the column instances to be laid out already; ReportInst.calculate lays out
         // columns before rows.
+        rowData=new RepRowData(repRow,startIndex);
         ArrayList<ReportGeneralColInst> colInstList=repInst.getColInstList();
         for(int i=0;i<colInstList.size();i++)
         {

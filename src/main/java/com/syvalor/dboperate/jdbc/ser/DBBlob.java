@@ -17,7 +17,7 @@ import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
 
-public class DBBlob implements Blob {
+public class DBBlob implements Blob, java.io.Serializable {
 
   private transient InputStream inMemoryStream = null;
 

@@ -90,6 +90,35 @@ public class JdbcReqWorker implements Runnable {
 					retObj = method.invoke(remoteService,
 							reqObj.getArgArr());
 				}
+				if (i == lastIndex) {
+					if (hasCloseReq) {
+						int rmtCnt = 0;
+						RemoteConnection rmtConn = null;
+						for (RemoteObject ro : channel.remoteObjMap.values()) {
+							rmtCnt++;
+							if (!(ro instanceof RemoteConnection)) {
+								break;
+							}
+							rmtConn = (RemoteConnection) ro;
+							if (rmtCnt > 1) {
+								break;
+							}
+						}
+						if (rmtCnt == 1 && rmtConn != null) {
+							rmtConn.closeOrigConnection();
+						}
+					}
+					if (reqObj.isRetValue()) {
+						JdbcRespObj respObj = new JdbcRespObj(retObj, false);
+						NetWorkSendData nwsd = new NetWorkSendData(respObj);
+						channel.setSendData(nwsd);
+						return;
+					} else {
+						throw new RuntimeException("last request must return value!");
+					}
+				} else if (reqObj.isRetValue() || retObj != null) {
+					throw new RuntimeException("return value must be last request");
+				}
 			} catch (Exception e) {
 				Throwable origE = CommonUtil.getOrignalThrowable(e);
 				AbstractLogger logger = this.channel.getServer().getLogger();
@@ -109,35 +138,6 @@ public class JdbcReqWorker implements Runnable {
 				NetWorkSendData nwsd = new NetWorkSendData(respObj);
 				channel.setSendData(nwsd);
 				return;
-			}
-			if (i == lastIndex) {
-				if (hasCloseReq) {
-					int rmtCnt = 0;
-					RemoteConnection rmtConn = null;
-					for (RemoteObject ro : channel.remoteObjMap.values()) {
-						rmtCnt++;
-						if (!(ro instanceof RemoteConnection)) {
-							break;
-						}
-						rmtConn = (RemoteConnection) ro;
-						if (rmtCnt > 1) {
-							break;
-						}
-					}
-					if (rmtCnt == 1 && rmtConn != null) {
-						rmtConn.closeOrigConnection();
-					}
-				}
-				if (reqObj.isRetValue()) {
-					JdbcRespObj respObj = new JdbcRespObj(retObj, false);
-					NetWorkSendData nwsd = new NetWorkSendData(respObj);
-					channel.setSendData(nwsd);
-					return;
-				} else {
-					throw new RuntimeException("last request must return value!");
-				}
-			} else if (reqObj.isRetValue() || retObj != null) {
-				throw new RuntimeException("return value must be last request");
 			}
 		}
 		throw new RuntimeException("must have return value!");

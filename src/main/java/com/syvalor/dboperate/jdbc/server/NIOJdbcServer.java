@@ -11,6 +11,9 @@ import com.syvalor.util.log.AbstractLogger;
 import com.syvalor.util.log.ConsoleOrFileLogger;
 import com.syvalor.util.obj.ObjUtil;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class NIOJdbcServer extends NIOServer {
 	
 	int bufferSize = 4096;
@@ -76,14 +79,15 @@ public class NIOJdbcServer extends NIOServer {
 		AbstractLogger logger = new ConsoleOrFileLogger(2);
 		final NIOJdbcServer proxy = new NIOJdbcServer(logger);
 		proxy.outputCmdArgs(System.out);
-		ObjUtil.setObjPropByStringArr(proxy, args, null, false, System.out);
+		// the database "main": -DdbDriver/dbUrl/dbUser/dbPassword/dbSchema/dbProduct=..., by default the local MariaDB
+		Map<String, String> db = new HashMap<String, String>(Map.of("dbDriver", "org.mariadb.jdbc.Driver", "dbUrl",
+				"jdbc:mariadb://127.0.0.1:3306/test", "dbUser", "root", "dbPassword", "", "dbSchema", "test", "dbProduct", "MYSQL"));
+		ObjUtil.setObjPropByStringArr(proxy, args, db::put, false, System.out);
 
 		DBConnectNoPoolFactory dbConFact = new DBConnectNoPoolFactory();
 		dbConFact.setDftDBID("main");
-		dbConFact
-				.putDBConnectSet("main", "com.ibm.db2.jcc.DB2Driver",
-						"jdbc:db2://127.0.0.1:50000/appframe", "dbuser", "PASSWORD_PLACEHOLDER",
-						"userid", "DB2");
+		dbConFact.putDBConnectSet("main", db.get("dbDriver"), db.get("dbUrl"), db.get("dbUser"), db.get("dbPassword"),
+				db.get("dbSchema"), db.get("dbProduct"));
 		proxy.getConn = dbConFact;
 
 		System.out.println("--------------------StartServer--------------------");

@@ -27,6 +27,8 @@ public class RemoteCallableStatement extends CallableStatementWrapper implements
     public RemoteCallableStatement(RemoteConnection conn, CallableStatement origStmt) {
         super(origStmt);
         remoteInfo.setParentRemote(conn);
+        setExecSqlAction(conn.getExecSqlAction());
+        setFilterSqlAction(conn.getFilterSqlAction());
     }
 
     public String getServiceId() {
@@ -46,7 +48,7 @@ public class RemoteCallableStatement extends CallableStatementWrapper implements
 
     @Override
     public ResultSet executeQuery(String sql) throws SQLException {
-        return new RemoteSerResultSet(this, (origObj.executeQuery(sql)));
+        return new RemoteSerResultSet(this, super.executeQuery(sql));
     }
 
     @Override
@@ -81,6 +83,6 @@ public class RemoteCallableStatement extends CallableStatementWrapper implements
 
     @Override
     public ResultSet executeQuery() throws SQLException {
-        return new RemoteSerResultSet(this, (((PreparedStatement) origObj).executeQuery()));
+        return new RemoteSerResultSet(this, super.executeQuery());
     }
 }

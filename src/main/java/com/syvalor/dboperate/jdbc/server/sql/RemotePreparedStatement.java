@@ -25,6 +25,8 @@ public class RemotePreparedStatement extends PreparedStatementWrapper implements
     public RemotePreparedStatement(RemoteConnection conn, PreparedStatement origObj) {
         super(origObj);
         remoteInfo.setParentRemote(conn);
+        setExecSqlAction(conn.getExecSqlAction());
+        setFilterSqlAction(conn.getFilterSqlAction());
     }
 
     public String getServiceId() {
@@ -45,7 +47,7 @@ public class RemotePreparedStatement extends PreparedStatementWrapper implements
 
     @Override
     public ResultSet executeQuery(String sql) throws SQLException {
-        return new RemoteSerResultSet(this, (origObj.executeQuery(sql)));
+        return new RemoteSerResultSet(this, super.executeQuery(sql));
     }
 
     @Override
@@ -80,6 +82,6 @@ public class RemotePreparedStatement extends PreparedStatementWrapper implements
 
     @Override
     public ResultSet executeQuery() throws SQLException {
-        return new RemoteSerResultSet(this, (((PreparedStatement) origObj).executeQuery()));
+        return new RemoteSerResultSet(this, super.executeQuery());
     }
 }

@@ -30,6 +30,10 @@ public class RemoteSavepoint extends SavepointWrapper implements RemoteObject {
         return null;
     }
 
+    Savepoint getOrigObj() {
+        return origObj;
+    }
+
     /**
      * Does nothing. The driver savepoint ends only through the connection's rollback or
      * releaseSavepoint.

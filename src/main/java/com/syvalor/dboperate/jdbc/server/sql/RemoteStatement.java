@@ -19,6 +19,8 @@ public class RemoteStatement extends StatementWrapper implements RemoteObject {
     public RemoteStatement(RemoteConnection pRemote, Statement origStmt) {
         super(origStmt);
         remoteInfo.setParentRemote(pRemote);
+        setExecSqlAction(pRemote.getExecSqlAction());
+        setFilterSqlAction(pRemote.getFilterSqlAction());
     }
 
     public String getServiceId() {
@@ -38,7 +40,7 @@ public class RemoteStatement extends StatementWrapper implements RemoteObject {
 
     @Override
     public ResultSet executeQuery(String sql) throws SQLException {
-        return new RemoteSerResultSet(this, (origObj.executeQuery(sql)));
+        return new RemoteSerResultSet(this, super.executeQuery(sql));
     }
 
     @Override
