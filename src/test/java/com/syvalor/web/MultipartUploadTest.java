@@ -21,14 +21,9 @@ public class MultipartUploadTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new WebTestServer(new AbstractSystemFilter() {
-			@Override
-			protected void initProcessorList() {
-				UriDispatcher disp = new UriDispatcher();
-				disp.setActionScanPkgCfgRes("com/syvalor/web/example/upload.pkgs");
-				addProcessor(disp);
-			}
-		}, null).start();
+		UriDispatcher disp = new UriDispatcher();
+		disp.setActionScanPkgCfgRes("com/syvalor/web/example/upload.pkgs");
+		server = WebTestServer.startWith(disp);
 	}
 
 	@AfterClass

@@ -46,6 +46,16 @@ public class WebTestServer {
 		server.setHandler(context);
 	}
 
+	/** Starts a server whose system filter holds just the given processor. */
+	public static WebTestServer startWith(final FilterProcessor processor) throws Exception {
+		return new WebTestServer(new AbstractSystemFilter() {
+			@Override
+			protected void initProcessorList() {
+				addProcessor(processor);
+			}
+		}, null).start();
+	}
+
 	public WebTestServer addServlet(Servlet servlet, String path) {
 		context.addServlet(new ServletHolder(servlet), path);
 		return this;

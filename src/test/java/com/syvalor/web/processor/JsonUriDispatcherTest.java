@@ -3,7 +3,6 @@ package com.syvalor.web.processor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.syvalor.web.AbstractSystemFilter;
 import com.syvalor.web.WebTestServer;
 import com.syvalor.web.WebTestServer.Resp;
 
@@ -19,15 +18,10 @@ public class JsonUriDispatcherTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new WebTestServer(new AbstractSystemFilter() {
-			@Override
-			protected void initProcessorList() {
-				JsonUriDispatcher disp = new JsonUriDispatcher();
-				disp.setUriPrefix("/json");
-				disp.setActionScanPkgCfgRes("com/syvalor/web/example/json.pkgs");
-				addProcessor(disp);
-			}
-		}, null).start();
+		JsonUriDispatcher disp = new JsonUriDispatcher();
+		disp.setUriPrefix("/json");
+		disp.setActionScanPkgCfgRes("com/syvalor/web/example/json.pkgs");
+		server = WebTestServer.startWith(disp);
 	}
 
 	@AfterClass

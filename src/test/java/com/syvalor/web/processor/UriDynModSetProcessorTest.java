@@ -3,7 +3,6 @@ package com.syvalor.web.processor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.syvalor.web.AbstractSystemFilter;
 import com.syvalor.web.WebTestServer;
 import com.syvalor.web.example.dynmod.ModCtrl;
 import com.syvalor.web.processor.mgr.UriDynModSetMgrAction;
@@ -55,12 +54,7 @@ public class UriDynModSetProcessorTest {
 		Files.write(cfg.toPath(), json.getBytes(StandardCharsets.UTF_8));
 
 		processor = new UriDynModSetProcessor(cfg.getAbsolutePath(), null);
-		server = new WebTestServer(new AbstractSystemFilter() {
-			@Override
-			protected void initProcessorList() {
-				addProcessor(processor);
-			}
-		}, null).start();
+		server = WebTestServer.startWith(processor);
 	}
 
 	@AfterClass

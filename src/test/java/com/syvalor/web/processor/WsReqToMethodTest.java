@@ -2,7 +2,6 @@ package com.syvalor.web.processor;
 
 import static org.junit.Assert.assertTrue;
 
-import com.syvalor.web.AbstractSystemFilter;
 import com.syvalor.web.WebTestServer;
 
 import org.junit.AfterClass;
@@ -20,15 +19,10 @@ public class WsReqToMethodTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new WebTestServer(new AbstractSystemFilter() {
-			@Override
-			protected void initProcessorList() {
-				UriDispatcher disp = new UriDispatcher();
-				disp.setUriPrefix("/ws");
-				disp.setActionScanPkgCfgRes("com/syvalor/web/example/ws.pkgs");
-				addProcessor(disp);
-			}
-		}, null).start();
+		UriDispatcher disp = new UriDispatcher();
+		disp.setUriPrefix("/ws");
+		disp.setActionScanPkgCfgRes("com/syvalor/web/example/ws.pkgs");
+		server = WebTestServer.startWith(disp);
 	}
 
 	@AfterClass

@@ -2,7 +2,6 @@ package com.syvalor.web.validate;
 
 import static org.junit.Assert.assertEquals;
 
-import com.syvalor.web.AbstractSystemFilter;
 import com.syvalor.web.WebTestServer;
 import com.syvalor.web.processor.UriDispatcher;
 
@@ -19,16 +18,11 @@ public class ReqValidationTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new WebTestServer(new AbstractSystemFilter() {
-			@Override
-			protected void initProcessorList() {
-				UriDispatcher disp = new UriDispatcher();
-				disp.setUriPrefix("/vali");
-				disp.setValidatorRes("/com/syvalor/web/example/validators.json");
-				disp.setActionScanPkgCfgRes("com/syvalor/web/example/vali.pkgs");
-				addProcessor(disp);
-			}
-		}, null).start();
+		UriDispatcher disp = new UriDispatcher();
+		disp.setUriPrefix("/vali");
+		disp.setValidatorRes("/com/syvalor/web/example/validators.json");
+		disp.setActionScanPkgCfgRes("com/syvalor/web/example/vali.pkgs");
+		server = WebTestServer.startWith(disp);
 	}
 
 	@AfterClass
