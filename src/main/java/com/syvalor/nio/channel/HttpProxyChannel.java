@@ -1,6 +1,7 @@
 package com.syvalor.nio.channel;
 
 import com.syvalor.nio.NIOBufferCache;
+import com.syvalor.nio.NIOSelectHandler;
 import com.syvalor.nio.NIOSelectorMgr;
 import com.syvalor.nio.NIOTcpChannel;
 import com.syvalor.nio.http.AccessLog;
@@ -436,6 +437,27 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 		}
 	}
 	
+	/**
+	 * SSL通道中已解密未读出的请求数据不会再触发读事件,有则交本选择器线程直接读取
+	 * @return 是否已安排读取
+	 */
+	boolean readDecryptedData(){
+		if (!(selectableChnl instanceof SSLSocketChannel) || ((SSLSocketChannel) selectableChnl).decrypted() == 0) {
+			return false;
+		}
+		selMgr.addWork(new Runnable() {
+			public void run() {
+				try {
+					readData();
+				} catch (Exception e) {
+					NIOSelectHandler.handleDoSelKeyError(selKey, e);
+				}
+			}
+		});
+		selMgr.wakeup();
+		return true;
+	}
+
 	private void onSelfCtlService(ByteBuffer bbTmp){
 		HttpProxy hp = (HttpProxy)this.server;
 		HttpProxyFilter selfCtlSer = hp.getSelfCtlService();
@@ -599,6 +621,7 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 				if(logger != null && logger.isEnableFor(1)){
 					logger.debug("all request size:"+this.reqHead.getReqAllLen()+";cache is enough,continue to get request!");
 				}
+				this.readDecryptedData();
 				return;
 			}
 			status  = STATUS_REQSEND;

@@ -817,7 +817,9 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
   }
 
   protected void readTunnelChnlNotify(){
-    peer.interestOps(SelectionKey.OP_READ, true);
+    if (!peer.readDecryptedData()) {
+      peer.interestOps(SelectionKey.OP_READ, true);
+    }
   }
 
   //https功能，需要进行ssl握手

@@ -1,6 +1,7 @@
 package com.syvalor.nio.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,6 +12,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,10 +24,13 @@ public class HttpSslProxyTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test(timeout = 60000)
-	public void trustingClientGetsBackendPageOverTls() throws Exception
+	private File ks;
+	private SSLContext ctx;
+
+	@Before
+	public void keyStoreAndTrustingContext() throws Exception
 	{
-		File ks = new File(tmp.getRoot(), "proxy.jks");
+		ks = new File(tmp.getRoot(), "proxy.jks");
 		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
 				"-genkeypair", "-alias", "proxy", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
 				"-validity", "2", "-storetype", "JKS", "-keystore", ks.getAbsolutePath(), "-storepass", "storepw",
@@ -39,17 +44,26 @@ public class HttpSslProxyTest
 		}
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init(trust);
-		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx = SSLContext.getInstance("TLS");
 		ctx.init(null, tmf.getTrustManagers(), null);
+	}
 
+	private ConsoleServerRun startProxy(int port, HttpBackend backend) throws Exception
+	{
+		return new ConsoleServerRun(new HttpSslProxy(), port, "-DserverName=T_NIO_HttpSslProxy",
+				"-DadminConsoleOpen=false", "-DlogToFile=false", "-DselectorCnt=2", "-DlistenIp=127.0.0.1",
+				"-DlogDir=" + tmp.getRoot().getAbsolutePath(), "-DproxyedIp=127.0.0.1",
+				"-DproxyedPort=" + backend.getPort(), "-DkeyStoreFile=" + ks.getAbsolutePath(),
+				"-DkeyStorePwd=storepw", "-DkeyPwd=keypw1");
+	}
+
+	@Test(timeout = 60000)
+	public void trustingClientGetsBackendPageOverTls() throws Exception
+	{
 		try (HttpBackend backend = new HttpBackend("A"))
 		{
 			int port = ConsoleServerRun.freePort();
-			ConsoleServerRun run = new ConsoleServerRun(new HttpSslProxy(), port, "-DserverName=T_NIO_HttpSslProxy",
-					"-DadminConsoleOpen=false", "-DlogToFile=false", "-DselectorCnt=2", "-DlistenIp=127.0.0.1",
-					"-DlogDir=" + tmp.getRoot().getAbsolutePath(), "-DproxyedIp=127.0.0.1",
-					"-DproxyedPort=" + backend.getPort(), "-DkeyStoreFile=" + ks.getAbsolutePath(),
-					"-DkeyStorePwd=storepw", "-DkeyPwd=keypw1");
+			ConsoleServerRun run = startProxy(port, backend);
 			SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", port);
 			try (RawHttpClient c = new RawHttpClient(s))
 			{
@@ -58,6 +72,28 @@ public class HttpSslProxyTest
 				assertEquals("A:GET:/secure", r.body);
 				assertEquals("A:POST:/form:a=1", c.request("POST", "/form", "a=1").body);
 				assertEquals("A:part1,part2", c.request("GET", "/chunked", null).body);
+			} finally
+			{
+				run.quit();
+			}
+		}
+	}
+
+	/** Request bytes left decrypted inside the SSL channel raise no read event; they must still be forwarded. */
+	@Test(timeout = 60000)
+	public void postBodiesOfEverySizeAreAnsweredOverTls() throws Exception
+	{
+		try (HttpBackend backend = new HttpBackend("A"))
+		{
+			int port = ConsoleServerRun.freePort();
+			ConsoleServerRun run = startProxy(port, backend);
+			try (RawHttpClient c = new RawHttpClient(ctx.getSocketFactory().createSocket("127.0.0.1", port)))
+			{
+				for (int size : new int[] { 1000, 3000, 4000, 5000, 6000, 8000, 12000, 16000, 17000, 33000, 65000, 100000 })
+				{
+					String body = "0123456789".repeat(size / 10);
+					assertTrue("POST of " + size + " bytes", ("A:POST:/p:" + body).equals(c.request("POST", "/p", body).body));
+				}
 			} finally
 			{
 				run.quit();
