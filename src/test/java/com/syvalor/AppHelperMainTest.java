@@ -3,9 +3,8 @@ package com.syvalor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.syvalor.nio.Socks5ProxyTest;
+import com.syvalor.nio.http.HttpBackend;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -13,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
@@ -119,21 +117,12 @@ public class AppHelperMainTest {
 
 	@Test
 	public void serverCommandsRunSideBySideAndConsoleGoesOn() throws Exception {
-		HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
-		backend.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				byte[] resp = ("backend:" + ex.getRequestURI()).getBytes();
-				ex.sendResponseHeaders(200, resp.length);
-				ex.getResponseBody().write(resp);
-				ex.close();
-			}
-		});
-		backend.start();
+		HttpBackend backend = new HttpBackend("backend");
 		int[] p = new int[18];
 		for (int i = 0; i < p.length; i++) {
 			p[i] = AppProcess.freePort();
 		}
-		int b = backend.getAddress().getPort();
+		int b = backend.getPort();
 		String[] cmds = { "HttpProxy -DlistenPort=" + p[0] + " -DproxyedIp=127.0.0.1 -DproxyedPort=" + b,
 				"SocketProxy -DlistenPort=" + p[1] + " -DproxyedIp=127.0.0.1 -DproxyedPort=" + p[0],
 				"Socks5Proxy -DlistenPort=" + p[2],
@@ -157,11 +146,14 @@ public class AppHelperMainTest {
 			app.waitFor("recieve a control channel", app.waitFor("recieve a control channel"));
 
 			// SocketProxy relays to HttpProxy, which relays to the backend
-			assertEquals("backend:/a", get("http://127.0.0.1:" + p[1] + "/a", Proxy.NO_PROXY));
-			assertEquals("backend:/b", get("http://127.0.0.1:" + b + "/b",
-					new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", p[2]))));
-			assertEquals("backend:/c", get("http://127.0.0.1:" + p[3] + "/c", Proxy.NO_PROXY));
-			assertEquals("backend:/d", get("http://127.0.0.1:" + p[5] + "/d", Proxy.NO_PROXY));
+			assertEquals("backend:GET:/a", get("http://127.0.0.1:" + p[1] + "/a", Proxy.NO_PROXY));
+			try (Socket socks = Socks5ProxyTest.noAuthSocks(p[2], "127.0.0.1", b)) {
+				socks.getOutputStream().write("GET /b HTTP/1.0\r\n\r\n".getBytes());
+				String resp = new String(socks.getInputStream().readAllBytes());
+				assertTrue(resp, resp.endsWith("\r\n\r\nbackend:GET:/b"));
+			}
+			assertEquals("backend:GET:/c", get("http://127.0.0.1:" + p[3] + "/c", Proxy.NO_PROXY));
+			assertEquals("backend:GET:/d", get("http://127.0.0.1:" + p[5] + "/d", Proxy.NO_PROXY));
 			answersHttp(p[7]);
 			answersHttp(p[8]);
 			for (int i = 0; i < cmds.length; i++) {
@@ -170,7 +162,7 @@ public class AppHelperMainTest {
 				assertTrue(admin, admin.startsWith("ServerName:AdminServer;listenPort:" + p[9 + i] + ";"));
 			}
 		} finally {
-			backend.stop(0);
+			backend.close();
 		}
 	}
 }

@@ -1970,7 +1970,7 @@ public class DBOperImpl implements DBOper {
 
 	public void getDBMonitorInfo(String DBID,Writer writer){
 		ConnectionCfg connCfg = this.getConn.getConnectionCfg(DBID);
-		DBMonitor dbMonitor =  DBMonitor.getDBMonitor(connCfg);
+		DBMonitor dbMonitor =  DBMonitor.getDBMonitor(connCfg, this);
 		try {
 			// A product without a DBMonitor gets a one-line "unsupport" message instead of an
 			// exception.

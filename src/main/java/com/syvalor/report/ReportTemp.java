@@ -944,13 +944,13 @@ public class ReportTemp implements Serializable
 			}
 			//单元格其他信息
 			HSSFSheet cellSheet = ReportCell.createParameterSheet(repXlsContext);
-			// Only cells with additional info get a row, so rows are packed from 1 with no gaps.
+			// Only cells with additional info or transHtmlSpecChar get a row, so rows are packed from 1 with no gaps.
 			// Row 0 is the header.
 			int rowIndex = 1;
 			for (int i = 0; i < cellList.size(); i++) {
 				ReportCell repCell = (ReportCell)cellList.get(i);
 				String tmp = repCell.getAdditionalInfo();
-				if (tmp != null && !"".equals(tmp)) {
+				if ((tmp != null && !"".equals(tmp)) || repCell.isTransHtmlSpecChar()) {
 					HSSFRow row = cellSheet.createRow(rowIndex++);
 					repCell.writeDataToHSSFRow(row);
 				}

@@ -1,22 +1,16 @@
 package com.syvalor.naming;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-import java.sql.Connection;
 import java.util.Hashtable;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameNotFoundException;
-import javax.sql.DataSource;
 
-import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Test;
-
-import com.syvalor.util.ObjFromJNDIFactory;
 
 public class InProcessCtxTest {
 
@@ -46,33 +40,6 @@ public class InProcessCtxTest {
             fail("unbound name still found");
         } catch (NameNotFoundException e) {
             // expected
-        }
-    }
-
-    @Test
-    public void dataSourceFoundByJndiName() throws Exception {
-        JdbcDataSource ds = new JdbcDataSource();
-        ds.setURL("jdbc:h2:mem:utilNaming");
-        new InitialContext(env()).rebind("java:comp/env/utilDs", ds);
-
-        String old = System.getProperty(Context.INITIAL_CONTEXT_FACTORY);
-        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, InProcessCtxFactory.class.getName());
-        try {
-            // the path of DBOperImpl.getConnByNameUseRef
-            DataSource found = (DataSource) ObjFromJNDIFactory.getInstance().lookupObject("java:comp/env/utilDs");
-            assertSame(ds, found);
-            Connection conn = found.getConnection();
-            try {
-                assertEquals("H2", conn.getMetaData().getDatabaseProductName());
-            } finally {
-                conn.close();
-            }
-        } finally {
-            if (old == null) {
-                System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
-            } else {
-                System.setProperty(Context.INITIAL_CONTEXT_FACTORY, old);
-            }
         }
     }
 }

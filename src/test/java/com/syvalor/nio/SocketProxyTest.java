@@ -2,6 +2,8 @@ package com.syvalor.nio;
 
 import static org.junit.Assert.assertEquals;
 
+import com.syvalor.AppProcess;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -41,7 +43,7 @@ public class SocketProxyTest
 	{
 		try (EchoBackend backend = new EchoBackend("A"))
 		{
-			int port = ConsoleServerRun.freePort();
+			int port = AppProcess.freePort();
 			ConsoleServerRun run = new ConsoleServerRun(new SocketProxy(), port, concat(commonArgs("T_NIO_SocketProxy"),
 					"-DproxyedIp=127.0.0.1", "-DproxyedPort=" + backend.getPort()));
 			try (Socket s = new Socket("127.0.0.1", port))
@@ -63,7 +65,7 @@ public class SocketProxyTest
 	{
 		try (EchoBackend a = new EchoBackend("A"); EchoBackend b = new EchoBackend("B"))
 		{
-			int port = ConsoleServerRun.freePort();
+			int port = AppProcess.freePort();
 			ConsoleServerRun run = new ConsoleServerRun(new SocketProxy(), port, concat(commonArgs("T_NIO_SocketProxyRR"),
 					"-DproxyedIpPort=a:127.0.0.1:" + a.getPort(), "-DproxyedIpPort=b:127.0.0.1:" + b.getPort()));
 			try

@@ -3,8 +3,13 @@ package com.syvalor.nio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.syvalor.AppProcess;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Authenticator;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
@@ -35,18 +40,45 @@ public class Socks5ProxyTest
 		}
 	}
 
+	/**
+	 * A connection through the proxy from a client that offers only "no authentication" (as
+	 * curl --socks5 without credentials does); an IPv4 host goes as an address, others as a domain.
+	 */
+	public static Socket noAuthSocks(int socksPort, String host, int port) throws Exception
+	{
+		Socket s = new Socket("127.0.0.1", socksPort);
+		s.setSoTimeout(5000);
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		out.write(new byte[] { 5, 1, 0 });
+		assertEquals(0x500, in.readShort());
+		byte[] ip = host.matches("[0-9.]+") ? InetAddress.getByName(host).getAddress() : null;
+		out.write(new byte[] { 5, 1, 0, (byte) (ip != null ? 1 : 3) });
+		if (ip != null) out.write(ip);
+		else
+		{
+			out.write(host.length());
+			out.writeBytes(host);
+		}
+		out.writeShort(port);
+		byte[] reply = new byte[10];
+		in.readFully(reply);
+		assertEquals(0, reply[1]);
+		return s;
+	}
+
 	@Test(timeout = 30000)
 	public void anonymousClientReachesBackendByIpv4AndByDomain() throws Exception
 	{
 		try (EchoBackend backend = new EchoBackend("A"))
 		{
-			int port = ConsoleServerRun.freePort();
+			int port = AppProcess.freePort();
 			ConsoleServerRun run = new ConsoleServerRun(new Socks5Proxy(), port, SocketProxyTest.commonArgs("T_NIO_Socks5"));
-			try
+			try (Socket ipv4 = noAuthSocks(port, "127.0.0.1", backend.getPort());
+					Socket domain = noAuthSocks(port, "localhost", backend.getPort()))
 			{
-				assertEquals("A:ipv4", viaSocks(port, new InetSocketAddress("127.0.0.1", backend.getPort()), "ipv4"));
-				assertEquals("A:domain",
-						viaSocks(port, InetSocketAddress.createUnresolved("localhost", backend.getPort()), "domain"));
+				assertEquals("A:ipv4", SocketProxyTest.talk(ipv4, "ipv4"));
+				assertEquals("A:domain", SocketProxyTest.talk(domain, "domain"));
 			} finally
 			{
 				run.quit();
@@ -66,7 +98,7 @@ public class Socks5ProxyTest
 		});
 		try (EchoBackend backend = new EchoBackend("A"))
 		{
-			int port = ConsoleServerRun.freePort();
+			int port = AppProcess.freePort();
 			ConsoleServerRun run = new ConsoleServerRun(new Socks5Proxy(), port,
 					SocketProxyTest.concat(SocketProxyTest.commonArgs("T_NIO_Socks5Auth"), "-DallowAnonymouse=false"));
 			InetSocketAddress target = new InetSocketAddress("127.0.0.1", backend.getPort());

@@ -47,7 +47,7 @@ public class ReportTempModelTest {
 		row.createCell(1).setCellValue("Double");
 		row.createCell(2).setCellValue("=_rep.getParam('P_TOP')");
 		row.createCell(3).setCellValue("Name");
-		row.createCell(4).setCellValue("Note");
+		row.createCell(4).setCellValue("Note <x>");
 		row = sheet.createRow(1);
 		row.createCell(0).setCellValue("=DS1.AMT");
 		comment(patriarch, row.createCell(2), "=DS1.CAT", "<addInfo><expand>1</expand><groupInfo>1</groupInfo></addInfo>");
@@ -146,6 +146,11 @@ public class ReportTempModelTest {
 				assertEquals("_rep.getParam('P_MIN') * 10", again.getParamList().get(2).getParamExp());
 				assertEquals(temp.findDataSet("DS1").getSql(), again.findDataSet("DS1").getSql());
 			}
+			// a cell whose only property is transHtmlSpecChar keeps it through the CELLPROP sheet
+			temp.getReportCell(0, 4).setTransHtmlSpecChar(true);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			temp.exportExcel(bos, true);
+			assertTrue(importXls(bos.toByteArray()).getHtmlString("rt").contains("Note&nbsp;&lt;x&gt;"));
 		} finally {
 			dropItemTable(conn);
 		}

@@ -3,12 +3,11 @@ package com.syvalor.tunnel;
 import static org.junit.Assert.assertEquals;
 
 import com.syvalor.AppProcess;
+import com.syvalor.nio.EchoBackend;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.ServerSocket;
+import java.io.InputStreamReader;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,43 +23,16 @@ import org.junit.Test;
 
 /**
  * Socket tunnel: ReverseSocketProxy and ReverseSocketMediator, each started from the program's
- * console in its own JVM, relay clients to an echo backend that the test runs.
+ * console in its own JVM, relay clients to the tests' echo backend.
  */
 public class ReverseSocketProxyTest {
-	private static final byte[] GREETING = "HELLO\r\n".getBytes();
-	private ServerSocket backend;
+	private EchoBackend backend;
 	private ExecutorService pool = Executors.newCachedThreadPool();
 	private int listenPort, lsnrPort;
 
 	@Before
 	public void startBackend() throws IOException {
-		backend = new ServerSocket(0);
-		pool.submit(new Runnable() {
-			public void run() {
-				while (!backend.isClosed()) {
-					try {
-						final Socket s = backend.accept();
-						pool.submit(new Runnable() {
-							public void run() {
-								try (Socket skt = s) {
-									InputStream in = skt.getInputStream();
-									OutputStream os = skt.getOutputStream();
-									// the backend speaks first, then echoes
-									os.write(GREETING);
-									byte[] buf = new byte[8192];
-									int len;
-									while ((len = in.read(buf)) > 0) {
-										os.write(buf, 0, len);
-									}
-								} catch (IOException e) {
-								}
-							}
-						});
-					} catch (IOException e) {
-					}
-				}
-			}
-		});
+		backend = new EchoBackend("E");
 		listenPort = AppProcess.freePort();
 		lsnrPort = AppProcess.freePort();
 	}
@@ -82,36 +54,31 @@ public class ReverseSocketProxyTest {
 	private AppProcess startMediator() throws Exception {
 		AppProcess mediator = new AppProcess();
 		mediator.type("ReverseSocketMediator -DproxyIp=127.0.0.1 -DproxyPort=" + lsnrPort
-				+ " -DproxyedIp=127.0.0.1 -DproxyedPort=" + backend.getLocalPort()
+				+ " -DproxyedIp=127.0.0.1 -DproxyedPort=" + backend.getPort()
 				+ " -DnewCtlChnlInterval=300 -DadminConsoleOpen=false");
 		return mediator;
 	}
 
-	/** Each client gets the greeting, sends 20000 bytes through the tunnel and gets the same bytes back. */
+	/** Each client sends a line of 20000 bytes through the tunnel and gets the backend's answer to it. */
 	private void clientsPass(int clientCnt) throws Exception {
-		List<Future<byte[]>> results = new ArrayList<Future<byte[]>>();
-		final byte[] data = new byte[20000];
+		List<Future<String>> results = new ArrayList<Future<String>>();
+		final char[] data = new char[20000];
 		for (int i = 0; i < clientCnt; i++) {
-			final byte sign = (byte) i;
-			results.add(pool.submit(new Callable<byte[]>() {
-				public byte[] call() throws IOException {
+			Arrays.fill(data, (char) ('a' + i));
+			final String line = new String(data);
+			results.add(pool.submit(new Callable<String>() {
+				public String call() throws IOException {
 					try (Socket skt = new Socket("127.0.0.1", listenPort)) {
 						skt.setSoTimeout(10000);
-						DataInputStream in = new DataInputStream(skt.getInputStream());
-						byte[] greeting = new byte[GREETING.length];
-						in.readFully(greeting);
-						byte[] sent = data.clone();
-						Arrays.fill(sent, sign);
-						skt.getOutputStream().write(sent);
-						byte[] got = new byte[sent.length];
-						in.readFully(got);
-						return Arrays.equals(GREETING, greeting) && Arrays.equals(sent, got) ? got : null;
+						skt.getOutputStream().write((line + "\n").getBytes());
+						return new BufferedReader(new InputStreamReader(skt.getInputStream())).readLine();
 					}
 				}
 			}));
 		}
 		for (int i = 0; i < clientCnt; i++) {
-			assertEquals("client " + i, data.length, results.get(i).get().length);
+			Arrays.fill(data, (char) ('a' + i));
+			assertEquals("client " + i, "E:" + new String(data), results.get(i).get());
 		}
 	}
 

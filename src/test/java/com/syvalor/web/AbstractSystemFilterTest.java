@@ -56,9 +56,7 @@ public class AbstractSystemFilterTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		WebTestDb.createSysParameter(
-				"1, '" + AbstractSystemFilterTest.class.getName() + "', 'sysName', 'from db'",
-				"2, '" + AbstractSystemFilterTest.class.getName() + "', 'sysLimit', '7'");
+		WebTestDb.createSysParameter(AbstractSystemFilterTest.class, "sysName", "from db", "sysLimit", "7");
 		server = new WebTestServer(new AbstractSystemFilter() {
 			{
 				loadSysParameter = true;

@@ -32,7 +32,7 @@ public class SqlOverHttpTest {
 	public static void start() throws Exception {
 		WebTestDb.exec("DROP TABLE IF EXISTS T_WEB_ITEM", "CREATE TABLE T_WEB_ITEM (ID INT PRIMARY KEY, NAME VARCHAR(40))",
 				"DROP SEQUENCE IF EXISTS T_WEB_SEQ", "CREATE SEQUENCE T_WEB_SEQ START WITH 500");
-		WebTestDb.createSysParameter();
+		WebTestDb.createSysParameter(SqlOverHttpTest.class);
 		server = new WebTestServer(new ExampleSystemFilter(), null).addServlet(new AbstractSystemServlet(), "/sys")
 				.start();
 	}
@@ -92,7 +92,7 @@ public class SqlOverHttpTest {
 		assertTrue(v1 >= 500);
 		assertEquals(v1 + 1, StreamUtil.readLong(is));
 
-		WebTestDb.createSysParameter("1, '" + SqlOverHttpTest.class.getName() + "', 'reloaded', 'yes'");
+		WebTestDb.createSysParameter(SqlOverHttpTest.class, "reloaded", "yes");
 		assertTrue(server.get("/sys?method=reloadSysParameter").body().startsWith("reloadSysParameter completely@"));
 		assertEquals("yes", reloaded);
 

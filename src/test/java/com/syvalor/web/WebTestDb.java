@@ -2,6 +2,7 @@ package com.syvalor.web;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -28,13 +29,23 @@ public class WebTestDb {
 		}
 	}
 
-	/** T_SYS_PARAMETER, the table the system filter and servlet load static settings from, with the given rows. */
-	public static void createSysParameter(String... rowValues) throws SQLException {
+	/**
+	 * T_SYS_PARAMETER, the table the system filter and servlet load static settings from, with one
+	 * row of cls's for each name and value pair.
+	 */
+	public static void createSysParameter(Class<?> cls, String... nameValues) throws SQLException {
 		exec("DROP TABLE IF EXISTS T_SYS_PARAMETER",
 				"CREATE TABLE T_SYS_PARAMETER (ID INT PRIMARY KEY, ASSOCIATED_CLS VARCHAR(200), "
 						+ "PARAM_NAME VARCHAR(100), PARAM_VALUE VARCHAR(200))");
-		for (String values : rowValues) {
-			exec("INSERT INTO T_SYS_PARAMETER VALUES (" + values + ")");
+		try (Connection conn = connect();
+				PreparedStatement ps = conn.prepareStatement("INSERT INTO T_SYS_PARAMETER VALUES (?, ?, ?, ?)")) {
+			for (int i = 0; i < nameValues.length; i += 2) {
+				ps.setInt(1, i / 2 + 1);
+				ps.setString(2, cls.getName());
+				ps.setString(3, nameValues[i]);
+				ps.setString(4, nameValues[i + 1]);
+				ps.executeUpdate();
+			}
 		}
 	}
 }

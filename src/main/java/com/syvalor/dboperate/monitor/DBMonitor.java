@@ -2,7 +2,6 @@ package com.syvalor.dboperate.monitor;
 
 import com.syvalor.dboperate.ConnectionCfg;
 import com.syvalor.dboperate.DBOper;
-import com.syvalor.util.obj.ObjFactory;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -13,22 +12,24 @@ import javax.sql.RowSet;
 /**
  * Prints what the database server itself reports about its sessions and the statements run on it.
  * One subclass a dbProduct; getDBMonitor returns null for a product without one.
- * The queries run through the DBOper of ObjFactory key "DBOper".
+ * The queries run through the DBOper that asks for the monitor.
  */
 public abstract class DBMonitor {
 
-	public static DBMonitor getDBMonitor(ConnectionCfg connCfg) {
+	protected DBOper dbOper;
+
+	public static DBMonitor getDBMonitor(ConnectionCfg connCfg, DBOper dbOper) {
+		DBMonitor monitor = null;
 		if (ConnectionCfg.DBPRODUCT_MYSQL.equals(connCfg.getDbProduct())) {
-			return new MySqlMonitor();
+			monitor = new MySqlMonitor();
 		}
-		return null;
+		if (monitor != null) {
+			monitor.dbOper = dbOper;
+		}
+		return monitor;
 	}
 
 	public abstract void printMonitorInfo(String DBID, Writer writer) throws IOException;
-
-	protected DBOper getDBOper() {
-		return (DBOper) ObjFactory.getInstance().getObjectByKey(DBOper.DEFAULT_KEYNAME);
-	}
 
 	/**
 	 * Writes a RowSet as a title line, a line of column names and one line a row, tab separated.
@@ -59,7 +60,6 @@ public abstract class DBMonitor {
 	static class MySqlMonitor extends DBMonitor {
 		@Override
 		public void printMonitorInfo(String DBID, Writer writer) throws IOException {
-			DBOper dbOper = getDBOper();
 			printRowSet("processlist:", dbOper.executeAllQuery(DBID, "SHOW FULL PROCESSLIST"), writer);
 			printRowSet("status:", dbOper.executeAllQuery(DBID,
 					"SHOW GLOBAL STATUS WHERE Variable_name IN ('Uptime','Threads_connected','Questions','Slow_queries',"

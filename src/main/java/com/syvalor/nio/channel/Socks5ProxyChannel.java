@@ -255,13 +255,13 @@ public class Socks5ProxyChannel extends NIOTcpChannel{
 						hasUserPwd = true;
 				}
 				bb.clear() ;
-				//不允许匿名时使用用户名/密码模式(客户端支持时),否则视是否允许匿名而定
+				//客户端支持用户名/密码模式时优先使用,否则视是否允许匿名而定
 				bb.put((byte)VER_SOCKS5);
-				Socks5Proxy socks5Ser = (Socks5Proxy)server;
-				if(hasUserPwd && !socks5Ser.isAllowAnonymouse()){
+				if(hasUserPwd){
 					bb.put((byte)BASIC_AUTH);
 					phase = PHASE_AUTH;
 				}else{
+					Socks5Proxy socks5Ser = (Socks5Proxy)server;
 					if(socks5Ser.isAllowAnonymouse()){
 						bb.put((byte)NO_AUTH);
 						phase = PHASE_REQUEST;

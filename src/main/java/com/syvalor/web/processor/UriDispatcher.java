@@ -770,12 +770,12 @@ public class UriDispatcher implements FilterProcessor{
 		DBOperMonitor.resetSqlCnt();
 		uriMapCfg.onHandleRequestStart();
 		try{
+			//调用service回调及请求检查前设置COntentType，尊重service内部设置；检查拒绝的信息也带字符集；
+			finalViewRender.setContentType(response);
 			if(this.doWithEncodedRequest){
 				request=this.checkEncodedRequest(uriMapCfg,request);
 			}
 			HttpServletRequest valiReq=this.checkValiRequest(uriMapCfg,request);
-			//调用service回调前设置COntentType，尊重service内部设置；
-			finalViewRender.setContentType(response);
 			retObj=invokeImplMethod(uriMapCfg,valiReq==null?request:valiReq,response);
 		}catch(Throwable ex){
 			retObj=ex;

@@ -2,6 +2,8 @@ package com.syvalor.dboperate.dbtable;
 
 import static org.junit.Assert.assertEquals;
 
+import com.syvalor.dboperate.PreParam;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
@@ -37,8 +39,8 @@ public class DBTableToExcelTest {
 	}
 
 	private static DBTableObject query(int maxId) {
-		return oper.getTableObjectBySQL(null, "SELECT ID,NAME,AMT FROM T_DBT_XLS WHERE ID<=" + maxId + " ORDER BY ID",
-				null).getTabobj();
+		return oper.getTableObjectByPreSQL(null, "SELECT ID,NAME,AMT FROM T_DBT_XLS WHERE ID<=? ORDER BY ID",
+				new PreParam[] { new PreParam(maxId) }, null).getTabobj();
 	}
 
 	@Test

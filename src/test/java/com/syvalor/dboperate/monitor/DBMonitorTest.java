@@ -10,7 +10,6 @@ import com.syvalor.dboperate.DBOperImpl;
 import com.syvalor.dboperate.DBOperMonitor;
 import com.syvalor.dboperate.DbTestEnv;
 import com.syvalor.dboperate.dbconnect.DBConnectFactory;
-import com.syvalor.util.obj.ObjFactory;
 
 import org.junit.Test;
 
@@ -33,16 +32,16 @@ public class DBMonitorTest {
 			assertEquals(2, m.getSuccCnt());
 			assertEquals(1, m.getErrCnt());
 
+			// MYSQL, through this DBOperImpl on its own DBID: the server's sessions with the statement
+			// each runs, and its statement counters
+			String info = op.getDBMonitorInfo("dbmon");
+			assertTrue(info, info.startsWith("processlist:") && info.contains("SHOW FULL PROCESSLIST"));
+			assertTrue(info, info.contains("status:") && info.contains("Com_select\t"));
+
 			f.getConnectionCfg("dbmon").setDbProduct("UNKNOWN");
 			assertTrue(op.getDBMonitorInfo("dbmon").startsWith("unsupport dbProduct[UNKNOWN"));
 		} finally {
 			f.close();
 		}
-
-		// MYSQL: the server's sessions with the statement each runs, and its statement counters
-		DBOper op = (DBOper) ObjFactory.getInstance().getObjectByKey("DBOper");
-		String info = op.getDBMonitorInfo(null);
-		assertTrue(info, info.startsWith("processlist:") && info.contains("SHOW FULL PROCESSLIST"));
-		assertTrue(info, info.contains("status:") && info.contains("Com_select\t"));
 	}
 }

@@ -3,6 +3,7 @@ package com.syvalor.http.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.syvalor.AppProcess;
 import com.syvalor.util.log.ConsoleOrFileLogger;
 
 import java.io.File;
@@ -20,7 +21,7 @@ public class DbHttpServerTest {
 	 */
 	@Test
 	public void programStartServesAndStopsByRequest() throws Exception {
-		int port = HttpTestClient.freePort();
+		int port = AppProcess.freePort();
 		String name = "T_HTTP_Db" + port;
 		File accessLog = new File("log", name + "_Access.log");
 		int ret = new DbHttpServer().newInstanceRun(new String[] { "-DlistenPort=" + port, "-DwebContextRoot=t",
@@ -62,7 +63,7 @@ public class DbHttpServerTest {
 	 */
 	@Test
 	public void stopServerRefusedWhenNotAllowed() throws Exception {
-		int port = HttpTestClient.freePort();
+		int port = AppProcess.freePort();
 		DbHttpServer server = new DbHttpServer(new ConsoleOrFileLogger(4));
 		server.setListenPort(port);
 		server.setLogAccess(false);

@@ -3,6 +3,7 @@ package com.syvalor.http.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.syvalor.AppProcess;
 import com.syvalor.util.log.ConsoleOrFileLogger;
 import com.syvalor.util.stream.StreamUtil;
 
@@ -73,7 +74,7 @@ public class DbHttpServiceTest {
 	public void clientTransactionSpansRequests() throws Exception {
 		conn.createStatement().execute("DELETE FROM T_HTTP_ITEM");
 		DbHttpServer server = new DbHttpServer(new ConsoleOrFileLogger(4));
-		int port = HttpTestClient.freePort();
+		int port = AppProcess.freePort();
 		server.setListenPort(port);
 		server.setLogAccess(false);
 		server.start();
@@ -110,7 +111,7 @@ public class DbHttpServiceTest {
 
 	private void runServiceJobs(AbstractHttpServer server) throws Exception {
 		conn.createStatement().execute("DELETE FROM T_HTTP_ITEM");
-		int port = HttpTestClient.freePort();
+		int port = AppProcess.freePort();
 		server.setListenPort(port);
 		server.setLogAccess(false);
 		server.start();

@@ -3,6 +3,7 @@ package com.syvalor.http.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.syvalor.AppProcess;
 import com.syvalor.http.service.HttpTestClient;
 import com.syvalor.util.log.ConsoleOrFileLogger;
 import com.syvalor.util.stream.StreamUtil;
@@ -34,7 +35,7 @@ public class NIOHttpServletServerTest {
 	 */
 	@Test
 	public void servletAndFilterServeDbServiceOnKeepAlive() throws Exception {
-		int port = HttpTestClient.freePort();
+		int port = AppProcess.freePort();
 		NIOHttpServletServer server = new NIOHttpServletServer(new ConsoleOrFileLogger(4));
 		server.setListenPort(port);
 		server.setLogAccess(false);

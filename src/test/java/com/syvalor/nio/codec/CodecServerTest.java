@@ -3,6 +3,8 @@ package com.syvalor.nio.codec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.syvalor.AppProcess;
+
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -37,7 +39,7 @@ public class CodecServerTest
 		server.setAdminConsoleOpen(false);
 		server.setLogToFile(false);
 		server.setListenIp("127.0.0.1");
-		int port = ConsoleServerRun.freePort();
+		int port = AppProcess.freePort();
 		server.setListenPort(port);
 		server.setCodecFactory(new SignatureCodecFactory(FACTORY, null));
 		BizNameEventDispatcher dispatcher = new BizNameEventDispatcher();

@@ -3,6 +3,8 @@ package com.syvalor.nio.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.syvalor.AppProcess;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -73,7 +75,7 @@ public class HttpProxyTest
 	{
 		try (HttpBackend backend = new HttpBackend("A"))
 		{
-			int port = ConsoleServerRun.freePort();
+			int port = AppProcess.freePort();
 			ConsoleServerRun run = new ConsoleServerRun(new HttpProxy(), port, args("T_NIO_HttpProxy",
 					"-DproxyedIp=127.0.0.1", "-DproxyedPort=" + backend.getPort(),
 					"-DinitAndDestroyCls=" + AddBlockFilter.class.getName()));
@@ -109,7 +111,7 @@ public class HttpProxyTest
 	{
 		try (HttpBackend a = new HttpBackend("A"); HttpBackend b = new HttpBackend("B"))
 		{
-			int port = ConsoleServerRun.freePort();
+			int port = AppProcess.freePort();
 			ConsoleServerRun run = new ConsoleServerRun(new HttpProxy(), port, args("T_NIO_HttpProxyRoute",
 					"-DproxyedServer=rr:keepNone:/rr/.*", "-DserverNode=rr:127.0.0.1:" + a.getPort(),
 					"-DserverNode=rr:127.0.0.1:" + b.getPort(), "-DproxyedServer=kc:keepCookie:/kc/.*",
@@ -144,8 +146,8 @@ public class HttpProxyTest
 	{
 		try (HttpBackend backend = new HttpBackend("A"))
 		{
-			int port = ConsoleServerRun.freePort();
-			int adminPort = ConsoleServerRun.freePort();
+			int port = AppProcess.freePort();
+			int adminPort = AppProcess.freePort();
 			String[] a = args("T_NIO_HttpProxyAdm", "-DproxyedIp=127.0.0.1", "-DproxyedPort=" + backend.getPort(),
 					"-DadminConsolePort=" + adminPort);
 			for (int i = 0; i < a.length; i++)

@@ -2,17 +2,14 @@ package com.syvalor.tunnel.http;
 
 import static org.junit.Assert.assertEquals;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.syvalor.AppProcess;
+import com.syvalor.nio.http.HttpBackend;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,31 +24,20 @@ import org.junit.Test;
 
 /**
  * HTTP tunnel: ReverseHttpProxy and ReverseHttpMediator, each started from the program's console
- * in its own JVM, carry GET and POST requests to an HTTP backend that the test runs.
+ * in its own JVM, carry GET and POST requests to the tests' HTTP backend.
  */
 public class ReverseHttpProxyTest {
-	private HttpServer backend;
+	private HttpBackend backend;
 	private ExecutorService pool = Executors.newCachedThreadPool();
 
 	@Before
 	public void startBackend() throws IOException {
-		backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
-		backend.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				byte[] resp = (ex.getRequestMethod() + " " + ex.getRequestURI() + ":"
-						+ new String(readAll(ex.getRequestBody()), "UTF-8")).getBytes("UTF-8");
-				ex.sendResponseHeaders(200, resp.length);
-				ex.getResponseBody().write(resp);
-				ex.close();
-			}
-		});
-		backend.setExecutor(pool);
-		backend.start();
+		backend = new HttpBackend("B");
 	}
 
 	@After
 	public void stopBackend() {
-		backend.stop(0);
+		backend.close();
 		pool.shutdownNow();
 	}
 
@@ -93,14 +79,14 @@ public class ReverseHttpProxyTest {
 			assertEquals(503, con.getResponseCode());
 			con.disconnect();
 			mediator.type("ReverseHttpMediator -DproxyIp=127.0.0.1 -DproxyPort=" + lsnrPort
-					+ " -DproxyedIp=127.0.0.1 -DproxyedPort=" + backend.getAddress().getPort()
+					+ " -DproxyedIp=127.0.0.1 -DproxyedPort=" + backend.getPort()
 					+ " -DadminConsoleOpen=false -DlogLevel=2");
 			proxy.waitFor("recieve a control channel");
 			// the proxy's heartbeat reaches the mediator and the control channel stays
 			mediator.waitFor("cmd:CTL_HAT_BEAT");
 
-			assertEquals("200:GET /a?x=1:", request(listenPort, "/a?x=1", null));
-			assertEquals("200:POST /b:body-1", request(listenPort, "/b", "body-1"));
+			assertEquals("200:B:GET:/a?x=1", request(listenPort, "/a?x=1", null));
+			assertEquals("200:B:POST:/b:body-1", request(listenPort, "/b", "body-1"));
 
 			// several keep-alive clients at once, each with a few requests
 			List<Future<String>> results = new ArrayList<Future<String>>();
@@ -117,7 +103,7 @@ public class ReverseHttpProxyTest {
 				}));
 			}
 			for (int i = 0; i < results.size(); i++) {
-				String exp = "200:GET /c" + i + ":200:POST /d" + i + ":p";
+				String exp = "200:B:GET:/c" + i + "200:B:POST:/d" + i + ":p";
 				assertEquals(exp + "0" + exp + "1" + exp + "2", results.get(i).get());
 			}
 		}

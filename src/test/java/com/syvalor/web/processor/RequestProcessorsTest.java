@@ -119,6 +119,18 @@ public class RequestProcessorsTest {
 		Resp refused = server.post("/proc/order", "application/x-www-form-urlencoded", form);
 		assertEquals(500, refused.code);
 		assertTrue(refused.body(), refused.body().startsWith("系统出错:"));
+
+		// a dispatcher's own AppEncodeRequestWrapper (no AppEncodeReqProcessor) refuses a POST without salt, readable
+		UriDispatcher disp = new UriDispatcher();
+		disp.setDoWithEncodedRequest(true);
+		disp.setActionScanPkgCfgRes("com/syvalor/web/example/proc.pkgs");
+		WebTestServer alone = WebTestServer.startWith(disp);
+		try {
+			refused = alone.post("/echo", "application/x-www-form-urlencoded", "text=hi");
+			assertTrue(refused.body(), refused.body().endsWith(": 当前请求参数解析失败（校验值为空）！"));
+		} finally {
+			alone.stop();
+		}
 	}
 
 	private static String encrypt(String text, String[] keyIv) throws Exception {
