@@ -29,6 +29,8 @@ public class NIOJdbcHandler extends NIOServerHandler {
 			if (att instanceof NIOJdbcChannel) {
 				NIOJdbcChannel jdbcChnl = (NIOJdbcChannel) att;
 				jdbcChnl.readData();
+				// Set before the worker starts, so that its setSendData (OP_WRITE) is not overwritten
+				jdbcChnl.selKeyInterestOps();
 				if (jdbcChnl.needDo) {
 					for (NetWorkRecvData recvReqData : jdbcChnl.recvReqDataList) {
 						recvReqData.getJdbcReqObj().doWithServiceObjArg(
@@ -38,7 +40,6 @@ public class NIOJdbcHandler extends NIOServerHandler {
 					((NIOJdbcServer) this.server).getThreadPool().run(
 							jdbcWorker);
 				}
-				jdbcChnl.selKeyInterestOps();
 			} else {
 				throw new IllegalArgumentException(new StringBuilder(
 						"unsupported class:").append(att.getClass()).toString());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.syvalor.AppProcess;
 import com.syvalor.dboperate.ConnectionCfg;
 import com.syvalor.dboperate.dbconnect.DBConnectFactory;
 import com.syvalor.dboperate.jdbc.DBOperConnection;
@@ -19,7 +20,6 @@ import com.syvalor.dboperate.jdbc.transfer.JdbcRespObj;
 import com.syvalor.dboperate.sqlwrapper.ExecSqlAction;
 
 import java.math.BigDecimal;
-import java.net.ServerSocket;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -29,6 +29,7 @@ import java.sql.SQLException;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -111,9 +112,7 @@ public class NIOJdbcServerTest {
 		assertEquals(1, count(client, stmt(client, conn), "SELECT 1"));
 		client.close();
 
-		ServerSocket ss = new ServerSocket(0);
-		int port = ss.getLocalPort();
-		ss.close();
+		int port = AppProcess.freePort();
 		NIOJdbcServer.main(new String[] { "-DlistenPort=" + port, "-DlistenIp=127.0.0.1", "-DdbUrl=" + URL,
 				"-DdbUser=" + USER, "-DdbPassword=" + PWD });
 		conn = new DBOperConnection();
@@ -296,6 +295,36 @@ public class NIOJdbcServerTest {
 			if (client != null)
 				client.close();
 		}
+	}
+
+	/**
+	 * Sixteen connections make 3000 quick calls each at once, and every call is answered: a worker
+	 * that asks to write its answer before the selector has set the key's interest ops again still
+	 * gets it written.
+	 */
+	@Test(timeout = 20000)
+	public void quickCallsOnManyConnectionsAreAllAnswered() throws Exception {
+		final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
+		List<Thread> threads = new ArrayList<Thread>();
+		for (int t = 0; t < 16; t++) {
+			Thread thread = new Thread(() -> {
+				try {
+					DBOperConnection conn = new DBOperConnection();
+					DBOperNetWorkClient client = connect(server.getListenPortRuntime(), USER, conn);
+					for (int i = 0; i < 3000; i++)
+						assertEquals(true, call(client, conn.getRemoteId(), "getAutoCommit", new Class<?>[0]).getRetObj());
+					client.close();
+				} catch (Throwable e) {
+					errors.add(e);
+				}
+			});
+			thread.setDaemon(true);
+			thread.start();
+			threads.add(thread);
+		}
+		for (Thread thread : threads)
+			thread.join();
+		assertEquals("[]", errors.toString());
 	}
 
 	/** Metadata result sets come back as serialized rows read through DBOperDatabaseMetaData. */
