@@ -62,14 +62,6 @@ public class ConsoleServerRun
 		}
 	}
 
-	public static int freePort() throws IOException
-	{
-		try (ServerSocket ss = new ServerSocket(0))
-		{
-			return ss.getLocalPort();
-		}
-	}
-
 	static boolean isBound(int port)
 	{
 		try (ServerSocket ss = new ServerSocket())

@@ -9,6 +9,10 @@ public class HttpWorkContext
     protected volatile AbstractHttpResponse response;
     protected AbstractHttpServer server;
     protected long lastIoTime=System.currentTimeMillis();
+    /**
+     * Set by ?method=stopServer; started once its answer has been written.
+     */
+    protected Thread stopThread;
     
     public static final int IOSTATE_KEEPALIVE_READ=1;
     public static final int IOSTATE_READ=2;

@@ -167,19 +167,18 @@ public class HttpWorker implements Runnable
         {
             if(httpWorkContext.getServer().isAllowHttpReqShutdown())
             {
-                // Stop runs on its own thread so this request can still finish its response. If
-                // shutdown by request is not allowed, stopServer goes to the service like any
-                // other method.
-                final Thread thread = new Thread()
+                // Stop runs on its own thread, started only once this request's answer has been
+                // written (see run(); on NIOHttpServer the selector thread writes it and starts the
+                // stop in NIOHttpResponse.closeChkKeepAlive). If shutdown by request is not
+                // allowed, stopServer goes to the service like any other method.
+                httpWorkContext.stopThread = new Thread()
                 {
                     @Override
                     public void run()
                     {
-                        Thread.yield();
                         httpWorkContext.getServer().stop();
                     }
                 };
-                thread.start();
                 return true;
             }
         }
@@ -295,10 +294,13 @@ public class HttpWorker implements Runnable
         {
         	httpWorkContext.setDoing(false);
         	AbstractHttpServer server = httpWorkContext.getServer();
-            // Access logging for NIOHttpServer is left out here.
+            // Access logging (and the stop asked by stopServer) for NIOHttpServer is left out here:
+            // NIOHttpResponse does it once the selector has written the answer.
             if(!(server instanceof NIOHttpServer))
             {
             	httpWorkContext.server.printAccessInfo(request, response);
+            	if(httpWorkContext.stopThread!=null)
+            		httpWorkContext.stopThread.start();
             }
         }
     }

@@ -310,6 +310,8 @@ public class NIOHttpResponse extends AbstractHttpResponse {
 		HttpWorkContext workContext = (HttpWorkContext) endPoint.key.attachment();
 		// HTTP流程结束
 		server.printAccessInfo(workContext.request, this);
+		if (workContext.stopThread != null)
+			workContext.stopThread.start();
 		if (workContext.request.keepAlive) {
 			if (server.logger != null && server.logger.isEnableFor(1))
 				server.logger.debug("close NIOHttpResponse resource,but keep socket!");

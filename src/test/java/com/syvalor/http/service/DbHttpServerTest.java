@@ -7,7 +7,6 @@ import com.syvalor.AppProcess;
 import com.syvalor.util.log.ConsoleOrFileLogger;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -46,12 +45,8 @@ public class DbHttpServerTest {
 			}
 			assertTrue(log, log.contains("/t/com/syvalor/http/service/t_http_static.html"));
 		} finally {
-			// The server stops on a thread of its own, which may close the connection before the
-			// answer is written: that the port is freed shows the stop.
-			try {
-				HttpTestClient.get(port, "/t/?method=stopServer");
-			} catch (IOException e) {
-			}
+			// The stop is answered, then the server stops on a thread of its own and frees the port.
+			assertEquals(200, HttpTestClient.get(port, "/t/?method=stopServer").status);
 			assertTrue(HttpTestClient.waitPortFree(port, 10000));
 			accessLog.delete();
 		}

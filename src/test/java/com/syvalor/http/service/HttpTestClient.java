@@ -38,15 +38,6 @@ public class HttpTestClient {
 		out = socket.getOutputStream();
 	}
 
-	public static int freePort() throws IOException {
-		ServerSocket ss = new ServerSocket(0);
-		try {
-			return ss.getLocalPort();
-		} finally {
-			ss.close();
-		}
-	}
-
 	/** True once nothing listens on the port any more. */
 	public static boolean waitPortFree(int port, long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.syvalor.AppProcess;
 import com.syvalor.util.log.ConsoleOrFileLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +25,7 @@ public class NIOHttpServerTest {
 	 */
 	@Test
 	public void programStartKeepAliveAndStopByRequest() throws Exception {
-		int port = HttpTestClient.freePort();
+		int port = AppProcess.freePort();
 		String name = "T_HTTP_Nio" + port;
 		File accessLog = new File("log", name + "_Access.log");
 		File dir = Files.createTempDirectory("t_http").toFile();
@@ -56,8 +57,8 @@ public class NIOHttpServerTest {
 			}
 			assertTrue(log, log.contains("/n/t_http.css"));
 		} finally {
-			// The server stops on a thread of its own, which may close the connection before the
-			// answer is written: that the port is freed shows the stop.
+			// In finally, so a failure above still stops the server; the answer to the stop is
+			// checked in stopByRequestIsAnswered.
 			try {
 				HttpTestClient.get(port, "/n/?method=stopServer");
 			} catch (IOException e) {
@@ -70,6 +71,21 @@ public class NIOHttpServerTest {
 	}
 
 	/**
+	 * Eight servers started as the program, each stopped by ?method=stopServer: every stop is
+	 * answered 200 before its server closes, and the port is freed.
+	 */
+	@Test
+	public void stopByRequestIsAnswered() throws Exception {
+		for (int i = 0; i < 8; i++) {
+			int port = AppProcess.freePort();
+			new NIOHttpServer().newInstanceRun(new String[] { "-DlistenPort=" + port, "-DallowHttpReqShutdown=true",
+					"-DlogAccess=false" });
+			assertEquals(200, HttpTestClient.get(port, "/?method=stopServer").status);
+			assertTrue(HttpTestClient.waitPortFree(port, 10000));
+		}
+	}
+
+	/**
 	 * Embedded use: a filter put with putFilter runs before the servlet put with putServlet; POST
 	 * bodies larger than the 4 KB request buffer reach the servlet whole, and a response larger than
 	 * the 15 KB response buffer goes out chunked, on one keep-alive connection; stop() frees the
@@ -77,7 +93,7 @@ public class NIOHttpServerTest {
 	 */
 	@Test
 	public void servletAndFilterWithLargeBodies() throws Exception {
-		int port = HttpTestClient.freePort();
+		int port = AppProcess.freePort();
 		NIOHttpServer server = new NIOHttpServer(new ConsoleOrFileLogger(4));
 		server.setListenPort(port);
 		server.setLogAccess(false);

@@ -3,6 +3,8 @@ package com.syvalor.nio.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.syvalor.AppProcess;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Paths;
@@ -62,7 +64,7 @@ public class HttpSslProxyTest
 	{
 		try (HttpBackend backend = new HttpBackend("A"))
 		{
-			int port = ConsoleServerRun.freePort();
+			int port = AppProcess.freePort();
 			ConsoleServerRun run = startProxy(port, backend);
 			SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", port);
 			try (RawHttpClient c = new RawHttpClient(s))
@@ -85,7 +87,7 @@ public class HttpSslProxyTest
 	{
 		try (HttpBackend backend = new HttpBackend("A"))
 		{
-			int port = ConsoleServerRun.freePort();
+			int port = AppProcess.freePort();
 			ConsoleServerRun run = startProxy(port, backend);
 			try (RawHttpClient c = new RawHttpClient(ctx.getSocketFactory().createSocket("127.0.0.1", port)))
 			{
