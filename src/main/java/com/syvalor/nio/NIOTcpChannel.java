@@ -1,5 +1,6 @@
 package com.syvalor.nio;
 
+import com.syvalor.nio.ssl.SSLSocketChannel;
 import com.syvalor.util.log.AbstractLogger;
 
 import java.net.InetSocketAddress;
@@ -37,6 +38,19 @@ public abstract class NIOTcpChannel extends NIOChannel implements Runnable {
 	protected void afterConstruction(Object custArg) {
 		// fails fast if the underlying channel is not a SocketChannel
 		getSktChnl();
+	}
+
+	/**
+	 * True while decrypted bytes are waiting inside the SSL channel.
+	 */
+	public boolean needDirectReadData(){
+		if (selectableChnl instanceof SSLSocketChannel) {
+			SSLSocketChannel sslSktChnl = (SSLSocketChannel) selectableChnl;
+			if (sslSktChnl.decrypted() > 0) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -16,17 +16,17 @@ import javax.sql.RowSet;
  */
 public abstract class DBMonitor {
 
-	protected DBOper dbOper;
+	protected final DBOper dbOper;
+
+	protected DBMonitor(DBOper dbOper) {
+		this.dbOper = dbOper;
+	}
 
 	public static DBMonitor getDBMonitor(ConnectionCfg connCfg, DBOper dbOper) {
-		DBMonitor monitor = null;
 		if (ConnectionCfg.DBPRODUCT_MYSQL.equals(connCfg.getDbProduct())) {
-			monitor = new MySqlMonitor();
+			return new MySqlMonitor(dbOper);
 		}
-		if (monitor != null) {
-			monitor.dbOper = dbOper;
-		}
-		return monitor;
+		return null;
 	}
 
 	public abstract void printMonitorInfo(String DBID, Writer writer) throws IOException;
@@ -58,6 +58,10 @@ public abstract class DBMonitor {
 	 * MySQL / MariaDB: the sessions with the statement each runs, and the server's statement counters.
 	 */
 	static class MySqlMonitor extends DBMonitor {
+		MySqlMonitor(DBOper dbOper) {
+			super(dbOper);
+		}
+
 		@Override
 		public void printMonitorInfo(String DBID, Writer writer) throws IOException {
 			printRowSet("processlist:", dbOper.executeAllQuery(DBID, "SHOW FULL PROCESSLIST"), writer);

@@ -442,7 +442,7 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 	 * @return 是否已安排读取
 	 */
 	boolean readDecryptedData(){
-		if (!(selectableChnl instanceof SSLSocketChannel) || ((SSLSocketChannel) selectableChnl).decrypted() == 0) {
+		if (!needDirectReadData()) {
 			return false;
 		}
 		selMgr.addWork(new Runnable() {

@@ -613,19 +613,6 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
     }
   }
 
-  /**
-   * True while decrypted bytes are waiting inside the SSL channel.
-   */
-  boolean needDirectReadData(){
-    if (selectableChnl instanceof SSLSocketChannel) {
-      SSLSocketChannel sslSktChnl = (SSLSocketChannel) selectableChnl;
-      if (sslSktChnl.decrypted() > 0) {
-        return true;
-      }
-    }
-    return false;
-  }
-
   private int readDataFromChannel(ByteBuffer bb) throws IOException{
     int len = 0;
     if (!(selectableChnl instanceof SSLSocketChannel)) {
