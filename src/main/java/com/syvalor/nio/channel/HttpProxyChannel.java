@@ -401,6 +401,7 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 				this.reqBb.getByteBuffer().clear();//置空
 				SelectionKey sk = this.getSelKey();
 				sk.interestOps(SelectionKey.OP_READ);
+				this.readDecryptedData();
 			}
 			return;
 		}else {
@@ -711,8 +712,9 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 			// 继续使用reqBb读取请求头
 		} else if (this.status == STATUS_REQSEND) {
 			// Both branches end up with reqBb's buffer. The lock is taken only when the peer's
-			// selector runs on another thread. In this status peer must be non-null.
-			if (Thread.currentThread() != peer.getSelMgr().getThread()) {
+			// selector runs on another thread. In this status peer must be non-null; a fixed-status
+			// peer has no selector.
+			if (peer.getSelMgr() != null && Thread.currentThread() != peer.getSelMgr().getThread()) {
 				synchronized (this) {
 					bbTmp = reqBb.getByteBuffer();
 				}

@@ -126,6 +126,11 @@ public class HttpProxyTest
 				rr.add(c.request("GET", "/rr/2", null).body.substring(0, 1));
 				assertEquals("round robin over both nodes", 2, rr.size());
 				assertEquals("B:GET:/b/x", c.request("GET", "/b/x", null).body);
+				// no proxyedServer matches: answered 404 by the proxy, also with a body larger than its buffer
+				char[] big = new char[400000];
+				java.util.Arrays.fill(big, 'x');
+				assertEquals(404, c.request("POST", "/none", new String(big)).status);
+				assertEquals("B:GET:/b/y", c.request("GET", "/b/y", null).body);
 
 				RawHttpClient.Resp first = c.request("GET", "/kc/1", null);
 				String cookie = first.head("Set-Cookie");

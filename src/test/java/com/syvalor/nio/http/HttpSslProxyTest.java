@@ -56,7 +56,7 @@ public class HttpSslProxyTest
 				"-DadminConsoleOpen=false", "-DlogToFile=false", "-DselectorCnt=2", "-DlistenIp=127.0.0.1",
 				"-DlogDir=" + tmp.getRoot().getAbsolutePath(), "-DproxyedIp=127.0.0.1",
 				"-DproxyedPort=" + backend.getPort(), "-DkeyStoreFile=" + ks.getAbsolutePath(),
-				"-DkeyStorePwd=storepw", "-DkeyPwd=keypw1");
+				"-DkeyStorePwd=storepw", "-DkeyPwd=keypw1", "-DinitAndDestroyCls=" + HttpProxyTest.AddBlockFilter.class.getName());
 	}
 
 	@Test(timeout = 60000)
@@ -81,7 +81,10 @@ public class HttpSslProxyTest
 		}
 	}
 
-	/** Request bytes left decrypted inside the SSL channel raise no read event; they must still be forwarded. */
+	/**
+	 * Request bytes left decrypted inside the SSL channel raise no read event; they must still be forwarded,
+	 * or read to the end where the proxy answers itself.
+	 */
 	@Test(timeout = 60000)
 	public void postBodiesOfEverySizeAreAnsweredOverTls() throws Exception
 	{
@@ -95,6 +98,7 @@ public class HttpSslProxyTest
 				{
 					String body = "0123456789".repeat(size / 10);
 					assertTrue("POST of " + size + " bytes", ("A:POST:/p:" + body).equals(c.request("POST", "/p", body).body));
+					assertEquals("blocked POST of " + size + " bytes", 403, c.request("POST", "/blocked", body).status);
 				}
 			} finally
 			{
