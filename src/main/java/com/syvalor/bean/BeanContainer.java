@@ -208,7 +208,7 @@ public class BeanContainer {
 			A retA = parentBc.getBeanByAssignType(clazz);
 			if(retA != null)return retA;
 		}
-		// Returns null when nothing matches and throws when more than one value matches; a match
+		// Returns null when nothing matches and throws when more than one bean matches; a match
 		// in the parent returns early without this check.
 		int foundCnt = 0;
 		Iterator<BeanElement> itr = this.typeBeanMap.values().iterator();
@@ -216,7 +216,7 @@ public class BeanContainer {
 		for(;itr.hasNext();) {
 			BeanElement bi = itr.next();
 			Object objTmp = bi.serviceBean;
-			if (clazz.isAssignableFrom(objTmp.getClass())) {
+			if (clazz.isAssignableFrom(objTmp.getClass()) && objTmp != obj) {
 				obj = objTmp;
 				if (++foundCnt > 1) {
 					throw new RuntimeException("getBeanByAssignType [" + clazz + "],found more assign type");
@@ -588,6 +588,12 @@ public class BeanContainer {
 			if (this.nameBeanMap.containsKey(beanName) && !canReplace) {
 				throw new RuntimeException("service[" + beanName + "$" + clazz + "] already exists!");
 			}
+			Class[] typeArr = Proxy.isProxyClass(beanEle.serviceBean.getClass()) ? beanEle.serviceBean.getClass().getInterfaces() : new Class[] { clazz };
+			for (int i = 0; i < typeArr.length; i++) {
+				if (this.typeBeanMap.containsKey(typeArr[i]) && !canReplace) { // 检测是否已存在此类型的serviceBean
+					throw new RuntimeException("service[" + typeArr[i] + "$" + clazz + "] already exists!");
+				}
+			}
 			this.nameBeanMap.put(beanName, beanEle);
 			beanEleMap.put(beanEle.serviceBean, beanEle);
 
@@ -700,7 +706,7 @@ public class BeanContainer {
 								obj = this.getBeanByAssignType(clsTmp);
 							} catch(RuntimeException ex) {
 								// More than one match is logged and the field is left unchanged.
-								logger.error("when set autoInst field[" + fld + (clazz != origClazz ? "$" + origClazz : "") + "] by ASSIGN_TYPE,found more assign type!origErr:" + ex.toString());
+								AbstractLogger.errorMsg(logger, "when set autoInst field[" + fld + (clazz != origClazz ? "$" + origClazz : "") + "] by ASSIGN_TYPE,found more assign type!origErr:" + ex.toString());
 							}
 						} else if(cfgInst == InstanceBy.BY_FACTORY_CLS) {
 							InstanceFactory instFcty = (InstanceFactory)ObjectPool.getDefaultInstance().getObjectByClass(autoInst.factoryClass());
@@ -711,9 +717,10 @@ public class BeanContainer {
 								ObjUtil.setObjPropValue(object, fld, obj);
 								// 记录bean之间的引用关系
 								BeanElement beanEle = beanEleMap.get(object);
-								if (beanEle != null) {
+								BeanElement refedEle = beanEleMap.get(obj);
+								if (beanEle != null && refedEle != null) {
 									String name = beanEle.name;
-									String refedName = beanEleMap.get(obj).name;
+									String refedName = refedEle.name;
 									List<String> refList = this.nameBeanMap.get(refedName).refObjName;
 									if (refList == null) {
 										refList = new ArrayList<String>();
@@ -727,12 +734,12 @@ public class BeanContainer {
 									}
 								}
 							} catch (Exception e) {
-								logger.error("set autoInst field[" + fld + (clazz != origClazz ? "$" + origClazz : "") + "] error:" + e.toString());
+								AbstractLogger.errorMsg(logger, "set autoInst field[" + fld + (clazz != origClazz ? "$" + origClazz : "") + "] error:" + e.toString());
 							}
 						} else {
 							// A missing reference is logged only; the field keeps its current
 							// value.
-							logger.error("not found autoInst field[" + fld + (clazz != origClazz ? "$" + origClazz : "") + "] reference obj!(maybe instance type should be interface!)");
+							AbstractLogger.errorMsg(logger, "not found autoInst field[" + fld + (clazz != origClazz ? "$" + origClazz : "") + "] reference obj!(maybe instance type should be interface!)");
 						}
 					}
 				}
