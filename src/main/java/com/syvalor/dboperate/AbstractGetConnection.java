@@ -175,6 +175,7 @@ public abstract class AbstractGetConnection implements GetConnection {
 					return jdbcTrans.getProxyConnection();
 				}
 				else if (connCfg.getCtrlTransMode() != 1) {
+					connCfg.getDboperMonitor().DecUseConnCnt();
 					throw new DBException("multi datasource transaction control is error!need to config datasource transaction ctlmode!");
 				}
 			}
@@ -186,7 +187,14 @@ public abstract class AbstractGetConnection implements GetConnection {
 		int newConnTimes = 0;
 		int maxNewConn = connCfg.getTryNewConnCnt();
 		while (true) {
-			Connection conn = newConnection(DBID);
+			Connection conn;
+			try {
+				conn = newConnection(DBID);
+			}
+			catch (RuntimeException e) {
+				connCfg.getDboperMonitor().DecUseConnCnt();
+				throw e;
+			}
 			newConnTimes++;
 			try {
 				conn = afterNewConnection(DBID, conn);
@@ -205,6 +213,7 @@ public abstract class AbstractGetConnection implements GetConnection {
 					}
 				}
 				if (newConnTimes < maxNewConn) {
+					connCfg.getDboperMonitor().IncUseConnCnt();
 					if (logger != null) {
 						logger.error(new StringBuilder("after new connection[").append(newConnTimes).append(" times] error:").append(e.toString()).append(";try to new connection again!").toString());
 					}
@@ -289,14 +298,17 @@ public abstract class AbstractGetConnection implements GetConnection {
 	}
 
 	public void closeConnection(Connection conn, ConnectionCfg cfg) {
-		// If the reset throws, conn.close() is never reached.
-		beforeCloseConnection(conn, cfg);
-
+		// conn.close() runs even if the reset throws.
 		try {
-			conn.close();
+			beforeCloseConnection(conn, cfg);
 		}
-		catch (SQLException e) {
-			throw new DBException(e);
+		finally {
+			try {
+				conn.close();
+			}
+			catch (SQLException e) {
+				throw new DBException(e);
+			}
 		}
 	}
 
