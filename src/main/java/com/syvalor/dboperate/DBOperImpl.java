@@ -142,7 +142,7 @@ public class DBOperImpl implements DBOper {
 
 		// A null cause gives an empty base message. initSize is only a capacity hint for the
 		// writer, so an underestimate only costs a reallocation.
-		String errMsg = cause!=null? cause.getMessage(): "";
+		String errMsg = cause!=null && cause.getMessage()!=null? cause.getMessage(): "";
 		int initSize = errMsg.length();
 		if(msgObj!=null){
 			if(msgObj instanceof PreParamStatement){
@@ -494,9 +494,9 @@ public class DBOperImpl implements DBOper {
  		} catch (SQLException se) {
  		    throw newDBException(connCfg,se,ppst);
 		}finally{
-			// In RESULTSET mode the caller owns the handles. Closing them here would hand back a
-			// dead ResultSet.
-			if(queryMode!=QUERY_MODE_RESULTSET){
+			// In RESULTSET mode the caller owns the handles once they are handed over. Closing
+			// them here would hand back a dead ResultSet.
+			if(queryMode!=QUERY_MODE_RESULTSET || resultObj==null){
 				closeDBResouce(rst,stmt);
 			}
 			if(resetTransIso!=0){
@@ -1381,11 +1381,12 @@ public class DBOperImpl implements DBOper {
 	 */
 	public String getActualTabColumn(String DBID, String sql) {
 		Connection conn = getConnByName(DBID);
-		Statement stmt;
+		Statement stmt = null;
+		ResultSet rst = null;
 		try {
 			// newStatement(conn, cfg) always applies the fixed 30-second query timeout.
 			stmt = newStatement(conn,getConnectionCfg(DBID));
-			ResultSet rst = stmt.executeQuery(sql);
+			rst = stmt.executeQuery(sql);
 			String s = getColumnsByResultSet(rst);
 			rst.close();
 			stmt.close();
@@ -1393,7 +1394,11 @@ public class DBOperImpl implements DBOper {
 		} catch (SQLException ex) {
 			throw new DBException(ex);
 		}finally{
-			this.getConn.closeConnection(conn,this.getConn.getConnectionCfg(DBID));
+			try {
+				closeDBResouce(rst,stmt);
+			} finally {
+				this.getConn.closeConnection(conn,this.getConn.getConnectionCfg(DBID));
+			}
 		}
 	}
 
@@ -1408,8 +1413,10 @@ public class DBOperImpl implements DBOper {
 		Connection conn = getConnByName(DBID);
 		try {
 			int resetTransIso = setConnectionProp(conn,connCfg,ppst.getIsolationLevel());
+			PreparedStatement stmt = null;
+			ResultSet rst = null;
 			try {
-                PreparedStatement stmt = newPreparedStatement(conn,ppst,getConnectionCfg(DBID));
+                stmt = newPreparedStatement(conn,ppst,getConnectionCfg(DBID));
 				int paramSize = ppst.getTypeSize();
 				// Only the first parameter row is bound; the query is run just to read its column
 				// labels.
@@ -1417,14 +1424,18 @@ public class DBOperImpl implements DBOper {
 				for(int k=0;k<paramSize;k++){
 					DBOperImpl.setPreStatValue(stmt,k+1,ppst.getType(k),objs.get(k));
 				}
-				ResultSet rst = stmt.executeQuery();
+				rst = stmt.executeQuery();
                 String colStr = getColumnsByResultSet(rst);
 				rst.close();
 				stmt.close();
                 return colStr;
 			}finally{
-				if(resetTransIso!=0){
-					conn.setTransactionIsolation(resetTransIso);
+				try {
+					closeDBResouce(rst,stmt);
+				} finally {
+					if(resetTransIso!=0){
+						conn.setTransactionIsolation(resetTransIso);
+					}
 				}
 			}
 		} catch (SQLException ex) {
