@@ -16,7 +16,7 @@ public class DBOperMonitor implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
 
 	public static class LongSqlInfo implements Comparable<LongSqlInfo>,
-			Cloneable {
+			Cloneable, Serializable {
 		String sqlStr;
 		int cost;
 		// 加入时间
@@ -63,7 +63,7 @@ public class DBOperMonitor implements Serializable, Cloneable {
 	}
 
 	// 按cost从大到小排列的长sql双向链表，手动控制插入位置
-	public class LongSqlArea implements Cloneable {
+	public class LongSqlArea implements Cloneable, Serializable {
 		public int size;
 		public LongSqlInfo firstLongSql;
 		public LongSqlInfo lastLongSql;
@@ -318,7 +318,12 @@ public class DBOperMonitor implements Serializable, Cloneable {
 		dbMonitor.succCnt = new Long(succCnt.longValue());
 		dbMonitor.errCnt = new Long(errCnt.longValue());
 		dbMonitor.resetTime = resetTime;
-		dbMonitor.longSqlArea = (LongSqlArea) this.longSqlArea.clone();
+		lock.lock();
+		try {
+			dbMonitor.longSqlArea = (LongSqlArea) this.longSqlArea.clone();
+		} finally {
+			lock.unlock();
+		}
 		return dbMonitor;
 	}
 
@@ -334,7 +339,12 @@ public class DBOperMonitor implements Serializable, Cloneable {
 						";errCnt:").append(errCnt.longValue());
 		if (this.recLongSql) {
 			sb.append("\r\nlongSqlArea:");
-			this.longSqlArea.toString(sb);
+			lock.lock();
+			try {
+				this.longSqlArea.toString(sb);
+			} finally {
+				lock.unlock();
+			}
 		}
 		return sb.toString();
 	}
