@@ -528,12 +528,15 @@ public class PreParamStatement implements Serializable, Cloneable{
 			throw new RuntimeException(e);
 		}
 		// Only the outer lists are copied. The row lists inside dataList remain the same objects
-		// as in the source.
+		// as in the source, except the current row, which is replaced by the copied oneDataList.
 		if (ppst.dataList != null) {
 			ppst.dataList = new ArrayList<ArrayList<Object>>(ppst.dataList);
 		}
 		if (ppst.oneDataList != null) {
 			ppst.oneDataList = new ArrayList<Object>(ppst.oneDataList);
+			if (ppst.dataList != null) {
+				ppst.dataList.set(ppst.dataList.size() - 1, ppst.oneDataList);
+			}
 		}
 		if (ppst.typeList != null) {
 			ppst.typeList = new ArrayList<Integer>(ppst.typeList);
@@ -564,6 +567,9 @@ public class PreParamStatement implements Serializable, Cloneable{
 			}
 			if (oneDataList != null) {
 				pagePpst.oneDataList = new ArrayList<Object>(oneDataList);
+				if (pagePpst.dataList != null) {
+					pagePpst.dataList.set(pagePpst.dataList.size() - 1, pagePpst.oneDataList);
+				}
 			}
 
 			if (typeList != null) {
