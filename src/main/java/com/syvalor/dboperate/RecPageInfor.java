@@ -59,7 +59,7 @@ public final class RecPageInfor implements Serializable {
 
 	public void toString(Writer sbf) throws IOException {
 		sbf.append("cntPerPage:").append(String.valueOf(cntPerPage)).append(";pageIndex:").append(String.valueOf(iPage))
-				.append(";pageCnt:").append(String.valueOf(recCount));
+				.append(";pageCnt:").append(String.valueOf(iPageCnt));
 	}
 
 	public String toString() {
