@@ -216,12 +216,12 @@ public class SQLAnalyseDB2 extends SQLAnalyseGeneral {
 		}
 		PagePreParamStatement ppstPage = ppst.toPagePpst();
 		ppstPage.setPreSql(pagSql.toString());
-		// Same bounds as the FETCH form but with no inner cap: page 3 at 20 per page binds 41 and
-		// 61.
+		// There is no inner cap here, so the upper bound is the page's last row: page 3 at 20 per
+		// page binds 41 and 60.
 		int start = (rpi.iPage - 1 ) * rpi.cntPerPage + 1;
 		int pareamIndex = ppstPage.getTypeSize() + 1;
 		ppstPage.setTypeAndData(pareamIndex ++, Types.INTEGER, new Integer(start));
-		ppstPage.setTypeAndData(pareamIndex ++, Types.INTEGER, new Integer(start + rpi.cntPerPage));
+		ppstPage.setTypeAndData(pareamIndex ++, Types.INTEGER, new Integer(start + rpi.cntPerPage - 1));
 		return ppstPage;
 	}
 
