@@ -185,7 +185,7 @@ public class SQLAnalyseGeneral implements SQLAnalyse {
     
     int irecstart = (rpi.iPage-1)*rpi.cntPerPage+1, ipam = ppstPage.getTypeSize()+1;
     ppstPage.setTypeAndData(ipam++, Types.INTEGER, new Integer(irecstart));
-    ppstPage.setTypeAndData(ipam++, Types.INTEGER, new Integer(irecstart+rpi.cntPerPage));
+    ppstPage.setTypeAndData(ipam++, Types.INTEGER, new Integer(irecstart+rpi.cntPerPage-1));
     
     return ppstPage;
   }
@@ -225,7 +225,7 @@ public class SQLAnalyseGeneral implements SQLAnalyse {
     String cntSql = getCntSQLStr();
     PreParamStatement ppstCnt = ppst.shallowClone();
     ppstCnt.setPreSql(cntSql);
-    if(!connCfg.getDbProduct().equals("ORACLE"))ppstCnt.setIsolationLevel(Connection.TRANSACTION_READ_UNCOMMITTED);
+    if(connCfg!=null ? !connCfg.getDbProduct().equals("ORACLE") : !(this instanceof SQLAnalyseOracle))ppstCnt.setIsolationLevel(Connection.TRANSACTION_READ_UNCOMMITTED);
     return ppstCnt;
   }
   
