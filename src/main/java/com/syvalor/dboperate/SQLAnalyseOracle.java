@@ -30,7 +30,7 @@ public class SQLAnalyseOracle extends SQLAnalyseGeneral{
     	pagSql.append(">=?");
       
       ppstPage.setPreSql(pagSql.toString());
-      ppstPage.setTypeAndData(ipam++, Types.INTEGER, new Integer(irecstart+rpi.cntPerPage));
+      ppstPage.setTypeAndData(ipam++, Types.INTEGER, new Integer(irecstart+rpi.cntPerPage-1));
       ppstPage.setTypeAndData(ipam, Types.INTEGER, new Integer(irecstart));
     }else{
       pagSql = new StringBuffer("SELECT T.*,ROWNUM PF__ROWID");
@@ -38,7 +38,7 @@ public class SQLAnalyseOracle extends SQLAnalyseGeneral{
       pagSql.append(" WHERE ROWNUM<=?");
 
       ppstPage.setPreSql(pagSql.toString());
-      ppstPage.setTypeAndData(ipam, Types.INTEGER, new Integer(irecstart+rpi.cntPerPage));
+      ppstPage.setTypeAndData(ipam, Types.INTEGER, new Integer(irecstart+rpi.cntPerPage-1));
     }
     return ppstPage;
   }
