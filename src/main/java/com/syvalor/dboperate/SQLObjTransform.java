@@ -187,7 +187,7 @@ public final class SQLObjTransform {
             return new BigDecimal((String) obj);
         }else if (obj instanceof PrimitiveData){
             PrimitiveData pd=(PrimitiveData)obj;
-            return new BigDecimal(pd.getDouble());
+            return BigDecimal.valueOf(pd.getDouble());
         }else {
             return new BigDecimal(obj.toString());
         }
@@ -271,7 +271,7 @@ public final class SQLObjTransform {
 				timeArr = parseTimeArr(ts.substring(index+1));
 			}else{
 				timeArr = parseTimeArr(ts.substring(index+1,index2));
-				nano=Integer.parseInt(ts.substring(index2+1));
+				nano=Integer.parseInt((ts.substring(index2+1)+"000000000").substring(0,9));
 			}
         	return new Timestamp(dateArr[0],dateArr[1],dateArr[2],timeArr[0],timeArr[1],timeArr[2],nano);
         }else{
@@ -292,6 +292,8 @@ public final class SQLObjTransform {
             return new Timestamp(((java.util.Date)obj).getTime());
         }else if(obj instanceof String){
             return parseTimestamp((String) obj);
+        }else if(obj == null) {
+            return null;
         }else {
             throw new IllegalArgumentException("not transform "+obj.getClass().getName()+" to Timestamp");
         }
@@ -311,6 +313,8 @@ public final class SQLObjTransform {
             return new Date(((java.util.Date)obj).getTime());
         }else if(obj instanceof String) {
             return parseDate((String) obj);
+        }else if(obj == null) {
+            return null;
         }else {
             throw new IllegalArgumentException("not transform "+obj.getClass().getName()+" to Date");
         }
@@ -327,6 +331,8 @@ public final class SQLObjTransform {
             return new Time(((java.util.Date)obj).getTime());
         }else if(obj instanceof String) {
             return parseTime((String) obj);
+        }else if(obj == null) {
+            return null;
         }else {
             throw new IllegalArgumentException("not transform "+obj.getClass().getName()+" to Time");
         }
