@@ -3,6 +3,7 @@ package com.syvalor.dboperate.bind;
 import com.syvalor.util.log.AbstractLogger;
 import com.syvalor.util.DBOperUtil;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -38,12 +39,21 @@ public class ConnInvkHandler extends GenInvkHandler {
 					logger.info("invoke ConnectionProxy's close()...");
 				return null;
 			}
-			return method.invoke(ci.getConn(), args);
+			return invokeTarget(method, ci.getConn(), args);
 		} else {
 			if (logger != null)
 				logger.info(new StringBuilder("invoke proxy.").append(mthdName)
 						.append(" not in ctrl...").toString());
-			return method.invoke(ci.getConn(), args);
+			return invokeTarget(method, ci.getConn(), args);
+		}
+	}
+
+	private Object invokeTarget(Method method, Object target, Object[] args)
+			throws Throwable {
+		try {
+			return method.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException();
 		}
 	}
 }
