@@ -176,13 +176,16 @@ public class GetConnImplBindThd implements GetConnection {
 		try {
 			// The isolation is reset to READ_COMMITTED before closing when the config controls
 			// query isolation itself.
-			if ((cfg != null) && (cfg.isSelfCtrlQryTransIso())) {
-				if (conn
-						.getTransactionIsolation() != Connection.TRANSACTION_READ_COMMITTED) {
-					conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+			try {
+				if ((cfg != null) && (cfg.isSelfCtrlQryTransIso())) {
+					if (conn
+							.getTransactionIsolation() != Connection.TRANSACTION_READ_COMMITTED) {
+						conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+					}
 				}
+			} finally {
+				conn.close();
 			}
-			conn.close();
 		} catch (SQLException e) {
 			throw new DBException(e);
 		}
