@@ -3,6 +3,7 @@ package com.syvalor.dboperate.dbconnect;
 import com.syvalor.dboperate.ConnectionCfg;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 
@@ -56,6 +57,9 @@ public class DBConnInvHandler implements InvocationHandler {
 			return method.invoke(delegate, args);
 		}catch(Throwable e){
 			factory.signConnOrigClose(DBID, (Connection)proxy);
+			if (e instanceof InvocationTargetException) {
+				throw ((InvocationTargetException) e).getTargetException();
+			}
 			throw e;
 		}
 	}
