@@ -152,6 +152,9 @@ public class DBConnectFactory extends AbstractGetConnection {
 	 */
 	public void overrideDBConnectSet(DBConnectSet set) { 
 		if (checkDBConnSetExist(set.ID)) {
+			DBConnectPool oldPool = this.dbMap.get(set.ID);
+			oldPool.forceFreeAll();
+			if (!oldPool.dbSet.clsName.equals(set.clsName)) oldPool.dbSet.deregisterJdbcDriver(logger);//撤销驱动
 			DBConnectPool pool = new DBConnectPool(set,this);
 			dbMap.put(set.ID, pool);
 			setConnectionCfg(set.connCfg);
@@ -189,6 +192,7 @@ public class DBConnectFactory extends AbstractGetConnection {
 	 */
 	public void forceConnection(Connection conn, ConnectionCfg cfg) {
 		DBConnectPool pool = this.dbMap.get(cfg.getDBID());
+		cfg.getDboperMonitor().DecUseConnCnt();
 		pool.closeConnection(conn, true);
 	}
 	
