@@ -196,14 +196,15 @@ public class DBConnectPool
 					.toString());
 		}
 
+		boolean closeOrig = factory.stop || forceOrig || connInfo.nextClose;
 		// 尝试将连接归还到空闲池中
-		if (connInfo.tryBackIt())
+		if (connInfo.tryBackIt() && !closeOrig)
 		{
 			freeConnQueue.add(connInfo);
 		}
 
 		// 判断是否需要强制关闭原始连接
-		if (factory.stop || forceOrig || connInfo.nextClose)
+		if (closeOrig)
 		{
 			destroyConnection(connInfo);
 		}
