@@ -7,6 +7,7 @@ import com.syvalor.util.log.AbstractLogger;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Enumeration;
 import java.util.Properties;
 
 /**
@@ -70,8 +71,8 @@ public class DBConnectSet
 			connCfg.setResetConnWhenClose(true);
 		}
 		properties = new Properties(); //避免后续重复生成属性对象
-		properties.put("user", user);
-		properties.put("password", pwd);
+		if (user != null) properties.put("user", user);
+		if (pwd != null) properties.put("password", pwd);
 	}
 
 	public String toString()
@@ -139,7 +140,15 @@ public class DBConnectSet
 		{
 			try
 			{
-				DriverManager.deregisterDriver(driver);
+				Enumeration<Driver> drivers = DriverManager.getDrivers();
+				while (drivers.hasMoreElements())
+				{
+					Driver d = drivers.nextElement();
+					if (d.getClass() == driver.getClass())
+					{
+						DriverManager.deregisterDriver(d);
+					}
+				}
 			} catch (SQLException e)
 			{
 				if (logger != null)
