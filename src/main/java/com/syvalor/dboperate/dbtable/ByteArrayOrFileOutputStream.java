@@ -206,7 +206,7 @@ public class ByteArrayOrFileOutputStream extends java.io.ByteArrayOutputStream {
 		if (!fileMode) {
 			return super.toString();
 		} else {
-			return "in filemode:" + fos.toString();
+			return "in filemode:" + fos;
 		}
 	}
 
