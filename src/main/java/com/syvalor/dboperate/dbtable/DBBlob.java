@@ -9,6 +9,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.sql.Blob;
@@ -20,7 +22,7 @@ import java.sql.SQLException;
  */
 public class DBBlob implements Blob, Serializable {
 	private static final long serialVersionUID = 1L;
-	private InputStream input;
+	private transient InputStream input;
 
 	private File tempFile;
 
@@ -80,6 +82,28 @@ public class DBBlob implements Blob, Serializable {
 			throw new RuntimeException(e);
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		byte[] bs = null;
+		if (input instanceof ByteArrayInputStream) {
+			try {
+				bs = getBytes(1L, (int) length());
+			} catch (SQLException e) {
+				throw new IOException(e);
+			}
+		}
+		out.writeObject(bs);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException,
+			ClassNotFoundException {
+		in.defaultReadObject();
+		byte[] bs = (byte[]) in.readObject();
+		if (bs != null) {
+			input = new ByteArrayInputStream(bs);
 		}
 	}
 
