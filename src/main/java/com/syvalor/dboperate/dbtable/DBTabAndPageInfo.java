@@ -270,8 +270,8 @@ public class DBTabAndPageInfo implements JsonableObject<Object>
 	public Object get(String propName)
 	{
 		if("results".equals(propName)){
-			// Unlike toExtJsonStore there is no fallback to the row count here: rpi must be set.
-			return rpi.getRecCount();
+			// As in toExtJsonStore, with no page info the total is the row count.
+			return rpi!=null?rpi.getRecCount():tabobj.size();
 		}else if("rows".equals(propName)){
 			return getTabobj();
 		}
@@ -355,8 +355,7 @@ public class DBTabAndPageInfo implements JsonableObject<Object>
 				}
 			}
 			if(b){
-				// Compares against the current value, so an entry for "results" needs rpi to be
-				// set.
+				// Compares against the current value.
 				Object thisVal = get(key);
 				if(thisVal==null){
 					if(e.getValue()==null){
