@@ -289,7 +289,7 @@ public class DBTabXlsModel implements Serializable {
 			}
 		}
 		// 计算真正要输出的字段数量
-		if (hasPFRowId(this.tabObj)) {
+		if (hasPFRowId(this.tabObj) && tabCol.getVisible(colCnt - 1)) {
 			colSize--;
 		}
 		this.columnFieldArr = new String[colSize];
