@@ -325,13 +325,17 @@ public final class DBTableColumn implements Serializable{
   }
 
   public void set(int index, String fieldName) {
-    // Renames only in colInfors; name2Index and colPropMap still hold the old name.
+    // Renames in colInfors and name2Index; colPropMap still holds the old name.
     colInfors[index].fieldName = fieldName;
+    if (name2Index != null) {
+      name2Index.clear();
+      fastName2Index();
+    }
   }
 
   public void set(String fieldName, String fieldName1) {
     int pos = indexOf(fieldName);
-    colInfors[pos].fieldName = fieldName1;
+    set(pos, fieldName1);
   }
 
   public int getType(int index) {
