@@ -2149,7 +2149,7 @@ public class DBTableObject implements Serializable,List<DBTableRow> ,JsonableArr
 	{
 		if(beanUtilsExist==null)
 		{
-			synchronized(this)
+			synchronized(DBTableObject.class)
 			{
 				if(beanUtilsExist==null)
 				{
@@ -2157,10 +2157,9 @@ public class DBTableObject implements Serializable,List<DBTableRow> ,JsonableArr
 					try 
 					{
 						Class<?> cls=Thread.currentThread().getContextClassLoader().loadClass(clsName);
-						// The flag is set before the Method lookups, so a missing getProperty or
+						// The flag is set after the Method lookups, so a missing getProperty or
 						// setProperty leaves the flag TRUE with a null Method, and that path falls
 						// back too.
-						beanUtilsExist=Boolean.TRUE;
 						Class<?>[] getPropParamArr=new Class[2];
 						getPropParamArr[0]=Object.class;
 						getPropParamArr[1]=String.class;
@@ -2188,6 +2187,7 @@ public class DBTableObject implements Serializable,List<DBTableRow> ,JsonableArr
 						{
 							;
 						}
+						beanUtilsExist=Boolean.TRUE;
 					} catch (ClassNotFoundException e) 
 					{
 						beanUtilsExist=Boolean.FALSE;
@@ -2405,6 +2405,10 @@ public class DBTableObject implements Serializable,List<DBTableRow> ,JsonableArr
 		    	insertNext();
 				tabRow.tabObj=this;
 				currRow=tabRow;
+				if(size>0&&currPos>=0)
+				{
+					tabRows[currPos]=tabRow;
+				}
 				return true;
 		    }else
 		    {
@@ -2563,9 +2567,16 @@ public class DBTableObject implements Serializable,List<DBTableRow> ,JsonableArr
 			}
 			tabRows[--isize]=null;
 			size--;
+			if(index<=currPos)
+			{
+				currPos--;
+			}
 			if(size==0)
 			{
 				currRow=new DBTableRow(this);
+			}else
+			{
+				currRow=tabRows[currPos>=0?currPos:0];
 			}
 		}else
 		{
