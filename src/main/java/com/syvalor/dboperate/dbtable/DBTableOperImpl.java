@@ -919,11 +919,15 @@ public class DBTableOperImpl implements DBTableOper {
         int j = 1;
         int tokenType;
 
+        String keyfield = tabobj.getKeyField();
+        String[] whereFields = (keyfield != null && tabobj.containsField(keyfield)) ? new String[] { keyfield }
+                : tabobj.getLocateFields();
+
         DBTableColumn dbc = tabobj.getColInfor();
         for (int i = 0; i < dbc.size(); i++) {
             String s = (String) dbc.get(i);
 
-            if (!s.equals(tabobj.getKeyField())) {
+            if (DBOperUtil.indexOf(s, whereFields) == -1) {
                 tokenType = calcFieldSqlType(tabobj, s);
                 if(tokenType==FLDSQL_TYPE_PARAM) {
                     DBOperImpl.setPreStatValue(pstUpdate, j++, dbc.getType(i), tabobj
@@ -932,9 +936,11 @@ public class DBTableOperImpl implements DBTableOper {
             }
         }
 
-        int fieldIndex = dbc.indexOf(tabobj.getKeyField());
-        DBOperImpl.setPreStatValue(pstUpdate, j++, dbc.getType(fieldIndex), tabobj
-                .getFieldObject(fieldIndex));
+        for (int i = 0; i < whereFields.length; i++) {
+            int fieldIndex = dbc.indexOf(whereFields[i]);
+            DBOperImpl.setPreStatValue(pstUpdate, j++, dbc.getType(fieldIndex), tabobj
+                    .getFieldObject(fieldIndex));
+        }
 
         return pstUpdate.executeUpdate();
     }
@@ -950,9 +956,14 @@ public class DBTableOperImpl implements DBTableOper {
     private int deleteData_OneKey(PreparedStatement pstDelete, DBTableObject tabobj)
             throws SQLException {
         DBTableColumn dbc = tabobj.getColInfor();
-        int fieldIndex = dbc.indexOf(tabobj.getKeyField());
-        DBOperImpl.setPreStatValue(pstDelete, 1, dbc.getType(fieldIndex), tabobj
-                .getFieldObject(fieldIndex));
+        String keyfield = tabobj.getKeyField();
+        String[] whereFields = (keyfield != null && tabobj.containsField(keyfield)) ? new String[] { keyfield }
+                : tabobj.getLocateFields();
+        for (int i = 0; i < whereFields.length; i++) {
+            int fieldIndex = dbc.indexOf(whereFields[i]);
+            DBOperImpl.setPreStatValue(pstDelete, i + 1, dbc.getType(fieldIndex), tabobj
+                    .getFieldObject(fieldIndex));
+        }
 
         return pstDelete.executeUpdate();
     }
