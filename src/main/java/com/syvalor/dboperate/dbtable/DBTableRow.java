@@ -373,6 +373,7 @@ public final class DBTableRow implements Serializable, Map<String, Object>, Json
 	            System.arraycopy(this.objs, index + 1, this.objs, index, newMoved);
 			}
 			this.objs[lastIndex] = null;// gc
+			clearCacheStr();
 		}
 	}
 
