@@ -136,7 +136,8 @@ public class DBTableToExcelPoi extends DBTableToExcel {
 			row = sheet.createRow(rowNo);
 			CellRangeAddress region = new CellRangeAddress(rowNo, rowNo, 0,
 					model.getColumnFieldArr().length - 1);
-			sheet.addMergedRegion(region);
+			if (region.getNumberOfCells() > 1)
+				sheet.addMergedRegion(region);
 			cell = row.createCell(0);
 			cell.setCellStyle(cellStyleArr[0]);
 			cell.setCellValue(titleName);
@@ -173,6 +174,7 @@ public class DBTableToExcelPoi extends DBTableToExcel {
 
 	private void newCellStyleArr() {
 		cellStyleArr = new CellStyle[6];
+		format = null; // 新工作簿需重新创建格式
 		cellStyleArr[0] = newHeaderStyle(); // 栏目标题
 		cellStyleArr[1] = newContentStyle(); // 数据单元
 		cellStyleArr[3] = cellStyleArr[2] = cellStyleArr[4] = null; // 各种类型对应的单元格样式
