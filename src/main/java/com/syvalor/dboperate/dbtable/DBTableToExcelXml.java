@@ -33,6 +33,12 @@ public class DBTableToExcelXml extends DBTableToExcel {
 	 */
 	BufferedWriter writer;
 
+	private static String escapeXml(String s) {
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace(">", "&gt;").replace("<", "&lt;").replace("\"", "&quot;");
+	}
+
 	/**
 	 * 生成某个sheet的头部
 	 */
@@ -71,7 +77,7 @@ public class DBTableToExcelXml extends DBTableToExcel {
 			writer.write(String.valueOf(col_widths.length - 1));
 			writer.write("\" ss:StyleID=\"title\">");
 			writer.write("<Data ss:Type=\"String\">");
-			writer.write(titleName);
+			writer.write(escapeXml(titleName));
 			writer.write("</Data></Cell>");
 			writer.write("</Row>");
 		}
@@ -86,7 +92,7 @@ public class DBTableToExcelXml extends DBTableToExcel {
 				writer.write("<Cell");
 			writer.write(" ss:StyleID=\"columnHead\">");
 			writer.write("<Data ss:Type=\"String\">");
-			writer.write(columnCaption[i]);
+			writer.write(escapeXml(columnCaption[i]));
 			writer.write("</Data></Cell>");
 		}
 		writer.write("</Row>");
@@ -129,7 +135,7 @@ public class DBTableToExcelXml extends DBTableToExcel {
 						writer.write(STYLE_DFT);
 						writer.write("\">");
 						writer.write("<Data ss:Type=\"String\">");
-						writer.write(value);
+						writer.write(escapeXml(value));
 					} else if (DBOperUtil.isNumberSqlType(type)) { // 数字类型
 						// 判断是否为特殊数字
 						if (!model.isNumAsStr() && !(Double.parseDouble(value) > model.maxNumInXls)) {
