@@ -88,7 +88,7 @@ public class DBTableDefineCfg extends AbstractTableDefineCfg {
 				// a duplicate check, does not reload ReplaceData and does not regenerate child
 				// tables. If no row matches, the pool is unchanged.
 				if (rs.next()) {
-					String id = new StringBuilder(String.valueOf(dbId)).append(
+					String id = new StringBuilder().append(String.valueOf(dbId).length()).append(':').append(dbId).append(
 							rs.getString("TABNAME")).toString();
 					DBTableInfor tabInfo = parseTable(dbId, rs);
 					putDefToPool(id, tabInfo);
@@ -214,9 +214,9 @@ public class DBTableDefineCfg extends AbstractTableDefineCfg {
 		} else {
 			repName = repStr;
 		}
-		// The key is dbId followed directly by the name, with no separator. ReplaceData rows are
+		// The key is the dbId length, a colon, dbId and the name. ReplaceData rows are
 		// loaded before table rows, so every reference must name one already in the pool.
-		RDCfg rdCfg = (RDCfg) dbObjPool.getObject(new StringBuilder(String.valueOf(db))
+		RDCfg rdCfg = (RDCfg) dbObjPool.getObject(new StringBuilder().append(String.valueOf(db).length()).append(':').append(db)
 				.append(repName).toString());
 		if (rdCfg == null) {
 			throw new RuntimeException(new StringBuilder("没有发现ReplaceData定义：")
@@ -394,7 +394,9 @@ public class DBTableDefineCfg extends AbstractTableDefineCfg {
 											.append(fldDef.getFieldName())
 											.toString());
 						}
-						tabInfo.getFieldDefs().add(fldDef);
+						if (!"calculate".equals(fldRs.getString("FLDKIND"))) {
+							tabInfo.getFieldDefs().add(fldDef);
+						}
 						setFieldValue(tabInfo.getFieldDefs(), fldRs, dbId);
 					}
 				}
@@ -451,7 +453,7 @@ public class DBTableDefineCfg extends AbstractTableDefineCfg {
 			RowSet rs = DBOperImpl.executeAllPreQuery(conn, ppst, connCfg);
 			while (rs.next()) {
 				String rdName = rs.getString("REPNAME");
-				String id = new StringBuilder(String.valueOf(dbId)).append(rdName).toString();
+				String id = new StringBuilder().append(String.valueOf(dbId).length()).append(':').append(dbId).append(rdName).toString();
 				// A name repeated within one dbId, or already loaded from an earlier reload,
 				// aborts loading with an exception.
 				if (dbObjPool.getObject(id) != null) {
@@ -469,7 +471,7 @@ public class DBTableDefineCfg extends AbstractTableDefineCfg {
 
 			rs = DBOperImpl.executeAllPreQuery(conn, ppst, connCfg);
 			while (rs.next()) {
-				String id = new StringBuilder(String.valueOf(dbId)).append(
+				String id = new StringBuilder().append(String.valueOf(dbId).length()).append(':').append(dbId).append(
 						rs.getString("TABNAME")).toString();
 				if (dbObjPool.getObject(id) != null) {
 					throw new RuntimeException(new StringBuilder("表定义数据：")
