@@ -225,10 +225,10 @@ public final class DBTableInfor implements Serializable
 	 * 获取此表下的所有字段。
 	 * @return 此表下的所有字段。
 	 */
-	public String[] getFieldNames()
+	public synchronized String[] getFieldNames()
 	{
-		// fieldNames and fieldTypes are built together once and then kept. Later changes to
-		// fieldDefs, including setFieldDefs, do not update them.
+		// fieldNames and fieldTypes are built together once and then kept. setFieldDefs clears
+		// them; other later changes to fieldDefs do not update them.
 		if(fieldNames==null)
 		{
 			ArrayList<String> lst=new ArrayList<String>(fieldDefs.size());
@@ -258,7 +258,7 @@ public final class DBTableInfor implements Serializable
 	 * 此表下面字段类型，值取自{@link java.sql.Types}。
 	 * @return 字段类型。
 	 */
-	public int[] getFieldTypes() {
+	public synchronized int[] getFieldTypes() {
 		if(fieldTypes==null)
 		{
 			// fieldTypes is only ever filled as a side effect of building fieldNames.
@@ -312,9 +312,15 @@ public final class DBTableInfor implements Serializable
 	{
 		return fieldDefs;
 	}
-	public void setFieldDefs(List<TabFieldDef> fieldDefs)
+	public synchronized void setFieldDefs(List<TabFieldDef> fieldDefs)
 	{
 		this.fieldDefs = fieldDefs;
+		if(listFields==fieldNames)
+		{
+			listFields=null;
+		}
+		fieldNames=null;
+		fieldTypes=null;
 	}
 	public String[] getKeyFields()
 	{
