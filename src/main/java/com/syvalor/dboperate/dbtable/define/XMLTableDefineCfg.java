@@ -41,7 +41,7 @@ public class XMLTableDefineCfg extends AbstractTableDefineCfg{
 
 	/**
 	 * 解析xml配置文件。<br>
-	 * 注意：生成的定义对象存放在定义对象池中，其Id的生成方法： db+定义名称，其中，db是数据库id<br>
+	 * 注意：生成的定义对象存放在定义对象池中，其Id的生成方法： db长度+":"+db+定义名称，其中，db是数据库id<br>
 	 * 另外，定义名称在同一种类定义中必须是唯一的，如此才能在对象池中唯一
 	 * @param doc
 	 * @throws SAXException 
@@ -72,10 +72,9 @@ public class XMLTableDefineCfg extends AbstractTableDefineCfg{
 					db=getConn.getDftDBID();
 				}
 				String rdName=rdEle.getAttribute("name");
-				// The id is a plain concatenation with no separator, e.g. db "A" with name "BC"
-				// and db "AB" with name "C" both give "ABC", and the second one throws as already
-				// existing.
-				String id=db+rdName;   //rd的ID规则：db+rdName
+				// The id prefixes the db length, so db "A" with name "BC" and db "AB" with name "C"
+				// give different ids.
+				String id=db.length()+":"+db+rdName;   //rd的ID规则：db+rdName
 				if(this.dbObjPool.getObject(id)!=null)
 				{
 					throw new RuntimeException("替换数据类："+id+"已经存在！");
@@ -97,7 +96,7 @@ public class XMLTableDefineCfg extends AbstractTableDefineCfg{
 			{
 				db=getConn.getDftDBID();
 			}
-			String id=db+tabEle.getAttribute("name");  //ID规则：db+表名
+			String id=db.length()+":"+db+tabEle.getAttribute("name");  //ID规则：db+表名
 			if(dbObjPool.getObject(id)!=null)
 			{
 				throw new RuntimeException("表定义数据："+id+"已经存在！");
@@ -479,7 +478,7 @@ public class XMLTableDefineCfg extends AbstractTableDefineCfg{
 		}
 		// The lookup uses the field's own table db, so the ReplaceData must be declared for the
 		// same db (or the default) and parsed earlier.
-		RDCfg rdCfg=(RDCfg)dbObjPool.getObject(db+repName);   //获取ReplaceData定义
+		RDCfg rdCfg=(RDCfg)dbObjPool.getObject(db.length()+":"+db+repName);   //获取ReplaceData定义
 		if(rdCfg==null)
 		{
 			throw new RuntimeException("没有发现ReplaceData定义："+repName+";ReplaceData定义必须在引用之前");
@@ -654,8 +653,14 @@ public class XMLTableDefineCfg extends AbstractTableDefineCfg{
 				return null;
 			}else
 			{
-				Document doc=XmlUtil.getDocument(is);		
-				is.close();   //关闭文件
+				Document doc;
+				try
+				{
+					doc=XmlUtil.getDocument(is);		
+				}finally
+				{
+					is.close();   //关闭文件
+				}
 				return doc;
 			}
 		}
