@@ -387,7 +387,7 @@ public class DB2TabInfoDBLoader extends GeneralTabInfoDBLoader {
 			// increment 5, last value 98 and maxvalue 100, 98+5=103 is past the maximum, so the
 			// result is minvalue if CYCLE='Y' and null otherwise. With last value 90 it is 95. If
 			// nothing has been assigned yet, the sum is null and COALESCE falls back to START.
-			String sql = "SELECT NAME,COLTYPE,LENGTH,NULLS,KEYSEQ,DEFAULT,LONGLENGTH,SCALE,GENERATED,IDENTITY,(SELECT TEXT FROM SYSCAT.COLUMNS C WHERE A.TBCREATOR=C.TABSCHEMA AND A.TBNAME=C.TABNAME AND A.NAME=C.COLNAME) ,START,INCREMENT,MINVALUE,MAXVALUE,CYCLE,CACHE,ORDER,NEXTCACHEFIRSTVALUE FROM SYSIBM.SYSCOLUMNS A "+
+			String sql = "SELECT NAME,COLTYPE,LENGTH,NULLS,KEYSEQ,DEFAULT,LONGLENGTH,SCALE,GENERATED,IDENTITY,(SELECT TEXT FROM SYSCAT.COLUMNS C WHERE A.TBCREATOR=C.TABSCHEMA AND A.TBNAME=C.TABNAME AND A.NAME=C.COLNAME) TEXT ,START,INCREMENT,MINVALUE,MAXVALUE,CYCLE,CACHE,ORDER,NEXTCACHEFIRSTVALUE FROM SYSIBM.SYSCOLUMNS A "+
 				         "LEFT JOIN ("+
 				        "select c.tbcreator TABSCHEMA, c.tbname TABNAME, c.name COLNAME, s.start, s.increment, s.minvalue, s.maxvalue, s.cycle, s.cache, s.order, "+
 				        "case when s.lastassignedval + s.increment > s.maxvalue and s.increment > 0 "+
@@ -474,17 +474,15 @@ public class DB2TabInfoDBLoader extends GeneralTabInfoDBLoader {
 					if (!"1".equals(inc)){
 						sbf.append("\nINCREMENT BY ").append(inc).append(" ");
 					}
-					// The comma that separates this column from the next is written here, before
-					// the `--MIN:` note, because the note is an SQL line comment. The `,\n` the
-					// loop adds for the next column lands inside that comment, so without this
-					// comma the next column would have no separator.
-					sbf.append("),");
-					sbf.append("--MIN:").append(rs.getString("MINVALUE")).
+					// The `/*MIN:` note is an SQL block comment, so the `,\n` the loop adds for
+					// the next column stays outside it and separates the columns.
+					sbf.append(")");
+					sbf.append("/*MIN:").append(rs.getString("MINVALUE")).
 					append(",MAX:").append(rs.getString("MAXVALUE")).
 					append(",CYCLE:").append(rs.getString("CYCLE")).
 					append(",CACHE:").append(rs.getString("CACHE")).
 					append(",ORDER:").append(rs.getString("ORDER")).
-					append(",NEXTVAL:").append(rs.getString("NEXTCACHEFIRSTVALUE"));
+					append(",NEXTVAL:").append(rs.getString("NEXTCACHEFIRSTVALUE")).append("*/");
 				}else if ("T".equals(idt)){
 					sbf.append(" FOR EACH ROW ON UPDATE AS ROW CHANGE TIMESTAMP ");
 				}
@@ -533,7 +531,7 @@ public class DB2TabInfoDBLoader extends GeneralTabInfoDBLoader {
 					null, connCfg);
 			if (bz != null && !"".equals(bz)) {
 				sbf.append("COMMENT ON TABLE " + schema + "." + tabName
-						+ " IS '" + bz + "';\n");
+						+ " IS '" + escapeQuotes(bz) + "';\n");
 			}
 			sql = "SELECT NAME,REMARKS FROM SYSIBM.SYSCOLUMNS WHERE TBNAME='"
 					+ escapeQuotes(tabName) + "' AND TBCREATOR='" + escapeQuotes(schema)
@@ -544,7 +542,7 @@ public class DB2TabInfoDBLoader extends GeneralTabInfoDBLoader {
 				bz = rs.getString("REMARKS");
 				if (bz != null && !"".equals(bz)) {
 					sbf.append("COMMENT ON COLUMN " + schema + "." + tabName
-							+ "." + rs.getString(1) + " IS '" + bz + "';\n");
+							+ "." + rs.getString(1) + " IS '" + escapeQuotes(bz) + "';\n");
 				}
 			}
 			rs.close();
@@ -1075,6 +1073,9 @@ public class DB2TabInfoDBLoader extends GeneralTabInfoDBLoader {
 			StringBuffer sbf = new StringBuffer(512);
 			while (rs.next()){
 				String ddl = rs.getString(1);
+				if (ddl == null) {
+					continue;
+				}
 				// Lone \n line breaks are turned into \r\n only when the text has no \r\n at all,
 				// so text that already uses \r\n is not changed.
 				if (ddl.indexOf("\r\n")==-1){
@@ -1180,10 +1181,14 @@ public class DB2TabInfoDBLoader extends GeneralTabInfoDBLoader {
 					ddl += "(" + rs.getString("precision") + ",0)";
 				}
 				
-				// START WITH is left out when it is 1.
-				if (!"1".equals(rs.getString("start"))) {
+				// START WITH is left out when it is 1 and so is MINVALUE, its default.
+				if (!"1".equals(rs.getString("start")) || !"1".equals(rs.getString("minvalue"))) {
 					ddl += "\t\r\n START WITH " + rs.getString("start");
 				}
+				if (!"1".equals(rs.getString("increment"))) {
+					ddl += "\t\r\n INCREMENT BY " + rs.getString("increment");
+				}
+				ddl += "\t\r\n MINVALUE " + rs.getString("minvalue");
 				
 				// MAXVALUE is left out when it equals the type's largest value for INTEGER and
 				// BIGINT. For any other type it is always written.
