@@ -100,6 +100,7 @@ public class GeneralTabInfoDBLoader implements TabInfoDBLoader {
 		try {
 			DatabaseMetaData dmd = con.getMetaData();
 			ResultSet rs = dmd.getIndexInfo(null, schema, tabName, false, true);
+			try {
 			// ASC_OR_DESC is read only when the driver's result has that column; otherwise dirStr
 			// stays null.
 			boolean existDir=false;
@@ -135,6 +136,9 @@ public class GeneralTabInfoDBLoader implements TabInfoDBLoader {
 			}
 			TabIndex[] tabIndexs = new TabIndex[lst.size()];
 			return lst.toArray(tabIndexs);
+			} finally {
+				rs.close();
+			}
 		} catch (SQLException e) {
 			throw new DBException(e);
 		}
@@ -158,6 +162,7 @@ public class GeneralTabInfoDBLoader implements TabInfoDBLoader {
 			TabFieldDef[] flds, String schema, String tabName) {
 		try {
 			ResultSet rs = dmd.getPrimaryKeys(null, schema, tabName);
+			try {
 			while (rs.next()) {
 				String keyName = rs.getString("COLUMN_NAME");
 				for (int i = 0; i < flds.length; i++) {
@@ -166,6 +171,9 @@ public class GeneralTabInfoDBLoader implements TabInfoDBLoader {
 						break;
 					}
 				}
+			}
+			} finally {
+				rs.close();
 			}
 		} catch (SQLException e) {
 			throw new DBException(e);
@@ -250,7 +258,9 @@ public class GeneralTabInfoDBLoader implements TabInfoDBLoader {
 				fldDef.setFieldSize(rs.getInt(fldLenCol));
 				fldDef.setFieldScale(rs.getInt(fldScaleCol));
 				fldDef.setNullable("YES".equals(rs.getString("IS_NULLABLE")));
-				fldDef.setLabelStr(rs.getString("REMARKS"));
+				String remark = rs.getString("REMARKS");
+				if (remark != null && !"".equals(remark))
+				fldDef.setLabelStr(remark);
 				fldDef.setFldTypeName(TabFieldDef.SQLType2Str(fldDef
 						.getFieldType()));
 				lst.add(fldDef);
