@@ -580,7 +580,7 @@ public class OracleTabInfoDBLoader extends GeneralTabInfoDBLoader{
 					.append("CREATE TABLE ").append(upperSchema).append('.')
 					.append(upperTab).append(" (\n").toString());
 			String sql = new StringBuilder(250)
-			.append("SELECT COLUMN_NAME,DATA_TYPE,DATA_LENGTH,DATA_PRECISION,DATA_SCALE,NULLABLE,DATA_DEFAULT ")
+			.append("SELECT COLUMN_NAME,DATA_TYPE,DATA_LENGTH,DATA_PRECISION,DATA_SCALE,NULLABLE,DATA_DEFAULT,CHAR_LENGTH ")
 			.append("FROM ALL_TAB_COLS WHERE TABLE_NAME='")
 			.append(escapeLiteral(upperTab)).append("' AND OWNER='").append(escapeLiteral(upperSchema))
 			.append("' ORDER BY COLUMN_ID").toString();
@@ -605,7 +605,8 @@ public class OracleTabInfoDBLoader extends GeneralTabInfoDBLoader{
 				}
 				sbf.append("\t").append(rs.getString("COLUMN_NAME")).append("\t\t\t\t");
 				type=rs.getString("DATA_TYPE").trim();
-				// Character and RAW types take DATA_LENGTH, for example VARCHAR2(40). Numeric
+				// Character and RAW types take DATA_LENGTH (CHAR_LENGTH for NCHAR and NVARCHAR2),
+				// for example VARCHAR2(40). Numeric
 				// types take precision and scale, so precision 10 and scale 2 give NUMBER(10,2).
 				// All other types are written as their bare name.
 				if(indexOfArray(strTypes, type) == -1){
@@ -615,14 +616,26 @@ public class OracleTabInfoDBLoader extends GeneralTabInfoDBLoader{
 						sbf.append("LONG VARCHAR");
 					}else if(type.equals("NUMBER") || type.equals("DECIMAL") ||
 							type.equals("NUMERIC") || type.equals("DEC")){
-						sbf.append(type).append('(').append(rs.getString("DATA_PRECISION"))
-							.append(',').append(rs.getString("DATA_SCALE")).append(')');
+						if(rs.getString("DATA_PRECISION") == null){
+							sbf.append(type);
+							if(rs.getString("DATA_SCALE") != null){
+								sbf.append("(*,").append(rs.getString("DATA_SCALE")).append(')');
+							}
+						}else{
+							sbf.append(type).append('(').append(rs.getString("DATA_PRECISION"))
+								.append(',').append(rs.getString("DATA_SCALE")).append(')');
+						}
 					}else{
 						sbf.append(type);
 					}
 				}else{
-					len=rs.getString("DATA_LENGTH");
+					len=(type.equals("NCHAR") || type.equals("NVARCHAR2"))
+							? rs.getString("CHAR_LENGTH") : rs.getString("DATA_LENGTH");
 					sbf.append(type).append('(').append(len).append(')');
+				}
+				String def = rs.getString("DATA_DEFAULT");
+				if(def != null && !"".equals(def.trim())){
+					sbf.append(" DEFAULT ").append(def.trim());
 				}
 				if("N".equals(rs.getString("NULLABLE"))){
 					sbf.append(" NOT NULL ");
@@ -668,7 +681,7 @@ public class OracleTabInfoDBLoader extends GeneralTabInfoDBLoader{
 					sbf.append("COMMENT ON ")
 							.append(rs.getString(1)).append(" ")
 							.append(upperSchema).append(".").append(upperTab)
-							.append(" IS '").append(bz).append("';\n");
+							.append(" IS '").append(escapeLiteral(bz)).append("';\n");
 				}
 			}
 			rs.close();
@@ -682,7 +695,7 @@ public class OracleTabInfoDBLoader extends GeneralTabInfoDBLoader{
 				if(bz != null && !"".equals(bz)){
 					sbf.append("COMMENT ON COLUMN ")
 							.append(upperSchema).append(".").append(upperTab).append(".")
-							.append(rs.getString(1)).append(" IS '").append(bz).append("';\n");
+							.append(rs.getString(1)).append(" IS '").append(escapeLiteral(bz)).append("';\n");
 				}
 			}
 			rs.close();
@@ -770,9 +783,9 @@ public class OracleTabInfoDBLoader extends GeneralTabInfoDBLoader{
 			ResultSet rs=DBOperImpl.executeAllPreQuery(con, PreParamStatement.newInstance(sql), connCfg);
 			StringBuffer sbf = new StringBuffer(200);
 			while(rs.next()){
-				// The child table name is written from schema and tabName exactly as passed, not
-				// from the dictionary row.
-				sbf.append("ALTER TABLE ").append(schema)
+				// The child table name is written from schema and tabName exactly as passed; only
+				// when no schema is given is the owner taken from the dictionary row.
+				sbf.append("ALTER TABLE ").append(schema != null && !"".equals(schema) ? schema : rs.getString("OWNER"))
 					.append(".").append(tabName).append("\n\t");
 				sbf.append("ADD (CONSTRAINT \"")
 					.append(rs.getString("CONSTRAINT_NAME")).append("\" FOREIGN KEY (");
@@ -809,7 +822,7 @@ public class OracleTabInfoDBLoader extends GeneralTabInfoDBLoader{
 		final Connection con = this.getConn.getConnection(DBID);
 		try{
 			String sql = new StringBuilder(600)
-			.append("SELECT B.INDEX_OWNER,B.INDEX_NAME,B.COLUMN_NAME,DESCEND,COLUMN_POSITION,A.INDEX_TYPE,A.TABLE_TYPE,UNIQUENESS ")
+			.append("SELECT B.INDEX_OWNER,B.INDEX_NAME,B.COLUMN_NAME,DESCEND,COLUMN_POSITION,A.INDEX_TYPE,A.TABLE_TYPE,UNIQUENESS,A.TABLE_OWNER ")
 			.append("FROM ALL_INDEXES A,ALL_IND_COLUMNS B WHERE A.OWNER=B.INDEX_OWNER ")
 			.append("AND A.INDEX_NAME=B.INDEX_NAME AND A.TABLE_NAME='")
 			.append(escapeLiteral(tabName.toUpperCase())).append("' ").toString();
@@ -839,7 +852,8 @@ public class OracleTabInfoDBLoader extends GeneralTabInfoDBLoader{
 					}
 					sbf.append("INDEX ").append(rs.getString("INDEX_OWNER"))
 						.append(".").append(currIndex);
-					sbf.append(" ON ").append(schema).append(".").append(tabName);
+					sbf.append(" ON ").append(schema != null && !"".equals(schema) ? schema : rs.getString("TABLE_OWNER"))
+						.append(".").append(tabName);
 				}
 				tmp = new StringBuilder(30)
 						.append(rs.getString("COLUMN_NAME")).append(" ")
