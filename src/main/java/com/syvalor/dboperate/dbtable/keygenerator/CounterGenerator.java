@@ -26,7 +26,7 @@ public class CounterGenerator implements IdentifierGenerator{
 	public long generateLong(Serializable obj) {
 		// The time is shifted left 16 bits and the counter is added. For example, millis 2 and
 		// count 5 give 2*65536+5 = 131077.
-		return (System.currentTimeMillis() << 16) + getCount();
+		return (System.currentTimeMillis() << 16) + (getCount() & 0xFFFF);
 	}
 
 	/**
