@@ -105,7 +105,7 @@ public final class IdentifierGeneratorFactory {
 			return null;
 		IdentifierGenerator ig = generators.get(kind);
 		if (ig == null) {
-			synchronized (IdentifierGeneratorFactory.class) {
+			synchronized (this) {
 				// The slot is read again under the lock so a generator stored while this thread
 				// waited is kept, not overwritten.
 				ig =  generators.get(kind);
