@@ -64,10 +64,10 @@ public class TabFieldIncGenerator implements IdentifierGenerator {
 		}
 		String sql=new StringBuilder("select max(").append(ss[2])
 		.append(") from ").append(fullTabName).toString();
-		PreparedStatement st;
+		PreparedStatement st = null;
+		ResultSet rs = null;
 		try {
 			st = conn.prepareStatement(sql);
-			ResultSet rs = null;
 			rs = st.executeQuery();
 			long next;
 			if (rs.next()) {		
@@ -82,6 +82,9 @@ public class TabFieldIncGenerator implements IdentifierGenerator {
 			return next;
 		} catch (SQLException e) {
 			throw new DBException(e);
+		} finally {
+			try { if (rs != null) rs.close(); } catch (SQLException e) { }
+			try { if (st != null) st.close(); } catch (SQLException e) { }
 		}
 	}
 	public String generate(Serializable obj) {
