@@ -208,7 +208,7 @@ public final class SQLObjTransform {
 	/**
 	 * Timestamp is tested before java.util.Date because it is a subclass, and the generic branch
 	 * would rebuild it from milliseconds and drop nanos below one millisecond. A null argument
-	 * falls to the final branch.
+	 * returns null.
 	 */
 	public static Timestamp toSQLTimestamp(Object obj) {
 		if (obj instanceof Timestamp) {
@@ -220,6 +220,8 @@ public final class SQLObjTransform {
 		} else if (obj instanceof String) {
 			final String ts = (String) obj;
 			return parseTimestamp(ts);
+		} else if (obj == null) {
+			return null;
 		} else {
 			throw new IllegalArgumentException("not transform " + obj.getClass().getName() + " to Timestamp");
 		}
@@ -238,6 +240,8 @@ public final class SQLObjTransform {
 			return new Date(((Calendar) obj).getTimeInMillis());
 		} else if (obj instanceof String) {
 			return parseDate((String) obj);
+		} else if (obj == null) {
+			return null;
 		} else {
 			throw new IllegalArgumentException("not transform " + obj.getClass().getName() + " to Date");
 		}
@@ -256,6 +260,8 @@ public final class SQLObjTransform {
 			return new Time(((Calendar) obj).getTimeInMillis());
 		} else if (obj instanceof String) {
 			return parseTime((String) obj);
+		} else if (obj == null) {
+			return null;
 		} else {
 			throw new IllegalArgumentException("not transform " + obj.getClass().getName() + " to Time");
 		}
