@@ -105,11 +105,32 @@ public class DBBlob implements Blob, java.io.Serializable {
       } else {
         if (this.inMemoryStream instanceof ByteArrayInputStream) {
           this.inMemoryStream.reset();
+        } else {
+          cacheInputStream();
+          if (this.inFileStreamFileName != null) {
+            return this.inFileStreamFileName.length();
+          }
         }
         return this.inMemoryStream.available();
       }
     } catch (IOException e) {
       throw new RuntimeException(e);
+    }
+  }
+
+  private void cacheInputStream() throws IOException {
+    ByteArrayOrFileOutputStream os = new ByteArrayOrFileOutputStream();
+    os.maxMemCacheSize = maxMemCacheSize;
+    try {
+      StreamUtil.inputStreamMoveOutputStream(this.inMemoryStream, os);
+      if (os.isFileMode()) {
+        this.inMemoryStream = null;
+        this.inFileStreamFileName = os.breakTempFile();
+      } else {
+        this.inMemoryStream = new ByteArrayInputStream(os.toByteArray());
+      }
+    } finally {
+      os.close();
     }
   }
 
@@ -122,9 +143,10 @@ public class DBBlob implements Blob, java.io.Serializable {
     }
     length = (int) Math.min(blobLen - pos + 1, length);
     byte[] abyte1 = new byte[length];
-    if (this.inMemoryStream == null) {
+    if (this.inMemoryStream != null
+        && !(this.inMemoryStream instanceof ByteArrayInputStream)) {
       throw new RuntimeException(
-          "unsupported this operation,because of cache in disk!");
+          "unsupported this operation,because of uncached stream!");
     } else {
       if (this.inMemoryStream instanceof ByteArrayInputStream) {
         ByteArrayInputStream bais = (ByteArrayInputStream) this.inMemoryStream;
