@@ -4,6 +4,10 @@ import java.sql.NClob;
 
 public class DBNClob extends DBClob implements NClob {
 
+  public DBNClob() {
+    super();
+  }
+
   public DBNClob(String content) {
     super(content);
   }
