@@ -53,7 +53,8 @@ public class RemoteCallableStatement extends CallableStatementWrapper implements
 
     @Override
     public ResultSet getResultSet() throws SQLException {
-        return new RemoteSerResultSet(this, (origObj.getResultSet()));
+        ResultSet rs = origObj.getResultSet();
+        return rs == null ? null : new RemoteSerResultSet(this, rs);
     }
 
     @Override
