@@ -61,11 +61,12 @@ public class RemoteConnection extends ConnectionWrapper implements RemoteObject 
     }
 
     /**
-     * Closes only when shareConnection is set and canCloseOrig is true. A failing close is
+     * Closes only when shareConnection is set, canCloseOrig is true and getConn can reopen the
+     * connection. A failing close is
      * ignored, and origConn is still cleared, so the next call opens a new connection.
      */
     public void closeOrigConnection() {
-        if (shareConnection && canCloseOrig && origConn != null) {
+        if (shareConnection && canCloseOrig && origConn != null && getConn != null) {
             try {
                 origConn.close();
             } catch (SQLException e) {
@@ -89,10 +90,11 @@ public class RemoteConnection extends ConnectionWrapper implements RemoteObject 
     @Override
     public void setAutoCommit(boolean autoCommit) throws SQLException {
         if (autoCommit) {
+            canCloseOrig = true;
             if (origConn != null) {
                 origConn.setAutoCommit(autoCommit);
                 // closeOrigConnection decides whether the connection is actually released.
-                // canCloseOrig is not changed in this branch.
+                // canCloseOrig is set back to true above, so the transaction no longer pins it.
                 closeOrigConnection();
             }
         } else {
