@@ -52,7 +52,8 @@ public class RemotePreparedStatement extends PreparedStatementWrapper implements
 
     @Override
     public ResultSet getResultSet() throws SQLException {
-        return new RemoteSerResultSet(this, (origObj.getResultSet()));
+        ResultSet rs = origObj.getResultSet();
+        return rs == null ? null : new RemoteSerResultSet(this, rs);
     }
 
     @Override
