@@ -45,7 +45,8 @@ public class RemoteStatement extends StatementWrapper implements RemoteObject {
 
     @Override
     public ResultSet getResultSet() throws SQLException {
-        return new RemoteSerResultSet(this, (origObj.getResultSet()));
+        ResultSet rs = origObj.getResultSet();
+        return rs == null ? null : new RemoteSerResultSet(this, rs);
     }
 
     @Override
