@@ -5,6 +5,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.math.BigDecimal;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Savepoint;
@@ -110,7 +111,7 @@ public class ClassSerrializeMgr {
             out.writeByte(0);
             return;
         }else{
-            out.writeByte(1);
+            out.writeByte(clsId==CLSID_STRING&&utfLength((String)obj)>65535?2:1);
         }
         switch(clsId){
         case CLSID_INT:
@@ -146,7 +147,13 @@ public class ClassSerrializeMgr {
             out.writeDouble(((Double)obj).doubleValue());
             break;
         case CLSID_STRING:
-            out.writeUTF((String)obj);
+            if(utfLength((String)obj)>65535){
+                byte[] strBytes=((String)obj).getBytes(StandardCharsets.UTF_8);
+                out.writeInt(strBytes.length);
+                out.write(strBytes);
+            }else{
+                out.writeUTF((String)obj);
+            }
             break;
         case CLSID_BIGDECIMAL:
             out.writeUTF(((BigDecimal)obj).toPlainString());
@@ -231,7 +238,13 @@ public class ClassSerrializeMgr {
             obj=in.readDouble();
             break;
         case CLSID_STRING:
-            obj=in.readUTF();
+            if(nullSign==2){
+                byte[] strBytes=new byte[in.readInt()];
+                in.readFully(strBytes);
+                obj=new String(strBytes,StandardCharsets.UTF_8);
+            }else{
+                obj=in.readUTF();
+            }
             break;
         case CLSID_BIGDECIMAL:
             String bd=in.readUTF();
@@ -281,6 +294,24 @@ public class ClassSerrializeMgr {
             break;
         }
         return obj;
+    }
+    
+    /**
+     * 计算字符串按writeUTF编码后的字节长度
+     */
+    private static int utfLength(String str){
+        int len=0;
+        for(int i=0;i<str.length();i++){
+            char c=str.charAt(i);
+            if(c>=0x0001&&c<=0x007F){
+                len++;
+            }else if(c>0x07FF){
+                len+=3;
+            }else{
+                len+=2;
+            }
+        }
+        return len;
     }
     
 }
