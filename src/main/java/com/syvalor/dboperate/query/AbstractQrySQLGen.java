@@ -234,7 +234,7 @@ public abstract class AbstractQrySQLGen implements QrySQLGenerator
                     {
                         sbf.append("AND ").append(qryFldTmp.getFieldName()).append(" ").append(oper).append(" ? ");
                         this.checkQrySQLParamList(qrySql);
-                        if (oper == "LIKE")
+                        if ("LIKE".equals(oper))
                         {
                             tmp = '%' + tmp + '%';
                         }
