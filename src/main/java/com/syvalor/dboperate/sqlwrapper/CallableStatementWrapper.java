@@ -108,7 +108,7 @@ public class CallableStatementWrapper extends PreparedStatementWrapper implement
 	@Override
 	public BigDecimal getBigDecimal(int parameterIndex, int scale)
 			throws SQLException {
-		return ((CallableStatement)origObj).getBigDecimal(parameterIndex);
+		return ((CallableStatement)origObj).getBigDecimal(parameterIndex, scale);
 	}
 
 	@Override
