@@ -22,7 +22,9 @@ public class ClientTransaction extends DBOperTransaction {
 		DBOperTransaction trans = allDBOperTransMap.get(transId);
 		if (trans instanceof ClientTransaction) {
 			ClientTransaction ct = (ClientTransaction) trans;
-			ct.lastTime = System.currentTimeMillis();
+			synchronized (ct) {
+				ct.lastTime = System.currentTimeMillis();
+			}
 			return ct;
 		} else {
 			if (null == trans) {
@@ -59,10 +61,11 @@ public class ClientTransaction extends DBOperTransaction {
 	protected void onBeginImpl() {
 	}
 	public void begin() {
+		DBOperTransaction outerTrans = ClientTransaction.tlTrans.get();
 		this.innerTrans.begin();
-		// The inner begin may bind to this thread. Clearing the binding leaves it to bindToThread
-		// on each call.
-		ClientTransaction.tlTrans.set(null);
+		// The inner begin may bind to this thread. Restoring the earlier binding leaves this one to
+		// bindToThread on each call.
+		ClientTransaction.tlTrans.set(outerTrans);
 		generateTransId();
 	}
 	@Override
@@ -80,7 +83,7 @@ public class ClientTransaction extends DBOperTransaction {
 
 
 	@Override
-	public void commit() {
+	public synchronized void commit() {
 		try {
 			this.innerTrans.commit();
 		} finally {
@@ -90,7 +93,7 @@ public class ClientTransaction extends DBOperTransaction {
 		}
 	}
 	
-	public void rollback(Throwable cause) {
+	public synchronized void rollback(Throwable cause) {
 		try {
 			this.innerTrans.rollback(cause);
 		} finally {
@@ -100,8 +103,8 @@ public class ClientTransaction extends DBOperTransaction {
 	}
 
 
-	public void checkIdelLongTime(){
-		int timeout = getTimeout();
+	public synchronized void checkIdelLongTime(){
+		long timeout = this.innerTrans.getTimeout() * 1000L;
 		 // A non-positive timeout falls back to MAX_IDEL_MS (120000 ms, 2 minutes). The value is
 		 // compared in ms.
 		 if( timeout <= 0){
