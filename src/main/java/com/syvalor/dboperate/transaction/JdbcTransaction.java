@@ -93,9 +93,13 @@ public class JdbcTransaction extends DBOperTransaction {
 	void resetJdbcConnection() {
 		try {
 			if (this.conn != null) {
-				this.conn.setAutoCommit(true);
-				this.getConn.closeConnection(this.conn, this.connCfg);
-				this.conn = null;
+				try {
+					this.conn.setAutoCommit(true);
+				}
+				finally {
+					this.getConn.closeConnection(this.conn, this.connCfg);
+					this.conn = null;
+				}
 				this.logDebug("jdbcTransaction's connection reset!");
 			}
 			else
