@@ -25,6 +25,15 @@ public class SourceDataCfg {
 
 	}
 
+	private static String escapeText(String value)
+	{
+		if (value == null)
+		{
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	public static SourceDataCfg getCfgByNode(Element transferNode)
 	{
 		String sourceType = XmlUtil.getChildElementText(transferNode,"sourceType");
@@ -62,11 +71,11 @@ public class SourceDataCfg {
 		public void toXml(Writer writer) throws IOException
 		{
 			writer.append("<sourceType>db2Log</sourceType>\r\n");
-			writer.append("<sourceDbid>").append(this.sourceDbid).append("</sourceDbid>\r\n");
-			writer.append("<dbAlias>").append(this.dbAlias).append("</dbAlias>\r\n");
-			writer.append("<sourceUser>").append(this.user).append("</sourceUser>\r\n");
-			writer.append("<sourcePwd>").append(this.pwd).append("</sourcePwd>\r\n");
-			writer.append("<sourceTabName>").append(this.sourceTabName).append("</sourceTabName>\r\n");
+			writer.append("<sourceDbid>").append(escapeText(this.sourceDbid)).append("</sourceDbid>\r\n");
+			writer.append("<dbAlias>").append(escapeText(this.dbAlias)).append("</dbAlias>\r\n");
+			writer.append("<sourceUser>").append(escapeText(this.user)).append("</sourceUser>\r\n");
+			writer.append("<sourcePwd>").append(escapeText(this.pwd)).append("</sourcePwd>\r\n");
+			writer.append("<sourceTabName>").append(escapeText(this.sourceTabName)).append("</sourceTabName>\r\n");
 		}
 
 		public static SourceDataCfg getCfgByNode(Element transferNode)
@@ -126,7 +135,7 @@ public class SourceDataCfg {
 		public void toXml(Writer writer) throws IOException
 		{
 			writer.append("<sourceType>sql</sourceType>\r\n");
-			writer.append("<sourceDbid>").append(this.sourceDbid).append("</sourceDbid>\r\n");
+			writer.append("<sourceDbid>").append(escapeText(this.sourceDbid)).append("</sourceDbid>\r\n");
 			// Writes back the SQL text kept by the PreParamStatement; sourcePpst must be set
 			// before this is called.
 			writer.append("<sourceSql><![CDATA[").append(this.getSourcePpst().getPreSql())
