@@ -235,10 +235,11 @@ public class DB2LogData {
         // The fixed header fields read above add up to 4 + 2 + 2 + 8 + 6 = 22 bytes. This sum, not
         // the buffer position, is where the record-specific header starts.
         int logManagerLogRecordHeaderSize = 4 + 2 + 2 + 8 + 6;//24
-        // Compensation records (67 = 0x43) have 8 more header bytes before the component header.
+        // Compensation records (67 = 0x43) have 8 more header bytes, and 8 more again when flag bit
+        // 2 is set, before the component header.
         if (logData.logRecType == 67) {//special process for compensation log.
             logManagerLogRecordHeaderSize += 8;
-            if ((logData.logRecType & 2) == 1) {
+            if ((logData.logRecFlag & 2) != 0) {
                 logManagerLogRecordHeaderSize += 8;
             }
         }
