@@ -268,6 +268,10 @@ public class DB2LogReceiver implements Runnable {
 			return data;
 		}else{
 			synchronized(this){
+				data = dataQueue.poll();
+				if(data!=null){
+					return data;
+				}
 				doData = false;
 			}
 			return null;
