@@ -84,6 +84,7 @@ public class DB2LogResultSetSourceData implements SourceData, DB2LogRecvListener
 	}
 	
 	public void commitTableList(List<DBTableObject> tabList){
+		if(tabList == null) return;
 		boolean needExit = false;
 		for (int i = 0; i < tabList.size(); i++) {
 			DBTableObject tabObject = tabList.get(i);
