@@ -23,8 +23,8 @@ public abstract class Expression implements Serializable, Cloneable {
 	 */
 	public final Object getResult(ExpContext context) {
 		// The finally block keeps the depth balanced even when evaluation throws.
-		context.enterScriptCalc();
 		try {
+			context.enterScriptCalc();
 			return getResultImpl(context);
 		} finally {
 			context.exitScriptCalc();
@@ -47,7 +47,7 @@ public abstract class Expression implements Serializable, Cloneable {
 			if ((retVal instanceof Double) || (retVal instanceof Float)) {
 				// 避免出现1.2121211E7
 				BigDecimal bd = new BigDecimal(retVal.toString());
-				return bd.toString();
+				return bd.toPlainString();
 			} else {
 				return String.valueOf(retVal);
 			}
