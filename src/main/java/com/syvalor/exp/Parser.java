@@ -12,6 +12,7 @@ import com.syvalor.exp.oper.ObjPropOper;
 import com.syvalor.exp.oper.Operator;
 import com.syvalor.exp.oper.ScratchOper;
 import com.syvalor.exp.oper.arth.ArithmeticOper;
+import com.syvalor.exp.oper.arth.MulOper;
 import com.syvalor.exp.oper.fn.GlobalFnOper;
 import com.syvalor.exp.oper.fn.NewOper;
 import com.syvalor.exp.oper.fn.ObjFnOper;
@@ -127,6 +128,12 @@ public class Parser implements ConsoleCmd {
 			if(token.equals("else")){
 				i++;
 				token = tokenList.get(i);
+				if(token.equals("if")){
+					ExpAndNextIndex elseNext = parseIfFlowExp(tokenList, tokenTypeList, i);
+					ifFlowExp.setElseExp(elseNext.exp);
+					elseNext.exp = ifFlowExp;
+					return elseNext;
+				}
 				nextToken = ";";
 				index1 = i;
 				if(token.equals("{")){
@@ -636,6 +643,9 @@ public class Parser implements ConsoleCmd {
 			} else if (type == TOKEN_ARTH_OPER) {
 				ArithmeticOper arithOper = ArithmeticOper.getInstance(token);
 				currExp=putOpertorToTree(currExp, arithOper);
+			} else if (type == TOKEN_NEGATE) {
+				// The "*" of a negation binds as tightly as the sign of a number: a/-b is a/(-1*b).
+				currExp=putOpertorToTree(currExp, new MulOper(){ public int getPriority(){ return PRI_ARTHIMETIC + 2; } });
 			} else if (type == TOKEN_RELATION_OPER) {
 				RelationOper relationOper = RelationOper.getInstance(token);
 				currExp=putOpertorToTree(currExp, relationOper);
@@ -704,6 +714,7 @@ public class Parser implements ConsoleCmd {
 	public static final Integer TOKEN_CONDITION = new Integer(12);
 	public static final Integer TOKEN_BIG_SCRATCH = new Integer(13);
 	public static final Integer TOKEN_MID_SCRATCH = new Integer(14);
+	public static final Integer TOKEN_NEGATE = new Integer(15);
 	/**
 	 * 0默认1变量2数字3字符串;
 	 */
@@ -870,8 +881,15 @@ public class Parser implements ConsoleCmd {
 				// Digits and dots are both accepted, so "1.2.3" is one number token.
 				if(!isNumAlpha(ch)&&ch!='.'){
 					tmp = scriptStr.substring(startIndex, i);
-					tokenList.add(tmp);
-					tokenTypeList.add(TOKEN_NUMBER);
+					if(tmp.equals("-")){
+						tokenList.add("-1");
+						tokenTypeList.add(TOKEN_NUMBER);
+						tokenList.add("*");
+						tokenTypeList.add(TOKEN_NEGATE);
+					}else{
+						tokenList.add(tmp);
+						tokenTypeList.add(TOKEN_NUMBER);
+					}
 					currMode = 0;
 					i--;
 				}
