@@ -82,7 +82,7 @@ public class XlsFormulaParser {
 						currMode = 1; // variable
 						startIndex = i;
 						continue;
-					} else if (isNumAlpha(ch)) {
+					} else if (isNumAlpha(ch) || ((ch == '.') && (i + 1 < scriptStr.length()) && isNumAlpha(scriptStr.charAt(i + 1)))) {
 						currMode = 2; // number
 						startIndex = i;
 						continue;
