@@ -98,11 +98,13 @@ public class ArraySubOper extends Operator {
 		    }else if(cls==long[].class){
 		    	((long[])javaObj)[index]=Long.valueOf(obj.toString()).longValue();
 		    }else if(cls==char[].class){
-		    	// Only a one-character String is accepted for char[]. A Character object is
-		    	// rejected.
-		    	if(!(obj instanceof String) || ((String)obj).length()!=1)
+		    	// Only a Character or a one-character String is accepted for char[].
+		    	if(obj instanceof Character)
+		    		((char[])javaObj)[index]=((Character)obj).charValue();
+		    	else if(!(obj instanceof String) || ((String)obj).length()!=1)
 			    	throw new RuntimeException("need char;but:"+obj.getClass().getName());
-		    	((char[])javaObj)[index]=((String)obj).charAt(0);
+		    	else
+		    		((char[])javaObj)[index]=((String)obj).charAt(0);
 		    }else if(cls==float[].class){
 		    	((float[])javaObj)[index]=Float.valueOf(obj.toString()).floatValue();
 		    }else if(cls==double[].class){
