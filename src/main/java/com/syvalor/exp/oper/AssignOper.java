@@ -8,6 +8,7 @@ import com.syvalor.util.CommonUtil;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.util.Map;
 
 /**
  * a=b结构运算符
@@ -81,6 +82,10 @@ public class AssignOper extends Operator {
 			// fld.get.
 			if(javaObj instanceof ClassExpResult) {
 				cls=((ClassExpResult)javaObj).getCls();
+			}else if(javaObj instanceof Map){
+				Object obj=secondExp.getResult(context);
+				((Map)javaObj).put(objProp.getPropName(), obj);
+				return obj;
 			}else{
 				cls=javaObj.getClass();
 				leftObj=javaObj;
