@@ -24,7 +24,7 @@ public class PowerOper extends ArithmeticOper {
             BigDecimal secondD = (BigDecimal) secondN;
             if (secondD.compareTo(BigDecimal.ZERO) != 0) {
                 if (firstD.compareTo(BigDecimal.ZERO) != 0) {
-                    if (secondD.scale() <= 0) {
+                    if (secondD.scale() <= 0 && secondD.signum() > 0) {
                         return firstD.pow(secondN.intValue());
                     } else {
                         double d1 = firstN.doubleValue();
