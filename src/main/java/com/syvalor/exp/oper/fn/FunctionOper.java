@@ -61,7 +61,7 @@ public abstract class FunctionOper extends Operator {
                         }
                     } else {//有小数的,为浮点类型
                         double d = ((BigDecimal) tmp).doubleValue();
-                        if (d < Float.MAX_VALUE && d > Float.MIN_VALUE) {//拟合float类型
+                        if (d < Float.MAX_VALUE && d > -Float.MAX_VALUE) {//拟合float类型
                             numClsArr = new Class<?>[] {float.class, double.class};
                         } else {//拟合double类型
                             numClsArr = new Class<?>[] {double.class};
@@ -82,7 +82,7 @@ public abstract class FunctionOper extends Operator {
                 } else if (tmp instanceof Double) {
                     double d = ((Double) tmp).doubleValue();
                     Class<?>[] numClsArr;//有可能兼容的参数类型
-                    if (d < Float.MAX_VALUE && d > Float.MIN_VALUE) {
+                    if (d < Float.MAX_VALUE && d > -Float.MAX_VALUE) {
                         numClsArr = new Class<?>[] {float.class, double.class};
                     } else {//拟合double类型
                         numClsArr = new Class<?>[] {double.class};
