@@ -44,6 +44,9 @@ public class FileSetMeta {
 				fileChannel.lock();
 			} catch (IOException e) {
 				throw new RuntimeException(e);
+			} catch (RuntimeException e) {
+				close();
+				throw e;
 			}
 		}else{
 			throw new RuntimeException(new StringBuilder().
