@@ -143,11 +143,16 @@ public class MingFileSystem {
 			uuid = cmdArgs[0];
 		} else {
 			System.out.println("uuid is null!");
+			return;
 		}
 		if (cmdArgs.length >= 2) {
 			filePath = cmdArgs[1];
 		}
 		FileMeta fm = mfs.fsCatalogDB.listFile(uuid);
+		if (fm == null) {
+			System.out.println("file not found:" + uuid);
+			return;
+		}
 		System.out.println(fm.toString());
 		FileSet fs = mfs.getFileSetByFileMeta(fm);
 

@@ -42,9 +42,9 @@ public class MingFileSystemTest {
 			first.type("nosuchcmd");
 			at = first.waitFor("unsupported method:nosuchcmd", at);
 			assertEquals("data of b.txt", new String(Files.readAllBytes(new File(dir, "b.out").toPath()), "UTF-8"));
-			// an unknown uuid: the lookup gives null, the console prints the exception and goes on
+			// an unknown uuid: the lookup gives null, the console reports it and goes on
 			first.type("listFile 00000000-0000-0000-0000-000000000000");
-			at = first.waitFor("NullPointerException", at);
+			at = first.waitFor("file not found:00000000-0000-0000-0000-000000000000", at);
 			first.type("testThread");
 			at = first.waitFor("cost:", at);
 			first.type("exit");
