@@ -283,8 +283,13 @@ public abstract class AbstractHttpRequest implements HttpRequestIntf {
 		}
 		if (line != null && line.length() == 0) {
 			if ("POST".equals(this.method)) {
-				if (requestHeaders.containsKey("Content-Length")) {
-					contentLen = Integer.parseInt((String) requestHeaders.get("Content-Length"));
+				String lenKey = null;
+				for (String k : requestHeaders.keySet()) {
+					if ("Content-Length".equalsIgnoreCase(k))
+						lenKey = k;
+				}
+				if (lenKey != null) {
+					contentLen = Integer.parseInt((String) requestHeaders.get(lenKey));
 					allLen = this.contentLen + this.headLen;
 				} else {
 					throw new RuntimeException("not found request header:Content-Length!");
@@ -353,7 +358,8 @@ public abstract class AbstractHttpRequest implements HttpRequestIntf {
 		if (!(obj instanceof Vector)) {
 			@SuppressWarnings("rawtypes")
 			Vector<String> v = new Vector(1);
-			v.add(String.valueOf(obj));
+			if (obj != null)
+				v.add(String.valueOf(obj));
 			return v.elements();
 		} else {
 			return ((Vector) obj).elements();
@@ -477,6 +483,7 @@ public abstract class AbstractHttpRequest implements HttpRequestIntf {
 	}
 
 	public Map getParameterMap() {
+		this.parseBodyParameter();
 		HashMap map = new HashMap(this.parameterMap.size());
 		Iterator itr = this.parameterMap.entrySet().iterator();
 		while (itr.hasNext()) {
@@ -497,6 +504,7 @@ public abstract class AbstractHttpRequest implements HttpRequestIntf {
 	}
 
 	public Enumeration<String> getParameterNames() {
+		this.parseBodyParameter();
 		return new IteratorEnumeration(this.parameterMap.keySet().iterator());
 	}
 
@@ -534,6 +542,8 @@ public abstract class AbstractHttpRequest implements HttpRequestIntf {
 
 	public String getServerName() {
 		String host = this.getHeader("Host");
+		if (host == null)
+			return this.getRemoteSocket().getLocalAddress().getHostAddress();
 		int index = host.indexOf(":");
 		if (index != -1) {
 			return host.substring(0, index);
@@ -574,17 +584,18 @@ public abstract class AbstractHttpRequest implements HttpRequestIntf {
 	public AbstractHttpSession getSessionInner(boolean create, boolean setAccessTime) {
 		AbstractHttpSession session = null;
 		String cookie = (String) this.requestHeaders.get("Cookie");
+		String sessionId = null;
 		if (cookie != null) {
 			int sessionKeyIndex = cookie.indexOf(AbstractHttpSession.SESSION_KEY_NAME + "=");
 			if (sessionKeyIndex != -1) {
 				int semicolonIndex = cookie.indexOf(";", sessionKeyIndex);
 				int keyLength = AbstractHttpSession.SESSION_KEY_NAME.length() + "=".length();
 				if (semicolonIndex != -1) {
-					cookie = cookie.substring(sessionKeyIndex + keyLength, semicolonIndex);
+					sessionId = cookie.substring(sessionKeyIndex + keyLength, semicolonIndex);
 				} else {
-					cookie = cookie.substring(sessionKeyIndex + keyLength);
+					sessionId = cookie.substring(sessionKeyIndex + keyLength);
 				}
-				session = (AbstractHttpSession) this.server.getSessionMap().get(cookie);
+				session = (AbstractHttpSession) this.server.getSessionMap().get(sessionId);
 				if (session != null && setAccessTime)
 					session.lastAccessedTime = System.currentTimeMillis();
 			}
@@ -592,7 +603,9 @@ public abstract class AbstractHttpRequest implements HttpRequestIntf {
 		if (session == null && create) {
 			session = this.server.newHttpSession();
 			String sessionCookie = AbstractHttpSession.SESSION_KEY_NAME + "=" + session.getId();
-			if (cookie != null) {
+			if (cookie != null && sessionId != null) {
+				cookie = cookie.replace(AbstractHttpSession.SESSION_KEY_NAME + "=" + sessionId, sessionCookie);
+			} else if (cookie != null) {
 				cookie += "; " + sessionCookie;
 			} else {
 				cookie = sessionCookie;
