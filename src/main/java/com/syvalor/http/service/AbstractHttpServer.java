@@ -241,15 +241,26 @@ public abstract class AbstractHttpServer implements Runnable,ConsoleCmd {
 			} catch(IOException ioe){
 				// Only BindException moves on to the next port. Any other IO failure ends the
 				// attempts and propagates to run().
+				closeQuietly(ss);
 				throw new RuntimeException(ioe);
 			}
 		}//while
 		
+		closeQuietly(ss);
 		String msg = "Bind Port Error,start "+serverName+" failed!";
 		if(logger!=null){
 			logger.error(msg);
 		}
 		return false;
+	}
+	
+	private static void closeQuietly(ServerSocket ss){
+		if(ss!=null){
+			try{
+				ss.close();
+			}catch(IOException e){
+			}
+		}
 	}
 	
 	
@@ -289,13 +300,19 @@ public abstract class AbstractHttpServer implements Runnable,ConsoleCmd {
 		}
 		
 		try{
-			boolean bindResult;
+			boolean bindResult = false;
 			// start() holds this monitor while it launches the thread and until it enters wait().
 			// The bind therefore cannot finish and notify before start() is waiting, and the
-			// wake-up is not lost.
+			// wake-up is not lost, also when bindPort throws.
 			synchronized(this){
-				bindResult = bindPort();
-				notify();
+				try{
+					bindResult = bindPort();
+				}finally{
+					if(!bindResult){
+						stop = true;
+					}
+					notify();
+				}
 			}
 			//绑定端口失败,直接返回.
 			if(!bindResult){
@@ -336,12 +353,15 @@ public abstract class AbstractHttpServer implements Runnable,ConsoleCmd {
 			thread.setDaemon(daemon);
 			thread.start();	
 			
-			// Startup continues after the bind phase whether or not binding succeeded. An
-			// interrupt while waiting is ignored.
+			// Startup stops here if binding failed. An interrupt while waiting is ignored.
 			try{
 				//等待工作线程完成端口绑定
 				wait();
 			}catch(InterruptedException ie){
+			}
+			if(stop){
+				threadPool.shutdown(true);
+				return;
 			}
 			if(logAccess){
 				accessLogger = new ConsoleOrFileLogger();
