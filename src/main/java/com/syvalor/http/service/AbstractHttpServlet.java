@@ -36,7 +36,7 @@ public abstract class AbstractHttpServlet implements HttpServletIntf {
 			unspecified(request,response);
 		}else{
 			Method mthd = getMethod(method);
-			if(mthd==null){
+			if(mthd==null||"handle".equals(mthd.getName())){
 				// A method name that does not map to a handler fails the request instead of
 				// falling back to unspecified().
 				throw new RuntimeException("not found function:"+method);
