@@ -256,7 +256,8 @@ public class NIOHttpResponse extends AbstractHttpResponse {
 
 		@Override
 		public void flush() throws IOException {
-			flushCache(false);
+			if (respBb.position() > 0)
+				flushCache(false);
 		}
 
 		@Override
