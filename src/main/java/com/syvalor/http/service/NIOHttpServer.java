@@ -106,8 +106,9 @@ public class NIOHttpServer extends AbstractHttpServer {
 	public synchronized void start() {
 		if (stop) {
 			super.start();
-			// The idle check is only scheduled when keep-alive connections can expire.
-			if (keepAliveTimeout > 0) {
+			// The idle check is only scheduled when keep-alive connections can expire, and not
+			// when the start failed.
+			if (keepAliveTimeout > 0 && !stop) {
 				BackgroundTaskMgr taskMgr = BackgroundTaskMgr.getDefaultInstance();
 				taskMgr.scheduleTask(this.new CheckChannelIdelTask());
 				if (taskMgr.isStop())
@@ -132,13 +133,14 @@ public class NIOHttpServer extends AbstractHttpServer {
 
 		@Override
 		public String doIt() throws Exception {
-			if (selectorMgrArr != null) {
-				for (int i = 0; i < selectorMgrArr.length && !NIOHttpServer.this.stop; i++) {
-					if (selectorMgrArr[i] != null) {
+			NIOSelectorMgr[] selArr = selectorMgrArr;
+			if (selArr != null) {
+				for (int i = 0; i < selArr.length && !NIOHttpServer.this.stop; i++) {
+					if (selArr[i] != null) {
 						// The work is queued and the selector woken, so the idle check runs on the
 						// selector's own thread.
-						selectorMgrArr[i].addWork(selectorMgrArr[i].chkChnlIdelWork);
-						selectorMgrArr[i].selector.wakeup();
+						selArr[i].addWork(selArr[i].chkChnlIdelWork);
+						selArr[i].selector.wakeup();
 					}
 				}
 			}
@@ -186,8 +188,9 @@ public class NIOHttpServer extends AbstractHttpServer {
 		sbf.append("\r\nClientSeq:").append(clientSeq);
 		sbf.append("\r\nNIOBufferCache:");
 		this.bufferCache.toString(sbf);
-		for (int i = 0; i < selectorMgrArr.length; i++) {
-			Iterator<SelectionKey> itr = selectorMgrArr[i].selector.keys().iterator();
+		NIOSelectorMgr[] selArr = selectorMgrArr;
+		for (int i = 0; selArr != null && i < selArr.length; i++) {
+			Iterator<SelectionKey> itr = selArr[i].selector.keys().iterator();
 			sbf.append("\r\n").append(i).append(":").append("Selector.Keys:");
 			int index = 0;
 			while (itr.hasNext()) {
