@@ -219,6 +219,20 @@ public class NIOSelectorMgr implements Runnable
 			{
 				logger.error("do accept client error", e);
 			}
+			if (client != null)
+			{
+				try
+				{
+					client.close();
+				}
+				catch (IOException e1)
+				{
+					if (logger != null)
+					{
+						logger.error("close client error", e1);
+					}
+				}
+			}
 		}
 
 	}
