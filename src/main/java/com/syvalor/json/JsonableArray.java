@@ -136,7 +136,7 @@ public interface JsonableArray<E>
 		public String toJsonArray(ObjArrayOutputFilter<E> jsonFilter)
 		{
 			// 64 chars per element is only a starting capacity; StringWriter grows beyond it.
-			StringWriter writer = new StringWriter(jsonObjList.size() * 64);
+			StringWriter writer = new StringWriter(size() * 64);
 			toJsonArray(writer, jsonFilter);
 			return writer.toString();
 		}
