@@ -151,7 +151,7 @@ public interface JsonableObject<E>
 
 		public String toJsonObject(ObjPropOutputFilter<E> jsonFilter)
 		{
-			StringWriter writer = new StringWriter(jsonObjMap.size() * 64);
+			StringWriter writer = new StringWriter(this.size() * 64);
 			this.toJsonObject(writer, jsonFilter);
 			return writer.toString();
 		}
