@@ -41,9 +41,8 @@ public class XmlSerializer implements Serializer {
 					new StringBuilder("unsupport class:").append(obj.getClass().getName()).toString());
 		}
 			
-		// The root is wrapped as {"name": ...}; getLocalName is null for elements not created
-		// namespace-aware.
-		writer.append("{\"").append(ele.getLocalName()).append("\":");
+		// The root is wrapped as {"name": ...}.
+		writer.append("{\"").append(nameOf(ele)).append("\":");
 		elementToJson(writer,ele);
 		writer.append("}");
 	}
@@ -64,7 +63,7 @@ public class XmlSerializer implements Serializer {
 			Node node = childList.item(i);
 			short nodeType = node.getNodeType();
 			if (nodeType == Node.ELEMENT_NODE) {
-				String eleName = node.getLocalName();
+				String eleName = nameOf(node);
 				
 				if (eleMap.containsKey(eleName)) {
 					int cnt = eleMap.get(eleName).intValue() + 1;
@@ -75,6 +74,11 @@ public class XmlSerializer implements Serializer {
 			}
 		}
 		return eleMap;
+	}
+
+	private static String nameOf(Node node) {
+		String name = node.getLocalName();
+		return name != null ? name : node.getNodeName();
 	}
 
 	/**
@@ -119,8 +123,8 @@ public class XmlSerializer implements Serializer {
 						Node node = childList.item(i);
 						short nodeType = node.getNodeType();
 						
-						if (nodeType == Node.ELEMENT_NODE && node.getLocalName().equals(eleName)) {
-							writer.append("\"").append(node.getLocalName()).append("\":");
+						if (nodeType == Node.ELEMENT_NODE && nameOf(node).equals(eleName)) {
+							writer.append("\"").append(nameOf(node)).append("\":");
 							eleItem = (Element)node;
 							this.elementToJson(writer, eleItem);
 							// Only one element has this name, so the scan stops at it.
@@ -138,7 +142,7 @@ public class XmlSerializer implements Serializer {
 						Node node = childList.item(i);
 						short nodeType = node.getNodeType();
 						
-						if (nodeType == Node.ELEMENT_NODE && node.getLocalName().equals(eleName)) {
+						if (nodeType == Node.ELEMENT_NODE && nameOf(node).equals(eleName)) {
 							if (eleNumCnt++ >0) {
 								writer.append(",");
 							}
@@ -189,7 +193,7 @@ public class XmlSerializer implements Serializer {
 			if (i>0)
 				writer.append(",");
 			// The @ prefix keeps attribute names apart from child element names.
-			writer.append("\"@").append(node.getLocalName()).append("\":");
+			writer.append("\"@").append(nameOf(node)).append("\":");
 			String value = node.getNodeValue();
 			strToJson(value,writer);
 		}
