@@ -28,8 +28,8 @@ public class NIOChannelPool {
 		this.logger=logger;
 		this.syncMode=syncMode;
 		poolCnt=new AtomicInteger();
-		// Only the collection for the mode chosen here is created; the other stays null. syncPool
-		// is guarded by its own monitor.
+		// Only the collection for the mode chosen here is created; setSyncMode creates the other
+		// when it is needed. syncPool is guarded by its own monitor.
 		if(this.syncMode)
 		{
 			syncPool=new LinkedList<HttpProxyedChannel>();
@@ -223,6 +223,10 @@ public class NIOChannelPool {
 	}
 
 	public void setSyncMode(boolean syncMode) {
+		if(syncMode&&syncPool==null)
+			syncPool=new LinkedList<HttpProxyedChannel>();
+		else if(!syncMode&&pool==null)
+			pool=new ConcurrentLinkedQueue<HttpProxyedChannel>();
 		this.syncMode = syncMode;
 	}
 
