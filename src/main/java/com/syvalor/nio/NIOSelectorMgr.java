@@ -175,6 +175,7 @@ public abstract class NIOSelectorMgr implements Runnable {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e1) {
+				Thread.currentThread().interrupt();
 			}
 		}
 		if(keyCnt > 0){
@@ -249,6 +250,7 @@ public abstract class NIOSelectorMgr implements Runnable {
 		if(waitTime > 0){//额外的一次性select
 			try {
 				keyCnt = selector.select(waitTime);
+				selector.selectedKeys().clear();
 				if(logger != null&& logger.isEnableFor(1)){
 					logger.debug(new StringBuilder("wait select return:").append(keyCnt).toString());
 				}	
@@ -412,6 +414,7 @@ public abstract class NIOSelectorMgr implements Runnable {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e1) {
+					Thread.currentThread().interrupt();
 				}
 			}
 		}
