@@ -125,7 +125,7 @@ public class NIOSelectorMgrArray {
 			}			
 			
 		}else{
-			int selectorIndex = tmp % selectorCnt;
+			int selectorIndex = tmp % selectorArr.length;
 			return selectorArr[selectorIndex];
 		}
 		
