@@ -540,7 +540,14 @@ public abstract class NIOSelectorsServer {
 		}
 
 		if (adminConsoleOpen) {
-			startAdminConsole();
+			try {
+				startAdminConsole();
+			} catch (RuntimeException e) {
+				if (useThreadPool) {
+					threadPool.shutdown(true);
+				}
+				throw e;
+			}
 		}
 
 		if (initScript != null && initScript.length() > 0) {
