@@ -350,7 +350,16 @@ public abstract class NIOServer extends NIOSelectorsServer
 				 for (NIOChildServer cs: this.childServerList) cs.start();
 			}
 			// Selectors start only after the main channel is registered for accepts.
-			bindPort(true);			
+			if (!bindPort(true))
+			{
+				// Releases what onBeforeStart and the child servers took, as stop() would, but keeps
+				// the child ports for a later start.
+				List<NIOChildServer> children = this.childServerList;
+				onStop();
+				this.childServerList = children;
+				stop = true;
+				throw new RuntimeException(getServerName()+" bind to Port:"+listenPort+" failed");
+			}
 		}
 		// Called outside the lock.
 		onStart();
