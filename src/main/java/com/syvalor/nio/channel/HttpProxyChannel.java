@@ -471,9 +471,12 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 		try{
 			if(selfCtlSer.needFilter((HttpProxy)this.server, hri)){
 				byte[] bArr = new byte[this.reqHead.getContentLen()];
-				bbTmp.flip();
-				bbTmp.position(this.reqHead.getParseIndex());
-				bbTmp.get(bArr);
+				ByteBuffer bbBody = bbTmp.duplicate();
+				bbBody.flip();
+				if (this.status == STATUS_REQHEAD) {
+					bbBody.position(this.reqHead.getParseIndex());
+				}
+				bbBody.get(bArr);
 				hri.setData(bArr);
 	
 				ReqFilterResult rfr = selfCtlSer.onRequest((HttpProxy)this.server, hri);
@@ -552,7 +555,7 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 			// Absolute get, so reading never moves the buffer's own position. At the limit it
 			// returns -1.
 			if (startPos < bbTmp.limit()) {
-				return this.bbTmp.get(startPos++);
+				return this.bbTmp.get(startPos++) & 0xFF;
 			} else {// 应是到了末尾,返回-1
 				return -1;
 			}
@@ -797,12 +800,12 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 				sbf.append("read data:" + readLen + " to ByteBuffer:"+bbTmp+";");
 				this.toString(sbf);
 				logger.warn(sbf.toString());
+			}
 				
-				// A zero-byte read with no room left means the buffer is full. This is reported as
-				// an error.
-				if(bbTmp.remaining() <= 0){
-					throw new RuntimeException("read data from:"+getSocketString()+";status:"+status+";but buffer if full!");
-				}
+			// A zero-byte read with no room left means the buffer is full. This is reported as
+			// an error.
+			if(bbTmp.remaining() <= 0){
+				throw new RuntimeException("read data from:"+getSocketString()+";status:"+status+";but buffer if full!");
 			}
 		}else if (readLen == -1) {
 			// End of stream between requests is normal. Only a close during a request is warned
