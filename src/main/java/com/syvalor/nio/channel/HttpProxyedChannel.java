@@ -414,7 +414,7 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
     public int read() throws IOException {
       if (!respHead.isChunked()) {
         if (startPos < bbTmp.limit()) {
-          return bbTmp.get(startPos++);
+          return bbTmp.get(startPos++) & 0xFF;
         }
         else {
           return -1;
@@ -457,7 +457,7 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
         if (respStreamChunk.currChunkSize == 0) {
           return -1;
         }
-        int retValue = bbTmp.get(startPos++);
+        int retValue = bbTmp.get(startPos++) & 0xFF;
         respStreamChunk.currChunkPos++;
         return retValue;
       }
