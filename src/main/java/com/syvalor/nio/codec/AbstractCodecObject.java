@@ -264,11 +264,14 @@ public abstract class AbstractCodecObject implements CodecObject, Map<String, Ob
 			if(currSign==null || msgIdx!=currSign.getIndex())
 			{
 				Converter converter = blockDef.getConverter();
+				int oldCodecIdx = codecIndex;
+				codecIndex = i;
 				// Non-fixed blocks get generated values. Fixed-position blocks take the sign
 				// content so test data still matches the signatures.
 				Object obj = converter.buildTestData(this, null);
 				this.setBizFieldValue(bizFldName, obj);
 				msgIdx+=converter.getDataLen(null, this);
+				codecIndex = oldCodecIdx;
 			}
 			else
 			{
@@ -732,7 +735,10 @@ public abstract class AbstractCodecObject implements CodecObject, Map<String, Ob
 	{
 		if(key instanceof String)
 		{
-			return setBizFieldValue((String)key, null);
+			int idx = bizFieldIndexOf((String)key);
+			if(idx==-1)
+				throw new NoSuchElementException(key+" is not found in msg block define!");
+			return new Entry(idx).setValue(null);
 		}
 		else
 		{
@@ -828,6 +834,7 @@ public abstract class AbstractCodecObject implements CodecObject, Map<String, Ob
 						}
 						else
 						{
+							index++;
 							return null;
 						}
 					}
