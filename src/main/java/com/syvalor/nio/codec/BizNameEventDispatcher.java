@@ -77,9 +77,10 @@ public class BizNameEventDispatcher implements CodecSessionEvent
 		{
 			return event;
 		}
-		for(int i=0;i<recvPtnEventList.size();i++)
+		List<BizNamePtnAndEvent<CodecSessionEvent>> ptnEventList = recvPtnEventList;
+		for(int i=0;i<ptnEventList.size();i++)
 		{
-			BizNamePtnAndEvent<CodecSessionEvent> ptnEvent = recvPtnEventList.get(i);
+			BizNamePtnAndEvent<CodecSessionEvent> ptnEvent = ptnEventList.get(i);
 			if(ptnEvent.match(bizName))
 			{
 				return ptnEvent.getEvent();
