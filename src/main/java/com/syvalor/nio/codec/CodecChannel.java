@@ -44,6 +44,8 @@ public class CodecChannel extends NIOTcpChannel {
 	private CodecObject currWriteObj;
 	private CodecObject currReadObj;
 
+	private final Object waitLock = new Object();
+
 	public CodecChannel(SelectableChannel selectableChnl, NIOSelectorsServer server,
 			NIOSelectorMgr selMgr, int ops) {
 		super(selectableChnl, server, selMgr, ops, null);
@@ -150,8 +152,17 @@ public class CodecChannel extends NIOTcpChannel {
 		return result;
 	}
 
+	private void removeWaitResult(WaitResult result) {
+		synchronized (this.waitLock) {
+			if (this.waitRespObjQueue != null) {
+				this.waitRespObjQueue.remove(result);
+				this.waitConfirmSendQueue.remove(result);
+			}
+		}
+	}
+
 	/**
-	 * The object is queued before its waiter is registered. Interest in OP_WRITE is raised last so
+	 * The waiter is registered before the object is queued. Interest in OP_WRITE is raised last so
 	 * the selector finds the object ready.
 	 */
 	public WaitResult pushWriteObj(CodecObject obj) {
@@ -161,9 +172,17 @@ public class CodecChannel extends NIOTcpChannel {
 		WaitResult result = null;
 		try {
 			obj.beforeSend();
-			this.writeObjQueue.put(obj);
-			result = waitResultIntoQueue(obj);
+			BlockingQueue<CodecObject> queue;
+			synchronized (this.waitLock) {
+				queue = this.writeObjQueue;
+				if (queue == null) {
+					throw new RuntimeException("this channel is closed!");
+				}
+				result = waitResultIntoQueue(obj);
+			}
+			queue.put(obj);
 		} catch (InterruptedException e) {
+			removeWaitResult(result);
 			throw new RuntimeException(e);
 		}
 		int ops = SelectionKey.OP_READ | SelectionKey.OP_WRITE;
@@ -179,16 +198,25 @@ public class CodecChannel extends NIOTcpChannel {
 		WaitResult result = null;
 		try {
 			obj.beforeSend();
-			// If the queue stays full for the whole timeout, nothing is registered and no write
-			// interest is raised.
-			if (this.writeObjQueue.offer(obj, timeout, unit)) {
+			BlockingQueue<CodecObject> queue;
+			synchronized (this.waitLock) {
+				queue = this.writeObjQueue;
+				if (queue == null) {
+					throw new RuntimeException("this channel is closed!");
+				}
 				result = waitResultIntoQueue(obj);
+			}
+			// If the queue stays full for the whole timeout, the waiter is withdrawn and no write
+			// interest is raised.
+			if (queue.offer(obj, timeout, unit)) {
 				int ops = SelectionKey.OP_READ | SelectionKey.OP_WRITE;
 				this.interestOps(ops,true);
 			} else {
+				removeWaitResult(result);
 				throw new TimeoutException();
 			}
 		} catch (InterruptedException e) {
+			removeWaitResult(result);
 			throw new RuntimeException(e);
 		}
 		return result;
@@ -208,21 +236,23 @@ public class CodecChannel extends NIOTcpChannel {
 				this.server.getBufferCache().backNIOBuffer(this.writeBb, WRITE_BUFFER_ID);
 				this.writeBb = null;
 			}
-			this.writeObjQueue.clear();
-			this.writeObjQueue = null;
+			synchronized (this.waitLock) {
+				this.writeObjQueue.clear();
+				this.writeObjQueue = null;
 
-			WaitRespResult wrr = this.waitRespObjQueue.poll();
-			while (wrr != null) {
-				wrr.done(null, cause);
-				wrr = this.waitRespObjQueue.poll();
+				WaitRespResult wrr = this.waitRespObjQueue.poll();
+				while (wrr != null) {
+					wrr.done(null, cause);
+					wrr = this.waitRespObjQueue.poll();
+				}
+				this.waitRespObjQueue = null;
+				WaitConfirmSendResult wcsr = this.waitConfirmSendQueue.poll();
+				while (wcsr != null) {
+					wcsr.done(null, cause);
+					wcsr = this.waitConfirmSendQueue.poll();
+				}
+				this.waitConfirmSendQueue = null;
 			}
-			this.waitRespObjQueue = null;
-			WaitConfirmSendResult wcsr = this.waitConfirmSendQueue.poll();
-			while (wcsr != null) {
-				wcsr.done(null, cause);
-				wcsr = this.waitConfirmSendQueue.poll();
-			}
-			this.waitConfirmSendQueue = null;
 		} finally {
 			// The parent close runs even if the cleanup above throws.
 			super.closeImpl(cause);
