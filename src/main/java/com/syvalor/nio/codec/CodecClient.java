@@ -108,9 +108,16 @@ public class  CodecClient extends NIOSelectorsServer {
 				// The socket is closed on setup failure so it is not leaked.
 				sc.close();
 			} catch (IOException e1) {
-				this.logger.error("clientChnl.close error", e);
+				this.logger.error("clientChnl.close error", e1);
 			}
 			throw new RuntimeException(e);
+		} catch (RuntimeException e) {
+			try {
+				sc.close();
+			} catch (IOException e1) {
+				this.logger.error("clientChnl.close error", e1);
+			}
+			throw e;
 		}
 		
 		if (this.logger != null
