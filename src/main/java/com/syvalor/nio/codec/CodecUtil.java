@@ -139,7 +139,7 @@ public class CodecUtil
       }
       
       if (retIdx == -1) {//未找到结束符
-        if (bb.remaining () >= checkLen)//已达到checkLen仍未找到
+        if (remainLen >= checkLen)//已达到checkLen仍未找到
           return -1;
         else // 数据不足checkLen
           return -2;
@@ -423,7 +423,7 @@ public class CodecUtil
   public static int getIntFromByte (byte srcByte, int bitIdx, int bitLen) {
     if (bitIdx < 0 || bitLen < 1 || bitIdx + bitLen > 8)
       throw new IllegalArgumentException ("bitIdx[" + bitIdx + "],bitLen[" + bitLen + "] is invalid");
-    int mask = bitRangeMaskArr[bitLen];
+    int mask = bitRangeMaskArr[bitLen - 1];
     int retValue = srcByte >> bitIdx;
     return retValue & mask;
   }
