@@ -26,11 +26,12 @@ public class FindNextCodecObject extends AbstractCodecObject implements Mismatch
 	 */
 	@Override
 	public CodecResult decode(ByteBuffer bb) {
+		int start = bb.position();
 		int idx = CodecUtil.findEndToken(bb, token, bb.capacity(), null);
 		if(idx < 0){
-			// No token found: all remaining bytes are consumed and PART is returned, so decoding
-			// waits for more data.
-			bb.position(bb.limit());
+			// No token found: remaining bytes are consumed except a tail that may begin the token,
+			// and PART is returned, so decoding waits for more data.
+			bb.position(Math.max(start, bb.limit() - (token.length - 1)));
 			return CodecResult.PART;
 		}else{
 			bb.position(idx);
