@@ -225,10 +225,11 @@ public class SignatureCodecFactory implements CodecFactory {
 
 	@Override
 	public CodecObject getCodecObject(String bizName){
-		int idx = indexOf(bizName);
+		List<CodecObject> listTmp = codecObjectList;
+		int idx = indexOf(bizName, listTmp);
 		if(idx != -1){
 			// Returns a new instance, never the registered object itself.
-			return codecObjectList.get(idx).newInstance();
+			return listTmp.get(idx).newInstance();
 		}
 		return null;
 	}
