@@ -68,7 +68,7 @@ public class FixedTextConverter extends VarBinConverter {
 			bytes[i] = (byte) (Math.random() * 127);
 		}
 
-		return CommonUtil.encodeHex(bytes);
+		return fromRawData(bytes);
 	}
 
 	@Override
