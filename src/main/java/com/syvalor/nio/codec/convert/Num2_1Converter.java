@@ -96,8 +96,8 @@ public class Num2_1Converter implements Converter
 	@Override
 	public Object buildTestData(CodecObject codecObject,Object advisedObj)
 	{		
-		short zs=(short)(32767*Math.random());
-		short xs=(short)(32767*Math.random());
+		short zs=(short)(256*Math.random());
+		short xs=(short)(256*Math.random());
 		return new BigDecimal(zs+"."+xs);
 	}
 	@Override
