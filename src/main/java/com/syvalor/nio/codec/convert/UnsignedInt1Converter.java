@@ -58,7 +58,7 @@ public class UnsignedInt1Converter implements Converter
 	{
 		if(advisedObj==null)
 		{			
-			short zs=(short)(32767*Math.random());
+			short zs=(short)(256*Math.random());
 			return new Short(zs);
 		}else
 		{
