@@ -75,7 +75,7 @@ public class UnsignedInt2Converter implements Converter{
 	@Override
 	public Object buildTestData(CodecObject codecObject,Object advisedObj) {
 		if(advisedObj==null){
-			return new Integer((int)(Math.random()*Integer.MAX_VALUE));
+			return new Integer((int)(Math.random()*0x10000));
 		}
 		return Integer.valueOf(String.valueOf(advisedObj));
 	}
