@@ -93,7 +93,7 @@ public class UnsignedInt4Converter implements Converter{
 	@Override
 	public Object buildTestData(CodecObject codecObject,Object advisedObj) {
 		if(advisedObj==null){
-			return new Long((long)(Math.random()*Long.MAX_VALUE));
+			return new Long((long)(Math.random()*0x100000000L));
 		}
 		return Long.valueOf(String.valueOf(advisedObj));
 	}
