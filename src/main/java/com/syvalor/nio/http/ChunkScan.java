@@ -95,7 +95,7 @@ public class ChunkScan {
         if (lastChunkSize != -1) {
             // bb数据中的content-body部分不够，需要继续读取
             if (lastChunkMove < lastChunkSize) {
-                if (endIndex == startIndex) {
+                if (endIndex < startIndex) {
                     return false;
                 }
                 // Counts the available bytes inclusively. For example, start 10 and end 19 give 10
@@ -138,6 +138,7 @@ public class ChunkScan {
         byte j;
         boolean isSizeOk = false;
         int i = parseIndex;
+        int sizeStart = parseIndex;
         for (; i <= endIndex; i++) {
             j = bb.get(i);
             if (j == '\r') {
@@ -169,10 +170,10 @@ public class ChunkScan {
         if (sizeTmp > 0) {
             int moveTmp = endIndex + 1 - (parseIndex = i + 2);
             lastChunkMove = Math.min(moveTmp, sizeTmp);
-            // respDataMove counts the size digits, their CRLF and the data. For the first chunk it
+            // respDataMove counts the size line, its CRLF and the data. For the first chunk it
             // adds startIndex, which makes it an absolute index in bb. For example, start 100,
             // "1a", 26 data bytes: 26+2+2+100 = 130.
-            respDataMove += lastChunkMove + sbf.length() + 2;
+            respDataMove += lastChunkMove + (i - sizeStart) + 2;
             if (lastChunkSize != -1) {
                 respDataMove += 2;
             } else {
@@ -191,9 +192,11 @@ public class ChunkScan {
             }
             if (bb.get(parseIndex) == '\r' && bb.get(parseIndex + 1) == '\n') {
                 lastChunkMove = 0;
-                respDataMove += lastChunkMove + sbf.length() + 2 + 2;
+                respDataMove += lastChunkMove + (i - sizeStart) + 2 + 2;
                 if (lastChunkSize != -1) {
                     respDataMove += 2;
+                } else {
+                    respDataMove += startIndex;
                 }
                 lastChunkSize = 0;
                 chunkBlockCnt++;
@@ -254,11 +257,12 @@ public class ChunkScan {
     // 扫描bb中的分块数据，in:startIndex - 要扫描的数据的起始索引,包括上次scan没扫完的chunkSize,endIndex - 要扫描的数据的最后一个索引
     public boolean scanChunkData(ByteBuffer bb, int startIndex, int endIndex) {
         scanChunkMove = 0;
+        int allMoveBefore = allChunkMove;
 
         boolean b = parseChunked(bb, startIndex, endIndex);
         while (b) {
             // Sums only data bytes from this call, not the size lines or CRLFs.
-            scanChunkMove += lastChunkMove;
+            scanChunkMove = allChunkMove - allMoveBefore;
             if (lastChunkSize != 0) {
                 if (lastChunkMove < lastChunkSize) {
                     break;
