@@ -110,14 +110,14 @@ public class ClusterNode
             hpdc = proxyedChnlPool.getChanel(0);
         }
         
-        HttpProxyChannel hpc = waitChnlQueue.poll();
+        HttpProxyChannel hpc = waitChnlQueue.peek();
         // One status channel carrying the removal message serves every pass of the loop below.
         FixedStatusHttpPrxyedChnl fshpc = new FixedStatusHttpPrxyedChnl(this);
         fshpc.setResponseMsg(msg);
         while(hpc != null)
         {
             fshpc.fetchAndDoWaitReqChnl();
-            hpc = waitChnlQueue.poll();
+            hpc = waitChnlQueue.peek();
         }
     }
     
@@ -370,9 +370,22 @@ public class ClusterNode
             }
             catch (IOException e1)
             {
-                logger.error("clientChnl.close error",e);
+                logger.error("clientChnl.close error",e1);
             }
             return null;
+        }
+        catch (RuntimeException e)
+        {
+            try
+            {
+                if (sc != null)
+                    sc.close();
+            }
+            catch (IOException e1)
+            {
+                logger.error("clientChnl.close error",e1);
+            }
+            throw e;
         }
     }
     
@@ -394,14 +407,6 @@ public class ClusterNode
         if(cp == null)
         {
             logger.error("connectProxyedServer failed!");
-            
-            // 当前可能已经没有在连接,也没有waitChannel了...
-            if (this.proxyedChnlPool.getPoolCnt() <= 0)
-            {
-                HttpProxyChannel hpc = getWaitChannel();
-                if (hpc != null)
-                    hpc.close("connectProxyedServer failed!");                
-            }
             return false;
         }
         return true;
@@ -454,6 +459,13 @@ public class ClusterNode
                     if (logger != null)
                         logger.warn("sendProxyedChnlReq failed!");
                     reqProxyedChnlCnt.decrementAndGet();
+                    // 当前可能已经没有在连接,也没有waitChannel了...
+                    if (this.proxyedChnlPool.getPoolCnt() <= 0)
+                    {
+                        HttpProxyChannel hpc = getWaitChannel();
+                        if (hpc != null)
+                            hpc.close("connectProxyedServer failed!");
+                    }
                     // The return value says whether a request was permitted, not whether a channel
                     // was created.
                     return true;
