@@ -17,6 +17,7 @@ import java.security.NoSuchAlgorithmException;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 
 /**
  * HTTPS variant of ClusterNode. Each backend connection goes through an SSLSocketChannel wrapped
@@ -75,8 +76,11 @@ public class ClusterSslNode  extends ClusterNode
      */
     protected SSLEngine getSSLEngine()
     {
-        SSLEngine engine = sslContext.createSSLEngine();
+        SSLEngine engine = sslContext.createSSLEngine(proxyedIp, proxyedPort);
         engine.setUseClientMode(true);
+        SSLParameters params = engine.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        engine.setSSLParameters(params);
         
         return engine;
     }
@@ -105,7 +109,8 @@ public class ClusterSslNode  extends ClusterNode
         }
         catch (IOException e)
         {
-            logger.error("create http proxyed Channel error",e);
+            if (logger != null)
+                logger.error("create http proxyed Channel error",e);
             try
             {
                 // Closes the wrapper once it exists, otherwise only the raw socket.
@@ -116,9 +121,26 @@ public class ClusterSslNode  extends ClusterNode
             }
             catch (IOException e1)
             {
-                logger.error("clientChnl.close error",e);
+                if (logger != null)
+                    logger.error("clientChnl.close error",e1);
             }
             return null;
+        }
+        catch (RuntimeException e)
+        {
+            try
+            {
+                if (sslSktChnl != null)
+                    sslSktChnl.close();
+                else if (sc != null)
+                    sc.close();
+            }
+            catch (IOException e1)
+            {
+                if (logger != null)
+                    logger.error("clientChnl.close error",e1);
+            }
+            throw e;
         }
     }
     
