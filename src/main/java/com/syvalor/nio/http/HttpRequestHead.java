@@ -141,7 +141,7 @@ public class HttpRequestHead extends HttpHead
 			{
 				if(this.httpConnAction==2) this.headRewrite=true;
 			}
-			else if(tmpHeadArr[0].equals("Cookie"))
+			else if(tmpHeadArr[0].equalsIgnoreCase("Cookie"))
 			{
 				String tmp=tmpHeadArr[1];
 				// The value runs to the next ';' or to the end. For example, "a=1;
@@ -213,7 +213,7 @@ public class HttpRequestHead extends HttpHead
 				java.util.Map.Entry<String,String> entry=entryItr.next();
 				if(entry.getValue()!=null&&!"".equals(entry.getValue()))
 				{
-					if((!(entry.getKey().equals("Connection")))||(this.httpConnAction!=2))
+					if((!(entry.getKey().equalsIgnoreCase("Connection")))||(this.httpConnAction!=2))
 					{
 						sb.append(entry.getKey()).append(": ").append(entry.getValue()).append("\r\n");
 					}
@@ -242,7 +242,7 @@ public class HttpRequestHead extends HttpHead
 				// The body is copied out first because writing the longer head at 0 would
 				// overwrite it. With an old start of 200, a new start of 230 and 500 bytes
 				// buffered, bytes 200..499 move to 230..529.
-				if(newHeadLen>oldHeadLen)//如果变大
+				if(this.parseIndex>oldParseIndex)//如果变大
 				{
 					byte[] newArr=new byte[bufferSize-oldParseIndex];
 					buffer.position(oldParseIndex);
@@ -268,7 +268,7 @@ public class HttpRequestHead extends HttpHead
 				// The body is moved down using the backing array as the source, so the buffer must
 				// be array-backed. With an old start of 230, a new start of 200 and a bufferSize
 				// of 500, the position ends at 470.
-				if(newHeadLen<oldHeadLen)//如果变小
+				if(this.parseIndex<oldParseIndex)//如果变小
 				{
 					byte[] dataArr=buffer.array();
 					buffer.put(dataArr,oldParseIndex,bufferSize-oldParseIndex);
