@@ -90,7 +90,7 @@ public class HttpResponseHead extends HttpHead
 
 	public void afterParseHead(ByteBuffer buffer,AbstractLogger logger)
 	{
-		if(logger.isEnableFor(1))
+		if(logger!=null&&logger.isEnableFor(1))
 		{
 			String lineSeparator=System.getProperty("line.separator");
 			logger.debug("HttpResponse Head:"+lineSeparator+headAllStr);
