@@ -45,6 +45,13 @@ public class RtspClientService extends CodecClient {
             
             RtspClientSession session = (RtspClientSession)channel.getData();
             session.close();
+            if(h264Ctx != null){
+            	try {
+            		h264Ctx.os.close();
+            	} catch (IOException e) {
+            		
+            	}
+            }
         }
         
         private boolean saveH264 = true;
@@ -173,7 +180,10 @@ public class RtspClientService extends CodecClient {
     		rtpBytes += context.rtspDataStat.rtpBytes.get();
     		
     		long s = context.rtspDataStat.rtpStartTime;
-    		// 0 means no start time taken yet, so the first value is adopted.
+    		// 0 means no start time taken yet, so that context is skipped; otherwise the first value is adopted.
+    		if(s == 0l){
+    			continue;
+    		}
     		if(start == 0l){
     			start = s;
     		}else if(s < start){
@@ -346,6 +356,9 @@ public class RtspClientService extends CodecClient {
 	    	for(int i=1; i<rtspTaskCnt; i++){
 	    		contextArr[i] = context.newInstance("rtsp_" + (++rtspTaskIdx));
 	    		contextArr[i].rtspUrl = getNextRtspUrl();
+	    		if(context.h264File != null){
+	    			contextArr[i].h264File = context.h264File + "_" + contextArr[i].name;
+	    		}
 	    		if(rtpOverTcp == null){
 	    			contextArr[i].rtpOverTcp = i%2 == 0;
 	    		}
