@@ -127,7 +127,8 @@ public class RtspClientSession {
 				}
 				// Video binds rtpPort and audio rtpPort+2; each RTCP socket takes the port after
 				// its RTP port.
-				rtpSess.setBindPort(isv ? this.rtpPort : this.rtpPort+2);
+				// A port of zero leaves both to ephemeral ports.
+				rtpSess.setBindPort(isv || this.rtpPort == 0 ? this.rtpPort : this.rtpPort+2);
 				
 				rtpSess.start();
 				
