@@ -60,7 +60,7 @@ public class RtspDataStat {
 				.append(endTime != 0 ? ";End" : ";Alive");
 		// Payload bytes per millisecond approximate KByte/s, e.g. 138800 bytes over 1000 ms gives
 		// 138.
-		sb.append(";v=").append(rtpPayLoadBytes / l).append("KByte/s");
+		sb.append(";v=").append(l != 0 ? rtpPayLoadBytes / l : 0).append("KByte/s");
 		return sb.toString();
 
 	}
