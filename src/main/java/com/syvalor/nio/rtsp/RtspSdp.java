@@ -111,10 +111,10 @@ public class RtspSdp {
                             // The two base64 parameter sets are split at the first comma; raw
                             // bytes are kept, and the map holds them as hex.
                             idx = fmtpValue.indexOf(',');
-                            String sps = fmtpValue.substring(0, idx);
-                            String pps = fmtpValue.substring(idx + 1);
+                            String sps = idx == -1 ? fmtpValue : fmtpValue.substring(0, idx);
+                            String pps = idx == -1 ? "" : fmtpValue.substring(idx + 1);
                             spsBytes = Base64Encode.decodeBase64(sps);
-                            ppsBytes = Base64Encode.decodeBase64(pps);
+                            ppsBytes = idx == -1 ? new byte[0] : Base64Encode.decodeBase64(pps);
                             fmtpValue = CommonUtil.encodeHex(spsBytes) + "," + CommonUtil.encodeHex(ppsBytes);
                         }
                         fmtParams.put(fmtpName, fmtpValue);
@@ -131,7 +131,8 @@ public class RtspSdp {
             }
             else {
                 List<String> itemList = new ArrayList<String>(4);
-                itemList.add((String)oldValue);
+                if (oldValue != null)
+                    itemList.add((String)oldValue);
                 itemList.add(attValue);
                 attMap.put(attName, itemList);
             }
