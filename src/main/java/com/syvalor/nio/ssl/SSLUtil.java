@@ -79,7 +79,7 @@ public class SSLUtil
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 			kmf.init(ks, keyPassword);
 
-            SSLContext sslContext = SSLContext.getInstance("TLSv1");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(kmf.getKeyManagers(), null, null);
 
 			return sslContext;
@@ -136,7 +136,7 @@ public class SSLUtil
 
 	public static SSLContext getSSLContextTrustAny()
 	{
-		return getSSLContextTrustAny("TLSv1");
+		return getSSLContextTrustAny("TLS");
 	}
 	
 	public static void main(String []args) throws Exception
