@@ -262,14 +262,24 @@ public class NIODatagram extends NIOSelectorsServer {
 			onBeforeStart();
 			stop=false;	
 			initSelector();//init 所有的selector;
-			if(this.childServerList!=null){
-				Iterator<NIOChildDatagram> iterator= this.childServerList.iterator();
-				while(iterator.hasNext()){
-					NIOChildDatagram childServer=iterator.next();
-					childServer.start();
+			try{
+				if(this.childServerList!=null){
+					Iterator<NIOChildDatagram> iterator= this.childServerList.iterator();
+					while(iterator.hasNext()){
+						NIOChildDatagram childServer=iterator.next();
+						childServer.start();
+					}
 				}
+	            this.bindPort(true);
+			}catch(RuntimeException e){
+				// Releases what onBeforeStart and the children took, as stop() would, but keeps
+				// the child ports for a later start.
+				List<NIOChildDatagram> children = this.childServerList;
+				onStop();
+				this.childServerList = children;
+				stop=true;
+				throw e;
 			}
-            this.bindPort(true);
 
 		}
 		onStart();
