@@ -191,6 +191,10 @@ public class NIOUdpChannel extends NIOChannel{
 		}
 		return null;
 	}
+	private void removeWaitResult(InetSocketAddress isa, WaitRespResult result){
+		if(result != null)
+			this.forceGetUdpEndPoint(isa).waitRespQueue.remove(result);
+	}
 	public WaitRespResult pushWriteObj(String ip, int port, CodecObject obj) {
 		return this.pushWriteObj(new InetSocketAddress(ip, port), obj);
 	}
@@ -206,10 +210,11 @@ public class NIOUdpChannel extends NIOChannel{
 		try{
 			obj.beforeSend();
 			TargetAndCodecObj tac = new TargetAndCodecObj(isa,obj);
-			this.writeObjQueue.put(tac);
 			result = this.waitResultIntoQueue(isa, obj);
+			this.writeObjQueue.put(tac);
 		}
 		catch(InterruptedException e){
+			removeWaitResult(isa, result);
 			throw new RuntimeException(e);
 		}
 		
@@ -231,22 +236,25 @@ public class NIOUdpChannel extends NIOChannel{
     		throw new RuntimeException("this channel is closed!");
     	}
 		boolean b = false;
+		WaitRespResult result = null;
 		try{
 			obj.beforeSend();
 			TargetAndCodecObj tac = new TargetAndCodecObj(isa,obj);
+			result = this.waitResultIntoQueue(isa, obj);
 			b = this.writeObjQueue.offer(tac, timeout, unit);
 		}
 		catch(InterruptedException e){
+			removeWaitResult(isa, result);
 			throw new RuntimeException(e);
 		}
 		if(b){
-			WaitRespResult result = this.waitResultIntoQueue(isa, obj);
 			int ops = SelectionKey.OP_READ 
 			| SelectionKey.OP_WRITE;
 			this.interestOps(ops,true);
 			return result;
 		}
 		else{
+			removeWaitResult(isa, result);
 			throw new TimeoutException();
 		}
 	}
@@ -502,11 +510,13 @@ public class NIOUdpChannel extends NIOChannel{
 					.append(decodeState)
 					.append(";ignore this msg!").toString();
 					CodecUtil.printByteBuffer(bb, bb.position(), bb.limit(), msg, this.server.getLogger(), 4);
+					break;
 				}
 			}
 			else{
 				String msg = "can't parse msg in udp,no matching codecObject was found;ignore this msg!";
 				CodecUtil.printByteBuffer(bb, bb.position(), bb.limit(), msg, this.server.getLogger(), 4);
+				break;
 			}
 		}
 	}
