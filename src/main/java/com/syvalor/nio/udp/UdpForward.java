@@ -137,7 +137,11 @@ public class UdpForward extends NIOSelectorsServer {
 			this.onBeforeStart();
 			this.stop = false;
 			this.initSelector();
-			bindPort(true);
+			if(bindPort(true) == false) {
+				this.stop = true;
+				this.onStop();
+				throw new RuntimeException(getServerName()+" bind to Port:"+bindPort+" failed");
+			}
 		}
 		this.onStart();
 	}
