@@ -214,7 +214,7 @@ public class ReportCell implements Serializable,Cloneable {
 	public int getColLen(){
 		if(endCol==null)
 			return 1;
-		return endCol.intValue()-startCol.intValue();
+		return endCol.intValue()-startCol.intValue()+1;
 	}
 	
 	/**
@@ -224,7 +224,7 @@ public class ReportCell implements Serializable,Cloneable {
 	public int getRowLen(){
 		if(endRow==null)
 			return 1;
-		return endRow.intValue()-startRow.intValue();
+		return endRow.intValue()-startRow.intValue()+1;
 	}
 	
 	/**
@@ -419,7 +419,7 @@ public class ReportCell implements Serializable,Cloneable {
 		String cellStyleIndex = hssfCell.getCellStyle().getIndex()+",";
 		for(int i=0;i<styleList.size();i++){
 			ReportStyle repStyle = styleList.get(i);
-			if(repStyle.styleIndexs.indexOf(cellStyleIndex)!=-1){
+			if((","+repStyle.styleIndexs).indexOf(","+cellStyleIndex)!=-1){
 				this.repStyle = repStyle;
 				return;
 			}
@@ -475,7 +475,7 @@ public class ReportCell implements Serializable,Cloneable {
 		// display falls back to content when display is null or empty.
 		String cellValue = getDisplay();
 		if ((cellValue != null) && !cellValue.equals("")) {
-			if (repStyle.isAutoWrap()) {
+			if (repStyle != null && repStyle.isAutoWrap()) {
 				sbf.append( transHtmlSpecChar ? ReportUtil.toHtmlStr(cellValue) : cellValue );
 			} else {
 				sbf.append("<div nowrap>").append( transHtmlSpecChar ? ReportUtil.toHtmlStr(cellValue) : cellValue ).append("</div>");
@@ -612,7 +612,7 @@ public class ReportCell implements Serializable,Cloneable {
 		sbf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<addInfo>");
 		boolean b = false;
 		if ((display != null) && !"".equals(display)) {
-			sbf.append("<display>").append(display).append("</display>");
+			sbf.append("<display>").append(toXmlText(display)).append("</display>");
 			if(!b) b = true;
 		}
 		// The default expand (0) and editMode (0) are not written, because fetchAdditionalInfo
@@ -622,7 +622,7 @@ public class ReportCell implements Serializable,Cloneable {
 			if(!b) b = true;
 		}
 		if ((format != null) && !"".equals(format)) {
-			sbf.append("<format>").append(format).append("</format>");
+			sbf.append("<format>").append(toXmlText(format)).append("</format>");
 			if(!b) b = true;
 		}
 		if(editMode!=EDITMODE_NONE){
@@ -630,31 +630,31 @@ public class ReportCell implements Serializable,Cloneable {
 			if(!b) b = true;
 		}
 		if (editData != null && !"".equals(editData)) {
-			sbf.append("<editData>").append(editData).append("</editData>");
+			sbf.append("<editData>").append(toXmlText(editData)).append("</editData>");
 			if(!b) b = true;
 		}
 		if (editTableName != null && !"".equals(editTableName)) {
-			sbf.append("<editTab>").append(editTableName).append("</editTab>");
+			sbf.append("<editTab>").append(toXmlText(editTableName)).append("</editTab>");
 			if(!b) b = true;
 		}
 		if (editTableField != null && !"".equals(editTableField)) {
-			sbf.append("<editFld>").append(getEditTabFldMixedName()).append("</editFld>");
+			sbf.append("<editFld>").append(toXmlText(getEditTabFldMixedName())).append("</editFld>");
 			if(!b) b = true;
 		}
 		if (editBizId != null && !"".equals(editBizId)) {
-			sbf.append("<editBizId>").append(editBizId).append("</editBizId>");
+			sbf.append("<editBizId>").append(toXmlText(editBizId)).append("</editBizId>");
 			if(!b) b = true;
 		}
 		if (editValidate != null && !"".equals(editValidate)) {
-			sbf.append("<editVali>").append(editValidate).append("</editVali>");
+			sbf.append("<editVali>").append(toXmlText(editValidate)).append("</editVali>");
 			if(!b) b = true;
 		}
 		if (groupInfo != null && !"".equals(groupInfo)) {
-			sbf.append("<groupInfo>").append(groupInfo).append("</groupInfo>");
+			sbf.append("<groupInfo>").append(toXmlText(groupInfo)).append("</groupInfo>");
 			if(!b) b = true;
 		}
 		if (setInfo != null && !"".equals(setInfo)) {
-			sbf.append("<setInfo>").append(setInfo).append("</setInfo>");
+			sbf.append("<setInfo>").append(toXmlText(setInfo)).append("</setInfo>");
 			if(!b) b = true;
 		}
 		sbf.append("</addInfo>");
@@ -664,6 +664,11 @@ public class ReportCell implements Serializable,Cloneable {
 			return "";
 		}
 		
+	}
+	
+	private static String toXmlText(String s){
+		if(s==null) return s;
+		return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
 	}
 	
 	public static HSSFRow getOrCreateRow(HSSFSheet sheet,int rowIndex){
