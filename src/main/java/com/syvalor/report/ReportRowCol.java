@@ -302,8 +302,10 @@ public class ReportRowCol implements Serializable,Cloneable{
 		} catch (CloneNotSupportedException e) {
 			throw new RuntimeException(e);
 		}
-		inst.cellArr=new ReportCell[this.cellArr.length];
-		System.arraycopy(this.cellArr, 0, inst.cellArr, 0, this.cellArr.length);
+		if (this.cellArr!=null){
+			inst.cellArr=new ReportCell[this.cellArr.length];
+			System.arraycopy(this.cellArr, 0, inst.cellArr, 0, this.cellArr.length);
+		}
 		return inst;
 	}
 	
