@@ -217,7 +217,7 @@ public class ReportSql implements Serializable {
 		}
 	}
 	
-	protected PreParamStatement getExecutePpst(ExpContext repContext) {
+	protected synchronized PreParamStatement getExecutePpst(ExpContext repContext) {
 		if (this.paramExpList.size()>0) {
 			boolean needReGenerateSql=false;
 			Object[] paramValueArr = new Object[this.paramExpList.size()];
