@@ -76,7 +76,7 @@ public class ReportStyle implements Serializable {
 		ReportStyle repStyle = new ReportStyle();
 		repStyle.id = cellStyle.getIndex();
 		// The index list ends with "," in the same form as the font index lists, so
-		// findFontCheckSelf can match an entry by searching for "index,".
+		// findFontCheckSelf can match a whole entry by searching for ",index," in "," + list.
 		repStyle.styleIndexs = cellStyle.getIndex() + ",";
 		repStyle.indention = cellStyle.getIndention();
 		repStyle.autoWrap = cellStyle.getWrapText();
@@ -122,7 +122,7 @@ public class ReportStyle implements Serializable {
 		String fontIndex = hssfCellStyle.getFontIndex() + ",";
 		for (int i = 0; i < fontList.size(); i++) {
 			ReportFont repFontTmp = fontList.get(i);
-			if (repFontTmp.fontIndexs.indexOf(fontIndex) != -1) {
+			if (("," + repFontTmp.fontIndexs).indexOf("," + fontIndex) != -1) {
 				repFont = repFontTmp;
 				break;
 			}
