@@ -588,7 +588,9 @@ public class ReportTemp implements Serializable
 		int tabWidth = 0;
 		for (int i = 0; i < colList.size(); i++) {
 			ReportRowCol repCol = (ReportRowCol)colList.get(i);
-			tabWidth += repCol.getWidthHeight();
+			if (repCol.isHide() == false) {
+				tabWidth += repCol.getWidthHeight();
+			}
 		}
 		// This hidden div carries the template id next to the table.
 		sbf.append("<div id=\"").append(repId).append("_repTempId\" style='display:none'>").append(id).append("</div>\r\n");
@@ -698,7 +700,7 @@ public class ReportTemp implements Serializable
 			}
 		}
 		
-		// The width is summed in 1/256-character units, hidden columns included, and then
+		// The width is summed in 1/256-character units over visible columns only, and then
 		// converted to pixels. The colgroup below lists only visible columns.
 		tabWidth = ReportUtil.charWidth_256ToPx(tabWidth);
 		sbf.append("<table id='").append(repId).append("' cellSpacing=0 cellPadding=0 width=").append(tabWidth);
@@ -892,11 +894,24 @@ public class ReportTemp implements Serializable
 		//3，输出临时报表属性
 		sbf.append("<tempOtherInfo>");
 		sbf.append("<fillRep>").append(fillRep).append("</fillRep>");
-		sbf.append("<reportAction>").append(reportAction).append("</reportAction>");
+		sbf.append("<reportAction>").append(escapeXmlText(reportAction)).append("</reportAction>");
 		sbf.append("</tempOtherInfo>");
 		
 		sbf.append("</addInfo>");
 		return sbf.toString();
+	}
+
+	/**
+	 * 以XML文本内容形式输出，转换&、<、>字符
+	 * @param text 文本
+	 * @return
+	 */
+	private static String escapeXmlText(String text)
+	{
+		if (text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**
