@@ -66,6 +66,9 @@ public class ReportUtil {
 	 */
 	public static String toHtmlStr(String str){
 		if (str != null){
+			if (str.indexOf("&") != -1){
+				str = str.replaceAll("&", "&amp;");
+			}
 			if (str.indexOf(" ") != -1){
 				str = str.replaceAll(" ", "&nbsp;");
 			}
@@ -171,7 +174,7 @@ public class ReportUtil {
 					boolean b = true;
 					for (int j = 0; j < colNameArr.length; j++){
 						HSSFCell cell = row.getCell(j);
-						if (cell != null && colNameArr[j].equalsIgnoreCase(cell.getStringCellValue())){
+						if (cell != null && colNameArr[j].equalsIgnoreCase(getCellValue(cell))){
 						}else{
 							b = false;
 							break;
