@@ -75,7 +75,7 @@ public class ReportInst {
       // startRow 3 and row 5 give offset 2.
       int rowOffset = row - rowInst.getStartRow();
       ReportCellInst cellInst = rowInst.getCell(rowOffset, col);
-      return cellInst.getValue();
+      return cellInst == null ? null : cellInst.getValue();
     }
 
     return null;
@@ -221,7 +221,7 @@ public class ReportInst {
               }
               // Only adjacent equal values form a group, so equal values separated by another
               // value become separate groups.
-              if (i > 0 && !currVal.equals(preVal)) { // 值变化，结束上一组
+              if (i > 0 && (currVal == null ? preVal != null : !currVal.equals(preVal))) { // 值变化，结束上一组
                 setRepRowInstGrpInfo(repRowInst, preRowIndex, i - 1, groupLevel, grpRepCell, grpedCellList);
                 preRowIndex = i;
                 preVal = currVal;
@@ -251,7 +251,7 @@ public class ReportInst {
       ReportRowCol repRowTmp = repTemp.getReportRow(i);
       ReportCell[] cellTmpArr = repRowTmp.getCellArr();
 
-      for (int j = 0; j < cellTmpArr.length; j++) {
+      for (int j = 0; cellTmpArr != null && j < cellTmpArr.length; j++) {
         ReportCell cellTmp = cellTmpArr[j];
         if (cellTmp != null) {
           Expression exp = cellTmp.getExp();
