@@ -137,7 +137,7 @@ public class ReportInstContext extends ExpContext {
 		 * Returns one shared instance per type, so placeholders of the same type are the same
 		 * object.
 		 */
-		public static UninitObj getInstance(int type){
+		public static synchronized UninitObj getInstance(int type){
 			Integer typeObj=Integer.valueOf(type);
 			Object obj=objMap.get(typeObj);
 			if(obj==null){
