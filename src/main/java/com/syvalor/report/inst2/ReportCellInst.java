@@ -698,7 +698,7 @@ public class ReportCellInst implements Serializable
 				{
 					// Replaced values are written as display text, never as a number or a date.
 					calcValueDisplay();
-					hssfCell.setCellValue(display);
+					hssfCell.setCellValue(display != null ? display : String.valueOf(value));
 				}
 			}
 		}
