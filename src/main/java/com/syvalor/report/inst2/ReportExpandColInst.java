@@ -79,11 +79,12 @@ public class ReportExpandColInst extends ReportGeneralColInst {
 		 */
 		public void calcStartEndIndex(int start) {
 			this.startIndex = start;
+			this.endIndex = start + lenIndex - 1;
 			if(childExpInstArr != null){
 				int offset = 0;
 				for(int loop=0; loop<childExpInstArr.length; loop++) {
 					ReportExpandColInst childArea = childExpInstArr[loop];
-					start += offset + (childArea.getExpandArea().getStartIndex() - expandArea.getStartIndex());
+					start = this.startIndex + offset + (childArea.getExpandArea().getStartIndex() - expandArea.getStartIndex());
 					childArea.calcStartEndIndex(start);
 					offset += childArea.lenIndex - childArea.expandArea.getRowOrColCnt();
 				}
@@ -146,7 +147,7 @@ public class ReportExpandColInst extends ReportGeneralColInst {
 		for(int loop=0; loop<oneColInstList.size(); loop++){
 			ExpOneColInst oneCol = oneColInstList.get(loop);
 			oneCol.calcStartEndIndex(nextStart);
-			nextStart = this.startIndex + oneCol.lenIndex;
+			nextStart += oneCol.lenIndex;
 		}
 	}
 	
