@@ -113,7 +113,7 @@ public class ReportExpandRowInst extends ReportGeneralRowInst {
 				int offset = 0;
 				for(int loop=0; loop<childExpInstArr.length; loop++) {
 					ReportExpandRowInst childInst = childExpInstArr[loop];
-					start += offset + (childInst.expandArea.getStartIndex() - expandArea.getStartIndex());
+					start = startIndex + offset + (childInst.expandArea.getStartIndex() - expandArea.getStartIndex());
 					childInst.calcStartEndIndex(start);
 					offset += childInst.lenIndex - childInst.expandArea.getRowOrColCnt();
 				}
@@ -135,30 +135,30 @@ public class ReportExpandRowInst extends ReportGeneralRowInst {
 					if(index == 0){
 						singleStartArr[index] = this.startIndex;
 					}else{
-						singleStartArr[index] = singleStartArr[index-1] + singleLenArr[index];						
+						singleStartArr[index] = singleStartArr[index-1] + singleLenArr[index-1];						
 					}
 					singleLenArr[index] = 1;
 				}
 				for(int loop2=0; loop2<childExpArr.length; loop2++){
 					childExpInstArr[loop2].calcSingleIndex();
 					if(loop2 > 0){
-						for(int loop=childExpInstArr[loop2-1].getTempEndIndex()+1; loop<childExpInstArr[loop2].getStartIndex(); loop++) {
+						for(int loop=childExpInstArr[loop2-1].getTempEndIndex()+1; loop<childExpInstArr[loop2].getTempStartIndex(); loop++) {
 							int index = loop - start;
 							if(index == 0){
 								singleStartArr[index] = this.startIndex;
 							}else{
-								singleStartArr[index] = singleStartArr[index-1] + singleLenArr[index];						
+								singleStartArr[index] = singleStartArr[index-1] + singleLenArr[index-1];						
 							}
 							singleLenArr[index] = 1;
 						}
 					}
 				}
-				for(int loop=childExpInstArr[childExpInstArr.length-1].getEndIndex()+1; loop<expArea.getEndIndex(); loop++){
+				for(int loop=childExpInstArr[childExpInstArr.length-1].getTempEndIndex()+1; loop<=expArea.getEndIndex(); loop++){
 					int index = loop - start;
 					if(index == 0){
 						singleStartArr[index] = this.startIndex;
 					}else{
-						singleStartArr[index] = singleStartArr[index-1] + singleLenArr[index];						
+						singleStartArr[index] = singleStartArr[index-1] + singleLenArr[index-1];						
 					}
 					singleLenArr[index] = 1;	
 				}
@@ -168,7 +168,7 @@ public class ReportExpandRowInst extends ReportGeneralRowInst {
 					if(index == 0){
 						singleStartArr[index] = this.startIndex;
 					}else{
-						singleStartArr[index] = singleStartArr[index-1] + singleLenArr[index];						
+						singleStartArr[index] = singleStartArr[index-1] + singleLenArr[index-1];						
 					}
 					singleLenArr[index] = 1;
 				}				
@@ -288,28 +288,28 @@ public class ReportExpandRowInst extends ReportGeneralRowInst {
 				ReportExpandArea[] childExpAreaArr = expRowInst.expandArea.getChildExpArea();
 				if(childExpAreaArr != null) { // 存在子展开行
 					// 第一个展开之前的原始行
-					for(int loop2=expandArea.getStartIndex(); loop2<=childExpAreaArr[0].getStartIndex(); loop2++){
+					for(int loop2=expRowInst.expandArea.getStartIndex(); loop2<childExpAreaArr[0].getStartIndex(); loop2++){
 						ReportRowCol actRow = repInst.repContext.repTemp.getReportRow(loop2);
 						createRowData(actRow, isStart && loop == 0, path, rowTmp);
 					}
 					for(int loop2=0; loop2<childExpAreaArr.length; loop2++) {
 						ReportExpandRowInst childRowInst = oneRow.getChildExpInstArr()[loop2];
-						calcuateRowData(childRowInst, isStart && loop == 0, path, rowTmp);
 						if(loop2 > 0) {
 							// 中间展开之间的原始行
-							for(int loop3=childExpAreaArr[loop2-1].getEndIndex(); loop3<=childExpAreaArr[loop2].getStartIndex(); loop3++){
+							for(int loop3=childExpAreaArr[loop2-1].getEndIndex()+1; loop3<childExpAreaArr[loop2].getStartIndex(); loop3++){
 								ReportRowCol actRow = repInst.repContext.repTemp.getReportRow(loop3);
 								createRowData(actRow, isStart && loop == 0, path, rowTmp);
 							}
 						}
+						calcuateRowData(childRowInst, isStart && loop == 0, path, rowTmp);
 					}
 					// 最后一个展开之后的原始行
-					for(int loop2=childExpAreaArr[childExpAreaArr.length-1].getEndIndex(); loop2<=expandArea.getEndIndex(); loop2++){
+					for(int loop2=childExpAreaArr[childExpAreaArr.length-1].getEndIndex()+1; loop2<=expRowInst.expandArea.getEndIndex(); loop2++){
 						ReportRowCol actRow = repInst.repContext.repTemp.getReportRow(loop2);
 						createRowData(actRow, isStart && loop == 0, path, rowTmp);
 					}
 				} else { // 无子展开行，直接拷贝
-					for(int loop2=expandArea.getStartIndex(); loop2<=expandArea.getEndIndex(); loop2++){
+					for(int loop2=expRowInst.expandArea.getStartIndex(); loop2<=expRowInst.expandArea.getEndIndex(); loop2++){
 						ReportRowCol actRow = repInst.repContext.repTemp.getReportRow(loop2);
 						createRowData(actRow, isStart && loop == 0, path, rowTmp);
 					}
@@ -321,12 +321,13 @@ public class ReportExpandRowInst extends ReportGeneralRowInst {
 			// An instance with no data has one placeholder copy, so the area's template rows are
 			// produced once.
 			path.addNode(expRowInst.oneRowInstList.get(0));  // 无数据只需要一行
-			for(int loop2=expandArea.getStartIndex(); loop2<=expandArea.getEndIndex(); loop2++){
+			for(int loop2=expRowInst.expandArea.getStartIndex(); loop2<=expRowInst.expandArea.getEndIndex(); loop2++){
 				ReportRowCol actRow = repInst.repContext.repTemp.getReportRow(loop2);
 				// noData makes path cells blank clones, so the rows keep their layout without
 				// record values.
 				createRowData(actRow, isStart, path, rowTmp, true);
 			}
+			path.removeNode(path.nodeSize()-1);
 		}
 	}
 	@Override
@@ -407,7 +408,7 @@ public class ReportExpandRowInst extends ReportGeneralRowInst {
 		for(int loop=0; loop<oneRowInstList.size(); loop++){
 			ExpOneRowInst oneRow = oneRowInstList.get(loop);
 			oneRow.calcStartEndIndex(nextStart);
-			nextStart = this.startIndex + oneRow.lenIndex;
+			nextStart += oneRow.lenIndex;
 		}
 	}
 	/**
