@@ -206,6 +206,10 @@ public class ReportRowInst implements Serializable
             // An empty instance still creates its sheet row with the template height.
             HSSFRow hssfRow=ReportCell.getOrCreateRow(sheet, startRow);                
             hssfRow.setHeight((short)this.repRow.getWidthHeight());
+            if(this.repRow.isHide())
+            {
+                hssfRow.setZeroHeight(true);
+            }
         }
     }
 }
