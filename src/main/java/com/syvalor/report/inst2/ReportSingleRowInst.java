@@ -39,7 +39,7 @@ public class ReportSingleRowInst extends ReportGeneralRowInst
             {
                 ReportCellInst cellInst=new ReportCellInst(this.repInst,rc);
                 cellInst.setCol(expCol.startIndex+(rc.getStartCol()-startIndex));
-                cellInst.setEndCol(cellInst.getCol()+rc.getColLen());
+                cellInst.setEndCol(cellInst.getCol()+rc.getColLen()-1);
                 rowData.cellList.add(cellInst);
             }
         }
@@ -60,7 +60,7 @@ public class ReportSingleRowInst extends ReportGeneralRowInst
                 ReportCellInst cellInst = new ReportCellInst(repInst, rc);
                 cellInst.calcuate();
                 cellInst.setCol(expCol.startIndex+ (rc.getStartCol() - expCol.getExpandArea().getStartIndex()));
-                cellInst.setEndCol(cellInst.getCol() + rc.getColLen());
+                cellInst.setEndCol(cellInst.getCol() + rc.getColLen() - 1);
                 
                 rowData.cellList.add(cellInst);
             }
@@ -86,7 +86,7 @@ public class ReportSingleRowInst extends ReportGeneralRowInst
                         }
                         else
                         {
-                            cellInst.setEndCol(cellInst.getCol() + rc.getColLen());
+                            cellInst.setEndCol(cellInst.getCol() + rc.getColLen() - 1);
                         }
                         rowData.cellList.add(cellInst);
                     }
@@ -156,7 +156,7 @@ public class ReportSingleRowInst extends ReportGeneralRowInst
                         if(i>0)
                         {
                             
-                            for(int j=childExpArr[i-1].getEndIndex();j<=childExp.getStartIndex();j++)
+                            for(int j=childExpArr[i-1].getEndIndex()+1;j<childExp.getStartIndex();j++)
                             {
                                 ReportCell rc=this.repRow.getCellArr()[j];
                                 onlyCalcExpandColInst(expCol,rc,isStart&&loop==0);
@@ -164,7 +164,7 @@ public class ReportSingleRowInst extends ReportGeneralRowInst
                         }
                     }
                     
-                    for(int i=childExpArr[childExpArr.length-1].getEndIndex();i<=expArea.getEndIndex();i++)
+                    for(int i=childExpArr[childExpArr.length-1].getEndIndex()+1;i<=expArea.getEndIndex();i++)
                     {
                         ReportCell rc=this.repRow.getCellArr()[i];
                         onlyCalcExpandColInst(expCol,rc,isStart&&loop==0);
