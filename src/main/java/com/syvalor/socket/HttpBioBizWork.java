@@ -59,6 +59,7 @@ public class HttpBioBizWork implements Runnable {
                 b = bis.read();
                 if (b == '\n') {
                     byte[] bs = new byte[byteList.size()];
+                    this.headLen += bs.length + 2;
                     for (int i = 0; i < bs.length; i++) {
                         bs[i] = byteList.get(i);
                     }
