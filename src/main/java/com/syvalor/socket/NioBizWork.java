@@ -27,7 +27,11 @@ public class NioBizWork {
 
     public void readData() throws IOException {
         SocketChannel sc = (SocketChannel) this.selKey.channel();
-        sc.read(bb);
+        if (sc.read(bb) == -1) {
+            this.selKey.cancel();
+            sc.close();
+            return;
+        }
         int len = bb.position();
         if (len > 2 && (bb.get(len - 1) == 0x0a) && (bb.get(len - 2) == 0x0d)) {
             // read end
