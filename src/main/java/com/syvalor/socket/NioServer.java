@@ -79,7 +79,17 @@ public class NioServer implements Runnable {
                                 acceptAClient();
                             } else if (att instanceof NioBizWork) {
                                 NioBizWork nbw = (NioBizWork) att;
-                                nbw.doSelectEvent(selKey);
+                                try {
+                                    nbw.doSelectEvent(selKey);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    selKey.cancel();
+                                    try {
+                                        selKey.channel().close();
+                                    } catch (IOException ioe) {
+                                        ioe.printStackTrace();
+                                    }
+                                }
                             }
                         } else {
                             System.out.println(new StringBuilder("SelectionKey is invalid when do with chanel:")
