@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 public class SslClient {
     private SSLContext sslContext;
@@ -35,13 +37,21 @@ public class SslClient {
 
         String hostName = "www.alipay.com";
         this.socket = this.sslContext.getSocketFactory().createSocket(hostName, 443);
-        String str = "GET / HTTP/1.1\r\n" + "Host: www.alipay.com\r\n" + "Connection: Close\r\n" + "\r\n";
+        try {
+            SSLSocket sslSocket = (SSLSocket) this.socket;
+            SSLParameters params = sslSocket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(params);
+            String str = "GET / HTTP/1.1\r\n" + "Host: www.alipay.com\r\n" + "Connection: Close\r\n" + "\r\n";
 
-        this.socket.getOutputStream().write(str.getBytes());
+            this.socket.getOutputStream().write(str.getBytes());
 
-        InputStream is = this.socket.getInputStream();
-        String resp = StreamUtil.inputStreamToString(is, "GBK");
-        System.out.println(resp);
+            InputStream is = this.socket.getInputStream();
+            String resp = StreamUtil.inputStreamToString(is, "GBK");
+            System.out.println(resp);
+        } finally {
+            this.socket.close();
+        }
     }
 
     public static void main(String[] args) throws Exception {
