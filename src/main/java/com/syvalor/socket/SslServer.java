@@ -28,7 +28,9 @@ public class SslServer {
             char[] keyPassword = "<keystore-password>".toCharArray();
 
             KeyStore ks = KeyStore.getInstance("JKS");
-            ks.load(new FileInputStream(key), keyStorePass);
+            try (FileInputStream keyIn = new FileInputStream(key)) {
+                ks.load(keyIn, keyStorePass);
+            }
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(ks, keyPassword);
