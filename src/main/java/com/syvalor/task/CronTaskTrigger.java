@@ -42,13 +42,22 @@ public class CronTaskTrigger extends TaskTrigger {
 			}
 			// setCronExpression must have been called first, or cronEx is null.
 			Date d = cronEx.getTimeAfter(nextTime.getTime());
+			if (d == null) {
+				return null;
+			}
 			nextTime.setTime(d);
 		} else {
 			if (isSkipMisFire()){
 				Date d = cronEx.getTimeAfter(new Date());
+				if (d == null) {
+					return null;
+				}
 				nextTime.setTime(d);
 			}else{
 				Date d = cronEx.getTimeAfter(nextTime.getTime());
+				if (d == null) {
+					return null;
+				}
 				nextTime.setTime(d);
 			}
 		}
