@@ -60,10 +60,21 @@ public class DateIntervalTaskTrigger extends TaskTrigger {
 				break;
 			case UNIT_MONTH:
 				nextTime.add(Calendar.MONTH, repeatInterval);
+				keepStartDay(nextTime);
 				break;
 			case UNIT_YEAR:
 				nextTime.add(Calendar.YEAR, repeatInterval);
 				break;
+		}
+	}
+	
+	/**
+	 * A month step keeps the start day where the month has it: a start on the 31st fires on the
+	 * 28th in February and on the 31st again in March.
+	 */
+	private void keepStartDay(Calendar nextTime){
+		if (startTime != null){
+			nextTime.set(Calendar.DAY_OF_MONTH, Math.min(startTime.get(Calendar.DAY_OF_MONTH), nextTime.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		}
 	}
 	
@@ -133,6 +144,7 @@ public class DateIntervalTaskTrigger extends TaskTrigger {
 				// Month and year lengths vary, so these units are stepped one interval at a time.
 				while(nextTime.before(baseTime)){
 					nextTime.add(Calendar.MONTH, repeatInterval);
+					keepStartDay(nextTime);
 				}
 				break;
 			case UNIT_YEAR:

@@ -69,7 +69,7 @@ public class TaskTriggerTest {
 		Calendar[] f = fires(t, 3);
 		assertEquals(cal(2100, 1, 31, 8, 0, 0), f[0]);
 		assertEquals(cal(2100, 2, 28, 8, 0, 0), f[1]);
-		assertEquals(cal(2100, 3, 28, 8, 0, 0), f[2]);
+		assertEquals(cal(2100, 3, 31, 8, 0, 0), f[2]);
 
 		t = new DateIntervalTaskTrigger();
 		t.setStartTime(cal(2100, 1, 1, 8, 0, 0));
