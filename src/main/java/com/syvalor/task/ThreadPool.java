@@ -200,7 +200,7 @@ public class ThreadPool {
 	}
 
 	public ThreadPool(AbstractLogger logger) {
-		this(null, null, logger);
+		this(new WorkThread.DefaultWorkThreadFactory(), null, logger);
 	}
 
 	public final boolean isRunning() {
