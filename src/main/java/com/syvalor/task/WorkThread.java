@@ -73,6 +73,7 @@ public class WorkThread extends Thread {
 	}
 
 	public void run() {
+		boolean removed = false;
 		try {
 			AbstractLogger logger = threadPool.logger;
 			do {
@@ -99,7 +100,13 @@ public class WorkThread extends Thread {
 
 				if (runWork == null) {// break even workthread
 					/** 暂时以默认线程数和等待时间轮询停止策略 */
-					if (threadPool.workThreadSet.workThreadCnt > threadPool.workThreadMinCnt) {// >默认线程数
+					synchronized (threadPool.workThreadSet) {
+						if (threadPool.workThreadSet.workThreadCnt > threadPool.workThreadMinCnt) {
+							threadPool.workThreadSet.removeWorkThread(this);
+							removed = true;
+						}
+					}
+					if (removed) {// >默认线程数
 						if (logger != null)// 空闲线程超出默认线程数,退出
 							logger.warn(new StringBuilder(toString())
 									.append(" to be exit because idle for threadMaxIdleTime[")
@@ -139,7 +146,8 @@ public class WorkThread extends Thread {
 		} finally {
 			// Runs however the loop ends, so the pool's count drops and a replacement worker can
 			// be created.
-			threadPool.workThreadSet.removeWorkThread(this);// 从线程池中移除
+			if (!removed)
+				threadPool.workThreadSet.removeWorkThread(this);// 从线程池中移除
 		}
 	}
 
