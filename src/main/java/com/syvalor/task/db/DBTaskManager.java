@@ -110,6 +110,7 @@ public class DBTaskManager {
 	public void startScheduleTasks(){
 		// State 2 is included so runs cut off by a server failure are picked up again.
 		Integer[] taskState={1,2};//待执行和执行中的都启动
+		Calendar loadTime=Calendar.getInstance();
 		List<Task> taskList=taskDao.getExecuteTaskList(getServerIpPort(), null, taskState);
 		for(int i=0;i<taskList.size();i++){
 			try{
@@ -118,8 +119,8 @@ public class DBTaskManager {
 				log.error("排程出错",e);
 			}
 		}
-		// Set after the initial load, so the first poll fetches only rows edited since then.
-		syncTaskTime=Calendar.getInstance();
+		// Taken before the initial load, so the first poll fetches only rows edited since then.
+		syncTaskTime=loadTime;
 		BackgroundTaskMgr taskMgr=BackgroundTaskMgr.getDefaultInstance();
 		
 		//排程轮询任务
@@ -230,6 +231,7 @@ public class DBTaskManager {
 		public String doIt() throws Exception {
 			// No state filter is used, so state 0 rows also arrive and get unscheduled. Edits to a
 			// task that is already scheduled are left for checkTask.
+			Calendar pollTime=Calendar.getInstance();
 			List<Task> taskList=taskDao.getExecuteTaskList(DBTaskManager.getServerIpPort(), syncTaskTime, null);
 			for(int i=0;i<taskList.size();i++){
 				try{
@@ -249,8 +251,8 @@ public class DBTaskManager {
 					log.error("后台轮循Job出错", e);
 				}
 			}
-			// The new sync time is stamped only after all rows are handled.
-			syncTaskTime=Calendar.getInstance();
+			// The new sync time, taken before the query, is stored only after all rows are handled.
+			syncTaskTime=pollTime;
 			return null;
 		}
 		@Override
