@@ -102,12 +102,24 @@ public class ReverseHttpMediator extends HttpProxy implements RevMediatorCtl {
 	public SocketChannel connectProxyServer() throws IOException {
 		SocketAddress sa = new InetSocketAddress(proxyIp, proxyPort);
 		SocketChannel sc = SocketChannel.open();
-		sc.socket().setTcpNoDelay(true);
-		sc.configureBlocking(false);
+		boolean connected = false;
+		try {
+			sc.socket().setTcpNoDelay(true);
+			sc.configureBlocking(false);
 
-		// With a non-blocking channel, connect may return before the connection is made. The
-		// caller must complete it with finishConnect.
-		sc.connect(sa);
+			// With a non-blocking channel, connect may return before the connection is made. The
+			// caller must complete it with finishConnect.
+			sc.connect(sa);
+			connected = true;
+		} finally {
+			if (!connected) {
+				try {
+					sc.close();
+				} catch (IOException e) {
+					// ignore, the original exception is propagated
+				}
+			}
+		}
 
 		return sc;
 	}
