@@ -29,10 +29,13 @@ public class CaseInsensitiveMap<V> implements Map<String, V>
 	}
 	public CaseInsensitiveMap(Map<String,V> inMap)
 	{
-		// Wraps the given map as is. Keys already in it are absent from caseInsensitiveKeys, so
-		// get, containsKey and remove miss them until they are put again.
+		// Wraps the given map as is. Keys already in it are indexed in caseInsensitiveKeys.
 		this.innerMap=inMap;
 		this.caseInsensitiveKeys=new HashMap<String,String>();
+		for(String k:inMap.keySet())
+		{
+			if(k!=null) this.caseInsensitiveKeys.put(convertKey(k),k);
+		}
 	}
 	protected String convertKey(String key)
 	{
@@ -52,7 +55,8 @@ public class CaseInsensitiveMap<V> implements Map<String, V>
 	{
 		if(key instanceof String)
 		{
-			if(this.caseInsensitiveKeys.containsKey(convertKey((String)key))) return true;
+			String actualKey=this.caseInsensitiveKeys.get(convertKey((String)key));
+			if(actualKey!=null&&this.innerMap.containsKey(actualKey)) return true;
 		}
 		return false;
 	}
@@ -72,11 +76,13 @@ public class CaseInsensitiveMap<V> implements Map<String, V>
 	public V put(String key,V value)
 	{
 		// Example: put("Host",1) then put("HOST",2) drops the "Host" entry and stores "HOST"->2.
-		// The second put returns null, because innerMap held no "HOST".
+		// The second put returns 1, the value stored under "Host".
 		String oldKey=this.caseInsensitiveKeys.put(convertKey(key),key);
 		if(oldKey!=null&&!oldKey.equals(key))
 		{
-			this.innerMap.remove(oldKey);
+			V oldValue=this.innerMap.remove(oldKey);
+			this.innerMap.put(key,value);
+			return oldValue;
 		}
 		return this.innerMap.put(key,value);
 	}
