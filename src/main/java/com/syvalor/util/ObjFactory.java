@@ -18,10 +18,10 @@ import java.util.Map;
  * <p>Description: 根据一个关键字来返回相关的对象</p>
  */
 public final class ObjFactory {
-    private static ObjFactory instance ;
+    private static volatile ObjFactory instance ;
     private String cfgFile ;
     private ObjectPool objPool ;
-    private ObjFactoryCfg objFactyCfg ;
+    private volatile ObjFactoryCfg objFactyCfg ;
 
     public ObjFactory() {
         objPool = new ObjectPool() ;
@@ -248,9 +248,10 @@ public final class ObjFactory {
                         throw new RuntimeException("not set objFactory CfgFile & not found default cfgFile!");
                     }
                     System.out.println("load default ObjFactory config file:"+dftCfgFile) ;
-                    objFactyCfg = new ObjFactoryCfg() ;
-                    objFactyCfg.setCfgFielName(dftCfgFile) ;
-                    objFactyCfg.reloadConfig() ;
+                    ObjFactoryCfg loadedCfg = new ObjFactoryCfg() ;
+                    loadedCfg.setCfgFielName(dftCfgFile) ;
+                    loadedCfg.reloadConfig() ;
+                    objFactyCfg = loadedCfg ;
 
                     //预先初始化类,让初始错误在最开始时提示出来,其余时候就初始化错误了,难于定位
                     try{
@@ -443,8 +444,10 @@ public final class ObjFactory {
                 objPool.deleteForeverObject(keyObj) ;
             }
         }
-        // The path comes from setCfgFile, not from the default file found in getKeyObjInfo.
-        objFactyCfg.setCfgFielName(getCfgFile()) ;
+        // The path comes from setCfgFile; without it, the default file found in getKeyObjInfo is kept.
+        if(getCfgFile()!=null){
+            objFactyCfg.setCfgFielName(getCfgFile()) ;
+        }
         System.out.println("start reload config:"+cfgFile);
         objFactyCfg.reloadConfig() ;
         System.out.println("end reload config:"+cfgFile);
@@ -466,9 +469,10 @@ public final class ObjFactory {
         // Only the first call loads the file and runs the preload. Later calls just record the
         // path for reloadConfig.
         if(objFactyCfg==null){
-            objFactyCfg = new ObjFactoryCfg() ;
-            objFactyCfg.setCfgFielName(cfgFile) ;
-            objFactyCfg.reloadConfig() ;
+            ObjFactoryCfg loadedCfg = new ObjFactoryCfg() ;
+            loadedCfg.setCfgFielName(cfgFile) ;
+            loadedCfg.reloadConfig() ;
+            objFactyCfg = loadedCfg ;
             //预先初始化类,让初始错误在最开始时提示出来,其余时候就初始化错误了,难于定位
             try{
                 preLoadObj() ;
