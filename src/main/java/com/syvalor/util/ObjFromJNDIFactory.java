@@ -16,7 +16,7 @@ public final class ObjFromJNDIFactory
   /**
    * Lazily created shared instance, built under the class lock in getInstance.
    */
-  private static ObjFromJNDIFactory instance = null;
+  private static volatile ObjFromJNDIFactory instance = null;
 
 
   /**
@@ -63,11 +63,15 @@ public final class ObjFromJNDIFactory
   //放置服务器参数
   public void putServerParam(String serverName,Hashtable environment)
   {
-     // Registering a server name again replaces its environment and starts an empty pool, dropping
-     // objects already looked up for it.
-     srvCfgMap.put(serverName,environment);
-     //放置相应的对象池
-     srvPoolMap.put(serverName,new HashMap());
+     // Registering a server name again replaces its environment and starts an empty pool and a new
+     // Context, dropping objects already looked up for it.
+     synchronized(ObjFromJNDIFactory.class)
+     {
+       srvCfgMap.put(serverName,environment);
+       //放置相应的对象池
+       srvPoolMap.put(serverName,new HashMap());
+       srvCntMap.remove(serverName);
+     }
   }
 
   private Context createContext(String serverName)
@@ -103,7 +107,11 @@ public final class ObjFromJNDIFactory
    */
   public Context getContext(String serverName)
   {
-    Object objTmp= srvCntMap.get(serverName);
+    Object objTmp;
+    synchronized(ObjFromJNDIFactory.class)
+    {
+      objTmp= srvCntMap.get(serverName);
+    }
     if(objTmp==null)
     {
       //同步
@@ -113,6 +121,7 @@ public final class ObjFromJNDIFactory
          if(objTmp==null)
          {
             objTmp= createContext(serverName);
+            srvCntMap.put(serverName,objTmp);
          }
 
       }
@@ -125,8 +134,11 @@ public final class ObjFromJNDIFactory
   {
       // serverName must have been registered through putServerParam. Otherwise objPool is null and
       // this throws NullPointerException.
-      HashMap objPool=(HashMap)srvPoolMap.get(serverName);
-  	  return objPool.get(jndiName);
+      synchronized(ObjFromJNDIFactory.class)
+      {
+        HashMap objPool=(HashMap)srvPoolMap.get(serverName);
+        return objPool.get(jndiName);
+      }
   }
   
   private void putObjectToPool(String serverName,String jndiName,Object obj)
