@@ -4,6 +4,7 @@ import java.lang.ref.SoftReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -32,7 +33,7 @@ public final class ObjectPool
     objsForeverCache = new HashMap();
   }
 
-  public Object getObject(Object key)
+  public synchronized Object getObject(Object key)
   {
     // Returns null both for an absent key and for a referent already collected. Callers rebuild
     // the object on null.
@@ -45,7 +46,7 @@ public final class ObjectPool
     return null;
   }
 
-  public Object getForeverObject(Object key)
+  public synchronized Object getForeverObject(Object key)
   {
     Object obj = objsForeverCache.get(key);
     return obj;
@@ -116,8 +117,8 @@ public final class ObjectPool
 
   public Object getObjectByClass(Class cls)
   {
-      // The first read takes no lock. Creation locks on ObjectPool.class, which all pools share,
-      // and checks again so one instance is built per key.
+      // The first read takes only this pool's lock. Creation locks on ObjectPool.class, which all
+      // pools share, and checks again so one instance is built per key.
       Object obj=getObject(cls);
       if(obj==null)
       {
@@ -270,9 +271,9 @@ public final class ObjectPool
 
   public Method getClassMethod(Class cls,String methodName,Class[] clss)
   {
-    // The key, e.g. "com.x.Foo:bar", ignores parameter types. Overloads share one entry, and the
-    // first one cached is returned.
-    String key = cls.getName() + ":" + methodName;
+    // The key, e.g. "com.x.Foo:bar[class java.lang.String]", includes the parameter types, so
+    // each overload has its own entry.
+    String key = cls.getName() + ":" + methodName + Arrays.toString(clss);
     Object obj = getObject(key);
     if (obj == null)
     {
