@@ -37,6 +37,28 @@ public class OrderedRepeatedProperties extends Properties
 		this.valueList.add(value);
 		return super.put(key, value);
 	}
+
+	@Override
+	public Object remove(Object key)
+	{
+		for(int i=this.keyList.size()-1;i>=0;i--)
+		{
+			if(key.equals(this.keyList.get(i)))
+			{
+				this.keyList.remove(i);
+				this.valueList.remove(i);
+			}
+		}
+		return super.remove(key);
+	}
+
+	@Override
+	public void clear()
+	{
+		this.keyList.clear();
+		this.valueList.clear();
+		super.clear();
+	}
 	/**
 	 * Read-only entry that reads both lists at one position.
 	 */
