@@ -131,11 +131,20 @@ public class ShellExecutor
 				{
 					wsi.stdErrorOver();
 				}
-				// complete is called only by the stdout reader, after stdInOver. It may run before
-				// the stderr reader finishes.
+				// complete is called only by the stdout reader, after stdInOver and after the
+				// stderr reader finishes.
 				if(wsi!=null&&stdIn)
 				{
 					wsi.stdInOver();
+					try
+					{
+						Thread errThd=wsi.getErrThread();
+						if(errThd!=null) errThd.join();
+					}
+					catch(InterruptedException e)
+					{
+						Thread.currentThread().interrupt();
+					}
 					wsi.complete();
 				}
 			}
@@ -184,7 +193,7 @@ public class ShellExecutor
 	}
 	public static void processOutAutoFlush(Process p,ShellInfoCallBack wsi)
 	{
-		// With a null callback no thread reads the process's output.
+		// With a null callback the process's output is read and discarded.
 		if(wsi!=null)
 		{
 			Thread thd=new Thread(new PrintResultThd(p,wsi,true));
@@ -211,6 +220,11 @@ public class ShellExecutor
 					throw new RuntimeException(e);
 				}
 			}
+		}
+		else
+		{
+			new Thread(new PrintResultThd(p,null,true)).start();
+			new Thread(new PrintResultThd(p,null,false)).start();
 		}
 	}
 	public static void executeCmdAsDB2Cmd(String cmdStr,ShellInfoCallBack wsi,String dir)
