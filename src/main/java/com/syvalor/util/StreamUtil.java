@@ -165,8 +165,9 @@ public final class StreamUtil {
 	public static long readLong(InputStream is){
 		try {
 			byte[] readBuffer = new byte[8];
-			int intTmp=is.read(readBuffer);
-			if(intTmp != 8){
+			try{
+				readFully(is,readBuffer);
+			}catch(EOFException eof){
 				throw new RuntimeException("inputstream is not enough when read long");
 			}
 			return (((long)readBuffer[0] << 56) +
