@@ -205,6 +205,9 @@ public class VMUtil {
 		
 		Thread[] threadArr = null;
 		for(int i=0; i<threadInfos.length; i++){
+			if(threadInfos[i] == null){
+				continue;
+			}
 			if(i > 0){
 				writer.append("\r\n");
 			}
