@@ -56,6 +56,7 @@ public class WLSUtil {
 					if(listenAddr != null){
 						break;
 					}
+					listenAddr = "";
 				}
 			}
 			
@@ -77,6 +78,7 @@ public class WLSUtil {
 	 */
 	public static String[] getServerIpPort(int ipVerSet) throws Exception{
 		Context myCtx = new InitialContext();
+		try {
 		// This JNDI name resolves only inside a running WebLogic server.
 		MBeanServer mbeanServer = (MBeanServer)myCtx.lookup("java:comp/env/jmx/runtime");
 
@@ -91,6 +93,9 @@ public class WLSUtil {
 		//port
 		String listenPort = String.valueOf(mbeanServer.getAttribute(serverrt, "ListenPort"));
 		return new String[]{listenAddr, listenPort};
+		} finally {
+			myCtx.close();
+		}
 	}
 	
 	public static void main(String[] args){
