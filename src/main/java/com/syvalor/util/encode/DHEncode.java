@@ -48,7 +48,7 @@ public class DHEncode extends AbstractEncode {
      * @return
      */
     public byte[][] generatePubPriKey(){
-        return generatePubPriKey(1024);
+        return generatePubPriKey(2048);
     }
 
     /**
