@@ -225,10 +225,11 @@ public class CfgDynamicModuleMgr extends  DynamicModuleMgr {
 	@Override
 	public DynamicModule reloadDynamicModule(String modName) {
 		DynamicModule newMod=super.reloadDynamicModule(modName);
-		// When the parent cannot reload, the module is rebuilt from the stored config; a name
-		// absent from the config makes modCfg null here.
+		// When the parent cannot reload, the module is rebuilt from the stored config; for a name
+		// absent from the config null is returned, as the parent does.
 		if(newMod==null) {
 			DynamicModuleCfg modCfg=getDynamicModuleCfg(modName);
+			if(modCfg==null) return null;
 			newMod=modCfg.makeItAsDynamicModule(logger,true);
 			addDynamicModule(newMod);
 		}
