@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.JarURLConnection;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
@@ -62,7 +64,7 @@ public class ConfigurableClassLoader extends URLClassLoader {
 	 * @return 是否存在对应的URL
 	 */
 	private boolean checkURLExist(URL url) {
-		URL[] urls = super.getURLs();
+		URL[] urls = selfClassPaths.toArray(new URL[0]);
 		for (int i = 0; i < urls.length; ++i)
 			if (url.equals(urls[i]))
 				return true;
@@ -87,7 +89,12 @@ public class ConfigurableClassLoader extends URLClassLoader {
 		if (protocol.equals("file")) {
 			// convert a JAR file to url of a JAR file
 			if (file.endsWith(".jar")) {
-				File f = new File(url.getFile());
+				File f;
+				try {
+					f = new File(new URI(file).getPath());
+				} catch (URISyntaxException ex) {
+					f = new File(file);
+				}
 				try {
 					// For example, file:/lib/a.jar becomes jar:file:/lib/a.jar!/, so the duplicate
 					// check and the caching below work on the jar form.
@@ -97,7 +104,7 @@ public class ConfigurableClassLoader extends URLClassLoader {
 				}
 			}
 
-			// A URL already on the search path is ignored, so adding it twice opens no second
+			// A URL already added and not unloaded is ignored, so adding it twice opens no second
 			// connection.
 			if (checkURLExist(url))
 				return;
@@ -130,6 +137,8 @@ public class ConfigurableClassLoader extends URLClassLoader {
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e1) {
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
 				}
@@ -151,9 +160,10 @@ public class ConfigurableClassLoader extends URLClassLoader {
 	 */
 	public JarURLConnection getJarURLConnection(String jarFilePath) {
 		for(JarURLConnection jarConn:cachedJarFiles) {
-			URL url=jarConn.getURL();
-			// The first cached jar whose URL file starts with the given path is returned.
-			if(url.getFile().startsWith(jarFilePath))
+			URL url=jarConn.getJarFileURL();
+			// The first cached jar whose jar file URL path starts with the given path, in the same
+			// encoded form, is returned.
+			if(url.getFile().startsWith(new File(jarFilePath).toURI().getRawPath()))
 				return jarConn;
 		}
 		
