@@ -83,7 +83,8 @@ public class DynamicModule {
 	 * @return 动态服务,不存在时返回null
 	 */
 	public DynModService getService(String serviceName) {
-		return serviceMap!=null?serviceMap.get(serviceName):null;
+		Map<String, DynModService> map=serviceMap;
+		return map!=null?map.get(serviceName):null;
 	}
 	
 	/**
