@@ -353,7 +353,7 @@ public class DynamicModuleCfg
                               FileOutputStream fos=null;
                               try
                             {
-                                fos=new FileOutputStream(file);
+                                fos=new FileOutputStream(file,true);
                             }
                             catch (FileNotFoundException e1)
                             {
@@ -373,6 +373,7 @@ public class DynamicModuleCfg
                                       {
                                           try
                                           {
+                                              fos.getChannel().truncate(0);
                                               //将jar资源数据写入文件
                                               StreamUtil.inputStreamMoveOutputStream(resIs, fos);
                                           }
