@@ -6,6 +6,7 @@ import java.net.URL;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * 可在模块之间共享导出类的ClassLoader：
@@ -93,7 +94,7 @@ public class ShareClassLoader extends ConfigurableClassLoader
         //保持加入时的顺序
         if ( this.importClassLoader == null )
         {
-            this.importClassLoader = new LinkedHashSet<ShareClassLoader>();
+            this.importClassLoader = new CopyOnWriteArraySet<ShareClassLoader>();
         }
         // The link is recorded on both sides; the other side is what close walks.
         this.importClassLoader.add( classLoader );
