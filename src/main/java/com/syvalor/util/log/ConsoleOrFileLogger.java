@@ -141,8 +141,10 @@ public class ConsoleOrFileLogger extends AbstractLogger{
         		// The roll check and the append share one lock, so no line lands in a file while
         		// it is being renamed.
         		synchronized(this){//一把大锁
-        			rollFileCheck();
-        			logStream.append(tmp);
+        			if(logToFile){
+        				rollFileCheck();
+        				logStream.append(tmp);
+        			}
         		}
         	}
         }catch(Exception e){
@@ -236,6 +238,12 @@ public class ConsoleOrFileLogger extends AbstractLogger{
 					break;
 				}
 			} catch (IOException e) {
+				if(fos != null){
+					try {
+						fos.close();
+					} catch (IOException e1) {
+					}
+				}
 				fos = null;
 				System.err.println("open logFile error:"+e.toString());
 			}
