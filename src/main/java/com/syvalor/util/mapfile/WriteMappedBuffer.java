@@ -36,7 +36,7 @@ public class WriteMappedBuffer extends MappedBuffer {
 			long startTime = System.currentTimeMillis();
 			synchronized(mappedInfo.waitObj){
 				try {
-					mappedInfo.waitObj.wait(mappedInfo.timeout);
+					mappedInfo.waitObj.wait(waitTime);
 				} catch (InterruptedException e) {
 					return false;
 				}
