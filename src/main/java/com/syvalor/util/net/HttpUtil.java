@@ -235,11 +235,16 @@ public class HttpUtil {
 					int i = respContentType != null ? respContentType.indexOf("charset=") : -1;
 					if (i != -1) {
 						responseCharEncode = respContentType.substring(i + 8);
+						int j = responseCharEncode.indexOf(';');
+						if (j != -1) {
+							responseCharEncode = responseCharEncode.substring(0, j);
+						}
+						responseCharEncode = responseCharEncode.replace("\"", "").trim();
 					}
 					if (reqObj.respCallback == null) {
 						String retValue = StreamUtil.inputStreamToString(is, responseCharEncode);
 						// 需要判断HTTP返回的状态,如果超过错误状态,则转成异常
-						if (urlConn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+						if (urlConn.getResponseCode() < HttpURLConnection.HTTP_OK || urlConn.getResponseCode() >= HttpURLConnection.HTTP_MULT_CHOICE) {
 							throw new RuntimeException("ResponseCode:" + urlConn.getResponseCode() + ";ResponseMsg:" + retValue);
 						}
 
@@ -322,12 +327,25 @@ public class HttpUtil {
 		InputSource ins = new InputSource();
 		ins.setCharacterStream(new StringReader(respXmlStr));
 		Document doc = XmlUtil.getDocument(ins);
-		Node bodyFirstNode = doc.getDocumentElement().getFirstChild().getFirstChild();
+		Node bodyFirstNode = firstChildElement(firstChildElement(doc.getDocumentElement(), "Body"), null);
 		if(!"Fault".equals(bodyFirstNode.getLocalName())) {
 			return bodyFirstNode;
 		}else {
 			throw new RuntimeException(nodeToString(bodyFirstNode));
 		}
+    }
+    
+    private static Node firstChildElement(Node parent, String localName) {
+    	for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+    		if (n.getNodeType() != Node.ELEMENT_NODE) {
+    			continue;
+    		}
+    		String name = n.getLocalName() != null ? n.getLocalName() : n.getNodeName().substring(n.getNodeName().indexOf(':') + 1);
+    		if (localName == null || localName.equals(name)) {
+    			return n;
+    		}
+    	}
+    	return null;
     }
     
     public static String nodeToString(Node node) {
