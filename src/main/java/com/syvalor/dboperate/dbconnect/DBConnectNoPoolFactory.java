@@ -110,9 +110,10 @@ public class DBConnectNoPoolFactory extends AbstractGetConnection {
 	private ClassLoader clslder;
 
 	/**
-	 * cfg is ignored here. The connection is simply closed.
+	 * cfg only gives the usage count to lower. The connection is simply closed.
 	 */
 	public void forceConnection(Connection conn, ConnectionCfg cfg) {
+		cfg.getDboperMonitor().DecUseConnCnt();
 		try {
 			conn.close();
 		}catch(SQLException e) {
