@@ -59,6 +59,24 @@ public class DBConnectFactoryTest {
 	}
 
 	@Test
+	public void failedConnectionSetupLeavesNoConnectionInUse() {
+		DBConnectFactory f = DbTestEnv.newFactory("dbfailsetup");
+		try {
+			ConnectionCfg cfg = f.getConnectionCfg("dbfailsetup");
+			cfg.setTestSql("SELECT NO_SUCH_COLUMN");
+			cfg.setTryNewConnCnt(2);
+			try {
+				f.getConnection();
+				fail();
+			} catch (DBException e) {
+			}
+			assertEquals(0, cfg.getDboperMonitor().getUseConnCnt());
+		} finally {
+			f.close();
+		}
+	}
+
+	@Test
 	public void noPoolOpensAndClosesEachConnection() throws Exception {
 		DBConnectNoPoolFactory f = new DBConnectNoPoolFactory();
 		f.putDBConnectSet("dbnopool", DbTestEnv.DRIVER, DbTestEnv.url(), DbTestEnv.user(), DbTestEnv.pwd(),
