@@ -7,6 +7,7 @@ import com.syvalor.bean.sample.Counter;
 import com.syvalor.bean.sample.CountingAop;
 import com.syvalor.bean.sample.Greeter;
 import com.syvalor.bean.sample.TransBean;
+import com.syvalor.bean.annotation.LogBeanInvoke;
 import com.syvalor.dboperate.DBOper;
 import com.syvalor.util.obj.ObjFactory;
 
@@ -81,6 +82,23 @@ public class BeanContainerTest {
 		assertSame(counter, child.getBeanByName("counter"));
 		child.putBean("client2", Client.class, false);
 		assertSame(greeter, field(child.getBeanByName("client2"), "greeter"));
+	}
+
+	public static class TwoInterfaceGreeter implements Greeter, Runnable {
+		@LogBeanInvoke(message = "greeting")
+		public String greet(String name) {
+			return name;
+		}
+
+		public void run() {
+		}
+	}
+
+	@Test
+	public void assignTypeFindsProxiedBeanWithTwoInterfaces() {
+		BeanContainer bc = new BeanContainer(null, false);
+		bc.putBean("twoInterfaceGreeter", TwoInterfaceGreeter.class, false);
+		assertSame(bc.getBeanByName("twoInterfaceGreeter"), bc.getBeanByAssignType(Greeter.class));
 	}
 
 	@Test
