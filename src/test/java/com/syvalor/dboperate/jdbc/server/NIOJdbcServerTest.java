@@ -171,6 +171,33 @@ public class NIOJdbcServerTest {
 	}
 
 	/**
+	 * A string parameter of 70000 characters, past writeUTF's 65535 bytes, reaches the server
+	 * whole; after a statement that gives no rows, getResultSet answers null.
+	 */
+	@Test
+	public void longStringGoesThroughAndNoResultSetIsNull() throws Exception {
+		DBOperConnection conn = new DBOperConnection();
+		DBOperNetWorkClient client = connect(server.getListenPortRuntime(), USER, conn);
+		try {
+			String psId = call(client, conn.getRemoteId(), "prepareStatement", new Class<?>[] { String.class },
+					"SELECT CHAR_LENGTH(?)").getServiceId();
+			call(client, psId, "setString", new Class<?>[] { int.class, String.class }, 1, "x".repeat(70000));
+			JdbcRespObj resp = call(client, psId, "executeQuery", new Class<?>[0]);
+			ResultSet rs = DBOperResultSet.instResultSet(client, resp.getServiceId(), resp.getRetObj());
+			assertTrue(rs.next());
+			assertEquals(70000, rs.getInt(1));
+			rs.close();
+
+			String stmtId = stmt(client, conn);
+			assertEquals(false, call(client, stmtId, "execute", new Class<?>[] { String.class }, "SET @rjdbc = 2")
+					.getRetObj());
+			assertEquals(null, call(client, stmtId, "getResultSet", new Class<?>[0]).getRetObj());
+		} finally {
+			client.close();
+		}
+	}
+
+	/**
 	 * With autocommit off a rollback drops an insert, a commit keeps one, and a rollback to a
 	 * savepoint drops only what came after it. A closed statement is gone from the server.
 	 */
