@@ -55,6 +55,12 @@ public class QrySQLGenUtilTest {
 			tab.next();
 			assertEquals("T_DB_QRY", tab.getFieldValue("TABLE_NAME"));
 			assertEquals("T_DB_QRY", QrySQLGenUtil.getHTMLViewString(tab, 0));
+
+			// LIKE sent by the request, a string of its own, still wraps the value in wildcards
+			params.put("TABLE_NAME_oper", new String("LIKE"));
+			rpi = new RecPageInfor(10, 1);
+			QrySQLGenUtil.getDBTableObject(QrySQLGenUtil.getQrySQLInfo("dbTablesQry", request(params)), rpi);
+			assertEquals(1, rpi.getRecCount());
 		} finally {
 			op.executeSQL("DROP TABLE IF EXISTS T_DB_QRY");
 		}
