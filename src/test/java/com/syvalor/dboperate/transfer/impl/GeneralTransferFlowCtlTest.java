@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -109,6 +111,20 @@ public class GeneralTransferFlowCtlTest {
 		assertEquals("1/1/1/1/0", counts(r));
 		assertFalse(r.isTruncateTab());
 		assertEquals("1:a:T,2:b:T,9:old9:null", target());
+	}
+
+	/** A config whose names hold '&' and '<' is written to XML and read back unchanged. */
+	@Test
+	public void configWithMarkupCharsReadsBack() {
+		TransferConfig cfg = config(TransferConfig.TRANSFER_DB_INSERT);
+		cfg.setTransferName("a&b<c");
+		cfg.setTargetTableName("T&<");
+		StringWriter sw = new StringWriter();
+		TransferConfig.toXml(sw, Collections.singletonList(cfg));
+		TransferConfig back = TransferConfig.parseItByXml(
+				new ByteArrayInputStream(sw.toString().getBytes(StandardCharsets.UTF_8))).get(0);
+		assertEquals("a&b<c", back.getTransferName());
+		assertEquals("T&<", back.getTargetTableName());
 	}
 
 	@Test
