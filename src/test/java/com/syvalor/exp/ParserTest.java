@@ -46,6 +46,12 @@ public class ParserTest {
 		assertEquals(-6, num("3*-2"));
 		assertEquals(1, num("abs(-1)"));
 		assertEquals(3.5, XlsFormulaParser.parseExp("(1.5+2)*1").getNumberResult(new ExpContext()).doubleValue(), 0);
+		assertEquals(0.5, XlsFormulaParser.parseExp(".5*1").getNumberResult(new ExpContext()).doubleValue(), 0);
+		assertEquals(0.5, Parser.parseExp("2^-1").getNumberResult(new ExpContext()).doubleValue(), 0);
+		// negating a variable or a group, also after "/" and "^"
+		assertEquals(-3, num("a=6; b=2; c=a/-b; c"));
+		assertEquals(-6, num("a=2; -(a+1)*2"));
+		assertEquals(0.25, Parser.parseExp("b=2; 2^-b").getNumberResult(new ExpContext()).doubleValue(), 0);
 	}
 
 	@Test
@@ -76,6 +82,10 @@ public class ParserTest {
 		assertEquals(2, ((Number) run("arr.length", ctx)).intValue());
 		assertEquals("xy", run("sb = new StringBuilder('x'); sb.append('y'); sb.toString()", ctx));
 		assertEquals(3, ((int[]) run("new int[3]", ctx)).length);
+		ctx.setVarValue("m", new java.util.HashMap<String, Object>());
+		assertEquals(5, ((Number) run("m.k = 5; m.k", ctx)).intValue());
+		ctx.setVarValue("d", 2.0E7);
+		assertEquals("20000000", Parser.parseExp("d").getStringResult(ctx));
 	}
 
 	@Test
@@ -96,6 +106,27 @@ public class ParserTest {
 		assertEquals(3, ((Number) ctx.getVarValue("n")).intValue());
 		run("if(n>5){ r='gt'; } else { r='le'; }", ctx);
 		assertEquals("le", ctx.getVarValue("r"));
+		run("if(n>5){ r='a'; } else if(n>2){ r='b'; r=r+'c'; } else { r='d'; }", ctx);
+		assertEquals("bc", ctx.getVarValue("r"));
+	}
+
+	@Test
+	public void contextReusedAfterTimeLimit() throws Exception {
+		final long[] allow = { 0 };
+		ExpContext ctx = new ExpContext() {
+			public long getAllowCalcTime() {
+				return allow[0];
+			}
+		};
+		try {
+			run("1+2", ctx);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().contains("running too long"));
+		}
+		allow[0] = 50;
+		Thread.sleep(60);
+		assertEquals(3, ((Number) run("1+2", ctx)).intValue());
 	}
 
 	@Test
