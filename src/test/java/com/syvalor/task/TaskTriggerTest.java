@@ -70,6 +70,10 @@ public class TaskTriggerTest {
 		assertEquals(cal(2100, 1, 31, 8, 0, 0), f[0]);
 		assertEquals(cal(2100, 2, 28, 8, 0, 0), f[1]);
 		assertEquals(cal(2100, 3, 31, 8, 0, 0), f[2]);
+		// past start on the 31st: the next fire keeps the day where the month has it
+		t.setStartTime(cal(2000, 1, 31, 8, 0, 0));
+		Calendar monthly = fires(t, 1)[0];
+		assertEquals(Math.min(31, monthly.getActualMaximum(Calendar.DAY_OF_MONTH)), monthly.get(Calendar.DAY_OF_MONTH));
 
 		t = new DateIntervalTaskTrigger();
 		t.setStartTime(cal(2100, 1, 1, 8, 0, 0));
@@ -134,11 +138,16 @@ public class TaskTriggerTest {
 		task.lastFireTime = cal(2000, 1, 1, 9, 0, 0);
 		assertEquals(next, task.calcNextFireTime());
 
+		// no fire time left: null, so the task is unscheduled
+		t.setCronExpression("0 0 0 1 1 ? 2001");
+		assertNull(fires(t, 1)[0]);
+		assertNull(task.calcNextFireTime());
+
 		try {
 			t.setCronExpression("0 0/30 x");
 			fail();
 		} catch (java.text.ParseException e) {
-			assertEquals("0 0/30 * * * ?", t.getCronExpression());
+			assertEquals("0 0 0 1 1 ? 2001", t.getCronExpression());
 		}
 	}
 }
