@@ -118,5 +118,10 @@ public class JsonUtilTest {
 		Document doc = XmlUtil.getDocument(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 		assertEquals("{\"root\":{\"@id\":\"r1\",\"name\":\"abc\",\"v\":[12,\"x\"],\"e\":{\"@a\":1,\"#text\":\"t\"}}}",
 				toJson(doc));
+		// the same document read without namespace awareness
+		doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		assertEquals("{\"root\":{\"@id\":\"r1\",\"name\":\"abc\",\"v\":[12,\"x\"],\"e\":{\"@a\":1,\"#text\":\"t\"}}}",
+				toJson(doc));
 	}
 }
