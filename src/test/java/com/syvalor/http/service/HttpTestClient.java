@@ -80,6 +80,13 @@ public class HttpTestClient {
 		return readResponse();
 	}
 
+	/** Sends a request written out in full and reads its response. */
+	public Resp send(String rawRequest) throws IOException {
+		out.write(rawRequest.getBytes("ISO-8859-1"));
+		out.flush();
+		return readResponse();
+	}
+
 	private String readLine() throws IOException {
 		StringBuilder sb = new StringBuilder();
 		int b;

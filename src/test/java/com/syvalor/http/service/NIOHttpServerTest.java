@@ -12,7 +12,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 
 import org.junit.Test;
 
@@ -89,7 +91,8 @@ public class NIOHttpServerTest {
 	 * Embedded use: a filter put with putFilter runs before the servlet put with putServlet; POST
 	 * bodies larger than the 4 KB request buffer reach the servlet whole, and a response larger than
 	 * the 15 KB response buffer goes out chunked, on one keep-alive connection; stop() frees the
-	 * port.
+	 * port. A form POST (length header in lower case) gives its body parameters to getParameterMap,
+	 * and a flush before any write does not end the response.
 	 */
 	@Test
 	public void servletAndFilterWithLargeBodies() throws Exception {
@@ -102,6 +105,10 @@ public class NIOHttpServerTest {
 			public void doFilter(AbstractHttpRequest request, AbstractHttpResponse response, FilterChain chain)
 					throws Exception {
 				request.setAttribute("filtered", "yes");
+				StringBuilder sb = new StringBuilder();
+				for (Map.Entry<String, String[]> e : new TreeMap<String, String[]>(request.getParameterMap()).entrySet())
+					sb.append(e.getKey()).append('=').append(e.getValue()[0]).append(';');
+				request.setAttribute("params", sb.toString());
 				chain.doFilter(request, response);
 			}
 		});
@@ -122,8 +129,31 @@ public class NIOHttpServerTest {
 				bos.writeTo(response.getBodyOutputStream());
 			}
 		});
+		server.putServlet(new AbstractHttpServlet() {
+			public String getUrlPath() {
+				return "/form";
+			}
+
+			@Override
+			protected void unspecified(AbstractHttpRequest request, AbstractHttpResponse response) throws Exception {
+				// A flush with nothing written yet sends nothing.
+				response.getBodyOutputStream().flush();
+				response.getBodyOutputStream().write(String.valueOf(request.getAttribute("params")).getBytes("UTF-8"));
+			}
+		});
 		server.start();
 		try {
+			// A form POST whose length header is in lower case: the filter's getParameterMap holds
+			// the body parameters next to the query-string one.
+			HttpTestClient fc = new HttpTestClient(port);
+			try {
+				HttpTestClient.Resp r = fc.send("POST /form?q=0 HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+						+ "Content-Type: application/x-www-form-urlencoded\r\ncontent-length: 7\r\n\r\na=1&b=2");
+				assertEquals(200, r.status);
+				assertEquals("a=1;b=2;q=0;", r.text());
+			} finally {
+				fc.close();
+			}
 			Random rnd = new Random(7);
 			HttpTestClient c = new HttpTestClient(port);
 			try {
