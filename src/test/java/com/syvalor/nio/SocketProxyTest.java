@@ -1,12 +1,16 @@
 package com.syvalor.nio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.syvalor.AppProcess;
+import com.syvalor.util.obj.ObjUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
@@ -56,6 +60,36 @@ public class SocketProxyTest
 			} finally
 			{
 				run.quit();
+			}
+		}
+	}
+
+	/** A start on a port in use fails, and a start after the port is free listens and relays. */
+	@Test(timeout = 30000)
+	public void startOnBusyPortFailsAndALaterStartListens() throws Exception
+	{
+		try (EchoBackend backend = new EchoBackend("A"))
+		{
+			int port = AppProcess.freePort();
+			SocketProxy proxy = new SocketProxy();
+			ObjUtil.setObjPropByStringArr(proxy, concat(commonArgs("T_NIO_SocketProxyBusy"), "-DlistenPort=" + port,
+					"-DproxyedIp=127.0.0.1", "-DproxyedPort=" + backend.getPort()), null, false, System.out);
+			try (ServerSocket busy = new ServerSocket())
+			{
+				busy.bind(new InetSocketAddress("127.0.0.1", port));
+				proxy.start();
+				fail("start on a busy port returned");
+			} catch (RuntimeException e)
+			{
+			}
+			proxy.start();
+			try (Socket s = new Socket("127.0.0.1", port))
+			{
+				s.setSoTimeout(5000);
+				assertEquals("A:hello", talk(s, "hello"));
+			} finally
+			{
+				proxy.stop();
 			}
 		}
 	}
