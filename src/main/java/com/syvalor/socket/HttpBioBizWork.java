@@ -121,10 +121,15 @@ public class HttpBioBizWork implements Runnable {
         if (line != null && line.length() == 0) {
 
             if ("POST".equals(this.method)) {
-                if (!this.requestHeaders.containsKey("Content-Length")) {
+                String lenKey = null;
+                for (String k : this.requestHeaders.keySet()) {
+                    if ("Content-Length".equalsIgnoreCase(k))
+                        lenKey = k;
+                }
+                if (lenKey == null) {
                     throw new RuntimeException("not found request header:Content-Length!");
                 } else {
-                    this.contentLen = Integer.parseInt((String) this.requestHeaders.get("Content-Length"));
+                    this.contentLen = Integer.parseInt((String) this.requestHeaders.get(lenKey));
                     this.allLen = this.contentLen + this.headLen;
                 }
             } else {
