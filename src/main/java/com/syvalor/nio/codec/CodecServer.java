@@ -103,6 +103,13 @@ public class CodecServer extends NIOServer{
 				logger.error("clientChnl.close error", e);
 			}
 			throw new RuntimeException(e);
+		}catch(RuntimeException e){
+			try{
+				sc.close();
+			}catch(IOException e1){
+				logger.error("clientChnl.close error", e1);
+			}
+			throw e;
 		}
 
 		WaitConnResult result = new WaitConnResult();
