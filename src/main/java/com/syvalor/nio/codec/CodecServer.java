@@ -100,7 +100,7 @@ public class CodecServer extends NIOServer{
 			try{
 				sc.close();
 			}catch(IOException e1){
-				logger.error("clientChnl.close error", e);
+				logger.error("clientChnl.close error", e1);
 			}
 			throw new RuntimeException(e);
 		}catch(RuntimeException e){
