@@ -14,7 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Test backend on loopback (the JDK's HTTP server): answers "name:METHOD:uri[:body]";
- * /chunked answers with a chunked body. Records the client ports it saw, i.e. the connections the
+ * /chunked answers with a chunked body, /chunkedEmpty with an empty one. Records the client ports it saw, i.e. the connections the
  * proxy opened.
  */
 public class HttpBackend implements AutoCloseable
@@ -32,7 +32,9 @@ public class HttpBackend implements AutoCloseable
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			is.transferTo(body);
 			OutputStream os = exchange.getResponseBody();
-			if (uri.endsWith("/chunked"))
+			if (uri.endsWith("/chunkedEmpty"))
+				exchange.sendResponseHeaders(200, 0);
+			else if (uri.endsWith("/chunked"))
 			{
 				exchange.sendResponseHeaders(200, 0);
 				os.write((name + ":part1,").getBytes(StandardCharsets.UTF_8));

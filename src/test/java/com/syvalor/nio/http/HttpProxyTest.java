@@ -90,6 +90,9 @@ public class HttpProxyTest
 				r = c.request("GET", "/chunked", null);
 				assertEquals("chunked", r.head("Transfer-Encoding"));
 				assertEquals("A:part1,part2", r.body);
+				r = c.request("GET", "/chunkedEmpty", null);
+				assertEquals("chunked", r.head("Transfer-Encoding"));
+				assertEquals("", r.body);
 				r = c.request("GET", "/blocked", null);
 				assertEquals(403, r.status);
 				assertEquals("blocked:GET \u7981\u6b62", r.body);
@@ -139,6 +142,8 @@ public class HttpProxyTest
 				String node = first.body.substring(0, 1);
 				for (int i = 0; i < 3; i++)
 					assertEquals(node, c.request("GET", "/kc/" + i, null, "Cookie: " + keep).body.substring(0, 1));
+				for (int i = 0; i < 3; i++)
+					assertEquals("header names are case-insensitive", node, c.request("GET", "/kc/" + i, null, "cookie: " + keep).body.substring(0, 1));
 			} finally
 			{
 				run.quit();
