@@ -618,7 +618,7 @@ public class ReportCellInst implements Serializable
             if (repCell.isValueNeedReplace()) {
                 if (value != null) {
                     calcValueDisplay();
-                    hssfCell.setCellValue(display);
+                    hssfCell.setCellValue(display != null ? display : String.valueOf(value));
                 }        
             }
             else {
