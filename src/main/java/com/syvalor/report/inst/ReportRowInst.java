@@ -177,6 +177,9 @@ public class ReportRowInst implements Serializable {
       // Still creates the sheet row with its height when no cells were recorded.
       HSSFRow hssfRow = ReportCell.getOrCreateRow(sheet, startRow);
       hssfRow.setHeight((short) repRow.getWidthHeight());
+      if (repRow.isHide()) {
+        hssfRow.setZeroHeight(true);
+      }
     }
   }
 }
