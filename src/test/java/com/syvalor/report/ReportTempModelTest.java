@@ -151,6 +151,19 @@ public class ReportTempModelTest {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			temp.exportExcel(bos, true);
 			assertTrue(importXls(bos.toByteArray()).getHtmlString("rt").contains("Note&nbsp;&lt;x&gt;"));
+
+			// texts with an ampersand or angle bracket keep all properties through the comments
+			temp.getReportCell(0, 0).setDisplay("Amount & <kg>");
+			temp.setReportAction("save.do?a=1&b=2");
+			temp.getParamList().get(0).setParamName("min & <max>");
+			temp.findDataSet("DS1").setDataSetName("items & <more>");
+			bos = new ByteArrayOutputStream();
+			temp.exportExcel(bos, false);
+			ReportTemp again = importXls(bos.toByteArray());
+			assertEquals("Amount & <kg>", again.getReportCell(0, 0).getDisplay());
+			assertEquals("save.do?a=1&b=2", again.getReportAction());
+			assertEquals("min & <max>", again.getParamList().get(0).getParamName());
+			assertEquals("items & <more>", again.findDataSet("DS1").getDataSetName());
 		} finally {
 			dropItemTable(conn);
 		}
