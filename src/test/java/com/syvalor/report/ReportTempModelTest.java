@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -203,6 +204,17 @@ public class ReportTempModelTest {
 			// a given P_NOT is a bound value, quote and all
 			assertFalse(temp.newReportInst(params("2", "pear")).getHtmlString("ri").contains(">pear<"));
 			assertTrue(temp.newReportInst(params("2", "it's")).getHtmlString("ri").contains(">pear<"));
+
+			// records without a category group together
+			PreparedStatement ps = conn.prepareStatement("INSERT INTO T_REP_ITEM VALUES (?,NULL,?,?)");
+			for (Object[] r : new Object[][] { { 5, "fig", 3 }, { 6, "kiwi", 6 } }) {
+				ps.setInt(1, (Integer) r[0]);
+				ps.setString(2, (String) r[1]);
+				ps.setInt(3, (Integer) r[2]);
+				ps.executeUpdate();
+			}
+			html = temp.newReportInst(params("2", null)).getHtmlString("ri");
+			assertTrue(html, html.contains(">fig<") && html.contains(">kiwi<") && html.contains("rowspan='2' >fruit<"));
 		} finally {
 			dropItemTable(conn);
 		}
