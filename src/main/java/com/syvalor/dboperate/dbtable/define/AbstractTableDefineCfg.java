@@ -331,8 +331,8 @@ public abstract class AbstractTableDefineCfg implements TableDefineCfg {
                 for (int i = 0; i < plst.size(); i++) {
                     DBTableInfor.PTabRefInfo ptabRef = plst.get(i);
                     DBTableInfor tabTmp = (DBTableInfor) this.dbObjPool
-                            .getObject(new StringBuilder(String.valueOf(tabInfo
-                                    .getDb())).append(ptabRef.getPTableName()).toString());
+                            .getObject(new StringBuilder().append(String.valueOf(tabInfo
+                                    .getDb()).length()).append(':').append(tabInfo.getDb()).append(ptabRef.getPTableName()).toString());
                     if (tabTmp != null) {
                         ptabRef.setPTableInfo(tabTmp);
                         List<DBTableInfor> lstTmp = tabTmp.getChildTabs();
