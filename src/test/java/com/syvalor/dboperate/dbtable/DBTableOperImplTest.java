@@ -140,6 +140,41 @@ public class DBTableOperImplTest {
 	}
 
 	@Test
+	public void writeByLocateFieldsAndAddedRows() throws Exception {
+		DbtTestSupport.exec("DROP TABLE IF EXISTS T_DBT_LOC",
+				"CREATE TABLE T_DBT_LOC(ID INT PRIMARY KEY, CODE VARCHAR(10), NAME VARCHAR(30))",
+				"INSERT INTO T_DBT_LOC VALUES(1,'C1','n1'),(2,'C2','n2'),(3,'C3','n3')");
+
+		// no key field: the located fields are the where clause
+		DBTableObject t = new DBTableObject();
+		t.setTableName("T_DBT_LOC");
+		t.setLocateFields(new String[] { "CODE" });
+		t.setFieldValue("CODE", "C2");
+		t.setFieldValue("NAME", "upd2");
+		t.setWillDo(DBTableObject.TABUPDATEDO);
+		t.insertNext();
+		t.setFieldValue("CODE", "C3");
+		t.setWillDo(DBTableObject.TABDELETEDO);
+		oper.executeTabObject(null, t);
+		assertEquals("1:n1,2:upd2", rows("T_DBT_LOC"));
+
+		// rows appended with add() are all written
+		DBTableObject a = new DBTableObject();
+		a.setTableName("T_DBT_LOC");
+		a.setKeyField("ID");
+		a.setFieldValue("ID", "4");
+		a.setFieldValue("NAME", "n4");
+		a.setWillDo(DBTableObject.TABINSERTDO);
+		a.add(new DBTableRow(a));
+		a.setFieldValue("ID", "5");
+		a.setFieldValue("NAME", "n5");
+		a.setWillDo(DBTableObject.TABINSERTDO);
+		assertEquals(2, a.size());
+		oper.executeTabObject(null, a);
+		assertEquals("1:n1,2:upd2,4:n4,5:n5", rows("T_DBT_LOC"));
+	}
+
+	@Test
 	public void uuidAndSequenceTableObjects() throws Exception {
 		DbtTestSupport.exec("DROP TABLE IF EXISTS T_DBT_WU",
 				"CREATE TABLE T_DBT_WU(ID VARCHAR(32) PRIMARY KEY, NAME VARCHAR(30))");
