@@ -102,6 +102,26 @@ public class DBTableToExcelTest {
 		assertEquals("3.00", data.item(data.getLength() - 1).getTextContent());
 	}
 
+	@Test
+	public void oneColumnWithMarkupInTitle() throws Exception {
+		DBTabXlsModel m = new DBTabXlsModel(query(2));
+		m.setColumnFieldArr(new String[] { "NAME" });
+		m.setColumnCaptionArr(new String[] { "Name <short>" });
+		m.setTitle("A & B");
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		new DBTableToExcelPoi().toExcel(m, os);
+		try (Workbook wb = new HSSFWorkbook(new ByteArrayInputStream(os.toByteArray()))) {
+			assertEquals("A & B", wb.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
+			assertEquals("n<2", wb.getSheetAt(0).getRow(3).getCell(0).getStringCellValue());
+		}
+
+		os = new ByteArrayOutputStream();
+		new DBTableToExcelXml().toExcel(new DBTabXlsModel[] { m }, os);
+		NodeList data = parse(os).getElementsByTagNameNS(SS, "Data");
+		assertEquals("A & B", data.item(0).getTextContent());
+		assertEquals("Name <short>", data.item(1).getTextContent());
+	}
+
 	private static Document parse(ByteArrayOutputStream os) throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
