@@ -44,6 +44,8 @@ public class GeneralTabInfoDBLoaderTest {
 
 		TabFieldDef[] flds = loader.getTableFields(dbid, schema, "T_DBT_MP");
 		assertEquals("PID", flds[0].getFieldName());
+		// a column without a comment is labelled with its name
+		assertEquals("PID", flds[0].getLabelStr());
 		assertTrue(flds[0].isKeyField() && flds[1].isKeyField());
 
 		List<String> indexes = new ArrayList<String>();
