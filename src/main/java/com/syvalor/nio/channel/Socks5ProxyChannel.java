@@ -185,7 +185,7 @@ public class Socks5ProxyChannel extends NIOTcpChannel{
 				if(sc != null)
 					sc.close();
 			}catch(IOException ex){
-				logger.error("SocketChannel.close error", e);
+				logger.error("SocketChannel.close error", ex);
 			}
 			//目标机不可到达   
 			closeAfterWrite = true;
