@@ -176,10 +176,10 @@ public class HttpUtilByHttpclient {
 			}
 						
 			int result = httpclient.executeMethod(httpMethod);
-			// Without a callback, a 200 returns the body; any other code throws with the body, or
+			// Without a callback, a 2xx returns the body; any other code throws with the body, or
 			// with the headers when the body is empty.
 			if(reqObj.respCallback==null) {
-				if (result == HttpURLConnection.HTTP_OK) {
+				if (result >= HttpURLConnection.HTTP_OK && result < HttpURLConnection.HTTP_MULT_CHOICE) {
 					String s = httpMethod.getResponseBodyAsString();
 					return s;
 				} else {
