@@ -40,6 +40,15 @@ public class HttpUtilTest {
                 send(ex, 200, "text/xml; charset=UTF-8",
                         "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
                                 + reply + "</soap:Body></soap:Envelope>");
+            } else if (path.equals("/wsPretty")) {
+                String reply = body.contains("fail") ? "<soap:Fault><faultstring>bad word</faultstring></soap:Fault>"
+                        : "<TranslateResponse xmlns=\"urn:t\"><result>OK</result></TranslateResponse>";
+                send(ex, 200, "text/xml; charset=UTF-8",
+                        "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n  <soap:Header>"
+                                + "<h:Id xmlns:h=\"urn:h\">7</h:Id></soap:Header>\n  <soap:Body>\n    " + reply
+                                + "\n  </soap:Body>\n</soap:Envelope>");
+            } else if (path.equals("/created")) {
+                send(ex, 201, "text/plain; charset=\"UTF-8\"; format=flowed", "made \u4e2d");
             } else if (path.equals("/missing")) {
                 send(ex, 404, "text/plain", "no such page");
             } else {
@@ -91,6 +100,23 @@ public class HttpUtilTest {
         assertTrue(lastContentType.startsWith("text/xml"));
         try {
             HttpUtil.callWebService(base + "/ws", "<Translate><word>fail</word></Translate>");
+            fail("a SOAP fault must be thrown");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().contains("bad word"));
+        }
+    }
+
+    @Test
+    public void createdReplyAndIndentedSoapReply() {
+        HttpUtil.HttpReqObj req = new HttpUtil.HttpReqObj();
+        req.url = base + "/created";
+        req.reqBody = "name=tom";
+        assertEquals("made \u4e2d", HttpUtil.getHttpContent(req));
+
+        Node node = HttpUtil.callWebService(base + "/wsPretty", "<Translate xmlns=\"urn:t\"><word>girl</word></Translate>");
+        assertEquals("TranslateResponse", node.getLocalName());
+        try {
+            HttpUtil.callWebService(base + "/wsPretty", "<Translate><word>fail</word></Translate>");
             fail("a SOAP fault must be thrown");
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().contains("bad word"));
