@@ -3,9 +3,12 @@ package com.syvalor.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -38,5 +41,32 @@ public class ShellExecutorTest {
         assertTrue(events.indexOf("stdInOver") < events.indexOf("complete"));
         assertFalse(cb.isRunning());
         assertEquals(0, cb.getProcess().waitFor());
+    }
+
+    @Test
+    public void completeComesAfterLaterErrorOutput() throws Exception {
+        assumeFalse(VMUtil.isWindowsOS());
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        ShellExecutor.ShellInfoCallBack cb = new ShellExecutor.ShellInfoCallBack() {
+            public void writeError(String text) { events.add(text); }
+            public void stdErrorOver() { events.add("stdErrorOver"); }
+            public void complete() { events.add("complete"); }
+            public boolean isWaitProcess() { return true; }
+        };
+        ShellExecutor.executeShell("echo out; exec 1>&-; sleep 1; echo late 1>&2", cb, System.getProperty("java.io.tmpdir"));
+        assertEquals("[late, stdErrorOver, complete]", events.toString());
+    }
+
+    @Test
+    public void nullCallbackDoesNotBlockProcessWithLargeOutput() throws Exception {
+        assumeFalse(VMUtil.isWindowsOS());
+        Process p = ShellExecutor.getProcessByCmd(new String[] { "sh", "-c", "yes | head -n 100000; yes | head -n 100000 1>&2" },
+                null, System.getProperty("java.io.tmpdir"));
+        ShellExecutor.processOutAutoFlush(p, null);
+        try {
+            assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+        } finally {
+            p.destroy();
+        }
     }
 }
