@@ -142,6 +142,21 @@ public class ClassLoadingTest {
         importer.close();
     }
 
+    @Test
+    public void jarInFolderWithSpaceIsUsableAndAddedAgainAfterClose() throws Exception {
+        File dir = compile(tmp.newFolder("sp"), null, "s.Sp", "package s; public class Sp {}");
+        File jarFile = jar(new File(tmp.newFolder("lib dir"), "sp.jar"), dir);
+        URL url = jarFile.toURI().toURL();
+        ConfigurableClassLoader cld = new ConfigurableClassLoader(new URL[] { url }, null);
+        assertSame(cld, cld.loadClass("s.Sp").getClassLoader());
+        assertNotNull(cld.getJarURLConnection(jarFile.getPath()));
+        cld.close();
+        assertNull(cld.getSelfResource("s/Sp.class"));
+        cld.addURL(url);
+        assertNotNull(cld.getSelfResource("s/Sp.class"));
+        cld.close();
+    }
+
     /** mod2 exports m2.Greeter; mod1 (module class m1.Mod1) imports mod2 and offers the service "svc" */
     private File[] makeModules() throws Exception {
         File mod2Dir = compile(tmp.newFolder("mod2"), null, "m2.Greeter",
