@@ -222,6 +222,7 @@ public class ClassLoadingTest {
         DynamicModule reloaded = mgr.reloadDynamicModule("mod2");
         assertNotSame(mod2.getShareLoader(), reloaded.getShareLoader());
         assertSame(reloaded.getShareLoader(), mod1.getShareLoader().loadClass("m2.Greeter").getClassLoader());
+        assertNull(mgr.reloadDynamicModule("mod3"));
         mgr.removeAllModule();
     }
 }
