@@ -103,21 +103,14 @@ public class  CodecClient extends NIOSelectorsServer {
 			sc.socket().setTcpNoDelay(true);
 			sc.configureBlocking(false);
 			sc.connect(isa);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			try {
 				// The socket is closed on setup failure so it is not leaked.
 				sc.close();
 			} catch (IOException e1) {
 				this.logger.error("clientChnl.close error", e1);
 			}
-			throw new RuntimeException(e);
-		} catch (RuntimeException e) {
-			try {
-				sc.close();
-			} catch (IOException e1) {
-				this.logger.error("clientChnl.close error", e1);
-			}
-			throw e;
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		}
 		
 		if (this.logger != null

@@ -94,7 +94,7 @@ public class CodecServer extends NIOServer{
 			sc.socket().setTcpNoDelay(true);
 			sc.configureBlocking(false);
 			sc.connect(isa);
-		}catch(IOException e){
+		}catch(IOException | RuntimeException e){
 			// Closes the channel that was already opened before rethrowing the original connect
 			// error.
 			try{
@@ -102,14 +102,7 @@ public class CodecServer extends NIOServer{
 			}catch(IOException e1){
 				logger.error("clientChnl.close error", e1);
 			}
-			throw new RuntimeException(e);
-		}catch(RuntimeException e){
-			try{
-				sc.close();
-			}catch(IOException e1){
-				logger.error("clientChnl.close error", e1);
-			}
-			throw e;
+			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		}
 
 		WaitConnResult result = new WaitConnResult();

@@ -360,9 +360,10 @@ public class ClusterNode
                     SelectionKey.OP_CONNECT,custArg);
             return cp;
         }
-        catch (IOException e)
+        catch (IOException | RuntimeException e)
         {
-            logger.error("create http proxyed Channel error",e);
+            if (e instanceof IOException)
+                logger.error("create http proxyed Channel error",e);
             try
             {
                 if (sc != null)
@@ -372,20 +373,9 @@ public class ClusterNode
             {
                 logger.error("clientChnl.close error",e1);
             }
+            if (e instanceof RuntimeException)
+                throw (RuntimeException) e;
             return null;
-        }
-        catch (RuntimeException e)
-        {
-            try
-            {
-                if (sc != null)
-                    sc.close();
-            }
-            catch (IOException e1)
-            {
-                logger.error("clientChnl.close error",e1);
-            }
-            throw e;
         }
     }
     

@@ -107,9 +107,9 @@ public class ClusterSslNode  extends ClusterNode
                     SelectionKey.OP_CONNECT,custArg);
             return cp;
         }
-        catch (IOException e)
+        catch (IOException | RuntimeException e)
         {
-            if (logger != null)
+            if (logger != null && e instanceof IOException)
                 logger.error("create http proxyed Channel error",e);
             try
             {
@@ -124,23 +124,9 @@ public class ClusterSslNode  extends ClusterNode
                 if (logger != null)
                     logger.error("clientChnl.close error",e1);
             }
+            if (e instanceof RuntimeException)
+                throw (RuntimeException) e;
             return null;
-        }
-        catch (RuntimeException e)
-        {
-            try
-            {
-                if (sslSktChnl != null)
-                    sslSktChnl.close();
-                else if (sc != null)
-                    sc.close();
-            }
-            catch (IOException e1)
-            {
-                if (logger != null)
-                    logger.error("clientChnl.close error",e1);
-            }
-            throw e;
         }
     }
     
