@@ -612,7 +612,7 @@ public class ReportCell implements Serializable,Cloneable {
 		sbf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<addInfo>");
 		boolean b = false;
 		if ((display != null) && !"".equals(display)) {
-			sbf.append("<display>").append(toXmlText(display)).append("</display>");
+			sbf.append("<display>").append(XmlUtil.encodeString(display)).append("</display>");
 			if(!b) b = true;
 		}
 		// The default expand (0) and editMode (0) are not written, because fetchAdditionalInfo
@@ -622,7 +622,7 @@ public class ReportCell implements Serializable,Cloneable {
 			if(!b) b = true;
 		}
 		if ((format != null) && !"".equals(format)) {
-			sbf.append("<format>").append(toXmlText(format)).append("</format>");
+			sbf.append("<format>").append(XmlUtil.encodeString(format)).append("</format>");
 			if(!b) b = true;
 		}
 		if(editMode!=EDITMODE_NONE){
@@ -630,31 +630,31 @@ public class ReportCell implements Serializable,Cloneable {
 			if(!b) b = true;
 		}
 		if (editData != null && !"".equals(editData)) {
-			sbf.append("<editData>").append(toXmlText(editData)).append("</editData>");
+			sbf.append("<editData>").append(XmlUtil.encodeString(editData)).append("</editData>");
 			if(!b) b = true;
 		}
 		if (editTableName != null && !"".equals(editTableName)) {
-			sbf.append("<editTab>").append(toXmlText(editTableName)).append("</editTab>");
+			sbf.append("<editTab>").append(XmlUtil.encodeString(editTableName)).append("</editTab>");
 			if(!b) b = true;
 		}
 		if (editTableField != null && !"".equals(editTableField)) {
-			sbf.append("<editFld>").append(toXmlText(getEditTabFldMixedName())).append("</editFld>");
+			sbf.append("<editFld>").append(XmlUtil.encodeString(getEditTabFldMixedName())).append("</editFld>");
 			if(!b) b = true;
 		}
 		if (editBizId != null && !"".equals(editBizId)) {
-			sbf.append("<editBizId>").append(toXmlText(editBizId)).append("</editBizId>");
+			sbf.append("<editBizId>").append(XmlUtil.encodeString(editBizId)).append("</editBizId>");
 			if(!b) b = true;
 		}
 		if (editValidate != null && !"".equals(editValidate)) {
-			sbf.append("<editVali>").append(toXmlText(editValidate)).append("</editVali>");
+			sbf.append("<editVali>").append(XmlUtil.encodeString(editValidate)).append("</editVali>");
 			if(!b) b = true;
 		}
 		if (groupInfo != null && !"".equals(groupInfo)) {
-			sbf.append("<groupInfo>").append(toXmlText(groupInfo)).append("</groupInfo>");
+			sbf.append("<groupInfo>").append(XmlUtil.encodeString(groupInfo)).append("</groupInfo>");
 			if(!b) b = true;
 		}
 		if (setInfo != null && !"".equals(setInfo)) {
-			sbf.append("<setInfo>").append(toXmlText(setInfo)).append("</setInfo>");
+			sbf.append("<setInfo>").append(XmlUtil.encodeString(setInfo)).append("</setInfo>");
 			if(!b) b = true;
 		}
 		sbf.append("</addInfo>");
@@ -664,11 +664,6 @@ public class ReportCell implements Serializable,Cloneable {
 			return "";
 		}
 		
-	}
-	
-	private static String toXmlText(String s){
-		if(s==null) return s;
-		return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
 	}
 	
 	public static HSSFRow getOrCreateRow(HSSFSheet sheet,int rowIndex){

@@ -3,6 +3,7 @@ package com.syvalor.report;
 import com.syvalor.dboperate.dbtable.DBTableObject;
 import com.syvalor.dboperate.dbtable.replacedata.ReplaceData;
 import com.syvalor.exp.ExpContext;
+import com.syvalor.json.JsonUtil;
 import com.syvalor.util.XmlUtil;
 
 import java.io.Serializable;
@@ -76,53 +77,15 @@ public class ReportDataSet implements Serializable{
 				sbf.append(",");
 			}
 			// Each entry becomes a two-element array, e.g. key A with value 1 gives ["A","1"].
-			sbf.append("[\"").append(escapeJson(replaceData.getKey(i))).append("\",\"").append(escapeJson(replaceData.get(i))).append("\"]");
+			sbf.append("[").append(JsonUtil.quoteAsJson(String.valueOf(replaceData.getKey(i)))).append(",").append(JsonUtil.quoteAsJson(String.valueOf(replaceData.get(i)))).append("]");
 		}
 		sbf.append("]");
 	}
 
-	private static String escapeJson(Object value){
-		String s = String.valueOf(value);
-		StringBuilder b = new StringBuilder(s.length());
-		for(int i=0;i<s.length();i++){
-			char c = s.charAt(i);
-			switch(c){
-			case '"': b.append("\\\""); break;
-			case '\\': b.append("\\\\"); break;
-			case '\n': b.append("\\n"); break;
-			case '\r': b.append("\\r"); break;
-			case '\t': b.append("\\t"); break;
-			default:
-				if(c < 0x20){
-					b.append(String.format("\\u%04x", (int)c));
-				}else{
-					b.append(c);
-				}
-			}
-		}
-		return b.toString();
-	}
-
-	private static String escapeXml(String value){
-		String s = String.valueOf(value);
-		StringBuilder b = new StringBuilder(s.length());
-		for(int i=0;i<s.length();i++){
-			char c = s.charAt(i);
-			switch(c){
-			case '&': b.append("&amp;"); break;
-			case '<': b.append("&lt;"); break;
-			case '>': b.append("&gt;"); break;
-			case '"': b.append("&quot;"); break;
-			default: b.append(c);
-			}
-		}
-		return b.toString();
-	}
-
 	public void toXmlString(StringBuffer sbf){
 		sbf.append("<dataSet>\r\n");
-		sbf.append("<code>").append(escapeXml(dataSetCode)).append("</code>\r\n");
-		sbf.append("<name>").append(escapeXml(dataSetName)).append("</name>\r\n");
+		sbf.append("<code>").append(XmlUtil.encodeString(dataSetCode)).append("</code>\r\n");
+		sbf.append("<name>").append(XmlUtil.encodeString(dataSetName)).append("</name>\r\n");
 		sbf.append("<sql><![CDATA[").append(sql).append("]]></sql>\r\n");
 		sbf.append("</dataSet>\r\n");
 	}

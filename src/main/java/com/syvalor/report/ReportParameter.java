@@ -71,16 +71,11 @@ public class ReportParameter implements Serializable {
 	 */
 	public void toXmlString(StringBuffer sbf) {
 		sbf.append("<param>\r\n");
-		sbf.append("<code>").append(escapeXml(this.paramCode)).append("</code>\r\n");
-		sbf.append("<name>").append(escapeXml(this.paramName)).append("</name>\r\n");
+		sbf.append("<code>").append(XmlUtil.encodeString(this.paramCode)).append("</code>\r\n");
+		sbf.append("<name>").append(XmlUtil.encodeString(this.paramName)).append("</name>\r\n");
 		sbf.append("<type>").append(this.paramType).append("</type>\r\n");
 		sbf.append("<exp><![CDATA[").append(this.paramExp != null ? this.paramExp : "").append("]]></exp>\r\n");
 		sbf.append("</param>\r\n");
-	}
-	private static String escapeXml(String s) {
-		if (s == null)
-			return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	/**
 	 * 从dom节点中读取报表参数的基本信息

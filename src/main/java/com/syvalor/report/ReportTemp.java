@@ -894,24 +894,11 @@ public class ReportTemp implements Serializable
 		//3，输出临时报表属性
 		sbf.append("<tempOtherInfo>");
 		sbf.append("<fillRep>").append(fillRep).append("</fillRep>");
-		sbf.append("<reportAction>").append(escapeXmlText(reportAction)).append("</reportAction>");
+		sbf.append("<reportAction>").append(XmlUtil.encodeString(reportAction)).append("</reportAction>");
 		sbf.append("</tempOtherInfo>");
 		
 		sbf.append("</addInfo>");
 		return sbf.toString();
-	}
-
-	/**
-	 * 以XML文本内容形式输出，转换&、<、>字符
-	 * @param text 文本
-	 * @return
-	 */
-	private static String escapeXmlText(String text)
-	{
-		if (text == null) {
-			return null;
-		}
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

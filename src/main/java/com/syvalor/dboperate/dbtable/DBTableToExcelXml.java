@@ -2,6 +2,7 @@ package com.syvalor.dboperate.dbtable;
 
 import com.syvalor.dboperate.dbtable.replacedata.ReplaceData;
 import com.syvalor.util.DBOperUtil;
+import com.syvalor.util.XmlUtil;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -32,12 +33,6 @@ public class DBTableToExcelXml extends DBTableToExcel {
 	 * written to it in sequence.
 	 */
 	BufferedWriter writer;
-
-	private static String escapeXml(String s) {
-		if (s == null)
-			return null;
-		return s.replace("&", "&amp;").replace(">", "&gt;").replace("<", "&lt;").replace("\"", "&quot;");
-	}
 
 	/**
 	 * 生成某个sheet的头部
@@ -77,7 +72,7 @@ public class DBTableToExcelXml extends DBTableToExcel {
 			writer.write(String.valueOf(col_widths.length - 1));
 			writer.write("\" ss:StyleID=\"title\">");
 			writer.write("<Data ss:Type=\"String\">");
-			writer.write(escapeXml(titleName));
+			writer.write(XmlUtil.encodeString(titleName));
 			writer.write("</Data></Cell>");
 			writer.write("</Row>");
 		}
@@ -92,7 +87,7 @@ public class DBTableToExcelXml extends DBTableToExcel {
 				writer.write("<Cell");
 			writer.write(" ss:StyleID=\"columnHead\">");
 			writer.write("<Data ss:Type=\"String\">");
-			writer.write(escapeXml(columnCaption[i]));
+			writer.write(XmlUtil.encodeString(columnCaption[i]));
 			writer.write("</Data></Cell>");
 		}
 		writer.write("</Row>");
@@ -135,7 +130,7 @@ public class DBTableToExcelXml extends DBTableToExcel {
 						writer.write(STYLE_DFT);
 						writer.write("\">");
 						writer.write("<Data ss:Type=\"String\">");
-						writer.write(escapeXml(value));
+						writer.write(XmlUtil.encodeString(value));
 					} else if (DBOperUtil.isNumberSqlType(type)) { // 数字类型
 						// 判断是否为特殊数字
 						if (!model.isNumAsStr() && !(Double.parseDouble(value) > model.maxNumInXls)) {

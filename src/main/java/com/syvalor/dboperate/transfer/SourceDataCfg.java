@@ -25,15 +25,6 @@ public class SourceDataCfg {
 
 	}
 
-	private static String escapeText(String value)
-	{
-		if (value == null)
-		{
-			return null;
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
 	public static SourceDataCfg getCfgByNode(Element transferNode)
 	{
 		String sourceType = XmlUtil.getChildElementText(transferNode,"sourceType");
@@ -71,11 +62,11 @@ public class SourceDataCfg {
 		public void toXml(Writer writer) throws IOException
 		{
 			writer.append("<sourceType>db2Log</sourceType>\r\n");
-			writer.append("<sourceDbid>").append(escapeText(this.sourceDbid)).append("</sourceDbid>\r\n");
-			writer.append("<dbAlias>").append(escapeText(this.dbAlias)).append("</dbAlias>\r\n");
-			writer.append("<sourceUser>").append(escapeText(this.user)).append("</sourceUser>\r\n");
-			writer.append("<sourcePwd>").append(escapeText(this.pwd)).append("</sourcePwd>\r\n");
-			writer.append("<sourceTabName>").append(escapeText(this.sourceTabName)).append("</sourceTabName>\r\n");
+			writer.append("<sourceDbid>").append(XmlUtil.encodeString(this.sourceDbid)).append("</sourceDbid>\r\n");
+			writer.append("<dbAlias>").append(XmlUtil.encodeString(this.dbAlias)).append("</dbAlias>\r\n");
+			writer.append("<sourceUser>").append(XmlUtil.encodeString(this.user)).append("</sourceUser>\r\n");
+			writer.append("<sourcePwd>").append(XmlUtil.encodeString(this.pwd)).append("</sourcePwd>\r\n");
+			writer.append("<sourceTabName>").append(XmlUtil.encodeString(this.sourceTabName)).append("</sourceTabName>\r\n");
 		}
 
 		public static SourceDataCfg getCfgByNode(Element transferNode)
@@ -135,7 +126,7 @@ public class SourceDataCfg {
 		public void toXml(Writer writer) throws IOException
 		{
 			writer.append("<sourceType>sql</sourceType>\r\n");
-			writer.append("<sourceDbid>").append(escapeText(this.sourceDbid)).append("</sourceDbid>\r\n");
+			writer.append("<sourceDbid>").append(XmlUtil.encodeString(this.sourceDbid)).append("</sourceDbid>\r\n");
 			// Writes back the SQL text kept by the PreParamStatement; sourcePpst must be set
 			// before this is called.
 			writer.append("<sourceSql><![CDATA[").append(this.getSourcePpst().getPreSql())

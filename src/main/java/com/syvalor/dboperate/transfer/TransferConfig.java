@@ -264,7 +264,7 @@ public class TransferConfig {
 		try {
 			writer.append("<transfer>\r\n");
 
-			writer.append("<name>").append(escapeXml(this.getTransferName()))
+			writer.append("<name>").append(XmlUtil.encodeString(this.getTransferName()))
 					.append("</name>\r\n");
 			writer.append("<mode>")
 					.append(String.valueOf(this.getTransferMode())).append(
@@ -273,10 +273,10 @@ public class TransferConfig {
 			// source
 			this.sourceDataCfg.toXml(writer);
 
-			writer.append("<targetDbid>").append(escapeXml(this.getTargetDbid())).append(
+			writer.append("<targetDbid>").append(XmlUtil.encodeString(this.getTargetDbid())).append(
 					"</targetDbid>\r\n");
 			writer.append("<targetTableName>")
-					.append(escapeXml(this.getTargetTableName())).append(
+					.append(XmlUtil.encodeString(this.getTargetTableName())).append(
 							"</targetTableName>\r\n");
 
 			// Expressions go in CDATA so characters such as < and & need no escaping.
@@ -293,7 +293,7 @@ public class TransferConfig {
 				writer.append("<fieldMap>\r\n");
 
 				writer.append("<targetFieldName>").append(
-						escapeXml(fldMap.getTargetFieldName())).append(
+						XmlUtil.encodeString(fldMap.getTargetFieldName())).append(
 						"</targetFieldName>\r\n");
 
 				writer.append("<mode>").append(
@@ -392,13 +392,6 @@ public class TransferConfig {
 
 	public void setSourceDataCfg(SourceDataCfg sourceDataCfg) {
 		this.sourceDataCfg = sourceDataCfg;
-	}
-
-	private static String escapeXml(String s) {
-		if (s == null) {
-			return s;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 }
