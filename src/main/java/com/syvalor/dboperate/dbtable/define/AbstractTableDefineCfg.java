@@ -63,6 +63,14 @@ public abstract class AbstractTableDefineCfg implements TableDefineCfg {
         return this.getConn;
     }
 
+    /**
+     * The key of a definition in the pool: the db length, a colon, db and the definition name, so
+     * "db1"+"ab" and "db1a"+"b" give different keys.
+     */
+    public static String defPoolKey(String db, String name) {
+        return String.valueOf(db).length() + ":" + db + name;
+    }
+
     public void putDefToPool(Object keyName, Object value) {
         // Entries expire under dbPoolShink, so a definition may have to be loaded again later.
         this.dbObjPool.putObject(keyName, value, this.dbPoolShink);
@@ -331,8 +339,7 @@ public abstract class AbstractTableDefineCfg implements TableDefineCfg {
                 for (int i = 0; i < plst.size(); i++) {
                     DBTableInfor.PTabRefInfo ptabRef = plst.get(i);
                     DBTableInfor tabTmp = (DBTableInfor) this.dbObjPool
-                            .getObject(new StringBuilder().append(String.valueOf(tabInfo
-                                    .getDb()).length()).append(':').append(tabInfo.getDb()).append(ptabRef.getPTableName()).toString());
+                            .getObject(defPoolKey(tabInfo.getDb(), ptabRef.getPTableName()));
                     if (tabTmp != null) {
                         ptabRef.setPTableInfo(tabTmp);
                         List<DBTableInfor> lstTmp = tabTmp.getChildTabs();

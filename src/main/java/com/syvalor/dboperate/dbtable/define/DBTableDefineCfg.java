@@ -88,8 +88,7 @@ public class DBTableDefineCfg extends AbstractTableDefineCfg {
 				// a duplicate check, does not reload ReplaceData and does not regenerate child
 				// tables. If no row matches, the pool is unchanged.
 				if (rs.next()) {
-					String id = new StringBuilder().append(String.valueOf(dbId).length()).append(':').append(dbId).append(
-							rs.getString("TABNAME")).toString();
+					String id = defPoolKey(dbId, rs.getString("TABNAME"));
 					DBTableInfor tabInfo = parseTable(dbId, rs);
 					putDefToPool(id, tabInfo);
 				}
@@ -214,10 +213,9 @@ public class DBTableDefineCfg extends AbstractTableDefineCfg {
 		} else {
 			repName = repStr;
 		}
-		// The key is the dbId length, a colon, dbId and the name. ReplaceData rows are
+		// The key is defPoolKey(db, name). ReplaceData rows are
 		// loaded before table rows, so every reference must name one already in the pool.
-		RDCfg rdCfg = (RDCfg) dbObjPool.getObject(new StringBuilder().append(String.valueOf(db).length()).append(':').append(db)
-				.append(repName).toString());
+		RDCfg rdCfg = (RDCfg) dbObjPool.getObject(defPoolKey(db, repName));
 		if (rdCfg == null) {
 			throw new RuntimeException(new StringBuilder("没有发现ReplaceData定义：")
 					.append(repName).append(";ReplaceData定义必须在引用之前")
@@ -453,7 +451,7 @@ public class DBTableDefineCfg extends AbstractTableDefineCfg {
 			RowSet rs = DBOperImpl.executeAllPreQuery(conn, ppst, connCfg);
 			while (rs.next()) {
 				String rdName = rs.getString("REPNAME");
-				String id = new StringBuilder().append(String.valueOf(dbId).length()).append(':').append(dbId).append(rdName).toString();
+				String id = defPoolKey(dbId, rdName);
 				// A name repeated within one dbId, or already loaded from an earlier reload,
 				// aborts loading with an exception.
 				if (dbObjPool.getObject(id) != null) {
@@ -471,8 +469,7 @@ public class DBTableDefineCfg extends AbstractTableDefineCfg {
 
 			rs = DBOperImpl.executeAllPreQuery(conn, ppst, connCfg);
 			while (rs.next()) {
-				String id = new StringBuilder().append(String.valueOf(dbId).length()).append(':').append(dbId).append(
-						rs.getString("TABNAME")).toString();
+				String id = defPoolKey(dbId, rs.getString("TABNAME"));
 				if (dbObjPool.getObject(id) != null) {
 					throw new RuntimeException(new StringBuilder("表定义数据：")
 							.append(id).append("已经存在！").toString());

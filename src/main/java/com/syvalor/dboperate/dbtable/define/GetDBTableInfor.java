@@ -80,8 +80,7 @@ public final class GetDBTableInfor {
 			newDb=db;
 		}
 		ObjectPool op= tabCfg.getDBDefObjPool();
-		// The pool key prefixes the db length, so "db1"+"ab" and "db1a"+"b" give different keys.
-		String id=newDb.length()+":"+newDb+table;
+		String id=AbstractTableDefineCfg.defPoolKey(newDb,table);
 		// newDb is a separate final local because the anonymous class can only capture final or
 		// effectively final variables.
 		Object obj = op.getObject(id, new ObjectPool.ObjectInstAndShrink() {
@@ -110,7 +109,7 @@ public final class GetDBTableInfor {
 			newDb=db;
 		}
 		ObjectPool op= tabCfg.getDBDefObjPool();
-		String id=newDb.length()+":"+newDb+table;
+		String id=AbstractTableDefineCfg.defPoolKey(newDb,table);
 		Object obj = op.getObject(id, new ObjectPool.ObjectInstAndShrink() {
 			public Object instance() {
 				// conn is used only inside this callback, when the pool asks for a new instance.
@@ -144,7 +143,7 @@ public final class GetDBTableInfor {
 			db=getConn.getDftDBID();
 		}
 		ObjectPool op= tabCfg.getDBDefObjPool();
-		String id=db.length()+":"+db+repName;
+		String id=AbstractTableDefineCfg.defPoolKey(db,repName);
 		// Report configs share the table pool and its key scheme. No factory is passed, so
 		// this returns whatever is already stored. It throws ClassCastException if a DBTableInfor
 		// sits under the same key.

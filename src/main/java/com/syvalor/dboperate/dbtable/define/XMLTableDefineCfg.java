@@ -72,9 +72,7 @@ public class XMLTableDefineCfg extends AbstractTableDefineCfg{
 					db=getConn.getDftDBID();
 				}
 				String rdName=rdEle.getAttribute("name");
-				// The id prefixes the db length, so db "A" with name "BC" and db "AB" with name "C"
-				// give different ids.
-				String id=db.length()+":"+db+rdName;   //rd的ID规则：db+rdName
+				String id=defPoolKey(db,rdName);   //rd的ID规则：db+rdName
 				if(this.dbObjPool.getObject(id)!=null)
 				{
 					throw new RuntimeException("替换数据类："+id+"已经存在！");
@@ -96,7 +94,7 @@ public class XMLTableDefineCfg extends AbstractTableDefineCfg{
 			{
 				db=getConn.getDftDBID();
 			}
-			String id=db.length()+":"+db+tabEle.getAttribute("name");  //ID规则：db+表名
+			String id=defPoolKey(db,tabEle.getAttribute("name"));  //ID规则：db+表名
 			if(dbObjPool.getObject(id)!=null)
 			{
 				throw new RuntimeException("表定义数据："+id+"已经存在！");
@@ -478,7 +476,7 @@ public class XMLTableDefineCfg extends AbstractTableDefineCfg{
 		}
 		// The lookup uses the field's own table db, so the ReplaceData must be declared for the
 		// same db (or the default) and parsed earlier.
-		RDCfg rdCfg=(RDCfg)dbObjPool.getObject(db.length()+":"+db+repName);   //获取ReplaceData定义
+		RDCfg rdCfg=(RDCfg)dbObjPool.getObject(defPoolKey(db,repName));   //获取ReplaceData定义
 		if(rdCfg==null)
 		{
 			throw new RuntimeException("没有发现ReplaceData定义："+repName+";ReplaceData定义必须在引用之前");
