@@ -919,9 +919,7 @@ public class DBTableOperImpl implements DBTableOper {
         int j = 1;
         int tokenType;
 
-        String keyfield = tabobj.getKeyField();
-        String[] whereFields = (keyfield != null && tabobj.containsField(keyfield)) ? new String[] { keyfield }
-                : tabobj.getLocateFields();
+        String[] whereFields = whereFields_OneKey(tabobj);
 
         DBTableColumn dbc = tabobj.getColInfor();
         for (int i = 0; i < dbc.size(); i++) {
@@ -936,13 +934,32 @@ public class DBTableOperImpl implements DBTableOper {
             }
         }
 
-        for (int i = 0; i < whereFields.length; i++) {
-            int fieldIndex = dbc.indexOf(whereFields[i]);
-            DBOperImpl.setPreStatValue(pstUpdate, j++, dbc.getType(fieldIndex), tabobj
-                    .getFieldObject(fieldIndex));
-        }
+        setWhereValues_OneKey(pstUpdate, j, tabobj, whereFields);
 
         return pstUpdate.executeUpdate();
+    }
+
+    /**
+     * The where fields of a one-key update or delete, as updateSQL_OneKey and deleteSQL_OneKey
+     * choose them: the key field when the table object has it, else the located fields.
+     */
+    private static String[] whereFields_OneKey(DBTableObject tabobj) {
+        String keyfield = tabobj.getKeyField();
+        return (keyfield != null && tabobj.containsField(keyfield)) ? new String[] { keyfield }
+                : tabobj.getLocateFields();
+    }
+
+    /**
+     * Binds the where fields' values from parameter paramIndex on.
+     */
+    private static void setWhereValues_OneKey(PreparedStatement pst, int paramIndex, DBTableObject tabobj,
+            String[] whereFields) throws SQLException {
+        DBTableColumn dbc = tabobj.getColInfor();
+        for (int i = 0; i < whereFields.length; i++) {
+            int fieldIndex = dbc.indexOf(whereFields[i]);
+            DBOperImpl.setPreStatValue(pst, paramIndex + i, dbc.getType(fieldIndex), tabobj
+                    .getFieldObject(fieldIndex));
+        }
     }
 
     /**
@@ -955,15 +972,7 @@ public class DBTableOperImpl implements DBTableOper {
      */
     private int deleteData_OneKey(PreparedStatement pstDelete, DBTableObject tabobj)
             throws SQLException {
-        DBTableColumn dbc = tabobj.getColInfor();
-        String keyfield = tabobj.getKeyField();
-        String[] whereFields = (keyfield != null && tabobj.containsField(keyfield)) ? new String[] { keyfield }
-                : tabobj.getLocateFields();
-        for (int i = 0; i < whereFields.length; i++) {
-            int fieldIndex = dbc.indexOf(whereFields[i]);
-            DBOperImpl.setPreStatValue(pstDelete, i + 1, dbc.getType(fieldIndex), tabobj
-                    .getFieldObject(fieldIndex));
-        }
+        setWhereValues_OneKey(pstDelete, 1, tabobj, whereFields_OneKey(tabobj));
 
         return pstDelete.executeUpdate();
     }
