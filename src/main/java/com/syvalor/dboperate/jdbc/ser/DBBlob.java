@@ -34,24 +34,9 @@ public class DBBlob implements Blob, java.io.Serializable {
   }
 
   public DBBlob(InputStream is, boolean copyInput) {
+    this.inMemoryStream = is;
     if (copyInput) {
-      ByteArrayOrFileOutputStream os = new ByteArrayOrFileOutputStream();
-      os.maxMemCacheSize = maxMemCacheSize;
-      try {
-        StreamUtil.inputStreamMoveOutputStream(is, os);
-        if (os.isFileMode()) {
-          this.inFileStreamFileName = os.breakTempFile();
-        } else {
-          this.inMemoryStream = new ByteArrayInputStream(os.toByteArray());
-        }
-      } finally {
-        try {
-          os.close();
-        } catch (IOException e) {
-        }
-      }
-    } else {
-      this.inMemoryStream = is;
+      cacheInputStream();
     }
   }
 
@@ -118,7 +103,10 @@ public class DBBlob implements Blob, java.io.Serializable {
     }
   }
 
-  private void cacheInputStream() throws IOException {
+  /**
+   * Copies the stream into memory, or into a temporary file when it outgrows maxMemCacheSize.
+   */
+  private void cacheInputStream() {
     ByteArrayOrFileOutputStream os = new ByteArrayOrFileOutputStream();
     os.maxMemCacheSize = maxMemCacheSize;
     try {
@@ -130,7 +118,10 @@ public class DBBlob implements Blob, java.io.Serializable {
         this.inMemoryStream = new ByteArrayInputStream(os.toByteArray());
       }
     } finally {
-      os.close();
+      try {
+        os.close();
+      } catch (IOException e) {
+      }
     }
   }
 
