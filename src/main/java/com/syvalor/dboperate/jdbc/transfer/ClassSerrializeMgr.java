@@ -107,11 +107,13 @@ public class ClassSerrializeMgr {
      * write 参数到输出流
      */
     public static void writeToStream(Object obj,int clsId,ObjectOutput out) throws IOException{
+        boolean longStr=false; // a string past writeUTF's 65535 bytes: marker 2, length and UTF-8 bytes
         if(obj==null){ //null指针强校验
             out.writeByte(0);
             return;
         }else{
-            out.writeByte(clsId==CLSID_STRING&&utfLength((String)obj)>65535?2:1);
+            longStr=clsId==CLSID_STRING&&utfLength((String)obj)>65535;
+            out.writeByte(longStr?2:1);
         }
         switch(clsId){
         case CLSID_INT:
@@ -147,7 +149,7 @@ public class ClassSerrializeMgr {
             out.writeDouble(((Double)obj).doubleValue());
             break;
         case CLSID_STRING:
-            if(utfLength((String)obj)>65535){
+            if(longStr){
                 byte[] strBytes=((String)obj).getBytes(StandardCharsets.UTF_8);
                 out.writeInt(strBytes.length);
                 out.write(strBytes);
