@@ -33,6 +33,7 @@ public class CronTaskTrigger extends TaskTrigger {
 		}
 		// This is a copy, so setTime below does not change the task's stored value.
 		Calendar nextTime = task.getLastFireTime();
+		Date d;
 		//根据上次执行时间计算下次执行时间
 		if (nextTime == null) {
 			nextTime = Calendar.getInstance();
@@ -41,26 +42,19 @@ public class CronTaskTrigger extends TaskTrigger {
 				nextTime = (Calendar) startTime.clone();
 			}
 			// setCronExpression must have been called first, or cronEx is null.
-			Date d = cronEx.getTimeAfter(nextTime.getTime());
-			if (d == null) {
-				return null;
-			}
-			nextTime.setTime(d);
+			d = cronEx.getTimeAfter(nextTime.getTime());
 		} else {
 			if (isSkipMisFire()){
-				Date d = cronEx.getTimeAfter(new Date());
-				if (d == null) {
-					return null;
-				}
-				nextTime.setTime(d);
+				d = cronEx.getTimeAfter(new Date());
 			}else{
-				Date d = cronEx.getTimeAfter(nextTime.getTime());
-				if (d == null) {
-					return null;
-				}
-				nextTime.setTime(d);
+				d = cronEx.getTimeAfter(nextTime.getTime());
 			}
 		}
+		// The expression has no fire time left.
+		if (d == null) {
+			return null;
+		}
+		nextTime.setTime(d);
 
 		if (endTime != null) {
 			if (nextTime.after(endTime)) {
