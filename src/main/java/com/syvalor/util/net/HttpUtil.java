@@ -327,25 +327,15 @@ public class HttpUtil {
 		InputSource ins = new InputSource();
 		ins.setCharacterStream(new StringReader(respXmlStr));
 		Document doc = XmlUtil.getDocument(ins);
-		Node bodyFirstNode = firstChildElement(firstChildElement(doc.getDocumentElement(), "Body"), null);
+		Node bodyFirstNode = XmlUtil.getChildElement(doc.getDocumentElement(), "Body").getFirstChild();
+		while (bodyFirstNode.getNodeType() != Node.ELEMENT_NODE) {
+			bodyFirstNode = bodyFirstNode.getNextSibling();
+		}
 		if(!"Fault".equals(bodyFirstNode.getLocalName())) {
 			return bodyFirstNode;
 		}else {
 			throw new RuntimeException(nodeToString(bodyFirstNode));
 		}
-    }
-    
-    private static Node firstChildElement(Node parent, String localName) {
-    	for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-    		if (n.getNodeType() != Node.ELEMENT_NODE) {
-    			continue;
-    		}
-    		String name = n.getLocalName() != null ? n.getLocalName() : n.getNodeName().substring(n.getNodeName().indexOf(':') + 1);
-    		if (localName == null || localName.equals(name)) {
-    			return n;
-    		}
-    	}
-    	return null;
     }
     
     public static String nodeToString(Node node) {
