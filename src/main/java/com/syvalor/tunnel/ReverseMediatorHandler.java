@@ -9,6 +9,9 @@ import com.syvalor.tunnel.channel.RevMediatorCtlChnl;
 import com.syvalor.tunnel.cmd.TunnelCtlChnlCmd;
 import com.syvalor.util.log.AbstractLogger;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
@@ -40,6 +43,31 @@ public class ReverseMediatorHandler extends NIOSelectHandler {
 			}
 			new RevMediatorCtlChnl(sc, server, selMgr, SelectionKey.OP_CONNECT);
 		}
+	}
+
+	/*
+	 * 非阻塞地连接代理端: connect may return before the connection is made, and the caller completes
+	 * it with finishConnect. The channel is closed when the setup fails.
+	 * */
+	public static SocketChannel connectProxyServer(String proxyIp, int proxyPort) throws IOException {
+		SocketAddress sa = new InetSocketAddress(proxyIp, proxyPort);
+		SocketChannel sc = SocketChannel.open();
+		boolean connected = false;
+		try {
+			sc.socket().setTcpNoDelay(true);
+			sc.configureBlocking(false);
+			sc.connect(sa);
+			connected = true;
+		} finally {
+			if (!connected) {
+				try {
+					sc.close();
+				} catch (IOException e) {
+					// ignore, the original exception is propagated
+				}
+			}
+		}
+		return sc;
 	}
 
 	public ReverseMediatorHandler(NIOSelectorsServer server, NIOSelectHandler reqHandler,

@@ -12,8 +12,6 @@ import com.syvalor.tunnel.channel.ReverseCtlChnl;
 import com.syvalor.util.log.AbstractLogger;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 import java.nio.channels.SocketChannel;
 
 /**
@@ -65,12 +63,7 @@ public class ReverseSocketMediator extends SocketProxy implements RevMediatorCtl
 	}
 
 	public SocketChannel connectProxyServer() throws IOException {
-		SocketAddress sa = new InetSocketAddress(proxyIp, proxyPort);
-		SocketChannel sc = SocketChannel.open();
-		sc.socket().setTcpNoDelay(true);
-		sc.configureBlocking(false);
-		sc.connect(sa);
-		return sc;
+		return ReverseMediatorHandler.connectProxyServer(proxyIp, proxyPort);
 	}
 
 	public void onCtlChnlClose(RevMediatorCtlChnl ctlChnl) {

@@ -17,8 +17,6 @@ import com.syvalor.util.log.AbstractLogger;
 import com.syvalor.util.log.ConsoleOrFileLogger;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 import java.nio.channels.SocketChannel;
 
 public class ReverseHttpMediator extends HttpProxy implements RevMediatorCtl {
@@ -100,28 +98,7 @@ public class ReverseHttpMediator extends HttpProxy implements RevMediatorCtl {
 
 
 	public SocketChannel connectProxyServer() throws IOException {
-		SocketAddress sa = new InetSocketAddress(proxyIp, proxyPort);
-		SocketChannel sc = SocketChannel.open();
-		boolean connected = false;
-		try {
-			sc.socket().setTcpNoDelay(true);
-			sc.configureBlocking(false);
-
-			// With a non-blocking channel, connect may return before the connection is made. The
-			// caller must complete it with finishConnect.
-			sc.connect(sa);
-			connected = true;
-		} finally {
-			if (!connected) {
-				try {
-					sc.close();
-				} catch (IOException e) {
-					// ignore, the original exception is propagated
-				}
-			}
-		}
-
-		return sc;
+		return ReverseMediatorHandler.connectProxyServer(proxyIp, proxyPort);
 	}
 
 	public void start() {
