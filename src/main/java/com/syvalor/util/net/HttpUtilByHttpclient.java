@@ -154,14 +154,17 @@ public class HttpUtilByHttpclient {
 			params.setSoTimeout(reqObj.timeOut);
 
 			// These set the connection manager's own params, which every client built on the same
-			// manager shares.
-			httpclient.getHttpConnectionManager().getParams().setConnectionTimeout(reqObj.timeOut);
-			httpclient.getHttpConnectionManager().getParams().setSoTimeout(reqObj.timeOut);
+			// manager shares, so a pooled manager keeps its own connection timeout; the per-request
+			// soTimeout above still applies.
+			if (!(httpclient.getHttpConnectionManager() instanceof MultiThreadedHttpConnectionManager)) {
+				httpclient.getHttpConnectionManager().getParams().setConnectionTimeout(reqObj.timeOut);
+				httpclient.getHttpConnectionManager().getParams().setSoTimeout(reqObj.timeOut);
+			}
 
-			// Credentials are set only when both user and pwd are non-empty, and AuthScope.ANY
-			// offers them to any host and realm.
+			// Credentials are set only when both user and pwd are non-empty, and are offered only
+			// to the request's own host; a URL without a port gives -1, which matches any port there.
 			if (reqObj.user != null && !"".equals(reqObj.user) && reqObj.pwd != null && !"".equals(reqObj.pwd)) {
-				httpclient.getState().setCredentials(AuthScope.ANY,
+				httpclient.getState().setCredentials(new AuthScope(httpMethod.getURI().getHost(), httpMethod.getURI().getPort()),
 						new UsernamePasswordCredentials(reqObj.user, reqObj.pwd));
 			}
 
