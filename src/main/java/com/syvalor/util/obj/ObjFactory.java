@@ -34,6 +34,9 @@ public final class ObjFactory extends ExpContext {
     //对象的管理器
     private final ObjectPool objPool;
 
+    // The object currently bound as "this" by a running initScript, or null outside any script.
+    private Object scriptThis;
+
     // 默认的工厂构造
     public ObjFactory() {
         this(null);
@@ -185,8 +188,17 @@ public final class ObjFactory extends ExpContext {
                 Expression exp = Parser.parseExp(script);
                 // Binds the new object as "this" for the script; setVarValue accepts no other
                 // name.
+                Object outerThis = scriptThis;
+                scriptThis = obj;
                 this.setVarValue("this", obj);
-                exp.getResult(this);
+                try {
+                    exp.getResult(this);
+                } finally {
+                    scriptThis = outerThis;
+                    if (outerThis != null) {
+                        this.setVarValue("this", outerThis);
+                    }
+                }
             }
         }
         // The pool holds the product of getObject, not the FactoryObj itself.
