@@ -62,7 +62,7 @@ public final class ObjectPool {
 		 */
 		public MaxLifeShrink(long idelSec, long maxLifeSec) {
 			super(idelSec);
-			this.maxLifeMilliSec = maxLifeSec * 1000;
+			this.maxLifeMilliSec = maxLifeSec == -1 ? -1 : maxLifeSec * 1000;
 		}
 
 		public boolean canRemoveFromCache(long nowTime,
@@ -109,7 +109,7 @@ public final class ObjectPool {
 			super();
 			// Seconds become milliseconds, so 120 becomes 120000. The idle time must be strictly
 			// greater than this value before removal.
-			this.idelMilliSec = idelSec * 1000;
+			this.idelMilliSec = idelSec == -1 ? -1 : idelSec * 1000;
 		}
 
 		public boolean canRemoveFromCache(long nowTime,
@@ -427,8 +427,19 @@ public final class ObjectPool {
 	 * @return 被移除的对象，不存在时为null
 	 */
 	public Object removeObject(Object key) {
+		return removeElement(key, null);
+	}
+
+	/**
+	 * expected不为null时，仅当key下仍是expected时才移除
+	 */
+	private Object removeElement(Object key, CacheObjElement expected) {
 		CacheObjElement objElement = null;
-		objElement = objsCache.remove(key);
+		if (expected == null) {
+			objElement = objsCache.remove(key);
+		} else if (objsCache.remove(key, expected)) {
+			objElement = expected;
+		}
 		if (objElement != null) {
 			cacheCnt.decrementAndGet();
 
@@ -609,7 +620,7 @@ public final class ObjectPool {
 				// 移除对象
 				if (canDel) {
 					removeCnt++;
-					ObjectPool.this.removeObject(key);
+					ObjectPool.this.removeElement(key, (CacheObjElement) cacheObj);
 					if (ObjectPool.this.logger != null
 							&& ObjectPool.this.logger.isEnableFor(2)) {
 						ObjectPool.this.logger.info("the cache object of key[" + key + "] is removed!");
@@ -738,7 +749,7 @@ public final class ObjectPool {
 				return onlyGetObject();
 			} else {
 				// 如果已失效，则需要从缓存中删除
-				op.removeObject(key);
+				op.removeElement(key, this);
 			}
 			return null;
 		}
@@ -777,7 +788,7 @@ public final class ObjectPool {
 			boolean softRef = false;
 			if (cacheObj instanceof SoftReference) {
 				softRef = true;
-				obj = (SoftReference<?>) cacheObj;
+				obj = ((SoftReference<?>) cacheObj).get();
 			}
 			return "key:" + key + ";cacheObj:" + obj
 					+ (softRef ? "[softRef]" : "") + ";putTime:" + putTime
