@@ -241,7 +241,7 @@ public class SysPerformanceGatherer implements ConsoleCmd {
 	 * One full dump to the caller's stream. The finally restores the logger's stream even if a
 	 * step throws.
 	 */
-	public void gather(PrintStream ps){
+	public synchronized void gather(PrintStream ps){
 		if(canStartMonitor()){
 			resetGatherShellOut(ps);
 			try{
@@ -261,7 +261,7 @@ public class SysPerformanceGatherer implements ConsoleCmd {
 			}
 		}
 	}
-	public void gather(){
+	public synchronized void gather(){
 		if(canStartMonitor()){
 			sysPerfGather.gatherCpu();
 			sysPerfGather.gatherMemory();
