@@ -52,6 +52,15 @@ public class ByteArrayOrFileOutputStream extends ByteArrayOutputStream {
 			buf = null;
 			count = -1;
 		} catch (IOException e) {
+			if(this.fos != null){
+				try {
+					this.fos.close();
+				} catch (IOException e2) {
+				}
+				this.fos = null;
+			}
+			this.tempFile.delete();
+			this.tempFile = null;
 			throw new RuntimeException(e);
 		}
     	this.fileMode = true;
@@ -230,7 +239,7 @@ public class ByteArrayOrFileOutputStream extends ByteArrayOutputStream {
     	if(this.fileMode == false)
     		return super.toString();
     	else
-    		return "in filemode:"+this.fos.toString();
+    		return "in filemode:"+this.fos;
 	}
     
     /**
