@@ -346,8 +346,7 @@ public final class StreamUtil
 		try
 		{
 			byte[] readBuffer = new byte[8];
-			int intTmp = is.read(readBuffer);
-			if (intTmp != 8) throw new RuntimeException("inputstream is not enough when read long");
+			readFully(is, readBuffer);
 			// Byte 0 is left unmasked so that its sign becomes the sign of the result. The others
 			// are masked with 255 to stop sign extension.
 			return (((long) readBuffer[0] << 56) + ((long) (readBuffer[1] & 255) << 48)
