@@ -192,7 +192,7 @@ public class AbstractSystemFilter  implements  Filter {
 		if(index!=-1){
 			this.removeProcessor(fp.getName());
 			fp.initProcessor(null);
-			this.postProcessorList.set(index, fp);
+			this.postProcessorList.add(index, fp);
 			AbstractLogger.warnMsg(logger, new StringBuilder("resetProcessor[")
 				.append(fp.getName()).append("] ok!").toString());
 		}else{
@@ -288,7 +288,7 @@ public class AbstractSystemFilter  implements  Filter {
 		}
 		if(th instanceof ThreadDeath){
 			if(logger!=null){
-				logger.error("do request encounter threadDeath,ignore it!!",th);
+				logger.error("do request encounter threadDeath!!",th);
 			}
 			return false;
 		}else{
@@ -420,8 +420,12 @@ public class AbstractSystemFilter  implements  Filter {
 				throw th;
 			}catch(ThreadDeath th){
 				logErrorRequest(httpReq,th);
+				throw th;
 			}catch(Throwable th){
 				logErrorRequest(httpReq,th);
+				if(th instanceof Error){
+					throw (Error)th;
+				}
 			}finally{
 				//最后动作
 				if(needMonitorReq){
