@@ -8,6 +8,7 @@ import com.syvalor.http.servlet.DefaultDbHttpServletSer;
 import com.syvalor.util.log.AbstractLogger;
 import com.syvalor.util.CommonUtil;
 import com.syvalor.util.obj.ObjFactory;
+import com.syvalor.util.XmlUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -125,23 +126,24 @@ public class AbstractSystemServlet extends HttpServlet{
 	}
 	
 	protected String[] methodNameArr={"reloadSysParameter","reloadLog4j"};
-	protected Method[] methodArr=null;
+	protected volatile Method[] methodArr=null;
 	
 	private void initMethodArr(){
 		if(methodArr==null){
 			synchronized(this){
 				if(methodArr==null){
-					methodArr=new Method[methodNameArr.length];
+					Method[] arr=new Method[methodNameArr.length];
 					Class[] parameterTypes=new Class[]{HttpServletRequest.class,HttpServletResponse.class};
 					for(int i=0;i<methodNameArr.length;i++){
 						Class cls=this.getClass();
 						try {
-							methodArr[i]=(Method)cls.getMethod(methodNameArr[i], parameterTypes);
+							arr[i]=(Method)cls.getMethod(methodNameArr[i], parameterTypes);
 						} catch (Exception e) {
 							logger.error("not found method:"+methodNameArr[i]);
-							methodArr[i]=null;
+							arr[i]=null;
 						}
 					}
+					methodArr=arr;
 				}
 			}
 		}
@@ -159,6 +161,10 @@ public class AbstractSystemServlet extends HttpServlet{
 				}
 			}
 			if(method!=null){
+				if(!checkAuth(request)){
+					response.sendError(HttpServletResponse.SC_FORBIDDEN);
+					return true;
+				}
 				response.setContentType("text/html; charset=UTF-8");
 				try {
 					method.invoke(this, request,response);
@@ -184,7 +190,7 @@ public class AbstractSystemServlet extends HttpServlet{
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			response.setContentType("text/html; charset=UTF-8");
 			logger.error("AbstractSystemServlet doIt error", e);
-			String msg = "<p>" + CommonUtil.getExceptionStackTrace(e) + "</p>";
+			String msg = "<p>" + XmlUtil.encodeString(e.toString()) + "</p>";
 			response.getOutputStream().write(msg.getBytes("UTF-8"));
 		}
 	}
