@@ -282,7 +282,7 @@ public class MultipartRequestResolver extends HttpServletRequestWrapper
 				pre = curr;
 			}
 		}
-		curr = qry.length() + 1;
+		curr = qry.length();
 		String stmp = qry.substring(pre + 1, curr);
 		int index = stmp.indexOf('=');
 		if (index != -1) {
@@ -323,7 +323,8 @@ public class MultipartRequestResolver extends HttpServletRequestWrapper
 		BufferedInputStream bis = new BufferedInputStream(origRequest
 				.getInputStream());
 
-		getFirstBoundary(bis);
+		if (m_totalBytes > 0)
+			getFirstBoundary(bis);
 		// An empty boundary means the first line of the body was blank.
 		if (m_boundary.equals("")) { // 输入流中没数据
 			return;
