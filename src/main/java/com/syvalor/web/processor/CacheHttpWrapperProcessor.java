@@ -92,7 +92,7 @@ public class CacheHttpWrapperProcessor implements HttpWrapperProcessor
 				logger.info(reqWrap.getRequestBodyAsStr(null));
 				logger.info("-----------------------------------------------------------------");
 			}
-		}else
+		}else if(logger != null)
 		{
 			logger.warn("unsupported request class:" + request.getClass());
 		}
