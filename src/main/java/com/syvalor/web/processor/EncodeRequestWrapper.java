@@ -100,23 +100,23 @@ public class EncodeRequestWrapper extends HttpServletRequestWrapper implements O
 					{
 						// a parameter given as "name=" in the query string is not decoded
 						int index = qryStr.indexOf(name);
-						// Only the first occurrence of the name is checked. For example, name "id"
-						// in "xid=1&id=2" is found at index 1 after 'x', so its values are still
-						// decoded.
-						if(index > -1)
+						// Every occurrence of the name is checked. For example, name "id" in
+						// "xid=1&id=2" is matched at its own entry after '&'.
+						int len = qryStr.length();
+						while(index > -1 && index < len && needDecode == true)
 						{
 							if(index == 0 || qryStr.charAt(index - 1) == '&')
 							{
-								int len = qryStr.length();
-								index += name.length();
-								if(index < len)
+								int end = index + name.length();
+								if(end < len)
 								{
-									if(qryStr.charAt(index) == '=')
+									if(qryStr.charAt(end) == '=')
 									{
 										needDecode = false;
 									}
 								}
 							}
+							index = qryStr.indexOf(name, index + 1);
 						}
 					}
 				}
