@@ -142,9 +142,9 @@ public class GzipResourceChk implements FilterProcessor
 		String requestURI = httpReq.getRequestURI();//contains context path.
 		int i = requestURI.lastIndexOf(gzResourceSuffix);
 		int j = requestURI.lastIndexOf('.');
-		// Drops the first path segment and the ".gz" part. For example, "/app/js/a.gz.js" becomes
+		// Drops the context path and the ".gz" part. For example, "/app/js/a.gz.js" becomes
 		// "/js/a.js".
-		String newUri = requestURI.substring(requestURI.indexOf('/', 1), i) + requestURI.substring(j);
+		String newUri = requestURI.substring(httpReq.getContextPath().length(), i) + requestURI.substring(j);
 		return newUri;
 	}
 	protected void doClientUnsupportedGzip(HttpServletRequest httpReq, HttpServletResponse httpResp, String newUri) throws ServletException, IOException
