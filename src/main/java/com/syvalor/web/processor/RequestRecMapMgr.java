@@ -2,6 +2,7 @@ package com.syvalor.web.processor;
 
 import com.syvalor.web.urimap.UriMapConfig;
 
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class RequestRecMapMgr {
@@ -28,6 +29,11 @@ public class RequestRecMapMgr {
 	//返回是否是频率请求
 	public boolean isHighFrequencyReq(IdReq idReq,long requestTime,int reqInterval){
 		Long lastReqTime = reqRecMap.put(idReq, requestTime);
+		for(Map.Entry<IdReq,Long> e : reqRecMap.entrySet()){
+			if(e.getKey().umc.equals(idReq.umc) && requestTime - e.getValue() >= reqInterval){
+				reqRecMap.remove(e.getKey(), e.getValue());
+			}
+		}
 		if(lastReqTime==null){
 			return false;
 		}
