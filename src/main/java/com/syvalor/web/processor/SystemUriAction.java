@@ -25,7 +25,7 @@ public class SystemUriAction extends UriDispatcher {
 					response.reset();
 					setContentType(response);
 					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-					response.getOutputStream().write(msg.getBytes());
+					response.getOutputStream().write(msg.getBytes(response.getCharacterEncoding()));
 				}
 			}
 		};
