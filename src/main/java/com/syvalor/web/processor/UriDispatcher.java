@@ -396,9 +396,9 @@ public class UriDispatcher implements FilterProcessor{
 						propValue=null;
 						if(propCls.isArray()){
 							compCls=propCls.getComponentType();
-							Object[]objs=(Object[])Array.newInstance(compCls,value.length);
+							Object objs=Array.newInstance(compCls,value.length);
 							for(int j=0;j<value.length;j++){
-								objs[j]=PlainValueDeSer.getDefaultInstance().doIt(value[j],compCls);
+								Array.set(objs,j,PlainValueDeSer.getDefaultInstance().doIt(value[j],compCls));
 							}
 							propValue=objs;
 						}else{
@@ -600,7 +600,9 @@ public class UriDispatcher implements FilterProcessor{
 		
 		int l=contextPath.length();
 		if(uriPrefix!=null&&"".equals(uriPrefix)==false){
-			if(reqUri.indexOf(uriPrefix,l)==l){
+			int prefixEnd=l+uriPrefix.length();
+			if(reqUri.indexOf(uriPrefix,l)==l&&(reqUri.length()==prefixEnd
+					||reqUri.charAt(prefixEnd)=='/'||reqUri.charAt(prefixEnd)=='?')){
 				int questionMarkIndex=reqUri.indexOf('?');
 				if(questionMarkIndex==-1){
 					serviceUri=reqUri.substring(l+uriPrefix.length());	
@@ -836,7 +838,7 @@ public class UriDispatcher implements FilterProcessor{
 		
 		writer.append("<html><head><title>UriDispater Services</title></head>\r\n<body>");
 		writer.append(
-				"<p>Available Services[").append(String.valueOf(uriMap.size())).append("]:</p>\r\n");
+				"<p>Available Services[").append(String.valueOf(serviceList.size())).append("]:</p>\r\n");
 		String uriPrefix=request.getContextPath();
 		uriPrefix+=this.uriPrefix==null?"":this.uriPrefix;
 		
