@@ -66,13 +66,16 @@ public class WsReqToMethod implements ReqToMethod {
 
   /**
    * Returns the first element child of the root's Body child, skipping text and whitespace nodes,
-   * or null if Body has no element child.
+   * or null if Body is missing or has no element child.
    */
   protected Element getRequestElement(UriDispatcher dispatcher, HttpServletRequest request) {
     Document reqDoc = getContentAsDocFromRequest(dispatcher, request);
     Element docEle = reqDoc.getDocumentElement();
 
     Element bodyEle = XmlUtil.getChildElement(docEle, "Body");
+    if (bodyEle == null) {
+      return null;
+    }
     NodeList childList = bodyEle.getChildNodes();
     for (int i = 0; i < childList.getLength(); i++) {
       Node node = childList.item(i);
@@ -90,7 +93,13 @@ public class WsReqToMethod implements ReqToMethod {
     // Only POST carries an operation element; other request methods return null.
     if ("POST".equals(request.getMethod())) {
       Element reqEle = getRequestElement(dispatcher, request);
+      if (reqEle == null) {
+        return null;
+      }
       String reqEleName = reqEle.getLocalName();
+      if (wsMeta.getOperationByReqEleName(reqEleName) == null) {
+        return null;
+      }
       return wsMeta.getOperationByReqEleName(reqEleName).getMethod();
     } else {
       return null;
