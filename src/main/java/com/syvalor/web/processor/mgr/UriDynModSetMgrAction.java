@@ -154,10 +154,11 @@ public class UriDynModSetMgrAction {
         if (classPaths == null || classPaths.length < 1) {
             return;
         }
-        writer.append("<tr><td colspan='8'><form enctype=\"multipart/form-data\" action=\"")
-            .append(actionPreUri).append("/uploadModFile").append("\" method=\"post\">\r\n");
+        writer.append("<tr><td colspan='8'>");
         for(URL url : classPaths) {
             if (url.getProtocol().equals("file")) {
+                writer.append("<form enctype=\"multipart/form-data\" action=\"")
+                    .append(actionPreUri).append("/uploadModFile").append("\" method=\"post\">\r\n");
                 writer.append("<input type=\"hidden\" name=\"modName\" value=\"")
                         .append(modCfg.getModuleName()).append("\">");
                 File f = new File(url.getPath());
@@ -165,9 +166,10 @@ public class UriDynModSetMgrAction {
                 writer.append("ModFile(").append(f.getName()).append(")<input type=\"file\" accept=\".jar\" name=\"").append(f.getName()).append("\">");
                 writer.append("OperToken<input type=\"text\" name=\"token\" size=\"4\" value=\"\">");
                 writer.append("<input type=\"submit\" value=\"上传\">");
+                writer.append("</form>\r\n");
             }
         }
-        writer.append("</form></td></tr>\r\n");
+        writer.append("</td></tr>\r\n");
     }
 
     /**
@@ -215,8 +217,6 @@ public class UriDynModSetMgrAction {
                                 UriDispatcher uriDisp) throws IOException {
         if (this.onlyView || (! this.allowUploadMod)) {
             this.setHintMsg(request, new StringBuilder("onlyView:").append(this.onlyView).append(";allowUploadMod:").append(this.allowUploadMod).toString());
-        } else if (! chkPwd(request.getParameter("token")) ) {
-            this.setHintMsg(request, "this operation is forbidden");
         } else {
             // 接收更改上传模块文件
             // 以modFile为准，可以更改替换上传文件，复制覆盖目标路径的文件
@@ -228,7 +228,9 @@ public class UriDynModSetMgrAction {
 
                 // 通过modFile获取文件内容
                 RequestFile rf = mr.getParameterFile(modFile);
-                if (rf.getSize() > 0 && "jar".equalsIgnoreCase(rf.getFileExt())) {
+                if (! chkPwd(mr.getParameter("token"))) {
+                    this.setHintMsg(request, "this operation is forbidden");
+                } else if (rf.getSize() > 0 && "jar".equalsIgnoreCase(rf.getFileExt())) {
                     // 有内容
                     // 通过modName从动态模块中获取类路径
                     DynamicModuleCfg modCfg = null;
