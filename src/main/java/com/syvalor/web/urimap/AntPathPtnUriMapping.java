@@ -171,13 +171,15 @@ public class AntPathPtnUriMapping extends ComplexUriMapConfig{
 		if(serviceUri==null){
 			return false;
 		}
-		int reqIndex=0,ptnIndex=0;
-		String[] reqUriPartArr = serviceUri.split("/");
+		return matchesFrom(serviceUri.split("/"), 0, 0);
+	}
+
+	private boolean matchesFrom(String[] reqUriPartArr, int reqIndex, int ptnIndex){
 		for(;ptnIndex<uriParts.length;){
 			String uriPart=uriParts[ptnIndex];
 			int matchRule=this.uriMatchRules[ptnIndex];
 			if(reqIndex>=reqUriPartArr.length){
-				return false;
+				return matchRule==WILDCARD_ANYDIR && ptnIndex+1>=uriParts.length;
 			}
 			String inUriPart=reqUriPartArr[reqIndex];
 			if(matchRule==WILDCARD_ANYDIR){
@@ -186,11 +188,13 @@ public class AntPathPtnUriMapping extends ComplexUriMapConfig{
 					return true;
 				}
 				int index=this.findNextMatch(reqUriPartArr, reqIndex, uriParts[nextPtnIndex], uriMatchRules[nextPtnIndex]);
-				if(index==-1){
-					return false;
+				while(index!=-1){
+					if(matchesFrom(reqUriPartArr, index+1, nextPtnIndex+1)){
+						return true;
+					}
+					index=this.findNextMatch(reqUriPartArr, index+1, uriParts[nextPtnIndex], uriMatchRules[nextPtnIndex]);
 				}
-				ptnIndex=nextPtnIndex+1;
-				reqIndex=index+1;
+				return false;
 			}
 			else{
 				if(matchUriPart(uriPart, inUriPart, matchRule)==false){
