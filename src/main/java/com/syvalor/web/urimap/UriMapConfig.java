@@ -117,9 +117,8 @@ public class UriMapConfig implements Cloneable {
 			reqMethodArr = um.method();
 		}
 		
-		// um may already be the class annotation from above. A method annotation with an empty
-		// method list therefore does not supply remoteCanRequest; with no class annotation, the
-		// default true is kept.
+		// um may already be the class annotation from above, so a method annotation that sets
+		// remoteCanRequest false is checked on its own; with no annotation, the default true is kept.
 		if (um == null) {
 			um = serviceObj.getClass().getAnnotation(UriMapping.class);
 			if (um != null){
@@ -127,6 +126,10 @@ public class UriMapConfig implements Cloneable {
 			}
 		}else {
 			remoteCanRequest = um.remoteCanRequest();
+		}
+		um = serviceMethod.getAnnotation(UriMapping.class);
+		if (um != null && !um.remoteCanRequest()) {
+			remoteCanRequest = false;
 		}
 		this.paramNameValiMap = paramNameValiMap;
 		// The passed uriMapping is stored as given, separate from the annotations read above.
