@@ -167,8 +167,8 @@ public class UriMapMonitor implements Cloneable {
 		long cnt = accessCnt.longValue();
 		if (cnt > 1){
 			long accessSum = accessCost.longValue();
-	    	// accessSum is squared in long arithmetic before the cast to double.
-	    	double variance = accessCostSquareSum.longValue() - (double)(accessSum * accessSum)/cnt;
+	    	// accessSum is cast to double before it is squared.
+	    	double variance = accessCostSquareSum.longValue() - (double)accessSum * accessSum/cnt;
 	    	variance = Math.sqrt(variance/(cnt-1));
 	    	return variance;
 		}
