@@ -24,8 +24,7 @@ public class CustomClassMethodValidator extends ClassMethodValidator {
 			
 			this.hintMsg = clsMthdAndHint.substring(i+1, len-1);
 			
-			// Reached for "ClassMethod:a.b~~", which passes the format check but leaves an empty
-			// hint.
+			// Fallback for an empty hint, which the format check rejects before reaching here.
 			if(this.hintMsg.length()==0) {
 				this.hintMsg = "格式不对";
 			}
@@ -44,8 +43,8 @@ public class CustomClassMethodValidator extends ClassMethodValidator {
 	public static boolean canInstanceByStr(String clsMthdAndHint) {
 		if(clsMthdAndHint.startsWith(KEY_PREFIX) && clsMthdAndHint.endsWith("~")) {
 			int i = clsMthdAndHint.indexOf("~", KEY_PREFIX.length());
-			// The first ~ needs at least one character before it and must not be the final ~.
-			if(i>KEY_PREFIX.length() && i<clsMthdAndHint.length()-1) {		//中间的~是存在，且不能只有~而没有提示语句
+			// The first ~ needs at least one character before it and at least one hint character after it.
+			if(i>KEY_PREFIX.length() && i<clsMthdAndHint.length()-2) {		//中间的~是存在，且不能只有~而没有提示语句
 			}else {
 				return false;
 			}
