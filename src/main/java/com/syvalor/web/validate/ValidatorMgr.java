@@ -5,6 +5,7 @@ import com.syvalor.util.stream.StreamUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class ValidatorMgr {
 	}
 	
 	ValidatorMgr() {
-		validatorMap = new HashMap<String, Validator>();
+		validatorMap = Collections.synchronizedMap(new HashMap<String, Validator>());
 		
 		// The resource is resolved relative to this class's package. A missing file leaves the map
 		// empty. A load error is printed and the entries already added are kept.
