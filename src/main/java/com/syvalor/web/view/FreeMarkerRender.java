@@ -74,8 +74,10 @@ public class FreeMarkerRender extends Render {
 		}
 
 		ViewAndMap vam = (ViewAndMap) retObj;
-		if (config == null) {
-			init();
+		synchronized (this) {
+			if (config == null) {
+				init();
+			}
 		}
 		Template template = config.getTemplate(vam.getView());
 		Writer writer = response.getWriter();
