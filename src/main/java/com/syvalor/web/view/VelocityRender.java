@@ -14,7 +14,7 @@ import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
 
 public class VelocityRender extends Render {
-	private VelocityEngine ve = null;
+	private volatile VelocityEngine ve = null;
 
 	/**
 	 * Run by outputToResp on first use.
@@ -48,7 +48,11 @@ public class VelocityRender extends Render {
 
 		ViewAndMap vam = (ViewAndMap) retObj;
 		if (ve == null) {
-			init();
+			synchronized (this) {
+				if (ve == null) {
+					init();
+				}
+			}
 		}
 		// The view map is used directly as the template context.
 		VelocityContext context = new VelocityContext(vam.getMap());
