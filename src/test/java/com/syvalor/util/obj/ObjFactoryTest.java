@@ -70,6 +70,10 @@ public class ObjFactoryTest {
 		assertEquals("svcA!", svc.getName());
 		assertSame(svc, factory.getObjectByKey("svc"));
 
+		// outer's initScript builds inner, whose own initScript runs in between
+		assertEquals("in!out", ((Service) factory.getObjectByKey("outer")).getName());
+		assertEquals("in!", ((Service) factory.getObjectByKey("inner")).getName());
+
 		assertTrue(factory.getObjectByKey("linked") instanceof ArrayList);
 		try {
 			factory.getObjectByKey("nokey");
