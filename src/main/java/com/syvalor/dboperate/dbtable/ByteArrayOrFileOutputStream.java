@@ -57,6 +57,15 @@ public class ByteArrayOrFileOutputStream extends java.io.ByteArrayOutputStream {
 			// method checks fileMode first, so neither value is read again.
 			this.count = -1;
 		} catch (java.io.IOException e) {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (java.io.IOException e2) {
+				}
+				fos = null;
+			}
+			tempFile.delete();
+			tempFile = null;
 			throw new RuntimeException(e);
 		}
 		// If writing the buffered bytes throws, buf and count are still intact and the stream
