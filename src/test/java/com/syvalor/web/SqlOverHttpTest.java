@@ -102,6 +102,17 @@ public class SqlOverHttpTest {
 		assertEquals(Level.INFO, Logger.getRootLogger().getLevel());
 	}
 
+	@Test
+	public void abstractSystemServletErrorHasMessageWithoutStackTrace() throws Exception {
+		ByteArrayOutputStream req = new ByteArrayOutputStream();
+		StreamUtil.writeInteger(req, 1);
+		writeSql(req, "UPDATE T_WEB_NO_SUCH SET NAME='x'", new int[0], new String[0]);
+		StreamUtil.writeEndSign(req);
+		Resp resp = server.send("POST", "/sys?method=executeSQL", "application/octet-stream", req.toByteArray());
+		assertEquals(500, resp.code);
+		assertTrue(resp.body(), resp.body().contains("T_WEB_NO_SUCH") && !resp.body().contains("\tat "));
+	}
+
 	private static InputStream call(String path, ByteArrayOutputStream body) throws Exception {
 		Resp resp = server.send("POST", path, "application/octet-stream", body.toByteArray());
 		assertEquals(resp.body(), 200, resp.code);
