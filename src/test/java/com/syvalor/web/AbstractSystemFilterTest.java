@@ -25,6 +25,7 @@ public class AbstractSystemFilterTest {
 	static int countInRequest = -1;
 
 	private static WebTestServer server;
+	private static AbstractSystemFilter filter;
 
 	static class Recorder implements FilterProcessor {
 		private final String name;
@@ -57,7 +58,7 @@ public class AbstractSystemFilterTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		WebTestDb.createSysParameter(AbstractSystemFilterTest.class, "sysName", "from db", "sysLimit", "7");
-		server = new WebTestServer(new AbstractSystemFilter() {
+		filter = new AbstractSystemFilter() {
 			{
 				loadSysParameter = true;
 			}
@@ -76,7 +77,8 @@ public class AbstractSystemFilterTest {
 				calls.add("main");
 				return true;
 			}
-		}, "src/test/webapp").start();
+		};
+		server = new WebTestServer(filter, "src/test/webapp").start();
 	}
 
 	@AfterClass
@@ -94,6 +96,14 @@ public class AbstractSystemFilterTest {
 		calls.clear();
 		assertEquals("stopped by post1", server.get("/stop").body());
 		assertEquals("[pre, main, post1, last]", callsWhenDone());
+	}
+
+	@Test
+	public void resetProcessorKeepsItsPlaceAndTheOthers() throws Exception {
+		filter.resetProcessor(new Recorder("post1"));
+		calls.clear();
+		server.get("/plain.txt");
+		assertEquals("[pre, main, post1, post2, last]", callsWhenDone());
 	}
 
 	/** The last-processors may still run after the client has the response. */
