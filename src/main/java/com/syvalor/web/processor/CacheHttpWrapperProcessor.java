@@ -126,7 +126,7 @@ public class CacheHttpWrapperProcessor implements HttpWrapperProcessor
 				logger.info(respText);
 				logger.info("------------------------------------------------------------------");
 			}
-		}else
+		}else if(logger != null)
 		{
 			logger.warn("unsupported response class:" + response.getClass());
 		}
