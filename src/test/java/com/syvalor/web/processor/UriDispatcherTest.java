@@ -48,6 +48,8 @@ public class UriDispatcherTest {
 	public void refusesMethodNotMapped() throws Exception {
 		// GET on a POST-only mapping is not found: the dispatcher passes it on to the container
 		assertEquals(404, server.get("/ex/person?name=Ann").code);
+		// a mapping marked remoteCanRequest = false is not served to a direct request
+		assertEquals(404, server.get("/ex/inner").code);
 	}
 
 	@Test

@@ -32,6 +32,11 @@ public class HelloCtrl {
 		return person.getName() + " is " + person.getAge();
 	}
 
+	@UriMapping(value = "/inner", name = "inner", remoteCanRequest = false)
+	public String inner() {
+		return "inner";
+	}
+
 	@UriMapping(value = "/fail", name = "fail")
 	public String fail() {
 		throw new IllegalStateException("boom");
