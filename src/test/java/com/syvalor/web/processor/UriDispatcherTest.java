@@ -45,6 +45,12 @@ public class UriDispatcherTest {
 	}
 
 	@Test
+	public void fillsPrimitiveArrayProperty() throws Exception {
+		Resp resp = server.post("/ex/person", "application/x-www-form-urlencoded", "name=Ann&scores=1&scores=2");
+		assertEquals("[1, 2]", resp.header("X-Scores"));
+	}
+
+	@Test
 	public void refusesMethodNotMapped() throws Exception {
 		// GET on a POST-only mapping is not found: the dispatcher passes it on to the container
 		assertEquals(404, server.get("/ex/person?name=Ann").code);

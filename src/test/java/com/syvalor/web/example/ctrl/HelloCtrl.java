@@ -29,6 +29,7 @@ public class HelloCtrl {
 	@UriMapping(value = "/person", name = "person", method = HttpReqMethod.POST)
 	public String person(@RequestToBean Person person, HttpServletResponse response) {
 		response.setHeader("X-Person", person.getName());
+		response.setHeader("X-Scores", java.util.Arrays.toString(person.getScores()));
 		return person.getName() + " is " + person.getAge();
 	}
 
@@ -50,6 +51,7 @@ public class HelloCtrl {
 	public static class Person {
 		private String name;
 		private int age;
+		private int[] scores;
 
 		public String getName() {
 			return name;
@@ -65,6 +67,14 @@ public class HelloCtrl {
 
 		public void setAge(int age) {
 			this.age = age;
+		}
+
+		public int[] getScores() {
+			return scores;
+		}
+
+		public void setScores(int[] scores) {
+			this.scores = scores;
 		}
 	}
 }
