@@ -1,5 +1,6 @@
 package com.syvalor.web.processor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import com.syvalor.web.WebTestServer;
 import com.syvalor.web.example.dynmod.ModCtrl;
 import com.syvalor.web.processor.mgr.UriDynModSetMgrAction;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -76,5 +78,20 @@ public class UriDynModSetProcessorTest {
 		writeJar("hello from v2");
 		server.post("/uriDynModSetMgr/reloadModule/mod1", "application/x-www-form-urlencoded", "token=secret");
 		assertEquals("hello from v2", server.get("/m1/greet").body());
+
+		// the upload form is multipart: its token field is read from the parsed body
+		writeJar("hello from v3");
+		byte[] v3 = Files.readAllBytes(jar.toPath());
+		writeJar("hello from v2");
+		mgr.setAllowUploadMod(true);
+		String b = "----modBoundary", part = "--" + b + "\r\nContent-Disposition: form-data; name=";
+		ByteArrayOutputStream form = new ByteArrayOutputStream();
+		form.write((part + "\"modName\"\r\n\r\nmod1\r\n" + part + "\"modFile\"\r\n\r\nmod1.jar\r\n"
+				+ part + "\"token\"\r\n\r\nsecret\r\n" + part + "\"mod1.jar\"; filename=\"mod1.jar\"\r\n"
+				+ "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		form.write(v3);
+		form.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		server.send("POST", "/uriDynModSetMgr/uploadModFile", "multipart/form-data; boundary=" + b, form.toByteArray());
+		assertArrayEquals(v3, Files.readAllBytes(jar.toPath()));
 	}
 }
