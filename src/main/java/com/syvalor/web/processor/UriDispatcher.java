@@ -605,10 +605,10 @@ public class UriDispatcher implements FilterProcessor{
 					||reqUri.charAt(prefixEnd)=='/'||reqUri.charAt(prefixEnd)=='?')){
 				int questionMarkIndex=reqUri.indexOf('?');
 				if(questionMarkIndex==-1){
-					serviceUri=reqUri.substring(l+uriPrefix.length());	
+					serviceUri=reqUri.substring(prefixEnd);	
 				}else{
 					//移除GET请求查询参数
-					serviceUri=reqUri.substring(l+uriPrefix.length(),questionMarkIndex);
+					serviceUri=reqUri.substring(prefixEnd,questionMarkIndex);
 				}
 			}
 		}else{

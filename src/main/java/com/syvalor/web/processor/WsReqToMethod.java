@@ -96,11 +96,8 @@ public class WsReqToMethod implements ReqToMethod {
       if (reqEle == null) {
         return null;
       }
-      String reqEleName = reqEle.getLocalName();
-      if (wsMeta.getOperationByReqEleName(reqEleName) == null) {
-        return null;
-      }
-      return wsMeta.getOperationByReqEleName(reqEleName).getMethod();
+      WSMeta.OperationMeta operation = wsMeta.getOperationByReqEleName(reqEle.getLocalName());
+      return operation == null ? null : operation.getMethod();
     } else {
       return null;
     }
