@@ -59,7 +59,7 @@ public final class PreParamStat implements Serializable {
 		PreParam[] pps;
 		// ppsList must not be null. An empty list yields a statement with no rows.
 		for (int i = 0; i < ppsList.size(); i++) {
-			pps = (PreParam[]) ppsList.get(i);
+			pps = ppsList.get(i);
 			// Each array opens a new row before its parameters are set.
 			ppst.insertNext();
 			for (int j = 0; j < pps.length; j++) {
@@ -76,7 +76,7 @@ public final class PreParamStat implements Serializable {
 		PreParam[] pps;
 		sbf.append("SQL:").append(preSql).append("\n");
 		for (int i = 0; i < ppsList.size(); i++) {
-			pps = (PreParam[]) ppsList.get(i);
+			pps = ppsList.get(i);
 			for (int j = 0; j < pps.length; j++) {
 				sbf.append(i).append(":\n");
 				sbf.append(pps[j].toString()).append("\n");

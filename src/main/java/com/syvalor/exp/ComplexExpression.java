@@ -21,7 +21,7 @@ public class ComplexExpression extends Expression {
 	protected Object getResultImpl(ExpContext context) {
 		Object retVal = null;
 		for (int i = 0; i < expList.size(); i++) {
-			Expression expTmp = (Expression) expList.get(i);
+			Expression expTmp = expList.get(i);
 			retVal = expTmp.getResult(context);
 			// A break or continue, also one reached inside an if, ends this line at once and its
 			// value is returned without running later parts.

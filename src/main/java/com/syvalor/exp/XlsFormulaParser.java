@@ -240,7 +240,7 @@ public class XlsFormulaParser {
 		ArrayList<Operator> fnOrScratchList = new ArrayList<Operator>(); // 保存括号和函数堆栈
 		for (int i = 0; i < tokenList.size(); i++) {
 			String token = tokenList.get(i);
-			int type = ((Integer) tokenTypeList.get(i)).intValue();
+			int type = tokenTypeList.get(i).intValue();
 			if(type==TOKEN_CELL.intValue()){ // 单元格
 				XlsCellExp cellExp = XlsCellExp.parseExp(token);
 				currExp = putOperNumToTree(currExp, optExp, cellExp);
@@ -252,7 +252,7 @@ public class XlsFormulaParser {
 				}
 				i++;
 				String fnName = token;
-				type = ((Integer) tokenTypeList.get(i)).intValue();
+				type = tokenTypeList.get(i).intValue();
 				token = tokenList.get(i);
 				if ((type != TOKEN_SCRATCH.intValue()) || (!token.equals("("))) {
 					throw new RuntimeException("need (");

@@ -221,7 +221,7 @@ public class ReportRowCol implements Serializable,Cloneable{
 	public ReportExpandArea getRowExpandArea() {
 		if (this.inExpand==INEXPAND_YES){	
 			for (int i = 0; i < repTemp.getRowExpandAraList().size(); i++) {
-				ReportExpandArea expArea=(ReportExpandArea) repTemp.getRowExpandAraList().get(i);
+				ReportExpandArea expArea=repTemp.getRowExpandAraList().get(i);
 				if (expArea.getStartIndex()==this.index)
 					return expArea;
 			}
@@ -233,7 +233,7 @@ public class ReportRowCol implements Serializable,Cloneable{
 	public ReportExpandArea getColExpandArea() {
 		if (this.inExpand==INEXPAND_YES){	
 			for (int i = 0; i < repTemp.getColExpandAraList().size(); i++) {
-				ReportExpandArea expArea=(ReportExpandArea) repTemp.getColExpandAraList().get(i);
+				ReportExpandArea expArea=repTemp.getColExpandAraList().get(i);
 				if (expArea.getStartIndex()==this.index)
 					return expArea;
 			}

@@ -284,7 +284,7 @@ public class ReportTemp implements Serializable
 		// column). The temporary list is cleared after each master so the arrays do not build up.
 		ArrayList<ReportCell> cellListTmp = new ArrayList<ReportCell>();
 		for (int j = 0; j < cellList.size(); j++) {
-			ReportCell repCell = (ReportCell) cellList.get(j);
+			ReportCell repCell = cellList.get(j);
 			int expand = repCell.getExpand();
 			if (expand == 1) {
 				this.findCellsByLeftMasterCell(repCell, cellListTmp);
@@ -313,9 +313,9 @@ public class ReportTemp implements Serializable
 			cellListTmp.add(null);		    
 		}
 		for (int i = 0; i < rowList.size(); i++) {
-			ReportRowCol currRepRow = (ReportRowCol)rowList.get(i);
-			for (int j = 0; j < (int)cellList.size(); j ++) {
-				ReportCell repCell = (ReportCell)cellList.get(j);
+			ReportRowCol currRepRow = rowList.get(i);
+			for (int j = 0; j < cellList.size(); j ++) {
+				ReportCell repCell = cellList.get(j);
 				// A cell is placed only in its start row, so a merged cell shows up once, at its
 				// top-left slot.
 				if (i == repCell.getStartRow().intValue()) {
@@ -337,9 +337,9 @@ public class ReportTemp implements Serializable
 			cellListTmp.add(null);		    
 		}
 		for (int i = 0; i < colList.size(); i++) {
-			ReportRowCol currRepCol = (ReportRowCol)colList.get(i);
-			for (int j = 0; j < (int)cellList.size(); j ++) {
-				ReportCell repCell = (ReportCell)cellList.get(j);
+			ReportRowCol currRepCol = colList.get(i);
+			for (int j = 0; j < cellList.size(); j ++) {
+				ReportCell repCell = cellList.get(j);
 				if (i == repCell.getStartCol().intValue()) {
 					cellListTmp.set(repCell.getStartRow().intValue(), repCell);
 					// Only the column pass links a cell to its column object.
@@ -362,7 +362,7 @@ public class ReportTemp implements Serializable
 	void findCellsByLeftMasterCell(ReportCell leftMasterCell, ArrayList<ReportCell> list)
 	{
 		for (int i = 0; i < cellList.size(); i++) {
-			ReportCell repCell = (ReportCell)cellList.get(i);
+			ReportCell repCell = cellList.get(i);
 			// A cell already pointing at this master is collected. A non-expanding cell in the
 			// same start row is attached to this master even if it had another left master. So
 			// when two row-expanding cells share a start row, the later one in cellList ends up as
@@ -386,7 +386,7 @@ public class ReportTemp implements Serializable
 	void findCellsByTopMasterCell(ReportCell topMasterCell, ArrayList<ReportCell> list)
 	{
 		for (int i = 0; i < cellList.size(); i++) {
-			ReportCell repCell = (ReportCell)cellList.get(i);
+			ReportCell repCell = cellList.get(i);
 			if (repCell.getTopMasterCell() == topMasterCell) {
 				list.add(repCell);
 			} else if (repCell.getExpand() == 0) {
@@ -410,7 +410,7 @@ public class ReportTemp implements Serializable
 		// master at rows 2-2, cols 0-0 with a dependant at rows 2-3, cols 1-4 gives rows 2-3, cols
 		// 0-4.
 		for (int i = 0; i < cellList.size(); i++) {
-			ReportCell repCell = (ReportCell)cellList.get(i);
+			ReportCell repCell = cellList.get(i);
 			int expand = repCell.getExpand();
 			if (expand == 1) {
 				int startRow = repCell.getStartRow().intValue();
@@ -441,7 +441,7 @@ public class ReportTemp implements Serializable
 				// Every row in the range is flagged as being inside an expand area. The range must
 				// lie within rowList.
 				for (int j = startRow; j <= endRow; j++) {
-					ReportRowCol rc = (ReportRowCol)getRowList().get(j);
+					ReportRowCol rc = getRowList().get(j);
 					rc.setInExpand(1);
 				}
 				// A row area stores the row range first and then the column range.
@@ -477,7 +477,7 @@ public class ReportTemp implements Serializable
 					}
 				}
 				for (int j = startCol; j <= endCol; j++) {
-					ReportRowCol rc = (ReportRowCol)getColList().get(j);
+					ReportRowCol rc = getColList().get(j);
 					rc.setInExpand(1);
 				}
 				// A column area stores the column range first and then the row range, the reverse
@@ -505,10 +505,10 @@ public class ReportTemp implements Serializable
 		if (rowExpandAraList != null) {
 			for (int i = 0; i < rowExpandAraList.size(); i++) {
 				areaList.clear();
-				ReportExpandArea rowExp = (ReportExpandArea)rowExpandAraList.get(i);
+				ReportExpandArea rowExp = rowExpandAraList.get(i);
 				ReportCell rc = rowExp.getMasterCell();
 				for (int j = 0; j < rowExpandAraList.size(); j++) {
-					ReportExpandArea rowExp2 = (ReportExpandArea)rowExpandAraList.get(j);
+					ReportExpandArea rowExp2 = rowExpandAraList.get(j);
 					if (rowExp2 == rowExp) {
 						continue;
 					}
@@ -518,7 +518,7 @@ public class ReportTemp implements Serializable
 				}
 				if (areaList.size() > 0) {
 					ReportExpandArea[] childExps = new ReportExpandArea[areaList.size()];
-					childExps = (ReportExpandArea[])areaList.toArray(childExps);
+					childExps = areaList.toArray(childExps);
 					rowExp.setChildExpArea(childExps);
 					if (removeList == null) {
 						removeList = new ArrayList<ReportExpandArea>();
@@ -535,10 +535,10 @@ public class ReportTemp implements Serializable
 		if (colExpandAraList != null) {
 			for (int i = 0; i < colExpandAraList.size(); i++) {
 				areaList.clear();
-				ReportExpandArea rowExp = (ReportExpandArea)colExpandAraList.get(i);
+				ReportExpandArea rowExp = colExpandAraList.get(i);
 				ReportCell rc = rowExp.getMasterCell();
 				for (int j = 0; j < colExpandAraList.size(); j++) {
-					ReportExpandArea rowExp2 = (ReportExpandArea)colExpandAraList.get(j);
+					ReportExpandArea rowExp2 = colExpandAraList.get(j);
 					if (rowExp2 == rowExp) {
 						continue;
 					}
@@ -548,7 +548,7 @@ public class ReportTemp implements Serializable
 				}
 				if (areaList.size() > 0) {
 					ReportExpandArea[] childExps = new ReportExpandArea[areaList.size()];
-					childExps = (ReportExpandArea[])areaList.toArray(childExps);
+					childExps = areaList.toArray(childExps);
 					rowExp.setChildExpArea(childExps);
 					if (removeList == null) {
 						removeList = new ArrayList<ReportExpandArea>();
@@ -574,7 +574,7 @@ public class ReportTemp implements Serializable
 		//1，生成style
 		sbf.append("<style>\r\n");
 		for (int i = 0; i < styleList.size(); i++) {
-			ReportStyle repStyle = (ReportStyle)styleList.get(i);
+			ReportStyle repStyle = styleList.get(i);
 			repStyle.getHtmlString(sbf, repId);
 		}
 		// These fixed classes are appended after the template styles, for use by the editing
@@ -587,7 +587,7 @@ public class ReportTemp implements Serializable
 		//2，生成table定义
 		int tabWidth = 0;
 		for (int i = 0; i < colList.size(); i++) {
-			ReportRowCol repCol = (ReportRowCol)colList.get(i);
+			ReportRowCol repCol = colList.get(i);
 			if (repCol.isHide() == false) {
 				tabWidth += repCol.getWidthHeight();
 			}
@@ -603,7 +603,7 @@ public class ReportTemp implements Serializable
 			// parameters with values 1 and null give {"a":"1","b":""}.
 			int param2ClientCnt = 0;
 			for (int i = 0; i < paramList.size(); i++) {
-				ReportParameter repParam = (ReportParameter)paramList.get(i);
+				ReportParameter repParam = paramList.get(i);
 				String paramCode = repParam.getParamCode();
 				if (param2ClientCnt > 0) {
 					sbf.append(",");
@@ -622,7 +622,7 @@ public class ReportTemp implements Serializable
 				DBTableOper tabOper = (DBTableOper)ObjFactory.getInstance().getObjectByKey("DBTableOper");
 				sbf.append("<div id=\"").append(repId).append("_editInfo\" style='display:none'>\r\n");
 				for (int i = 0; i < cellList.size(); i++) {
-					ReportCell repCell = (ReportCell)cellList.get(i);
+					ReportCell repCell = cellList.get(i);
 					if (repCell.getEditMode() != 0) {
 						String tabName = repCell.getEditTableName();
 						String fieldName = repCell.getEditTableField();
@@ -709,7 +709,7 @@ public class ReportTemp implements Serializable
         // 输出各列的宽度定义
 		sbf.append("\r\n<colgroup>");
 		for (int i = 0; i < colList.size(); i++) {
-			ReportRowCol repCol = (ReportRowCol)colList.get(i);
+			ReportRowCol repCol = colList.get(i);
 			if (repCol.isHide() == false) {
 				sbf.append("\r\n<col style=\"width:").append(ReportUtil.charWidth_256ToPx(repCol.getWidthHeight())).append("px;\"></col>");
 			}
@@ -799,13 +799,13 @@ public class ReportTemp implements Serializable
 		
 		//3，生成样式定义
 		for (int i = 0; i < styleList.size(); i++) {
-			ReportStyle repStyle = (ReportStyle)styleList.get(i);
+			ReportStyle repStyle = styleList.get(i);
 			repStyle.createHSSFStyle(repXlsContext);
 		}
 		
 		//4，生成列信息
 		for (int i = 0; i < colList.size(); i++) {
-			ReportRowCol repCol = (ReportRowCol)colList.get(i);
+			ReportRowCol repCol = colList.get(i);
 			// Widths are passed through unchanged, so widthHeight is in the sheet's
 			// 1/256-character unit.
 			sheet.setColumnWidth(i, repCol.getWidthHeight());
@@ -878,7 +878,7 @@ public class ReportTemp implements Serializable
 		//1，输出参数定义
 		sbf.append("<paramList>");
 		for (int i = 0; i < paramList.size(); i++) {
-			ReportParameter repParam = (ReportParameter)paramList.get(i);
+			ReportParameter repParam = paramList.get(i);
 			repParam.toXmlString(sbf);
 		}
 		sbf.append("</paramList>");
@@ -886,7 +886,7 @@ public class ReportTemp implements Serializable
 		//2，输出数据集定义
 		sbf.append("<dataSetList>");
 		for (int i = 0; i < dataSetList.size(); i++) {
-			ReportDataSet repDataSet = (ReportDataSet)dataSetList.get(i);
+			ReportDataSet repDataSet = dataSetList.get(i);
 			repDataSet.toXmlString(sbf);
 		}
 		sbf.append("</dataSetList>");
@@ -921,7 +921,7 @@ public class ReportTemp implements Serializable
 		
 		//3，输出每行的信息
 		for (int i = 0; i < rowList.size(); i++) {
-			ReportRowCol repRow = (ReportRowCol)rowList.get(i);
+			ReportRowCol repRow = rowList.get(i);
 			repRow.createHSSFRow(repXlsContext, otherInfo2Sheet);
 		}
 		
@@ -932,7 +932,7 @@ public class ReportTemp implements Serializable
 			//数据集定义
 			HSSFSheet datasetSheet = ReportDataSet.createDataSetSheet(repXlsContext);
 			for (int i = 0; i < dataSetList.size(); i++) {
-				ReportDataSet dataset = (ReportDataSet)dataSetList.get(i);
+				ReportDataSet dataset = dataSetList.get(i);
 				// Row 0 is the header, so data set i goes to row i+1.
 				HSSFRow row = datasetSheet.createRow(i + 1); //第一行为标题
 				dataset.writeDataToHSSFRow(row);
@@ -940,7 +940,7 @@ public class ReportTemp implements Serializable
 			//参数定义
 			HSSFSheet paramSheet = ReportParameter.createParameterSheet(repXlsContext);
 			for (int i = 0; i < paramList.size(); i++) {
-				ReportParameter param = (ReportParameter)paramList.get(i);
+				ReportParameter param = paramList.get(i);
 				HSSFRow row = paramSheet.createRow(i + 1); //第一行为标题
 				param.writeDataToHSSFRow(row);
 			}
@@ -950,7 +950,7 @@ public class ReportTemp implements Serializable
 			// Row 0 is the header.
 			int rowIndex = 1;
 			for (int i = 0; i < cellList.size(); i++) {
-				ReportCell repCell = (ReportCell)cellList.get(i);
+				ReportCell repCell = cellList.get(i);
 				String tmp = repCell.getAdditionalInfo();
 				if ((tmp != null && !"".equals(tmp)) || repCell.isTransHtmlSpecChar()) {
 					HSSFRow row = cellSheet.createRow(rowIndex++);
@@ -1011,7 +1011,7 @@ public class ReportTemp implements Serializable
 		instContext.setParameterMap(parameterMap);
 		// Each data set code is registered as an uninitialised variable in the new context.
 		for(int i = 0;i < dataSetList.size();i++){
-			ReportDataSet repDataSet = (ReportDataSet)dataSetList.get(i);
+			ReportDataSet repDataSet = dataSetList.get(i);
 			instContext.setVarValue(repDataSet.getDataSetCode(), ReportInstContext.UninitObj.getInstance(1));
 		};
     	return instContext;

@@ -137,7 +137,7 @@ public class AbstractSystemServlet extends HttpServlet{
 					for(int i=0;i<methodNameArr.length;i++){
 						Class cls=this.getClass();
 						try {
-							arr[i]=(Method)cls.getMethod(methodNameArr[i], parameterTypes);
+							arr[i]=cls.getMethod(methodNameArr[i], parameterTypes);
 						} catch (Exception e) {
 							logger.error("not found method:"+methodNameArr[i]);
 							arr[i]=null;

@@ -256,7 +256,7 @@ public final class DBTableColumn implements Serializable{
       }
     }
     else {
-      Integer i = (Integer) name2Index.get(fieldName);
+      Integer i = name2Index.get(fieldName);
       if (i != null) {
         return i.intValue();
       }
@@ -285,7 +285,7 @@ public final class DBTableColumn implements Serializable{
       }
   	}
   	else{
-  		Integer i = (Integer) name2Index.get(fieldName+fldSuffix);
+  		Integer i = name2Index.get(fieldName+fldSuffix);
       if (i != null) {
         return i.intValue();
       }
@@ -304,7 +304,7 @@ public final class DBTableColumn implements Serializable{
       }
     }
     else {
-      Integer i = (Integer) name2Index.get(fieldName);
+      Integer i = name2Index.get(fieldName);
       if (i != null) {
         return i.intValue();
       }

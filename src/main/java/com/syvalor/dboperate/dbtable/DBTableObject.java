@@ -2397,7 +2397,7 @@ public class DBTableObject implements Serializable,List<DBTableRow> ,JsonableArr
 		}
 		if (row instanceof DBTableRow)
 		{
-		    DBTableRow tabRow=(DBTableRow)row;
+		    DBTableRow tabRow=row;
 		    // A row can be added only if it shares this table's DBTableColumn instance, compared
 		    // by identity, so column indexes agree.
 		    if(tabRow.getColInfor()==colInfor)

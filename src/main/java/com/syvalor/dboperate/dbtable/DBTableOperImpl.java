@@ -137,7 +137,7 @@ public class DBTableOperImpl implements DBTableOper {
 
     // 获取指定sqlKey List
     private List<String> getSqlKeyList(String dbProduct) {
-        List<String> sqlKeyList = (List<String>) sqlKeyMap.get(dbProduct);
+        List<String> sqlKeyList = sqlKeyMap.get(dbProduct);
 
         return sqlKeyList;
     }
@@ -305,7 +305,7 @@ public class DBTableOperImpl implements DBTableOper {
 
             int tokenType;
             for (int i = 0; i < dbc.size(); i++) {
-                String s = (String) dbc.get(i);
+                String s = dbc.get(i);
 
                 if (!s.equals(keyfield)) {
                     tokenType = calcFieldSqlType(tabobj, s);
@@ -346,7 +346,7 @@ public class DBTableOperImpl implements DBTableOper {
 
             int tokenType;
             for (int i = 0; i < dbc.size(); i++) {
-                String s = (String) dbc.get(i);
+                String s = dbc.get(i);
 
                 if (DBOperUtil.indexOf(s, ss) == -1) {
                     tokenType = calcFieldSqlType(tabobj, s);
@@ -406,7 +406,7 @@ public class DBTableOperImpl implements DBTableOper {
         DBTableColumn dbc = tabobj.getColInfor();
         int tokenType;
         for (int i = 0; i < dbc.size(); i++) {
-            String s = (String) dbc.get(i);
+            String s = dbc.get(i);
             if (DBOperUtil.indexOf(s, keyfields) == -1) {
                 tokenType = calcFieldSqlType(tabobj, s);
                 if(tokenType!=FLDSQL_TYPE_SKIP) {
@@ -895,7 +895,7 @@ public class DBTableOperImpl implements DBTableOper {
         DBTableColumn dbc = tabobj.getColInfor();
 
         for (int i = 0; i < dbc.size(); i++) {
-            String s = (String) dbc.get(i);                
+            String s = dbc.get(i);                
             tokenType = calcFieldSqlType(tabobj, s);
             if(tokenType==FLDSQL_TYPE_PARAM) {
                 DBOperImpl.setPreStatValue(pstInsert, j++, dbc.getType(i), tabobj
@@ -923,7 +923,7 @@ public class DBTableOperImpl implements DBTableOper {
 
         DBTableColumn dbc = tabobj.getColInfor();
         for (int i = 0; i < dbc.size(); i++) {
-            String s = (String) dbc.get(i);
+            String s = dbc.get(i);
 
             if (DBOperUtil.indexOf(s, whereFields) == -1) {
                 tokenType = calcFieldSqlType(tabobj, s);
@@ -1017,7 +1017,7 @@ public class DBTableOperImpl implements DBTableOper {
          * 把column内容set到Statement中
          */
         for (int i = 0; i < dbc.size(); i++) {
-            String s = (String) dbc.get(i);
+            String s = dbc.get(i);
             if (DBOperUtil.indexOf(s, keyFields) == -1) {
                 tokenType = calcFieldSqlType(tabobj, s);
                 if(tokenType==FLDSQL_TYPE_PARAM) {

@@ -43,7 +43,7 @@ public class PreparedStatementWrapper extends StatementWrapper implements
 		if (execSqlAction != null) {
 			// The callback defers the real call so doExecSqlAction decides when to run it. The
 			// string names the JDBC method and ResultSet.class is the type the result is cast to.
-			return (ResultSet) super.doExecSqlAction(new ExecCallBack() {
+			return super.doExecSqlAction(new ExecCallBack() {
 				@Override
 				public Object doIt(Object[] args) throws SQLException {
 					// args is ignored because the parameterless execute methods pass null. The
@@ -63,7 +63,7 @@ public class PreparedStatementWrapper extends StatementWrapper implements
 		if (execSqlAction != null) {
 			// The result is cast and unboxed to int, so doExecSqlAction must return a non-null
 			// Integer here; a null would throw NullPointerException before the caller sees it.
-			return (Integer) super.doExecSqlAction(new ExecCallBack() {
+			return super.doExecSqlAction(new ExecCallBack() {
 				@Override
 				public Object doIt(Object[] args) throws SQLException {
 					return ((PreparedStatement) origObj).executeUpdate();
@@ -206,7 +206,7 @@ public class PreparedStatementWrapper extends StatementWrapper implements
 			// The result is unboxed to boolean, so a null from doExecSqlAction throws
 			// NullPointerException. True means the first result is a ResultSet, as with plain JDBC
 			// execute().
-			return (Boolean) super.doExecSqlAction(new ExecCallBack() {
+			return super.doExecSqlAction(new ExecCallBack() {
 
 				@Override
 				public Object doIt(Object[] args) throws SQLException {

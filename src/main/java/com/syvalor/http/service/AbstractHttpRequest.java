@@ -106,7 +106,7 @@ public abstract class AbstractHttpRequest implements HttpRequestIntf {
 			if (obj instanceof String) {
 				return new String[] { (String) obj };
 			} else if (obj instanceof List) {
-				String[] array = (String[]) ((List<?>) obj).toArray(new String[0]);
+				String[] array = ((List<?>) obj).toArray(new String[0]);
 				return array;
 			} else {
 				return new String[] { String.valueOf(obj) };

@@ -93,7 +93,7 @@ public class NIOHttpRequest extends AbstractHttpRequest {
 		}
 
 		public void readDataFromNIO() throws IOException {
-			int len = (int) client.read(bb);
+			int len = client.read(bb);
 
 			if (server.logger != null && server.logger.isEnableFor(2)) {
 				server.logger.info(new StringBuilder("readDataFromNIO:").append(len).append(" bytes!").toString());
@@ -408,7 +408,7 @@ public class NIOHttpRequest extends AbstractHttpRequest {
 			bb = ((NIOHttpServer) server).bufferCache.getByteBuffer(0);
 		}
 
-		int len = (int) client.read(bb);
+		int len = client.read(bb);
 			if (len > 0) {
 				allTimesZeroCnt = 0;
 				

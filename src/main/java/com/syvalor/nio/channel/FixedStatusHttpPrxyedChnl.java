@@ -104,7 +104,7 @@ public class FixedStatusHttpPrxyedChnl extends  HttpProxyedChannel{
      * 如果当前节点等待的channel有数据,则返回应答
      */
     public void fetchAndDoWaitReqChnl(){
-        HttpProxyChannel hpc = (HttpProxyChannel)node.getWaitChannel() ;
+        HttpProxyChannel hpc = node.getWaitChannel() ;
         while(hpc != null){
             if(Thread.currentThread() == hpc.getSelMgr().getThread()){
                 hpc.setPeer(this);
@@ -132,7 +132,7 @@ public class FixedStatusHttpPrxyedChnl extends  HttpProxyedChannel{
                 super.writeTunnelChnlNotify(hpc);
             else
                 super.readTunnelChnlNotify();
-            hpc = (HttpProxyChannel)node.getWaitChannel() ;
+            hpc = node.getWaitChannel() ;
         }
     }
 

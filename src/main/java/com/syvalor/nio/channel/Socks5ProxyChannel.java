@@ -256,17 +256,17 @@ public class Socks5ProxyChannel extends NIOTcpChannel{
 				}
 				bb.clear() ;
 				//客户端支持用户名/密码模式时优先使用,否则视是否允许匿名而定
-				bb.put((byte)VER_SOCKS5);
+				bb.put(VER_SOCKS5);
 				if(hasUserPwd){
-					bb.put((byte)BASIC_AUTH);
+					bb.put(BASIC_AUTH);
 					phase = PHASE_AUTH;
 				}else{
 					Socks5Proxy socks5Ser = (Socks5Proxy)server;
 					if(socks5Ser.isAllowAnonymouse()){
-						bb.put((byte)NO_AUTH);
+						bb.put(NO_AUTH);
 						phase = PHASE_REQUEST;
 					}else{
-						bb.put((byte)NO_ACCEPTABLE_AUTH_METHOD);
+						bb.put(NO_ACCEPTABLE_AUTH_METHOD);
 						closeAfterWrite = true;
 					}
 				}

@@ -929,7 +929,7 @@ public abstract class AbstractCodecObject implements CodecObject, Map<String, Ob
 				return false;
 			java.util.Map.Entry<String, Object> e = (java.util.Map.Entry<String, Object>)o;
 			// Values are compared with null equal to null, as the Map.Entry contract expects.
-			if(AbstractCodecObject.this.containsKey((String)e.getKey()))
+			if(AbstractCodecObject.this.containsKey(e.getKey()))
 			{
 				Object thisVal = AbstractCodecObject.this.get(e.getKey());
 				if(thisVal==null)

@@ -252,7 +252,7 @@ public class AccessLog {
 	}
 
 	public void startRequest(HttpProxyedChannel hpdc) {
-		HttpProxyChannel hpc = (HttpProxyChannel) hpdc.getPeer();
+		HttpProxyChannel hpc = hpdc.getPeer();
 		// Reuses the client-side id so the proxied access line and the resp.log file match the
 		// request.
 		this.requestId = hpc.getAccessLog().getRequestId();		
@@ -279,7 +279,7 @@ public class AccessLog {
 	}
 
 	public void endRequest(HttpProxyedChannel hpdc) {
-		HttpProxyChannel hpc = (HttpProxyChannel) hpdc.getPeer();
+		HttpProxyChannel hpc = hpdc.getPeer();
 		this.reqEndTime = System.currentTimeMillis();
 		HttpRequestHead hrh = hpc.getReqHead();
 		this.reqSize = hrh.reqAllLen;
@@ -328,7 +328,7 @@ public class AccessLog {
 	 */
 	public void endResponse(HttpProxyedChannel hpdc) {
 		this.respEndTime = System.currentTimeMillis();
-		HttpResponseHead hrh = (HttpResponseHead) hpdc.getRespHead();
+		HttpResponseHead hrh = hpdc.getRespHead();
 		this.respSize = hpdc.getRespReadLen();
 		this.respStatus = hrh.status;
 
@@ -339,11 +339,11 @@ public class AccessLog {
 			reset(hp);
 		}
 		
-		HttpProxyChannel peerChnl = (HttpProxyChannel)hpdc.getPeer();
+		HttpProxyChannel peerChnl = hpdc.getPeer();
 		// The header names come from the peer's configuration, not from this instance.
 		String[] peerRespHeads = peerChnl.getAccessLog().respHeads;
 		if (peerRespHeads != null) {
-			HttpResponseHead respHead = (HttpResponseHead)hpdc.getRespHead();
+			HttpResponseHead respHead = hpdc.getRespHead();
 			StringBuilder sb = new StringBuilder(64 * peerRespHeads.length);
 			for (String name : peerRespHeads) {
 				sb.append(name).append(':').append(respHead.getHead(name))

@@ -142,7 +142,7 @@ public class ClusterNode
             int i=1;
             for (Iterator<NIOTcpChannel> itr = chnlList.iterator(); itr.hasNext();  )
             {
-                NIOTcpChannel chnl = (NIOTcpChannel) itr.next();
+                NIOTcpChannel chnl = itr.next();
                 if(i>1)
                     sbf.append("\r\n");
                 sbf.append("[waitChnl").append(i++).append("]:");

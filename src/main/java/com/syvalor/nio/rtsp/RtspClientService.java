@@ -125,7 +125,7 @@ public class RtspClientService extends CodecClient {
             	case 200:break;
             	case 301:
             	case 302:{//redirect
-            		String newUri = (String)respHead.getHeadMap().get("Location");
+            		String newUri = respHead.getHeadMap().get("Location");
         			channel.close("redirect to " + newUri);
         			
         			// The redirect is a new connection under a new name; launchRtsp replaces

@@ -57,9 +57,9 @@ public class RtspClientSession {
 	    		break;
 	    	}
 	    	case SETUP:{
-	    		this.sessionId = (String)respHead.getHeadMap().get("Session");
+	    		this.sessionId = respHead.getHeadMap().get("Session");
 	    		
-	    		String transport = (String)respHead.getHeadMap().get("Transport");
+	    		String transport = respHead.getHeadMap().get("Transport");
 	    		// The SSRC runs from "ssrc=" to the next ';' or the end of the string, e.g.
 	    		// "...;ssrc=1234;mode=play" gives "1234"; with no ssrc an empty string is stored.
 	    		int idx = transport.indexOf("ssrc=");

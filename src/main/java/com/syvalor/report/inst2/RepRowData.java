@@ -58,7 +58,7 @@ public class RepRowData
 		// 输出行下包含的单元格信息
 		for (int j = 0; j < cellList.size(); j++)
 		{
-			ReportCellInst repCellInst = (ReportCellInst) cellList.get(j);
+			ReportCellInst repCellInst = cellList.get(j);
 			repCellInst.getHtmlString(sbf, repId);
 		}
 		// 生成行结束标签
@@ -79,7 +79,7 @@ public class RepRowData
 		// 设置行单元格
 		for (int j = 0; j < cellList.size(); j++)
 		{
-			ReportCellInst repCellInst = (ReportCellInst) cellList.get(j);
+			ReportCellInst repCellInst = cellList.get(j);
 			repCellInst.createHSSFCell(repXlsContext, hssfRow);
 		}
 	}

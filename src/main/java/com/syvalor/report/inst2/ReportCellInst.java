@@ -97,7 +97,7 @@ public class ReportCellInst implements Serializable
 			// finally keeps the context stack balanced even when evaluation throws.
 			try
 			{
-				this.value = (Object) repCell.getExp().getResult(repContext);
+				this.value = repCell.getExp().getResult(repContext);
 				this.calcValue = true; // 重新计算后，复位为直接获取
 			} 
 			finally
@@ -297,13 +297,13 @@ public class ReportCellInst implements Serializable
 					// If the lookup yields null, display stays null, getFinalValue falls back to
 					// the raw value, and the lookup repeats on the next call.
 					ReplaceData rd = repCell.getRdEditData(repInst.repContext);
-					display = (String) rd.get(value.toString());
+					display = rd.get(value.toString());
 					break;
 
 			// 下面的两种直接以单元格值作为显示值
 			case 5:
 			case 6:
-				display = (String) value.toString();
+				display = value.toString();
 				break;
 			default:
 				break;

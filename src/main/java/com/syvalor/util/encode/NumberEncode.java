@@ -137,7 +137,7 @@ public class NumberEncode {
 				dCnt = digCnt-retOrigCnt;
 			retOrigCnt+=dCnt;
 			iTmp = l%tenPowerArr[dCnt];
-			iTmp=(long)magicTenTab(iTmp,dCnt,mi);
+			iTmp=magicTenTab(iTmp,dCnt,mi);
 			lRet += iTmp*tenPowerArr[retCnt];
 			l /= tenPowerArr[dCnt];
 			retCnt+=dCnt;
@@ -192,7 +192,7 @@ public class NumberEncode {
 			}
 				
 			iTmp = l%tenPowerArr[origPos];
-			iTmp=(long)unMagicTenTab(iTmp,origPos,mi);
+			iTmp=unMagicTenTab(iTmp,origPos,mi);
 			
 			lr += iTmp*tenPowerArr[origLen];
 			l /= tenPowerArr[origPos];	

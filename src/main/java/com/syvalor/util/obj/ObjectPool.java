@@ -483,7 +483,7 @@ public final class ObjectPool {
 		// elements without any access update.
 		for (Iterator<CacheObjElement> cacheItr = objsCache.values()
 				.iterator(); cacheItr.hasNext();) {
-			CacheObjElement cacheObj = (CacheObjElement) cacheItr.next();
+			CacheObjElement cacheObj = cacheItr.next();
 			forEach.forEach(cacheObj);
 		}
 

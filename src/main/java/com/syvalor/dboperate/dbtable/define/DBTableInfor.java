@@ -246,10 +246,10 @@ public final class DBTableInfor implements Serializable
 				lst.add(fldDef.getFieldName());
 				lstType.add(new Integer(fldDef.getFieldType()));
 			}
-			fieldNames=(String[]) lst.toArray(new String[0]);
+			fieldNames=lst.toArray(new String[0]);
 			fieldTypes=new int[lstType.size()];
 			for (int i = 0; i < fieldTypes.length; i++) {
-				fieldTypes[i]=((Integer)lstType.get(i)).intValue();
+				fieldTypes[i]=lstType.get(i).intValue();
 			}
 		}
 		return fieldNames;
@@ -284,7 +284,7 @@ public final class DBTableInfor implements Serializable
 		s+="listFields:"+DBOperUtil.combString(getListFields(),",")+"\n";
 		for(int i=0;i<fieldDefs.size();i++)
 		{
-			s+=((TabFieldDef)fieldDefs.get(i)).toString()+"\n";
+			s+=fieldDefs.get(i).toString()+"\n";
 		}
 		if(ptabRefs!=null)
 		{
@@ -414,7 +414,7 @@ public final class DBTableInfor implements Serializable
 			}
 		}
 		// Never null; with no parent refs or no match the array is empty.
-		return (PTabRefInfo[])lst.toArray(new PTabRefInfo[0]);
+		return lst.toArray(new PTabRefInfo[0]);
 	}
 	
 	public String getDb() {

@@ -11,7 +11,7 @@ public abstract class DBOperClientObj {
   protected <T> T getRetValueBy0Args(String methodName, Class<T> clazz)
       throws SQLException {
     JdbcReqObj reqObj = new JdbcReqObj(methodName, null, this.remoteId, null);
-    JdbcRespObj respObj = (JdbcRespObj) this.client.invokeRemote(reqObj);
+    JdbcRespObj respObj = this.client.invokeRemote(reqObj);
     Object retObj = respObj.getRetObj();
     if (retObj != null) {
       if (!clazz.isAssignableFrom(retObj.getClass())) {

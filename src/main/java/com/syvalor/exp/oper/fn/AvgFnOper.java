@@ -19,7 +19,7 @@ public class AvgFnOper extends GlobalFnOper {
             int cnt = operExpList.size();
 
             for (int i = 1; i < cnt; i++) {
-                Expression exp = (Expression) operExpList.get(i);
+                Expression exp = operExpList.get(i);
                 Number other = exp.getNumberResult(context);
 
                 if (number instanceof BigDecimal && other instanceof BigDecimal) {

@@ -37,7 +37,7 @@ public class MinFnOper extends GlobalFnOper {
             Number  num = getFirstExp().getNumberResult(context);
 
             for (int i = 1; i < operExpList.size(); i++) {
-                Expression exp = (Expression) operExpList.get(i);
+                Expression exp = operExpList.get(i);
                 Number other = exp.getNumberResult(context);
                 
                 num = minImpl(num, other);

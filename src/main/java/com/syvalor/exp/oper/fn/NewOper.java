@@ -160,7 +160,7 @@ public class NewOper extends FunctionOper {
         for (int i = 0; i < cnt; i++) {
             if (i > 0)
                 sbf.append(",");
-            Expression exp = (Expression) operExpList.get(i);
+            Expression exp = operExpList.get(i);
             exp.toString(sbf);
         }
         sbf.append(this.newArray ? "]" : ")");

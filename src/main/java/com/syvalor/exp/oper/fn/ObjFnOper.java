@@ -160,7 +160,7 @@ public class ObjFnOper extends FunctionOper {
 	}
 
 	protected Object getResultImpl(ExpContext context) {
-		Expression userExp = (Expression) getFirstExp();
+		Expression userExp = getFirstExp();
 		Object javaObj = userExp.getResult(context);
 		// A null target fails here, naming the expression, instead of failing inside reflection.
 		if (javaObj == null) {
@@ -184,14 +184,14 @@ public class ObjFnOper extends FunctionOper {
 	 * arguments.
 	 */
 	public void toString(StringBuffer sbf) {
-		((Expression) getFirstExp()).toString(sbf);
+		getFirstExp().toString(sbf);
 		sbf.append(".");
 		sbf.append(getFunctionName()).append("(");
 		int cnt = operExpList.size();
 		for (int i = 1; i < cnt; i++) {
 			if (i > 1)
 				sbf.append(",");
-			Expression exp = (Expression) operExpList.get(i);
+			Expression exp = operExpList.get(i);
 			exp.toString(sbf);
 		}
 		sbf.append(")");

@@ -8,8 +8,8 @@ public class AndOper extends LogicOper {
 	private static final long serialVersionUID = 1L;
 
 	protected Object getResultImpl(ExpContext context) {
-		Expression firstExp = (Expression) getFirstExp();
-		Expression secondExp = (Expression) getSecondExp();
+		Expression firstExp = getFirstExp();
+		Expression secondExp = getSecondExp();
 		// Short-circuits: the second operand is not evaluated when the first is false.
 		if (firstExp.getBooleanResult(context) == false)
 			return Boolean.FALSE;

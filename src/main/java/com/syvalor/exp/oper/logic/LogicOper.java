@@ -42,9 +42,9 @@ abstract public class LogicOper extends Operator {
 
 	@Override
 	public void toString(StringBuffer sbf) {
-		((Expression) getFirstExp()).toString(sbf);
+		getFirstExp().toString(sbf);
 		sbf.append(getLogicOperName());
-		((Expression) getSecondExp()).toString(sbf);
+		getSecondExp().toString(sbf);
 	}
 
 }

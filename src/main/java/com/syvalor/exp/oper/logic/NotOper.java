@@ -8,7 +8,7 @@ public class NotOper extends LogicOper {
 	private static final long serialVersionUID = 1L;
 
 	protected Object getResultImpl(ExpContext context) {
-		Expression firstExp = (Expression) getFirstExp();
+		Expression firstExp = getFirstExp();
 		Boolean firstB = firstExp.getBooleanResult(context);
 		// Unboxes the Boolean, so a null result from getBooleanResult throws here.
 		if (firstB == false)
@@ -34,7 +34,7 @@ public class NotOper extends LogicOper {
 	 */
 	public void toString(StringBuffer sbf) {
 		sbf.append("!");
-		((Expression) getFirstExp()).toString(sbf);
+		getFirstExp().toString(sbf);
 	}
 
 	@Override

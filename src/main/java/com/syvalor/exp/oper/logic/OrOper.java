@@ -8,8 +8,8 @@ public class OrOper extends LogicOper {
 	private static final long serialVersionUID = 1L;
 
 	protected Object getResultImpl(ExpContext context) {
-		Expression firstExp = (Expression) getFirstExp();
-		Expression secondExp = (Expression) getSecondExp();
+		Expression firstExp = getFirstExp();
+		Expression secondExp = getSecondExp();
 		// The second operand is evaluated only when the first is false. The result is true if
 		// either side is true.
 		if (firstExp.getBooleanResult(context) == false

@@ -10,8 +10,8 @@ public class LessOper extends RelationOper {
 	private static final long serialVersionUID = 1L;
 
 	protected Object getResultImpl(ExpContext context) {
-		Expression firstExp = (Expression) getFirstExp();
-		Expression secondExp = (Expression) getSecondExp();
+		Expression firstExp = getFirstExp();
+		Expression secondExp = getSecondExp();
 
 		Object firstO = firstExp.getResult(context);
 		Object secondO = secondExp.getResult(context);

@@ -44,9 +44,9 @@ abstract public class RelationOper extends Operator {
 	 * Printed with no spaces around the operator, e.g. a==b.
 	 */
 	public void toString(StringBuffer sbf) {
-		((Expression) getFirstExp()).toString(sbf);
+		getFirstExp().toString(sbf);
 		sbf.append(getRelationOperName());
-		((Expression) getSecondExp()).toString(sbf);
+		getSecondExp().toString(sbf);
 	}
 
 }
