@@ -204,8 +204,10 @@ public class ShellExecutor
 				wsi.thread=thd;
 				wsi.errThread=thdError;
 			}
-			thd.start();
+			// The stderr reader starts first: the stdout reader joins it before complete, and a join
+			// on a thread not yet started returns at once.
 			thdError.start();
+			thd.start();
 			
 			// Waits for both streams to reach end of input, not for the process to exit.
 			if(wsi.isWaitProcess())
