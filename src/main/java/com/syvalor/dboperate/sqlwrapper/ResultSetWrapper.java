@@ -38,8 +38,8 @@ public class ResultSetWrapper implements ResultSet {
     }
 
     @Override
-    public boolean absolute(int arg0) throws SQLException {
-        return origResultSet.absolute(arg0);
+    public boolean absolute(int row) throws SQLException {
+        return origResultSet.absolute(row);
     }
 
     @Override
@@ -73,8 +73,8 @@ public class ResultSetWrapper implements ResultSet {
     }
 
     @Override
-    public int findColumn(String arg0) throws SQLException {
-        return origResultSet.findColumn(arg0);
+    public int findColumn(String columnLabel) throws SQLException {
+        return origResultSet.findColumn(columnLabel);
     }
 
     @Override
@@ -83,113 +83,113 @@ public class ResultSetWrapper implements ResultSet {
     }
 
     @Override
-    public Array getArray(String arg0) throws SQLException {
-        return origResultSet.getArray(arg0);
+    public Array getArray(String columnLabel) throws SQLException {
+        return origResultSet.getArray(columnLabel);
     }
 
     @Override
-    public Array getArray(int arg0) throws SQLException {
-        return origResultSet.getArray(arg0);
+    public Array getArray(int columnIndex) throws SQLException {
+        return origResultSet.getArray(columnIndex);
     }
 
     @Override
-    public InputStream getAsciiStream(String arg0) throws SQLException {
-        return origResultSet.getAsciiStream(arg0);
+    public InputStream getAsciiStream(String columnLabel) throws SQLException {
+        return origResultSet.getAsciiStream(columnLabel);
     }
 
     @Override
-    public InputStream getAsciiStream(int arg0) throws SQLException {
-        return origResultSet.getAsciiStream(arg0);
+    public InputStream getAsciiStream(int columnIndex) throws SQLException {
+        return origResultSet.getAsciiStream(columnIndex);
     }
 
     @Override
-    public BigDecimal getBigDecimal(String arg0, int arg1) throws SQLException {
-        return origResultSet.getBigDecimal(arg0, arg1);
+    public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
+        return origResultSet.getBigDecimal(columnLabel, scale);
     }
 
     @Override
-    public BigDecimal getBigDecimal(String arg0) throws SQLException {
-        return origResultSet.getBigDecimal(arg0);
+    public BigDecimal getBigDecimal(String columnLabel) throws SQLException {
+        return origResultSet.getBigDecimal(columnLabel);
     }
 
     @Override
-    public BigDecimal getBigDecimal(int arg0, int arg1) throws SQLException {
-        return origResultSet.getBigDecimal(arg0, arg1);
+    public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
+        return origResultSet.getBigDecimal(columnIndex, scale);
     }
 
     @Override
-    public BigDecimal getBigDecimal(int arg0) throws SQLException {
-        return origResultSet.getBigDecimal(arg0);
+    public BigDecimal getBigDecimal(int columnIndex) throws SQLException {
+        return origResultSet.getBigDecimal(columnIndex);
     }
 
     @Override
-    public InputStream getBinaryStream(String arg0) throws SQLException {
-        return origResultSet.getBinaryStream(arg0);
+    public InputStream getBinaryStream(String columnLabel) throws SQLException {
+        return origResultSet.getBinaryStream(columnLabel);
     }
 
     @Override
-    public InputStream getBinaryStream(int arg0) throws SQLException {
-        return origResultSet.getBinaryStream(arg0);
+    public InputStream getBinaryStream(int columnIndex) throws SQLException {
+        return origResultSet.getBinaryStream(columnIndex);
     }
 
     @Override
-    public Blob getBlob(String arg0) throws SQLException {
-        return origResultSet.getBlob(arg0);
+    public Blob getBlob(String columnLabel) throws SQLException {
+        return origResultSet.getBlob(columnLabel);
     }
 
     @Override
-    public Blob getBlob(int arg0) throws SQLException {
-        return origResultSet.getBlob(arg0);
+    public Blob getBlob(int columnIndex) throws SQLException {
+        return origResultSet.getBlob(columnIndex);
     }
 
     @Override
-    public boolean getBoolean(String arg0) throws SQLException {
-        return origResultSet.getBoolean(arg0);
+    public boolean getBoolean(String columnLabel) throws SQLException {
+        return origResultSet.getBoolean(columnLabel);
     }
 
     @Override
-    public boolean getBoolean(int arg0) throws SQLException {
-        return origResultSet.getBoolean(arg0);
+    public boolean getBoolean(int columnIndex) throws SQLException {
+        return origResultSet.getBoolean(columnIndex);
     }
 
     @Override
-    public byte getByte(String arg0) throws SQLException {
-        return origResultSet.getByte(arg0);
+    public byte getByte(String columnLabel) throws SQLException {
+        return origResultSet.getByte(columnLabel);
     }
 
     @Override
-    public byte getByte(int arg0) throws SQLException {
-        return origResultSet.getByte(arg0);
+    public byte getByte(int columnIndex) throws SQLException {
+        return origResultSet.getByte(columnIndex);
     }
 
     @Override
-    public byte[] getBytes(String arg0) throws SQLException {
-        return origResultSet.getBytes(arg0);
+    public byte[] getBytes(String columnLabel) throws SQLException {
+        return origResultSet.getBytes(columnLabel);
     }
 
     @Override
-    public byte[] getBytes(int arg0) throws SQLException {
-        return origResultSet.getBytes(arg0);
+    public byte[] getBytes(int columnIndex) throws SQLException {
+        return origResultSet.getBytes(columnIndex);
     }
 
     @Override
-    public Reader getCharacterStream(String arg0) throws SQLException {
-        return origResultSet.getCharacterStream(arg0);
+    public Reader getCharacterStream(String columnLabel) throws SQLException {
+        return origResultSet.getCharacterStream(columnLabel);
     }
 
     @Override
-    public Reader getCharacterStream(int arg0) throws SQLException {
-        return origResultSet.getCharacterStream(arg0);
+    public Reader getCharacterStream(int columnIndex) throws SQLException {
+        return origResultSet.getCharacterStream(columnIndex);
     }
 
     @Override
-    public Clob getClob(String arg0) throws SQLException {
-        return origResultSet.getClob(arg0);
+    public Clob getClob(String columnLabel) throws SQLException {
+        return origResultSet.getClob(columnLabel);
     }
 
     @Override
-    public Clob getClob(int arg0) throws SQLException {
-        return origResultSet.getClob(arg0);
+    public Clob getClob(int columnIndex) throws SQLException {
+        return origResultSet.getClob(columnIndex);
     }
 
     @Override
@@ -203,33 +203,33 @@ public class ResultSetWrapper implements ResultSet {
     }
 
     @Override
-    public Date getDate(String arg0, Calendar arg1) throws SQLException {
-        return origResultSet.getDate(arg0, arg1);
+    public Date getDate(String columnLabel, Calendar cal) throws SQLException {
+        return origResultSet.getDate(columnLabel, cal);
     }
 
     @Override
-    public Date getDate(String arg0) throws SQLException {
-        return origResultSet.getDate(arg0);
+    public Date getDate(String columnLabel) throws SQLException {
+        return origResultSet.getDate(columnLabel);
     }
 
     @Override
-    public Date getDate(int arg0, Calendar arg1) throws SQLException {
-        return origResultSet.getDate(arg0, arg1);
+    public Date getDate(int columnIndex, Calendar cal) throws SQLException {
+        return origResultSet.getDate(columnIndex, cal);
     }
 
     @Override
-    public Date getDate(int arg0) throws SQLException {
-        return origResultSet.getDate(arg0);
+    public Date getDate(int columnIndex) throws SQLException {
+        return origResultSet.getDate(columnIndex);
     }
 
     @Override
-    public double getDouble(String arg0) throws SQLException {
-        return origResultSet.getDouble(arg0);
+    public double getDouble(String columnLabel) throws SQLException {
+        return origResultSet.getDouble(columnLabel);
     }
 
     @Override
-    public double getDouble(int arg0) throws SQLException {
-        return origResultSet.getDouble(arg0);
+    public double getDouble(int columnIndex) throws SQLException {
+        return origResultSet.getDouble(columnIndex);
     }
 
     @Override
@@ -243,13 +243,13 @@ public class ResultSetWrapper implements ResultSet {
     }
 
     @Override
-    public float getFloat(String arg0) throws SQLException {
-        return origResultSet.getFloat(arg0);
+    public float getFloat(String columnLabel) throws SQLException {
+        return origResultSet.getFloat(columnLabel);
     }
 
     @Override
-    public float getFloat(int arg0) throws SQLException {
-        return origResultSet.getFloat(arg0);
+    public float getFloat(int columnIndex) throws SQLException {
+        return origResultSet.getFloat(columnIndex);
     }
 
     @Override
@@ -258,23 +258,23 @@ public class ResultSetWrapper implements ResultSet {
     }
 
     @Override
-    public int getInt(String arg0) throws SQLException {
-        return origResultSet.getInt(arg0);
+    public int getInt(String columnLabel) throws SQLException {
+        return origResultSet.getInt(columnLabel);
     }
 
     @Override
-    public int getInt(int arg0) throws SQLException {
-        return origResultSet.getInt(arg0);
+    public int getInt(int columnIndex) throws SQLException {
+        return origResultSet.getInt(columnIndex);
     }
 
     @Override
-    public long getLong(String arg0) throws SQLException {
-        return origResultSet.getLong(arg0);
+    public long getLong(String columnLabel) throws SQLException {
+        return origResultSet.getLong(columnLabel);
     }
 
     @Override
-    public long getLong(int arg0) throws SQLException {
-        return origResultSet.getLong(arg0);
+    public long getLong(int columnIndex) throws SQLException {
+        return origResultSet.getLong(columnIndex);
     }
 
     @Override
@@ -283,73 +283,73 @@ public class ResultSetWrapper implements ResultSet {
     }
 
     @Override
-    public Reader getNCharacterStream(String arg0) throws SQLException {
-        return origResultSet.getNCharacterStream(arg0);
+    public Reader getNCharacterStream(String columnLabel) throws SQLException {
+        return origResultSet.getNCharacterStream(columnLabel);
     }
 
     @Override
-    public Reader getNCharacterStream(int arg0) throws SQLException {
-        return origResultSet.getNCharacterStream(arg0);
+    public Reader getNCharacterStream(int columnIndex) throws SQLException {
+        return origResultSet.getNCharacterStream(columnIndex);
     }
 
     @Override
-    public NClob getNClob(String arg0) throws SQLException {
-        return origResultSet.getNClob(arg0);
+    public NClob getNClob(String columnLabel) throws SQLException {
+        return origResultSet.getNClob(columnLabel);
     }
 
     @Override
-    public NClob getNClob(int arg0) throws SQLException {
-        return origResultSet.getNClob(arg0);
+    public NClob getNClob(int columnIndex) throws SQLException {
+        return origResultSet.getNClob(columnIndex);
     }
 
     @Override
-    public String getNString(String arg0) throws SQLException {
-        return origResultSet.getNString(arg0);
+    public String getNString(String columnLabel) throws SQLException {
+        return origResultSet.getNString(columnLabel);
     }
 
     @Override
-    public String getNString(int arg0) throws SQLException {
-        return origResultSet.getNString(arg0);
+    public String getNString(int columnIndex) throws SQLException {
+        return origResultSet.getNString(columnIndex);
     }
 
     @Override
-    public <T> T getObject(String arg0, Class<T> arg1) throws SQLException {
-        return origResultSet.getObject(arg0, arg1);
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        return origResultSet.getObject(columnLabel, type);
     }
 
     @Override
-    public Object getObject(String arg0, java.util.Map<String, Class<?>> arg1) throws SQLException {
-        return origResultSet.getObject(arg0, arg1);
+    public Object getObject(String columnLabel, java.util.Map<String, Class<?>> map) throws SQLException {
+        return origResultSet.getObject(columnLabel, map);
     }
 
     @Override
-    public Object getObject(String arg0) throws SQLException {
-        return origResultSet.getObject(arg0);
+    public Object getObject(String columnLabel) throws SQLException {
+        return origResultSet.getObject(columnLabel);
     }
 
     @Override
-    public <T> T getObject(int arg0, Class<T> arg1) throws SQLException {
-        return origResultSet.getObject(arg0, arg1);
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        return origResultSet.getObject(columnIndex, type);
     }
 
     @Override
-    public Object getObject(int arg0, java.util.Map<String, Class<?>> arg1) throws SQLException {
-        return origResultSet.getObject(arg0, arg1);
+    public Object getObject(int columnIndex, java.util.Map<String, Class<?>> map) throws SQLException {
+        return origResultSet.getObject(columnIndex, map);
     }
 
     @Override
-    public Object getObject(int arg0) throws SQLException {
-        return origResultSet.getObject(arg0);
+    public Object getObject(int columnIndex) throws SQLException {
+        return origResultSet.getObject(columnIndex);
     }
 
     @Override
-    public Ref getRef(String arg0) throws SQLException {
-        return origResultSet.getRef(arg0);
+    public Ref getRef(String columnLabel) throws SQLException {
+        return origResultSet.getRef(columnLabel);
     }
 
     @Override
-    public Ref getRef(int arg0) throws SQLException {
-        return origResultSet.getRef(arg0);
+    public Ref getRef(int columnIndex) throws SQLException {
+        return origResultSet.getRef(columnIndex);
     }
 
     @Override
@@ -358,33 +358,33 @@ public class ResultSetWrapper implements ResultSet {
     }
 
     @Override
-    public RowId getRowId(String arg0) throws SQLException {
-        return origResultSet.getRowId(arg0);
+    public RowId getRowId(String columnLabel) throws SQLException {
+        return origResultSet.getRowId(columnLabel);
     }
 
     @Override
-    public RowId getRowId(int arg0) throws SQLException {
-        return origResultSet.getRowId(arg0);
+    public RowId getRowId(int columnIndex) throws SQLException {
+        return origResultSet.getRowId(columnIndex);
     }
 
     @Override
-    public SQLXML getSQLXML(String arg0) throws SQLException {
-        return origResultSet.getSQLXML(arg0);
+    public SQLXML getSQLXML(String columnLabel) throws SQLException {
+        return origResultSet.getSQLXML(columnLabel);
     }
 
     @Override
-    public SQLXML getSQLXML(int arg0) throws SQLException {
-        return origResultSet.getSQLXML(arg0);
+    public SQLXML getSQLXML(int columnIndex) throws SQLException {
+        return origResultSet.getSQLXML(columnIndex);
     }
 
     @Override
-    public short getShort(String arg0) throws SQLException {
-        return origResultSet.getShort(arg0);
+    public short getShort(String columnLabel) throws SQLException {
+        return origResultSet.getShort(columnLabel);
     }
 
     @Override
-    public short getShort(int arg0) throws SQLException {
-        return origResultSet.getShort(arg0);
+    public short getShort(int columnIndex) throws SQLException {
+        return origResultSet.getShort(columnIndex);
     }
 
     @Override
@@ -393,53 +393,53 @@ public class ResultSetWrapper implements ResultSet {
     }
 
     @Override
-    public String getString(String arg0) throws SQLException {
-        return origResultSet.getString(arg0);
+    public String getString(String columnLabel) throws SQLException {
+        return origResultSet.getString(columnLabel);
     }
 
     @Override
-    public String getString(int arg0) throws SQLException {
-        return origResultSet.getString(arg0);
+    public String getString(int columnIndex) throws SQLException {
+        return origResultSet.getString(columnIndex);
     }
 
     @Override
-    public Time getTime(String arg0, Calendar arg1) throws SQLException {
-        return origResultSet.getTime(arg0, arg1);
+    public Time getTime(String columnLabel, Calendar cal) throws SQLException {
+        return origResultSet.getTime(columnLabel, cal);
     }
 
     @Override
-    public Time getTime(String arg0) throws SQLException {
-        return origResultSet.getTime(arg0);
+    public Time getTime(String columnLabel) throws SQLException {
+        return origResultSet.getTime(columnLabel);
     }
 
     @Override
-    public Time getTime(int arg0, Calendar arg1) throws SQLException {
-        return origResultSet.getTime(arg0, arg1);
+    public Time getTime(int columnIndex, Calendar cal) throws SQLException {
+        return origResultSet.getTime(columnIndex, cal);
     }
 
     @Override
-    public Time getTime(int arg0) throws SQLException {
-        return origResultSet.getTime(arg0);
+    public Time getTime(int columnIndex) throws SQLException {
+        return origResultSet.getTime(columnIndex);
     }
 
     @Override
-    public Timestamp getTimestamp(String arg0, Calendar arg1) throws SQLException {
-        return origResultSet.getTimestamp(arg0, arg1);
+    public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException {
+        return origResultSet.getTimestamp(columnLabel, cal);
     }
 
     @Override
-    public Timestamp getTimestamp(String arg0) throws SQLException {
-        return origResultSet.getTimestamp(arg0);
+    public Timestamp getTimestamp(String columnLabel) throws SQLException {
+        return origResultSet.getTimestamp(columnLabel);
     }
 
     @Override
-    public Timestamp getTimestamp(int arg0, Calendar arg1) throws SQLException {
-        return origResultSet.getTimestamp(arg0, arg1);
+    public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
+        return origResultSet.getTimestamp(columnIndex, cal);
     }
 
     @Override
-    public Timestamp getTimestamp(int arg0) throws SQLException {
-        return origResultSet.getTimestamp(arg0);
+    public Timestamp getTimestamp(int columnIndex) throws SQLException {
+        return origResultSet.getTimestamp(columnIndex);
     }
 
     @Override
@@ -448,23 +448,23 @@ public class ResultSetWrapper implements ResultSet {
     }
 
     @Override
-    public URL getURL(String arg0) throws SQLException {
-        return origResultSet.getURL(arg0);
+    public URL getURL(String columnLabel) throws SQLException {
+        return origResultSet.getURL(columnLabel);
     }
 
     @Override
-    public URL getURL(int arg0) throws SQLException {
-        return origResultSet.getURL(arg0);
+    public URL getURL(int columnIndex) throws SQLException {
+        return origResultSet.getURL(columnIndex);
     }
 
     @Override
-    public InputStream getUnicodeStream(String arg0) throws SQLException {
-        return origResultSet.getUnicodeStream(arg0);
+    public InputStream getUnicodeStream(String columnLabel) throws SQLException {
+        return origResultSet.getUnicodeStream(columnLabel);
     }
 
     @Override
-    public InputStream getUnicodeStream(int arg0) throws SQLException {
-        return origResultSet.getUnicodeStream(arg0);
+    public InputStream getUnicodeStream(int columnIndex) throws SQLException {
+        return origResultSet.getUnicodeStream(columnIndex);
     }
 
     @Override
@@ -503,8 +503,8 @@ public class ResultSetWrapper implements ResultSet {
     }
 
     @Override
-    public boolean isWrapperFor(Class<?> arg0) throws SQLException {
-        return origResultSet.isWrapperFor(arg0);
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return origResultSet.isWrapperFor(iface);
     }
 
     @Override
@@ -538,8 +538,8 @@ public class ResultSetWrapper implements ResultSet {
     }
 
     @Override
-    public boolean relative(int arg0) throws SQLException {
-        return origResultSet.relative(arg0);
+    public boolean relative(int rows) throws SQLException {
+        return origResultSet.relative(rows);
     }
 
     @Override
@@ -558,368 +558,368 @@ public class ResultSetWrapper implements ResultSet {
     }
 
     @Override
-    public void setFetchDirection(int arg0) throws SQLException {
-        origResultSet.setFetchDirection(arg0);
+    public void setFetchDirection(int direction) throws SQLException {
+        origResultSet.setFetchDirection(direction);
     }
 
     @Override
-    public void setFetchSize(int arg0) throws SQLException {
-        origResultSet.setFetchSize(arg0);
+    public void setFetchSize(int rows) throws SQLException {
+        origResultSet.setFetchSize(rows);
     }
 
     @Override
-    public <T> T unwrap(Class<T> arg0) throws SQLException {
-        return origResultSet.unwrap(arg0);
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        return origResultSet.unwrap(iface);
     }
 
     @Override
-    public void updateArray(String arg0, Array arg1) throws SQLException {
-        origResultSet.updateArray(arg0, arg1);
+    public void updateArray(String columnLabel, Array x) throws SQLException {
+        origResultSet.updateArray(columnLabel, x);
     }
 
     @Override
-    public void updateArray(int arg0, Array arg1) throws SQLException {
-        origResultSet.updateArray(arg0, arg1);
+    public void updateArray(int columnIndex, Array x) throws SQLException {
+        origResultSet.updateArray(columnIndex, x);
     }
 
     @Override
-    public void updateAsciiStream(String arg0, InputStream arg1, int arg2) throws SQLException {
-        origResultSet.updateAsciiStream(arg0, arg1, arg2);
+    public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
+        origResultSet.updateAsciiStream(columnLabel, x, length);
     }
 
     @Override
-    public void updateAsciiStream(String arg0, InputStream arg1, long arg2) throws SQLException {
-        origResultSet.updateAsciiStream(arg0, arg1, arg2);
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+        origResultSet.updateAsciiStream(columnLabel, x, length);
     }
 
     @Override
-    public void updateAsciiStream(String arg0, InputStream arg1) throws SQLException {
-        origResultSet.updateAsciiStream(arg0, arg1);
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+        origResultSet.updateAsciiStream(columnLabel, x);
     }
 
     @Override
-    public void updateAsciiStream(int arg0, InputStream arg1, int arg2) throws SQLException {
-        origResultSet.updateAsciiStream(arg0, arg1, arg2);
+    public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
+        origResultSet.updateAsciiStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateAsciiStream(int arg0, InputStream arg1, long arg2) throws SQLException {
-        origResultSet.updateAsciiStream(arg0, arg1, arg2);
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+        origResultSet.updateAsciiStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateAsciiStream(int arg0, InputStream arg1) throws SQLException {
-        origResultSet.updateAsciiStream(arg0, arg1);
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+        origResultSet.updateAsciiStream(columnIndex, x);
     }
 
     @Override
-    public void updateBigDecimal(String arg0, BigDecimal arg1) throws SQLException {
-        origResultSet.updateBigDecimal(arg0, arg1);
+    public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException {
+        origResultSet.updateBigDecimal(columnLabel, x);
     }
 
     @Override
-    public void updateBigDecimal(int arg0, BigDecimal arg1) throws SQLException {
-        origResultSet.updateBigDecimal(arg0, arg1);
+    public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException {
+        origResultSet.updateBigDecimal(columnIndex, x);
     }
 
     @Override
-    public void updateBinaryStream(String arg0, InputStream arg1, int arg2) throws SQLException {
-        origResultSet.updateBinaryStream(arg0, arg1, arg2);
+    public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException {
+        origResultSet.updateBinaryStream(columnLabel, x, length);
     }
 
     @Override
-    public void updateBinaryStream(String arg0, InputStream arg1, long arg2) throws SQLException {
-        origResultSet.updateBinaryStream(arg0, arg1, arg2);
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+        origResultSet.updateBinaryStream(columnLabel, x, length);
     }
 
     @Override
-    public void updateBinaryStream(String arg0, InputStream arg1) throws SQLException {
-        origResultSet.updateBinaryStream(arg0, arg1);
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+        origResultSet.updateBinaryStream(columnLabel, x);
     }
 
     @Override
-    public void updateBinaryStream(int arg0, InputStream arg1, int arg2) throws SQLException {
-        origResultSet.updateBinaryStream(arg0, arg1, arg2);
+    public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
+        origResultSet.updateBinaryStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateBinaryStream(int arg0, InputStream arg1, long arg2) throws SQLException {
-        origResultSet.updateBinaryStream(arg0, arg1, arg2);
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+        origResultSet.updateBinaryStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateBinaryStream(int arg0, InputStream arg1) throws SQLException {
-        origResultSet.updateBinaryStream(arg0, arg1);
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+        origResultSet.updateBinaryStream(columnIndex, x);
     }
 
     @Override
-    public void updateBlob(String arg0, InputStream arg1, long arg2) throws SQLException {
-        origResultSet.updateBlob(arg0, arg1, arg2);
+    public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException {
+        origResultSet.updateBlob(columnLabel, inputStream, length);
     }
 
     @Override
-    public void updateBlob(String arg0, InputStream arg1) throws SQLException {
-        origResultSet.updateBlob(arg0, arg1);
+    public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException {
+        origResultSet.updateBlob(columnLabel, inputStream);
     }
 
     @Override
-    public void updateBlob(String arg0, Blob arg1) throws SQLException {
-        origResultSet.updateBlob(arg0, arg1);
+    public void updateBlob(String columnLabel, Blob x) throws SQLException {
+        origResultSet.updateBlob(columnLabel, x);
     }
 
     @Override
-    public void updateBlob(int arg0, InputStream arg1, long arg2) throws SQLException {
-        origResultSet.updateBlob(arg0, arg1, arg2);
+    public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException {
+        origResultSet.updateBlob(columnIndex, inputStream, length);
     }
 
     @Override
-    public void updateBlob(int arg0, InputStream arg1) throws SQLException {
-        origResultSet.updateBlob(arg0, arg1);
+    public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException {
+        origResultSet.updateBlob(columnIndex, inputStream);
     }
 
     @Override
-    public void updateBlob(int arg0, Blob arg1) throws SQLException {
-        origResultSet.updateBlob(arg0, arg1);
+    public void updateBlob(int columnIndex, Blob x) throws SQLException {
+        origResultSet.updateBlob(columnIndex, x);
     }
 
     @Override
-    public void updateBoolean(String arg0, boolean arg1) throws SQLException {
-        origResultSet.updateBoolean(arg0, arg1);
+    public void updateBoolean(String columnLabel, boolean x) throws SQLException {
+        origResultSet.updateBoolean(columnLabel, x);
     }
 
     @Override
-    public void updateBoolean(int arg0, boolean arg1) throws SQLException {
-        origResultSet.updateBoolean(arg0, arg1);
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException {
+        origResultSet.updateBoolean(columnIndex, x);
     }
 
     @Override
-    public void updateByte(String arg0, byte arg1) throws SQLException {
-        origResultSet.updateByte(arg0, arg1);
+    public void updateByte(String columnLabel, byte x) throws SQLException {
+        origResultSet.updateByte(columnLabel, x);
     }
 
     @Override
-    public void updateByte(int arg0, byte arg1) throws SQLException {
-        origResultSet.updateByte(arg0, arg1);
+    public void updateByte(int columnIndex, byte x) throws SQLException {
+        origResultSet.updateByte(columnIndex, x);
     }
 
     @Override
-    public void updateBytes(String arg0, byte[] arg1) throws SQLException {
-        origResultSet.updateBytes(arg0, arg1);
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException {
+        origResultSet.updateBytes(columnLabel, x);
     }
 
     @Override
-    public void updateBytes(int arg0, byte[] arg1) throws SQLException {
-        origResultSet.updateBytes(arg0, arg1);
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException {
+        origResultSet.updateBytes(columnIndex, x);
     }
 
     @Override
-    public void updateCharacterStream(String arg0, Reader arg1, int arg2) throws SQLException {
-        origResultSet.updateCharacterStream(arg0, arg1, arg2);
+    public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException {
+        origResultSet.updateCharacterStream(columnLabel, reader, length);
     }
 
     @Override
-    public void updateCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException {
-        origResultSet.updateCharacterStream(arg0, arg1, arg2);
+    public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+        origResultSet.updateCharacterStream(columnLabel, reader, length);
     }
 
     @Override
-    public void updateCharacterStream(String arg0, Reader arg1) throws SQLException {
-        origResultSet.updateCharacterStream(arg0, arg1);
+    public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
+        origResultSet.updateCharacterStream(columnLabel, reader);
     }
 
     @Override
-    public void updateCharacterStream(int arg0, Reader arg1, int arg2) throws SQLException {
-        origResultSet.updateCharacterStream(arg0, arg1, arg2);
+    public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
+        origResultSet.updateCharacterStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException {
-        origResultSet.updateCharacterStream(arg0, arg1, arg2);
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        origResultSet.updateCharacterStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateCharacterStream(int arg0, Reader arg1) throws SQLException {
-        origResultSet.updateCharacterStream(arg0, arg1);
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
+        origResultSet.updateCharacterStream(columnIndex, x);
     }
 
     @Override
-    public void updateClob(String arg0, Reader arg1, long arg2) throws SQLException {
-        origResultSet.updateClob(arg0, arg1, arg2);
+    public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
+        origResultSet.updateClob(columnLabel, reader, length);
     }
 
     @Override
-    public void updateClob(String arg0, Reader arg1) throws SQLException {
-        origResultSet.updateClob(arg0, arg1);
+    public void updateClob(String columnLabel, Reader reader) throws SQLException {
+        origResultSet.updateClob(columnLabel, reader);
     }
 
     @Override
-    public void updateClob(String arg0, Clob arg1) throws SQLException {
-        origResultSet.updateClob(arg0, arg1);
+    public void updateClob(String columnLabel, Clob x) throws SQLException {
+        origResultSet.updateClob(columnLabel, x);
     }
 
     @Override
-    public void updateClob(int arg0, Reader arg1, long arg2) throws SQLException {
-        origResultSet.updateClob(arg0, arg1, arg2);
+    public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
+        origResultSet.updateClob(columnIndex, reader, length);
     }
 
     @Override
-    public void updateClob(int arg0, Reader arg1) throws SQLException {
-        origResultSet.updateClob(arg0, arg1);
+    public void updateClob(int columnIndex, Reader reader) throws SQLException {
+        origResultSet.updateClob(columnIndex, reader);
     }
 
     @Override
-    public void updateClob(int arg0, Clob arg1) throws SQLException {
-        origResultSet.updateClob(arg0, arg1);
+    public void updateClob(int columnIndex, Clob x) throws SQLException {
+        origResultSet.updateClob(columnIndex, x);
     }
 
     @Override
-    public void updateDate(String arg0, Date arg1) throws SQLException {
-        origResultSet.updateDate(arg0, arg1);
+    public void updateDate(String columnLabel, Date x) throws SQLException {
+        origResultSet.updateDate(columnLabel, x);
     }
 
     @Override
-    public void updateDate(int arg0, Date arg1) throws SQLException {
-        origResultSet.updateDate(arg0, arg1);
+    public void updateDate(int columnIndex, Date x) throws SQLException {
+        origResultSet.updateDate(columnIndex, x);
     }
 
     @Override
-    public void updateDouble(String arg0, double arg1) throws SQLException {
-        origResultSet.updateDouble(arg0, arg1);
+    public void updateDouble(String columnLabel, double x) throws SQLException {
+        origResultSet.updateDouble(columnLabel, x);
     }
 
     @Override
-    public void updateDouble(int arg0, double arg1) throws SQLException {
-        origResultSet.updateDouble(arg0, arg1);
+    public void updateDouble(int columnIndex, double x) throws SQLException {
+        origResultSet.updateDouble(columnIndex, x);
     }
 
     @Override
-    public void updateFloat(String arg0, float arg1) throws SQLException {
-        origResultSet.updateFloat(arg0, arg1);
+    public void updateFloat(String columnLabel, float x) throws SQLException {
+        origResultSet.updateFloat(columnLabel, x);
     }
 
     @Override
-    public void updateFloat(int arg0, float arg1) throws SQLException {
-        origResultSet.updateFloat(arg0, arg1);
+    public void updateFloat(int columnIndex, float x) throws SQLException {
+        origResultSet.updateFloat(columnIndex, x);
     }
 
     @Override
-    public void updateInt(String arg0, int arg1) throws SQLException {
-        origResultSet.updateInt(arg0, arg1);
+    public void updateInt(String columnLabel, int x) throws SQLException {
+        origResultSet.updateInt(columnLabel, x);
     }
 
     @Override
-    public void updateInt(int arg0, int arg1) throws SQLException {
-        origResultSet.updateInt(arg0, arg1);
+    public void updateInt(int columnIndex, int x) throws SQLException {
+        origResultSet.updateInt(columnIndex, x);
     }
 
     @Override
-    public void updateLong(String arg0, long arg1) throws SQLException {
-        origResultSet.updateLong(arg0, arg1);
+    public void updateLong(String columnLabel, long x) throws SQLException {
+        origResultSet.updateLong(columnLabel, x);
     }
 
     @Override
-    public void updateLong(int arg0, long arg1) throws SQLException {
-        origResultSet.updateLong(arg0, arg1);
+    public void updateLong(int columnIndex, long x) throws SQLException {
+        origResultSet.updateLong(columnIndex, x);
     }
 
     @Override
-    public void updateNCharacterStream(String arg0, Reader arg1, long arg2) throws SQLException {
-        origResultSet.updateNCharacterStream(arg0, arg1, arg2);
+    public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+        origResultSet.updateNCharacterStream(columnLabel, reader, length);
     }
 
     @Override
-    public void updateNCharacterStream(String arg0, Reader arg1) throws SQLException {
-        origResultSet.updateNCharacterStream(arg0, arg1);
+    public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
+        origResultSet.updateNCharacterStream(columnLabel, reader);
     }
 
     @Override
-    public void updateNCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException {
-        origResultSet.updateNCharacterStream(arg0, arg1, arg2);
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        origResultSet.updateNCharacterStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateNCharacterStream(int arg0, Reader arg1) throws SQLException {
-        origResultSet.updateNCharacterStream(arg0, arg1);
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
+        origResultSet.updateNCharacterStream(columnIndex, x);
     }
 
     @Override
-    public void updateNClob(String arg0, Reader arg1, long arg2) throws SQLException {
-        origResultSet.updateNClob(arg0, arg1, arg2);
+    public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
+        origResultSet.updateNClob(columnLabel, reader, length);
     }
 
     @Override
-    public void updateNClob(String arg0, Reader arg1) throws SQLException {
-        origResultSet.updateNClob(arg0, arg1);
+    public void updateNClob(String columnLabel, Reader reader) throws SQLException {
+        origResultSet.updateNClob(columnLabel, reader);
     }
 
     @Override
-    public void updateNClob(String arg0, NClob arg1) throws SQLException {
-        origResultSet.updateNClob(arg0, arg1);
+    public void updateNClob(String columnLabel, NClob nClob) throws SQLException {
+        origResultSet.updateNClob(columnLabel, nClob);
     }
 
     @Override
-    public void updateNClob(int arg0, Reader arg1, long arg2) throws SQLException {
-        origResultSet.updateNClob(arg0, arg1, arg2);
+    public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
+        origResultSet.updateNClob(columnIndex, reader, length);
     }
 
     @Override
-    public void updateNClob(int arg0, Reader arg1) throws SQLException {
-        origResultSet.updateNClob(arg0, arg1);
+    public void updateNClob(int columnIndex, Reader reader) throws SQLException {
+        origResultSet.updateNClob(columnIndex, reader);
     }
 
     @Override
-    public void updateNClob(int arg0, NClob arg1) throws SQLException {
-        origResultSet.updateNClob(arg0, arg1);
+    public void updateNClob(int columnIndex, NClob nClob) throws SQLException {
+        origResultSet.updateNClob(columnIndex, nClob);
     }
 
     @Override
-    public void updateNString(String arg0, String arg1) throws SQLException {
-        origResultSet.updateNString(arg0, arg1);
+    public void updateNString(String columnLabel, String nString) throws SQLException {
+        origResultSet.updateNString(columnLabel, nString);
     }
 
     @Override
-    public void updateNString(int arg0, String arg1) throws SQLException {
-        origResultSet.updateNString(arg0, arg1);
+    public void updateNString(int columnIndex, String nString) throws SQLException {
+        origResultSet.updateNString(columnIndex, nString);
     }
 
     @Override
-    public void updateNull(String arg0) throws SQLException {
-        origResultSet.updateNull(arg0);
+    public void updateNull(String columnLabel) throws SQLException {
+        origResultSet.updateNull(columnLabel);
     }
 
     @Override
-    public void updateNull(int arg0) throws SQLException {
-        origResultSet.updateNull(arg0);
+    public void updateNull(int columnIndex) throws SQLException {
+        origResultSet.updateNull(columnIndex);
     }
 
     @Override
-    public void updateObject(String arg0, Object arg1, int arg2) throws SQLException {
-        origResultSet.updateObject(arg0, arg1, arg2);
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
+        origResultSet.updateObject(columnLabel, x, scaleOrLength);
     }
 
     @Override
-    public void updateObject(String arg0, Object arg1) throws SQLException {
-        origResultSet.updateObject(arg0, arg1);
+    public void updateObject(String columnLabel, Object x) throws SQLException {
+        origResultSet.updateObject(columnLabel, x);
     }
 
     @Override
-    public void updateObject(int arg0, Object arg1, int arg2) throws SQLException {
-        origResultSet.updateObject(arg0, arg1, arg2);
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
+        origResultSet.updateObject(columnIndex, x, scaleOrLength);
     }
 
     @Override
-    public void updateObject(int arg0, Object arg1) throws SQLException {
-        origResultSet.updateObject(arg0, arg1);
+    public void updateObject(int columnIndex, Object x) throws SQLException {
+        origResultSet.updateObject(columnIndex, x);
     }
 
     @Override
-    public void updateRef(String arg0, Ref arg1) throws SQLException {
-        origResultSet.updateRef(arg0, arg1);
+    public void updateRef(String columnLabel, Ref x) throws SQLException {
+        origResultSet.updateRef(columnLabel, x);
     }
 
     @Override
-    public void updateRef(int arg0, Ref arg1) throws SQLException {
-        origResultSet.updateRef(arg0, arg1);
+    public void updateRef(int columnIndex, Ref x) throws SQLException {
+        origResultSet.updateRef(columnIndex, x);
     }
 
     @Override
@@ -928,63 +928,63 @@ public class ResultSetWrapper implements ResultSet {
     }
 
     @Override
-    public void updateRowId(String arg0, RowId arg1) throws SQLException {
-        origResultSet.updateRowId(arg0, arg1);
+    public void updateRowId(String columnLabel, RowId x) throws SQLException {
+        origResultSet.updateRowId(columnLabel, x);
     }
 
     @Override
-    public void updateRowId(int arg0, RowId arg1) throws SQLException {
-        origResultSet.updateRowId(arg0, arg1);
+    public void updateRowId(int columnIndex, RowId x) throws SQLException {
+        origResultSet.updateRowId(columnIndex, x);
     }
 
     @Override
-    public void updateSQLXML(String arg0, SQLXML arg1) throws SQLException {
-        origResultSet.updateSQLXML(arg0, arg1);
+    public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
+        origResultSet.updateSQLXML(columnLabel, xmlObject);
     }
 
     @Override
-    public void updateSQLXML(int arg0, SQLXML arg1) throws SQLException {
-        origResultSet.updateSQLXML(arg0, arg1);
+    public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException {
+        origResultSet.updateSQLXML(columnIndex, xmlObject);
     }
 
     @Override
-    public void updateShort(String arg0, short arg1) throws SQLException {
-        origResultSet.updateShort(arg0, arg1);
+    public void updateShort(String columnLabel, short x) throws SQLException {
+        origResultSet.updateShort(columnLabel, x);
     }
 
     @Override
-    public void updateShort(int arg0, short arg1) throws SQLException {
-        origResultSet.updateShort(arg0, arg1);
+    public void updateShort(int columnIndex, short x) throws SQLException {
+        origResultSet.updateShort(columnIndex, x);
     }
 
     @Override
-    public void updateString(String arg0, String arg1) throws SQLException {
-        origResultSet.updateString(arg0, arg1);
+    public void updateString(String columnLabel, String x) throws SQLException {
+        origResultSet.updateString(columnLabel, x);
     }
 
     @Override
-    public void updateString(int arg0, String arg1) throws SQLException {
-        origResultSet.updateString(arg0, arg1);
+    public void updateString(int columnIndex, String x) throws SQLException {
+        origResultSet.updateString(columnIndex, x);
     }
 
     @Override
-    public void updateTime(String arg0, Time arg1) throws SQLException {
-        origResultSet.updateTime(arg0, arg1);
+    public void updateTime(String columnLabel, Time x) throws SQLException {
+        origResultSet.updateTime(columnLabel, x);
     }
 
     @Override
-    public void updateTime(int arg0, Time arg1) throws SQLException {
-        origResultSet.updateTime(arg0, arg1);
+    public void updateTime(int columnIndex, Time x) throws SQLException {
+        origResultSet.updateTime(columnIndex, x);
     }
 
     @Override
-    public void updateTimestamp(String arg0, Timestamp arg1) throws SQLException {
-        origResultSet.updateTimestamp(arg0, arg1);
+    public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException {
+        origResultSet.updateTimestamp(columnLabel, x);
     }
 
     @Override
-    public void updateTimestamp(int arg0, Timestamp arg1) throws SQLException {
-        origResultSet.updateTimestamp(arg0, arg1);
+    public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException {
+        origResultSet.updateTimestamp(columnIndex, x);
     }
 
     @Override
