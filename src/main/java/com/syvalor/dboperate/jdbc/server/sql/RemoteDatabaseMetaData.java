@@ -39,13 +39,13 @@ public class RemoteDatabaseMetaData extends DatabaseMetaDataWrapper implements R
     }
 
     @Override
-    public ResultSet getAttributes(String arg0, String arg1, String arg2, String arg3) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getAttributes(arg0, arg1, arg2, arg3));
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getAttributes(catalog, schemaPattern, typeNamePattern, attributeNamePattern));
     }
 
     @Override
-    public ResultSet getBestRowIdentifier(String arg0, String arg1, String arg2, int arg3, boolean arg4) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getBestRowIdentifier(arg0, arg1, arg2, arg3, arg4));
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getBestRowIdentifier(catalog, schema, table, scope, nullable));
     }
 
     @Override
@@ -59,63 +59,63 @@ public class RemoteDatabaseMetaData extends DatabaseMetaDataWrapper implements R
     }
 
     @Override
-    public ResultSet getColumnPrivileges(String arg0, String arg1, String arg2, String arg3) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getColumnPrivileges(arg0, arg1, arg2, arg3));
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getColumnPrivileges(catalog, schema, table, columnNamePattern));
     }
 
     @Override
-    public ResultSet getColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getColumns(arg0, arg1, arg2, arg3));
+    public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern));
     }
 
     @Override
-    public ResultSet getCrossReference(String arg0, String arg1, String arg2, String arg3, String arg4, String arg5) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getCrossReference(arg0, arg1, arg2, arg3, arg4, arg5));
+    public ResultSet getCrossReference(String primaryCatalog, String primarySchema, String primaryTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getCrossReference(primaryCatalog, primarySchema, primaryTable, foreignCatalog, foreignSchema, foreignTable));
     }
 
     @Override
-    public ResultSet getExportedKeys(String arg0, String arg1, String arg2) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getExportedKeys(arg0, arg1, arg2));
+    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getExportedKeys(catalog, schema, table));
     }
 
     @Override
-    public ResultSet getFunctionColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getFunctionColumns(arg0, arg1, arg2, arg3));
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getFunctionColumns(catalog, schemaPattern, functionNamePattern, columnNamePattern));
     }
 
     @Override
-    public ResultSet getFunctions(String arg0, String arg1, String arg2) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getFunctions(arg0, arg1, arg2));
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getFunctions(catalog, schemaPattern, functionNamePattern));
     }
 
     @Override
-    public ResultSet getImportedKeys(String arg0, String arg1, String arg2) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getImportedKeys(arg0, arg1, arg2));
+    public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getImportedKeys(catalog, schema, table));
     }
 
     @Override
-    public ResultSet getIndexInfo(String arg0, String arg1, String arg2, boolean arg3, boolean arg4) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getIndexInfo(arg0, arg1, arg2, arg3, arg4));
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getIndexInfo(catalog, schema, table, unique, approximate));
     }
 
     @Override
-    public ResultSet getPrimaryKeys(String arg0, String arg1, String arg2) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getPrimaryKeys(arg0, arg1, arg2));
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getPrimaryKeys(catalog, schema, table));
     }
 
     @Override
-    public ResultSet getProcedureColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getProcedureColumns(arg0, arg1, arg2, arg3));
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getProcedureColumns(catalog, schemaPattern, procedureNamePattern, columnNamePattern));
     }
 
     @Override
-    public ResultSet getProcedures(String arg0, String arg1, String arg2) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getProcedures(arg0, arg1, arg2));
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getProcedures(catalog, schemaPattern, procedureNamePattern));
     }
 
     @Override
-    public ResultSet getPseudoColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getPseudoColumns(arg0, arg1, arg2, arg3));
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getPseudoColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern));
     }
 
     @Override
@@ -124,23 +124,23 @@ public class RemoteDatabaseMetaData extends DatabaseMetaDataWrapper implements R
     }
 
     @Override
-    public ResultSet getSchemas(String arg0, String arg1) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getSchemas(arg0, arg1));
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getSchemas(catalog, schemaPattern));
     }
 
     @Override
-    public ResultSet getSuperTables(String arg0, String arg1, String arg2) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getSuperTables(arg0, arg1, arg2));
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getSuperTables(catalog, schemaPattern, tableNamePattern));
     }
 
     @Override
-    public ResultSet getSuperTypes(String arg0, String arg1, String arg2) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getSuperTypes(arg0, arg1, arg2));
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getSuperTypes(catalog, schemaPattern, typeNamePattern));
     }
 
     @Override
-    public ResultSet getTablePrivileges(String arg0, String arg1, String arg2) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getTablePrivileges(arg0, arg1, arg2));
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getTablePrivileges(catalog, schemaPattern, tableNamePattern));
     }
 
     @Override
@@ -149,8 +149,8 @@ public class RemoteDatabaseMetaData extends DatabaseMetaDataWrapper implements R
     }
 
     @Override
-    public ResultSet getTables(String arg0, String arg1, String arg2, String[] arg3) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getTables(arg0, arg1, arg2, arg3));
+    public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getTables(catalog, schemaPattern, tableNamePattern, types));
     }
 
     @Override
@@ -159,12 +159,12 @@ public class RemoteDatabaseMetaData extends DatabaseMetaDataWrapper implements R
     }
 
     @Override
-    public ResultSet getUDTs(String arg0, String arg1, String arg2, int[] arg3) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getUDTs(arg0, arg1, arg2, arg3));
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getUDTs(catalog, schemaPattern, typeNamePattern, types));
     }
 
     @Override
-    public ResultSet getVersionColumns(String arg0, String arg1, String arg2) throws SQLException {
-        return new RemoteSerResultSet(this, origObj.getVersionColumns(arg0, arg1, arg2));
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
+        return new RemoteSerResultSet(this, origObj.getVersionColumns(catalog, schema, table));
     }
 }
