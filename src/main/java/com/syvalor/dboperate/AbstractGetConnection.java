@@ -45,8 +45,7 @@ public abstract class AbstractGetConnection implements GetConnection {
 			ID = getDftDBID();
 		}
 		if (dbConnCfgMap.containsKey(ID)) {
-			ConnectionCfg cfg = dbConnCfgMap.get(ID);
-			return cfg;
+			return dbConnCfgMap.get(ID);
 		}
 		else {
 			throw new DBException(new StringBuilder(String.valueOf(ID)).append(" not exist").toString());	

@@ -41,8 +41,7 @@ public class DBOperMonitor implements Serializable, Cloneable {
 
 		@Override
 		public int compareTo(LongSqlInfo o) {
-			int i = this.cost - o.cost;
-			return i;
+			return this.cost - o.cost;
 		}
 
 		@Override
@@ -57,8 +56,7 @@ public class DBOperMonitor implements Serializable, Cloneable {
 		public Object clone() throws CloneNotSupportedException {
 			// Shallow copy: previous and next still point into the source list until
 			// LongSqlArea.clone relinks them.
-			LongSqlInfo lsi = (LongSqlInfo) super.clone();
-			return lsi;
+			return super.clone();
 		}
 	}
 

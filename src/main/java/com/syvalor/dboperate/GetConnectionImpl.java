@@ -87,8 +87,7 @@ public class GetConnectionImpl extends AbstractGetConnection {
 			ID = this.getDftDBID();
 		}
 		if (hasDB(ID)) {
-			ConnectionCfg cfg = dbConnCfgMap.get(ID);
-			return cfg;
+			return dbConnCfgMap.get(ID);
 		} else if (supportDirectByJndi) {
 			// A new object is returned on each call, so changes made to it are not kept.
 			return getMutableConnectionCfg(ID);

@@ -148,8 +148,7 @@ public class GetConnImplBindThd implements GetConnection {
 	}
 
 	public Connection getOrigConnection() {
-		Connection conn = (Connection) tlOrig.get();
-		return conn;
+		return (Connection) tlOrig.get();
 	}
 
 	/**

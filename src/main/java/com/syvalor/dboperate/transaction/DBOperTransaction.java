@@ -217,8 +217,7 @@ public  abstract class DBOperTransaction {
 		case 2:
 			return new JdbcTransaction(getConn,connCfg);
 		case 3:
-			JtaTransaction jtaTrans =  new JtaTransaction(connCfg);;
-			return jtaTrans;
+			return new JtaTransaction(connCfg);
 		default:
 			throw new IllegalArgumentException("unsupported transmode:"+ctrlTransMode);
 		}

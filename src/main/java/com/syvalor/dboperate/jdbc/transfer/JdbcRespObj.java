@@ -73,8 +73,7 @@ public class JdbcRespObj extends TransferObj implements Externalizable {
         String msg=ex.getMessage();
         String sqlState=ex.getSQLState();
         int errCode=ex.getErrorCode();
-        SQLException clonedExp=new SQLException(msg,sqlState,errCode);
-        return clonedExp;
+        return new SQLException(msg,sqlState,errCode);
     }
     
     public Object getRetObj() {

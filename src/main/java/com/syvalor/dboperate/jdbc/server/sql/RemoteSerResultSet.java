@@ -218,8 +218,7 @@ public class RemoteSerResultSet extends ResultSetWrapper implements RemoteObject
      */
     public SerResultSet fetchMoreData() throws SQLException {
         if (!useCache) {
-            SerResultSet srs = new SerResultSet(this.rowSetMetaData, this.origResultSet, ++sendNo);
-            return srs;
+            return new SerResultSet(this.rowSetMetaData, this.origResultSet, ++sendNo);
         }
         rowDataList.clear();//清空上一块数据
         if (populateRowData()) {
