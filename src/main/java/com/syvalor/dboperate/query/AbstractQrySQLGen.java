@@ -88,10 +88,10 @@ public abstract class AbstractQrySQLGen implements QrySQLGenerator
     public void appendOrderCondition(QrySQLInfo qrySql, ServletRequest req)
     {
         StringBuffer sbf = qrySql.getSql();
-        String tmp = req.getParameter(QrySQLGenerator.PARAMNAME_ORDERSTR);
-        if (this.isAvailable(tmp) && isValidOrderStr(tmp))
+        String orderStr = req.getParameter(QrySQLGenerator.PARAMNAME_ORDERSTR);
+        if (this.isAvailable(orderStr) && isValidOrderStr(orderStr))
         {
-            sbf.append(" \nORDER BY ").append(tmp);
+            sbf.append(" \nORDER BY ").append(orderStr);
         }
     }
 
@@ -190,8 +190,8 @@ public abstract class AbstractQrySQLGen implements QrySQLGenerator
             }
             else
             {
-                String tmp = req.getParameter(qryFldTmp.getParamterName());
-                if (this.isAvailable(tmp))
+                String val = req.getParameter(qryFldTmp.getParamterName());
+                if (this.isAvailable(val))
                 {
                     if (!isAvailable(oper))
                     {
@@ -218,7 +218,7 @@ public abstract class AbstractQrySQLGen implements QrySQLGenerator
                         sbf.append("AND ").append(qryFldTmp.getFieldName()).append(" ").append(oper);
                         sbf.append(" (");
                         this.checkQrySQLParamList(qrySql);
-                        String[] vals = tmp.split(",");
+                        String[] vals = val.split(",");
                         for (int j = 0; j < vals.length; j++)
                         {
                             if (j > 0)
@@ -236,9 +236,9 @@ public abstract class AbstractQrySQLGen implements QrySQLGenerator
                         this.checkQrySQLParamList(qrySql);
                         if ("LIKE".equals(oper))
                         {
-                            tmp = '%' + tmp + '%';
+                            val = '%' + val + '%';
                         }
-                        qrySql.getParamList().add(new PreParam(tmp, qryFldTmp.getType()));
+                        qrySql.getParamList().add(new PreParam(val, qryFldTmp.getType()));
                     }
                 }
             }
@@ -315,10 +315,10 @@ public abstract class AbstractQrySQLGen implements QrySQLGenerator
      */
     public String getViewFields(ServletRequest req)
     {
-        String tmp = req.getParameter(QrySQLGenerator.PARAMNAME_VIEWFLDS);
-        if (isAvailable(tmp))
+        String viewFlds = req.getParameter(QrySQLGenerator.PARAMNAME_VIEWFLDS);
+        if (isAvailable(viewFlds))
         {
-            return tmp;
+            return viewFlds;
         }
         else
         {
