@@ -1201,8 +1201,8 @@ public class DBOperImpl implements DBOper {
 			boolean needFill = true;
 			int fetchTime = 0;
 			PreParamStatement pageSql=null;
-			if (rpi.getPaginationStyle()!=2) {
-				if (rpi.getPaginationStyle()==1) {
+			if (rpi.getPaginationStyle()!=RecPageInfor.PAGINATION_ROWNO) {
+				if (rpi.getPaginationStyle()==RecPageInfor.PAGINATION_SCROLL) {
 					stmt = newPreparedStatement(conn, ppst, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY,connCfg);
 					int paramSize = ppst.getTypeSize();
 					ArrayList<Object> objs = ppst.getRowData(0);

@@ -142,7 +142,7 @@ public class SQLAnalyseDB2 extends SQLAnalyseGeneral {
 	@Override
 	public PreParamStatement getRowNoPaginationSQL() {
 		// paginationStyle 2 selects row-number paging; rpi must be non-null here.
-		if(rpi.paginationStyle != 2) {
+		if(rpi.paginationStyle != RecPageInfor.PAGINATION_ROWNO) {
 			// 非行号分页直接返回原来SQL
 			return ppst;
 		}

@@ -24,8 +24,8 @@ public class SQLAnalyseGeneral implements SQLAnalyse {
     sqlAnalyse.connCfg = connCfg;
     sqlAnalyse.rpi = rpi;
     if(rpi!=null && !sqlAnalyse.suppotedRowNoPagination()){
-      if(rpi.getPaginationStyle() == 2){
-        rpi.setPaginationStyle(3);//不支持行号分页时修正分页样式
+      if(rpi.getPaginationStyle() == RecPageInfor.PAGINATION_ROWNO){
+        rpi.setPaginationStyle(RecPageInfor.PAGINATION_FORWARD);//不支持行号分页时修正分页样式
       }
     }
     return sqlAnalyse;

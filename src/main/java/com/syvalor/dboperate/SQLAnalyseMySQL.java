@@ -15,7 +15,7 @@ public class SQLAnalyseMySQL extends SQLAnalyseGeneral{
   public boolean suppotedRowNoPagination(){ return true; }
   
   public PreParamStatement getRowNoPaginationSQL(){
-    if(rpi.paginationStyle!=2)return this.ppst;
+    if(rpi.paginationStyle!=RecPageInfor.PAGINATION_ROWNO)return this.ppst;
 
     StringBuffer pagSql = new StringBuffer(origSql.length()+50);
     pagSql.append("").append(origSql);

@@ -16,7 +16,7 @@ public class SQLAnalyseOracle extends SQLAnalyseGeneral{
   public boolean suppotedRowNoPagination(){ return true; }
   
   public PreParamStatement getRowNoPaginationSQL(){
-    if(rpi.paginationStyle!=2)return this.ppst;
+    if(rpi.paginationStyle!=RecPageInfor.PAGINATION_ROWNO)return this.ppst;
 
     PreParamStatement ppstPage = ppst.toPagePpst();
     int irecstart = (rpi.iPage-1)*rpi.cntPerPage+1, ipam = ppstPage.getTypeSize()+1;

@@ -13,7 +13,7 @@ public class SQLAnalyseSqlServer extends SQLAnalyseGeneral{
   public boolean suppotedRowNoPagination(){ return true; }
   
   public PreParamStatement getRowNoPaginationSQL(){
-    if(rpi.paginationStyle!=2)return this.ppst;
+    if(rpi.paginationStyle!=RecPageInfor.PAGINATION_ROWNO)return this.ppst;
     return getRowNoPaginationSQL_General();
   }
 
