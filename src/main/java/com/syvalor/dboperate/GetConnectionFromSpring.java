@@ -30,7 +30,7 @@ public class GetConnectionFromSpring extends AbstractGetConnection {
 			String product, int j2eeServerType,	DataSource dataSource) {
 		this.dftDBID = dftDB;
 		// 事务由spring控制，事务控制方式固定为1
-		ConnectionCfg cfg = new ConnectionCfg(dftDB, dftSchema, product, 1,
+		ConnectionCfg cfg = new ConnectionCfg(dftDB, dftSchema, product, ConnectionCfg.TRANSMODE_NONE,
 				j2eeServerType);
 		// Config built here shares this instance's logger for SQL logging.
 		cfg.setSqlLogger(logger);
@@ -43,7 +43,7 @@ public class GetConnectionFromSpring extends AbstractGetConnection {
 	public void setConnectionCfg(ConnectionCfg cfg) {
 		// Spring owns transactions, so only mode 1 is accepted. Any other value throws before
 		// anything is stored.
-		if (cfg.getCtrlTransMode() != 1) {
+		if (cfg.getCtrlTransMode() != ConnectionCfg.TRANSMODE_NONE) {
 			throw new DBException("get connection from spring,"
 					+ " transmode must is none; spring control transaction!");
 		}

@@ -34,7 +34,7 @@ public class GetConnectionImpl extends AbstractGetConnection {
 	 */
 	public GetConnectionImpl(String dftDB, String dftSchema, String product) {
 		// Uses ctrlTransMode 1 and j2eeServerType 2.
-		this(dftDB, dftSchema, product, 1, 2);
+		this(dftDB, dftSchema, product, ConnectionCfg.TRANSMODE_NONE, ConnectionCfg.J2EESEVER_WEBLOGIC);
 	}
 
 	public void addDBSchema(String DBID, String schema, String product,

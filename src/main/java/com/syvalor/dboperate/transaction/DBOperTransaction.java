@@ -212,11 +212,11 @@ public  abstract class DBOperTransaction {
 		}
 		ConnectionCfg connCfg = getConn.getConnectionCfg(DBID);
 		switch(ctrlTransMode) {
-		case 1:
+		case ConnectionCfg.TRANSMODE_NONE:
 			return NoneTransaction.instance;
-		case 2:
+		case ConnectionCfg.TRANSMODE_JDBC:
 			return new JdbcTransaction(getConn,connCfg);
-		case 3:
+		case ConnectionCfg.TRANSMODE_JTA:
 			return new JtaTransaction(connCfg);
 		default:
 			throw new IllegalArgumentException("unsupported transmode:"+ctrlTransMode);
@@ -230,11 +230,11 @@ public  abstract class DBOperTransaction {
 		ConnectionCfg connCfg = getConn.getConnectionCfg(DBID);
 		// Same modes as above, taken from the connection config.
 		switch(connCfg.getCtrlTransMode()) {
-			case 1:
+			case ConnectionCfg.TRANSMODE_NONE:
 				return NoneTransaction.instance;
-			case 2:
+			case ConnectionCfg.TRANSMODE_JDBC:
 				return new JdbcTransaction(getConn,connCfg);
-			case 3:
+			case ConnectionCfg.TRANSMODE_JTA:
 				return new JtaTransaction(connCfg);
 			default:
 				throw new IllegalArgumentException("unsupported transmode:"+connCfg.getCtrlTransMode());
@@ -245,11 +245,11 @@ public  abstract class DBOperTransaction {
 		GetConnection getConn = (GetConnection)ObjFactory.getInstance().getObjectByKey("GetConnectionImpl");
 		ConnectionCfg connCfg = getConn.getConnectionCfg(DBID);
 		switch(transMode) {
-			case 1:
+			case ConnectionCfg.TRANSMODE_NONE:
 				return NoneTransaction.instance;
-			case 2:
+			case ConnectionCfg.TRANSMODE_JDBC:
 				return new JdbcTransaction(getConn,connCfg);
-			case 3:
+			case ConnectionCfg.TRANSMODE_JTA:
 				return new JtaTransaction(connCfg);
 			default:
 				throw new IllegalArgumentException("unsupported transmode:"+transMode);
