@@ -52,7 +52,7 @@ public abstract class RowSetWrapper {
 					System.err.println("RowSetWrapper.initMetaData_rowSetMetaData.setColumnType("+RowSetMD.getColumnName(j)+","+sqlType+") error:"+ e.toString()+";skip it!");
 				}
 				// NUMERIC/DECIMAL列需同时设置精度和小数位
-				if (sqlType==2 || sqlType==3) {
+				if (sqlType==Types.NUMERIC || sqlType==Types.DECIMAL) {
 					int precision=rsmd.getPrecision(j);
 					RowSetMD.setPrecision(j,precision);
 					int scale = rsmd.getScale(j);

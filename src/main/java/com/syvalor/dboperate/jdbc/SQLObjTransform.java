@@ -90,7 +90,7 @@ public final class SQLObjTransform {
 			break;
 
 		// 2004; -4; -3; -2 => byte[]
-		case -4:
+		case Types.LONGVARBINARY:
 		case Types.VARBINARY:
 		case Types.BINARY:
 		case Types.BLOB:
