@@ -392,8 +392,7 @@ public class DBTabXlsModel implements Serializable {
 			} catch (SQLException e) {
 				throw new RuntimeException(e);
 			}
-			ReplaceData rd = fieldRepMap.get(fieldName);
-			return rd;
+			return fieldRepMap.get(fieldName);
 		} else {
 			return null;
 		}
@@ -539,8 +538,7 @@ public class DBTabXlsModel implements Serializable {
 								return null;
 							}
 							// Blob positions start at 1.
-							String value=new String(blob.getBytes(1L, (int) blob.length()), blobAsStringCharSet);
-							return value;
+							return new String(blob.getBytes(1L, (int) blob.length()), blobAsStringCharSet);
 						} catch (Exception e) {
 							// A decoding failure becomes cell text rather than stopping the
 							// export.

@@ -1412,8 +1412,7 @@ public class DBTableObject implements Serializable,List<DBTableRow> ,JsonableArr
 		}
 		// About 20 characters per cell plus 80 for the header, with at most 1000 rows counted. For
 		// example, 2000 rows of 5 columns give 80+1000*5*20 = 100080.
-		int initSize=80+rowSize*colInfor.size()*20;
-		return initSize;
+		return 80+rowSize*colInfor.size()*20;
 	}
 	
 	public void toRowsString(Writer sbf,boolean printTabDesc) throws IOException
@@ -1824,8 +1823,7 @@ public class DBTableObject implements Serializable,List<DBTableRow> ,JsonableArr
 		    	fields[j] = rstm.getColumnLabel(i).toUpperCase();
 		    	types[j] = rstm.getColumnType(i);
 		    }
-		    DBTableObject_MultiKey obj=new DBTableObject_MultiKey(fields,types);
-		    return obj;
+		    return new DBTableObject_MultiKey(fields,types);
 		}catch(SQLException se)
 		{
 			throw new DBException(se);

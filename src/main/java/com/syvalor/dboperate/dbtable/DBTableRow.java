@@ -871,13 +871,11 @@ public final class DBTableRow implements Serializable, Map<String, Object>, Json
 			return null;
 		if (obj instanceof java.sql.Blob)
 		{
-			Blob blob = (java.sql.Blob) obj;
-			return blob;
+			return (java.sql.Blob) obj;
 		}
 		else if (obj instanceof byte[])
 		{
-			Blob blob = new DBBlob((byte[]) obj);
-			return blob;
+			return new DBBlob((byte[]) obj);
 		}
 		throw new DBException("不支持的对象：" + obj.getClass().getName());
 	}
