@@ -129,8 +129,7 @@ public class DBInsertOrUpdSkipTransfer extends DBInsertReplaceTransfer{
 		}else{
 			doInsert();
 		}
-		boolean onB = this.onTransferARow();
-		return onB;
+		return this.onTransferARow();
 	}
 
 }

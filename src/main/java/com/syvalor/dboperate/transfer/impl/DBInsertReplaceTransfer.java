@@ -56,8 +56,7 @@ public class DBInsertReplaceTransfer extends DBTransfer {
 	@Override
 	public boolean transferARow() {
 		doInsert();
-		boolean onB = this.onTransferARow();
-		return onB;
+		return this.onTransferARow();
 	}
 
 }

@@ -85,8 +85,7 @@ public class DBProgramCtlTransfer extends DBInsertOrUpdSkipTransfer {
 			break;
 		}
 		
-		boolean onB = this.onTransferARow();
-		return onB;
+		return this.onTransferARow();
 	}
 
 }
