@@ -1272,8 +1272,7 @@ public class ReportCell implements Serializable,Cloneable {
 	@Override
 	public ReportCell clone(){
 		try{
-			ReportCell cell = (ReportCell)super.clone();
-			return cell;
+			return (ReportCell)super.clone();
 		}catch(CloneNotSupportedException e){
 			throw new RuntimeException(e);
 		}

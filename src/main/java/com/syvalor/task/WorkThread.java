@@ -234,8 +234,7 @@ public class WorkThread extends Thread {
 			String threadName = new StringBuilder(threadPool.getName())
 					.append("_Worker_").append(threadSeqNo.getAndIncrement())
 					.toString();
-			WorkThread workThread = new WorkThread(threadPool, threadName);
-			return workThread;
+			return new WorkThread(threadPool, threadName);
 		}
 
 		public String toString() {
