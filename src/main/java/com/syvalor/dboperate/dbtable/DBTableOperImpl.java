@@ -137,9 +137,7 @@ public class DBTableOperImpl implements DBTableOper {
 
     // 获取指定sqlKey List
     private List<String> getSqlKeyList(String dbProduct) {
-        List<String> sqlKeyList = sqlKeyMap.get(dbProduct);
-
-        return sqlKeyList;
+        return sqlKeyMap.get(dbProduct);
     }
 
     /**

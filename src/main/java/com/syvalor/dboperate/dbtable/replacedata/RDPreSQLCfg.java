@@ -41,9 +41,7 @@ public class RDPreSQLCfg extends RDCfg{
 			this.pps = pps;
 		}
 		public ReplaceData makeIt(Serializable ser){
-			final ReplaceData rd=new ReplaceDataStatic();
-			
-			return rd;
+			return new ReplaceDataStatic();
 		}
 		@Override
 		public ReplaceData makeIt() {
