@@ -21,9 +21,7 @@ public class TaskWorkThread extends WorkThread {
             if (threadPool instanceof BackgroundTaskMgr) {
                 String threadName = new StringBuilder().append(threadPool.getName())
                         .append("_Worker_").append(threadSeqNo.getAndIncrement()).toString();
-                TaskWorkThread workThread = new TaskWorkThread((BackgroundTaskMgr) threadPool, threadName);
-
-                return workThread;
+                return new TaskWorkThread((BackgroundTaskMgr) threadPool, threadName);
             } else {
                 throw new RuntimeException(new StringBuilder("threadPool must be BackgroundTaskMgr,but it's:")
                         .append(threadPool.getClass()).toString());
