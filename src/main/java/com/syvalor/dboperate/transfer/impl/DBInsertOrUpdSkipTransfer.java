@@ -87,7 +87,7 @@ public class DBInsertOrUpdSkipTransfer extends DBInsertReplaceTransfer{
 			// 主键字段和常量映射不参与更新的 set 部分
 			if(DBOperUtil.indexOf(fldMap.getTargetFieldName(), keyFlds)!=-1
 					||
-					fldMap.getMapMode()==3)
+					fldMap.getMapMode()==TransferConfig.FieldMap.MAP_DB_FN)
 				continue;
 			Object tgtValue = getTargetValue(tabRow, fldMap);
 			updPpst.setData(paramIndex++, tgtValue);
@@ -121,7 +121,7 @@ public class DBInsertOrUpdSkipTransfer extends DBInsertReplaceTransfer{
 		boolean b = checkTargetExists();
 		if(b){
 			int currMode = transferContext.getTransferCfg().getTransferMode();
-			if(currMode ==2){
+			if(currMode ==TransferConfig.TRANSFER_DB_INSERTORUPDATE){
 				doUpdate();
 			}else{
 				transferContext.getTransferResult().IncSkipCnt();

@@ -31,7 +31,7 @@ public class DBInsertReplaceTransfer extends DBTransfer {
 			TransferConfig.FieldMap fldMap = fldMapList.get(i);
 			// Constant mappings bind no parameter, so indexes stay dense: map [A, const B, C]
 			// binds A=1, C=2.
-			if(fldMap.getMapMode()==3) continue;
+			if(fldMap.getMapMode()==TransferConfig.FieldMap.MAP_DB_FN) continue;
 			
 			Object tgtValue = getTargetValue(tabRow, fldMap);
 			insertPpst.setData(paramIndex++, tgtValue);
@@ -46,7 +46,7 @@ public class DBInsertReplaceTransfer extends DBTransfer {
 		TransferConfig transferCfg = transferContext.getTransferCfg();
 		int currMode = transferCfg.getTransferMode();
 		// Only mode 4 truncates; every other mode keeps the existing target rows.
-		if(currMode ==4){
+		if(currMode ==TransferConfig.TRANSFER_DB_REPLACE){
 			DBTableOper tabOper = getDBTableOper();
 			tabOper.truncateTable(transferCfg.getTargetDbid(), transferCfg.getTargetTableName());
 			transferContext.getTransferResult().setTruncateTab(true);

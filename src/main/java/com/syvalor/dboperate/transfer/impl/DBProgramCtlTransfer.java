@@ -69,16 +69,16 @@ public class DBProgramCtlTransfer extends DBInsertOrUpdSkipTransfer {
 		// Update here runs whatever the transfer mode is. Any other result writes and counts
 		// nothing, but onTransferARow still runs.
 		switch(dbAction){
-		case 1 :
+		case TransferConfig.TARGET_ACTION_INSERT :
 			doInsert();
 			break;
-		case 2 :
+		case TransferConfig.TARGET_ACTION_UPDATE :
 			doUpdate();
 			break;
-		case 3 :
+		case TransferConfig.TARGET_ACTION_DELETE :
 			doDelete();
 			break;
-		case 4 :
+		case TransferConfig.TARGET_ACTION_SKIP :
 			transferContext.getTransferResult().IncSkipCnt();
 			break;
 		default :

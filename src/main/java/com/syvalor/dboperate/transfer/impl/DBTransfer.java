@@ -64,7 +64,7 @@ public abstract class DBTransfer extends GeneralTransferOnTarget {
                 sbf.append(",");
             }
             // map mode 3: the expression text is written into the SQL as is
-            if (fldMap.getMapMode() != 3) {
+            if (fldMap.getMapMode() != TransferConfig.FieldMap.MAP_DB_FN) {
                 sbf.append("?");
                 // The parameter type comes from the target column definition, not from the source
                 // value.
@@ -118,7 +118,7 @@ public abstract class DBTransfer extends GeneralTransferOnTarget {
                 sbf.append(",");
             }
             sbf.append(fldMap.getTargetFieldName()).append("=");
-            if (fldMap.getMapMode() != 3) {
+            if (fldMap.getMapMode() != TransferConfig.FieldMap.MAP_DB_FN) {
                 sbf.append("?");
                 int type = tabInfo.getFieldDef(fldMap.getTargetFieldName()).
                     getFieldType();
@@ -227,7 +227,7 @@ public abstract class DBTransfer extends GeneralTransferOnTarget {
         Object tgtValue = null;
         int mapMode = fldMap.getMapMode();
         switch (mapMode) {
-            case 1:
+            case TransferConfig.FieldMap.MAP_DIRECT:
                 tgtValue = tabRow.getFieldObject(fldMap.getSourceFieldOrExp());
                 // A Blob is read fully into a byte array; JDBC Blob positions start at 1.
                 // SQLException is rethrown unchecked.
@@ -241,14 +241,14 @@ public abstract class DBTransfer extends GeneralTransferOnTarget {
                     }
                 }
                 break;
-            case 2:
+            case TransferConfig.FieldMap.MAP_EXP:
                 Expression exp = fldMap.getExpression();
                 // "source" is rebound on every call so the shared context always points at the
                 // current row.
                 expContext.setVarValue("source", tabRow);
                 tgtValue = exp.getResult(expContext);
                 break;
-            case 3:
+            case TransferConfig.FieldMap.MAP_DB_FN:
                 // Mode 3 values are SQL text inside the statement, so they never need a bound
                 // value.
                 throw new RuntimeException("impossible path!");

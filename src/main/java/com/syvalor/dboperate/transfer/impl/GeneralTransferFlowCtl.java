@@ -53,17 +53,17 @@ public class GeneralTransferFlowCtl implements TransferFlowCtl, Runnable {
         this.transferContext = transferContext;
         int mode = this.transferContext.getTransferCfg().getTransferMode();
         switch (mode) {
-            case 1:
-            case 4:
+            case TransferConfig.TRANSFER_DB_INSERT:
+            case TransferConfig.TRANSFER_DB_REPLACE:
                 this.transferOnTarget = new DBInsertReplaceTransfer(
                     transferContext);
                 break;
-            case 2:
-            case 3:
+            case TransferConfig.TRANSFER_DB_INSERTORUPDATE:
+            case TransferConfig.TRANSFER_DB_INSERTORSKIP:
                 this.transferOnTarget = new DBInsertOrUpdSkipTransfer(
                     transferContext);
                 break;
-            case 5:
+            case TransferConfig.TRANSFER_DB_PROGCTL:
                 this.transferOnTarget = new DBProgramCtlTransfer(
                     transferContext);
                 break;
