@@ -73,7 +73,7 @@ public class DBTaskManager {
 			GetConnection getConn=(GetConnection)ObjFactory.getInstance().getObjectByKey("GetConnectionImpl");
 			ConnectionCfg connCfg=getConn.getConnectionCfg(null);
 			// The server lookup is tried only when the connection config reports server type 2.
-			if(connCfg.getJ2eeServerType()==2){
+			if(connCfg.getJ2eeServerType()==ConnectionCfg.J2EESEVER_WEBLOGIC){
 				try{
 					String[] ipPortArr=WLSUtil.getServerIpPort();
 					serverIpPort=ipPortArr[0]+":"+ipPortArr[1];
