@@ -181,7 +181,7 @@ public class DBTableOperImpl implements DBTableOper {
             Object obj = tabRow.getFieldObject(i);
             if(obj instanceof DBTableObject.DBSpecial) {
                 DBTableObject.DBSpecial dbSpe = (DBTableObject.DBSpecial)obj;
-                if(dbSpe.getSign()!=1) {
+                if(dbSpe.getSign()!=DBTableObject.DBSpecial.SPEC_SIGN_FN) {
                     return FLDSQL_TYPE_PARAM;
                 }else {
                     return FLDSQL_TYPE_SQL;

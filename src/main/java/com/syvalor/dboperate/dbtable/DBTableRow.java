@@ -280,7 +280,7 @@ public final class DBTableRow implements Serializable, Map<String, Object>, Json
 					{
 						DBSpecial dbSpec = (DBSpecial) obj;
 						// 只对比数据库函数类型的特殊值
-						if(dbSpec.getSign() == 1)
+						if(dbSpec.getSign() == DBSpecial.SPEC_SIGN_FN)
 						{
 							if(!dbSpec.equals(anotherObj))
 								return false;
@@ -416,7 +416,7 @@ public final class DBTableRow implements Serializable, Map<String, Object>, Json
 	 */
 	public void setFieldDBFnValue(String fieldName, String fnStr)
 	{
-		DBSpecial dbFn = new DBSpecial(1, fnStr);
+		DBSpecial dbFn = new DBSpecial(DBSpecial.SPEC_SIGN_FN, fnStr);
 		setFieldValue_Inner(fieldName, dbFn);
 	}
 	
