@@ -605,7 +605,7 @@ public class DBTableOperImpl implements DBTableOper {
         tabobj.reset();
         while (tabobj.next()) {
             switch (tabobj.getWillDo()) {
-                case 1:
+                case DBTableObject.TABINSERTDO:
                     /* insert */
                     String keyFld = tabobj.getKeyField();
                     if (keyFld != null) {
@@ -616,10 +616,10 @@ public class DBTableOperImpl implements DBTableOper {
                         }
                     }
                     break;
-                case 2:
+                case DBTableObject.TABUPDATEDO:
 
                     /* update */
-                case 3:
+                case DBTableObject.TABDELETEDO:
                     /* delete */
 
                     if (tabobj.getKeyField() != null) {
@@ -630,7 +630,7 @@ public class DBTableOperImpl implements DBTableOper {
                                 throw new DBException("key field value is not null");
                             }
 
-                            if (tabobj.getWillDo() == 2) {
+                            if (tabobj.getWillDo() == DBTableObject.TABUPDATEDO) {
                                 if (tabobj.getCurrRow().fieldAmount() < 2) {
                                     throw new DBException(
                                             "update record,please specify updated fields(not key field)");
@@ -656,7 +656,7 @@ public class DBTableOperImpl implements DBTableOper {
                     }
 
                     break;
-                case 4:
+                case DBTableObject.TABINSERTUPDATEDO:
 
                     /* insert or update */
                     if (tabobj.getKeyField() == null) {
@@ -693,9 +693,9 @@ public class DBTableOperImpl implements DBTableOper {
                                 .getConnectionCfg(DBID));
 
                         if (tmp.size() > 0) {
-                            tabobj.setWillDo(2);
+                            tabobj.setWillDo(DBTableObject.TABUPDATEDO);
                         } else {
-                            tabobj.setWillDo(1);
+                            tabobj.setWillDo(DBTableObject.TABINSERTDO);
                         }
                     } else {
                         /* using located fields to check Record if exist */
@@ -718,10 +718,10 @@ public class DBTableOperImpl implements DBTableOper {
                                 .getConnectionCfg(DBID));
 
                         if (tmp.size() > 0) {
-                            tabobj.setWillDo(2);
+                            tabobj.setWillDo(DBTableObject.TABUPDATEDO);
                             tabobj.setKeyValue(tmp.getFieldValue(keyField));
                         } else {
-                            tabobj.setWillDo(1);
+                            tabobj.setWillDo(DBTableObject.TABINSERTDO);
                             forInsert = true;
                         }
                     }
@@ -729,14 +729,14 @@ public class DBTableOperImpl implements DBTableOper {
                     if (forInsert) {
                         forceGetKeyId(tabobj, conn, DBID);
                     } else {
-                        if (tabobj.getWillDo() == 2) {
+                        if (tabobj.getWillDo() == DBTableObject.TABUPDATEDO) {
                             if (tabobj.getCurrRow().fieldAmount() < 2) {
-                                tabobj.setWillDo(5);
+                                tabobj.setWillDo(DBTableObject.TABNOOPERATE);
                             }
                         }
                     }
                     break;
-                case 5:
+                case DBTableObject.TABNOOPERATE:
                     break;
                 default:
                     throw new DBException("not support operate kind:" + tabobj.getWillDo());
@@ -756,7 +756,7 @@ public class DBTableOperImpl implements DBTableOper {
 
         while (tabobj.next()) {
             switch (tabobj.getWillDo()) {
-                case 1:
+                case DBTableObject.TABINSERTDO:
                     /* insert */
 
                     if (tabobj.getKeyFields() != null) {
@@ -766,15 +766,15 @@ public class DBTableOperImpl implements DBTableOper {
                     }
 
                     break;
-                case 2:
+                case DBTableObject.TABUPDATEDO:
 
                     /* update */
-                case 3:
+                case DBTableObject.TABDELETEDO:
                     /* delete */
 
                     if (tabobj.getKeyFields() != null) {
                         if (tabobj.containsFields(tabobj.getKeyFields())) {
-                            if (tabobj.getWillDo() == 2) {
+                            if (tabobj.getWillDo() == DBTableObject.TABUPDATEDO) {
                                 if (tabobj.getCurrRow().fieldAmount() < 1 + tabobj.getKeyFields().length) {
                                     throw new DBException(
                                             "update record,please specify updated fields(not key field)");
@@ -787,7 +787,7 @@ public class DBTableOperImpl implements DBTableOper {
                         throw new DBException("please specify key field");
                     }
                     break;
-                case 4:
+                case DBTableObject.TABINSERTUPDATEDO:
 
                     /* insert or update */
                     if (tabobj.getKeyFields() != null) {
@@ -820,15 +820,15 @@ public class DBTableOperImpl implements DBTableOper {
                     if (tmp.size() > 0) {
                         // update only when there are fields besides the key fields
                         if (tabobj.getCurrRow().fieldAmount() > tabobj.getKeyFields().length) {
-                            tabobj.setWillDo(2);
+                            tabobj.setWillDo(DBTableObject.TABUPDATEDO);
                         } else {
-                            tabobj.setWillDo(5);
+                            tabobj.setWillDo(DBTableObject.TABNOOPERATE);
                         }
                     } else {
-                        tabobj.setWillDo(1);
+                        tabobj.setWillDo(DBTableObject.TABINSERTDO);
                     }
                     break;
-                case 5:
+                case DBTableObject.TABNOOPERATE:
                     break;
                 default:
                     throw new DBException("not support operate kind:" + tabobj.getWillDo());
@@ -1091,7 +1091,7 @@ public class DBTableOperImpl implements DBTableOper {
                 while (tabobj.next()) {
                     long stepStartMillis = System.currentTimeMillis();
                     switch (tabobj.getWillDo()) {
-                        case 1:
+                        case DBTableObject.TABINSERTDO:
                             /* insert */
                             if (pstInsert == null || !tabobj.equalsPreField()) {
                                 if (pstInsert != null)
@@ -1103,7 +1103,7 @@ public class DBTableOperImpl implements DBTableOper {
                             }
                             editCntArr[k] = insertData_OneKey(pstInsert, tabobj);
                             break;
-                        case 2:
+                        case DBTableObject.TABUPDATEDO:
                             /* update */
                             if (pstUpdate == null || !tabobj.equalsPreField()) {
                                 if (pstUpdate != null)
@@ -1115,7 +1115,7 @@ public class DBTableOperImpl implements DBTableOper {
                             }
                             editCntArr[k] = updateData_OneKey(pstUpdate, tabobj);
                             break;
-                        case 3:
+                        case DBTableObject.TABDELETEDO:
                             /* delete */
                             if (pstDelete == null || !tabobj.equalsPreField()) {
                                 if (pstDelete != null)
@@ -1127,10 +1127,10 @@ public class DBTableOperImpl implements DBTableOper {
                             }
                             editCntArr[k] = deleteData_OneKey(pstDelete, tabobj);
                             break;
-                        case 4:
+                        case DBTableObject.TABINSERTUPDATEDO:
                             /* insert or update */
                             throw new DBException("impossible execute path");
-                        case 5:
+                        case DBTableObject.TABNOOPERATE:
                             editCntArr[k] = 0;
                     }
                     updCostArr[k++] = (int) (System.currentTimeMillis() - stepStartMillis);
@@ -1144,7 +1144,7 @@ public class DBTableOperImpl implements DBTableOper {
                     long stepStartMillis = System.currentTimeMillis();
 
                     switch (tabobjmulti.getWillDo()) {
-                        case 1:
+                        case DBTableObject.TABINSERTDO:
                             /* insert */
                             if (pstInsert == null || !tabobjmulti.equalsPreField()) {
                                 if (pstInsert != null)
@@ -1156,7 +1156,7 @@ public class DBTableOperImpl implements DBTableOper {
                             }
                             editCntArr[k] = insertData_MultiKey(pstInsert, tabobjmulti);
                             break;
-                        case 2:
+                        case DBTableObject.TABUPDATEDO:
                             /* update */
                             if (pstUpdate == null || !tabobjmulti.equalsPreField()) {
                                 if (pstUpdate != null)
@@ -1168,7 +1168,7 @@ public class DBTableOperImpl implements DBTableOper {
                             }
                             editCntArr[k] = updateData_MultiKey(pstUpdate, tabobjmulti);
                             break;
-                        case 3:
+                        case DBTableObject.TABDELETEDO:
 
                             /* delete */
                             if (pstDelete == null || !tabobjmulti.equalsPreField()) {
@@ -1181,10 +1181,10 @@ public class DBTableOperImpl implements DBTableOper {
                             }
                             editCntArr[k] = deleteData_MultiKey(pstDelete, tabobjmulti);
                             break;
-                        case 4:
+                        case DBTableObject.TABINSERTUPDATEDO:
                             /* insert or update */
                             throw new DBException("impossible execute path");
-                        case 5:
+                        case DBTableObject.TABNOOPERATE:
                             editCntArr[k] = 0;
                     }
                     updCostArr[k++] = (int) (System.currentTimeMillis() - stepStartMillis);
