@@ -181,9 +181,9 @@ public abstract class DBBaseTask extends AbstractTask {
 		// identifying fields and no START_TIME.
 		if(logId!=null){
 			tabObj.setKeyValue(logId);
-			tabObj.setWillDo(2);
+			tabObj.setWillDo(DBTableObject.TABUPDATEDO);
 		}else{
-			tabObj.setWillDo(1);
+			tabObj.setWillDo(DBTableObject.TABINSERTDO);
 			tabObj.setFieldValue("TASK_ID", task.getTaskId());
 			tabObj.setFieldValue("TASK_NAME", task.getTaskName());
 			tabObj.setFieldValue("FIRE_TIME", getLastFireTime());
@@ -204,9 +204,9 @@ public abstract class DBBaseTask extends AbstractTask {
 		tabObj.setFieldValue("LOG_MSG", CommonUtil.subString_ZH(msg,TASK_LOG_MSG_LEN));
 		if(logId!=null){
 			tabObj.setKeyValue(logId);
-			tabObj.setWillDo(2);
+			tabObj.setWillDo(DBTableObject.TABUPDATEDO);
 		}else{
-			tabObj.setWillDo(1);
+			tabObj.setWillDo(DBTableObject.TABINSERTDO);
 			tabObj.setFieldValue("TASK_ID", task.getTaskId());
 			tabObj.setFieldValue("TASK_NAME", task.getTaskName());
 			tabObj.setFieldValue("FIRE_TIME", getLastFireTime());
@@ -223,7 +223,7 @@ public abstract class DBBaseTask extends AbstractTask {
 		try{
 			DBTableObject tabObj=new DBSeqTabObject("ID",Task.SEQ_NAME);
 			tabObj.setTableName("T_TASK_LOG");
-			tabObj.setWillDo(1);
+			tabObj.setWillDo(DBTableObject.TABINSERTDO);
 			// The key is fetched before the insert so it can be returned as logId.
 			tabObj.forceGetKeyId();
 			tabObj.setFieldValue("TASK_ID", task.getTaskId());
