@@ -248,9 +248,9 @@ public class ReportTempModel {
 				if (!rowId.equals("0")){
 					String rowValue = rowId;
 					if (!rowId.startsWith("_")){
-						tabObject.setWillDo(2);
+						tabObject.setWillDo(DBTableObject.TABUPDATEDO);
 					}else{
-						tabObject.setWillDo(3);
+						tabObject.setWillDo(DBTableObject.TABDELETEDO);
 						rowValue = rowId.substring(1);
 					}
 					if (tabObject instanceof DBTableObject_MultiKey){
@@ -264,7 +264,7 @@ public class ReportTempModel {
 						tabObject.setKeyValue(rowValue);
 					}
 				}else{
-					tabObject.setWillDo(1);
+					tabObject.setWillDo(DBTableObject.TABINSERTDO);
 				}
 				
 				Map<?,?> idRowJson = (Map<?,?>)tabRowsObj.get(rowId);
