@@ -68,15 +68,15 @@ public class DBObject implements Serializable{
 	}
 	public String getType() {
 		switch (objType) {
-		case 1:
+		case OBJ_TABLE:
 			return "TABLE";
-		case 2:
+		case OBJ_VIEW:
 			return "VIEW";
-		case 3:
+		case OBJ_PROC:
 			return "StoreProcedure";
-		case 4:
+		case OBJ_FUNC:
 			return "Function";
-		case 5:
+		case OBJ_SEQ:
 			return "Sequence";
 		default:
 			break;
