@@ -273,7 +273,7 @@ public class ReportCellInst implements Serializable
             }
 
             // 单击. 行选择框例外
-            if (editMode != 7) {
+            if (editMode != ReportCell.EDITMODE_SELECTROW) {
                 sbf.append("onclick=\"selRepInstCell(this);\" ");
             }
         }
@@ -311,7 +311,7 @@ public class ReportCellInst implements Serializable
     private void calcValueDisplay() {
         if (display == null) {
             switch (repCell.getEditMode()) {
-            case 2:
+            case ReportCell.EDITMODE_PASSWORD:
                 // 密码, 以*显示
                 StringBuffer sbf = new StringBuffer(value.toString().length());
                 for (int i = 0; i < sbf.capacity(); i++) {
@@ -320,13 +320,13 @@ public class ReportCellInst implements Serializable
                 display = sbf.toString();
                 break;                
                 // 下拉列表
-            case 4:{
+            case ReportCell.EDITMODE_COMBO:{
             	ReplaceData rd = repCell.getRdEditData(repInst.repContext);
             	display = rd.get(value.toString());
             }
             	break;
-            case 5:
-            case 6:
+            case ReportCell.EDITMODE_TREE:
+            case ReportCell.EDITMODE_CUSTOM:
                 display = value.toString();
                 break;
             }
@@ -372,9 +372,9 @@ public class ReportCellInst implements Serializable
     	int typeInFormat = repCell.getTypeFromFormat();
     	String javaFormat = repCell.getJavaFormat();
     	if ((typeInFormat != 0) && javaFormat != null && !javaFormat.equals("")){
-    		if ((typeInFormat == 11)
-    			|| (typeInFormat == 12)
-    			|| (typeInFormat == 13)){
+    		if ((typeInFormat == ReportCell.BIZFLDTYPE_INT)
+    			|| (typeInFormat == ReportCell.BIZFLDTYPE_FLOAT)
+    			|| (typeInFormat == ReportCell.BIZFLDTYPE_PERCENT)){
     			try{
     				//格式化为数值
     				double dTmp = Double.parseDouble(finalText);
@@ -385,7 +385,7 @@ public class ReportCellInst implements Serializable
     					logger.error("format text ["+finalText+"] by format:"+javaFormat+"~"+typeInFormat + " error", e);
     				}
     			}
-    		}else if (typeInFormat == 31){
+    		}else if (typeInFormat == ReportCell.BIZFLDTYPE_DATE){
     			try{
 	    			//格式化为日期
     				SimpleDateFormat parseSdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -397,7 +397,7 @@ public class ReportCellInst implements Serializable
     					logger.error("format text ["+finalText+"] by format:"+javaFormat+"~"+typeInFormat + " error", e);
     				}
     			}
-    		}else if (typeInFormat == 32){
+    		}else if (typeInFormat == ReportCell.BIZFLDTYPE_TIMESTAMP){
     			try{
 	    			//格式化为日期时间
     				SimpleDateFormat parseSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -434,7 +434,7 @@ public class ReportCellInst implements Serializable
             String finalText = getFinalValue();   	
             if (null != finalText && !"".equals(finalText)) {
             	finalText = formatText(finalText);
-                if (repCell.getEditMode() != 9) {
+                if (repCell.getEditMode() != ReportCell.EDITMODE_TEXTAREA) {
                 	sbf.append(repCell.isTransHtmlSpecChar() ? ReportUtil.toHtmlStr(finalText) : finalText);
                 }
                 else {
@@ -447,7 +447,7 @@ public class ReportCellInst implements Serializable
         else {
             int editStyle = repCell.getEditMode();
             // 行选择框
-            if (editStyle == 7) {
+            if (editStyle == ReportCell.EDITMODE_SELECTROW) {
                 sbf.append("<input type='checkbox' name='").append(repId).append("_selRow'");
                 // bizId为空时用灰色
                 if (bizId == null || "".equals(bizId) || "0".equals(bizId)) {
@@ -456,7 +456,7 @@ public class ReportCellInst implements Serializable
                 sbf.append(">");
             }
             // 行选择框表头
-            else if (editStyle == 8) {
+            else if (editStyle == ReportCell.EDITMODE_SELECTROWHEAD) {
                 sbf.append("<input type='checkbox' name='").append(repId).append("_selRowHead' ");
                 sbf.append("onclick=\"selectRepRow('").append(repId).append("',this.checked);\"");
             }            
@@ -632,9 +632,9 @@ public class ReportCellInst implements Serializable
             			int typeInFormat = repCell.getTypeFromFormat();
             			if (typeInFormat == 0){//不指定格式
             				hssfCell.setCellValue(text);
-            			}else if ((typeInFormat == 11)
-            					|| (typeInFormat == 12)
-            					|| (typeInFormat == 13)){
+            			}else if ((typeInFormat == ReportCell.BIZFLDTYPE_INT)
+            					|| (typeInFormat == ReportCell.BIZFLDTYPE_FLOAT)
+            					|| (typeInFormat == ReportCell.BIZFLDTYPE_PERCENT)){
             				//数值
             				try{
             					double dTmp = Double.parseDouble(text);
@@ -645,7 +645,7 @@ public class ReportCellInst implements Serializable
                 					logger.error("parse text ["+text+"] by type:"+typeInFormat + " error" ,e);
                 				}
             				}            				
-            			}else if (typeInFormat == 31){
+            			}else if (typeInFormat == ReportCell.BIZFLDTYPE_DATE){
             				//日期数值
             				try{
         						//格式化为日期
@@ -658,7 +658,7 @@ public class ReportCellInst implements Serializable
         							logger.error("parse text ["+text+"] by type:"+typeInFormat + " error",e );
         						}
         					}
-            			}else if (typeInFormat == 32){
+            			}else if (typeInFormat == ReportCell.BIZFLDTYPE_TIMESTAMP){
             				//日期时间数值
             				try{
         						//格式化为日期时间

@@ -235,7 +235,7 @@ public class ReportCellInst implements Serializable
 			if (repCell.isValueNeedReplace() || repCell.isValueNeedFormat())
 				sbf.append("cellValue=\"").append(toHtmlAttr(value)).append("\" ");
 			// Mode 7 keeps the editing attributes but gets no click handler.
-			if (editMode != 7)
+			if (editMode != ReportCell.EDITMODE_SELECTROW)
 				sbf.append("onclick=\"selRepInstCell(this);\" ");
 		}
 		sbf.append(">");
@@ -282,7 +282,7 @@ public class ReportCellInst implements Serializable
 		{
 			switch (repCell.getEditMode())
 			{
-				case 2:
+				case ReportCell.EDITMODE_PASSWORD:
 					// Mode 2 masks the value with one '*' per character, for example "abc" shows
 					// as "***". The loop runs to the initial capacity, which equals that length.
 					StringBuffer sbf = new StringBuffer(value.toString().length());
@@ -293,7 +293,7 @@ public class ReportCellInst implements Serializable
 					display = sbf.toString();
 					break;
 
-				case 4:
+				case ReportCell.EDITMODE_COMBO:
 					// If the lookup yields null, display stays null, getFinalValue falls back to
 					// the raw value, and the lookup repeats on the next call.
 					ReplaceData rd = repCell.getRdEditData(repInst.repContext);
@@ -301,8 +301,8 @@ public class ReportCellInst implements Serializable
 					break;
 
 			// 下面的两种直接以单元格值作为显示值
-			case 5:
-			case 6:
+			case ReportCell.EDITMODE_TREE:
+			case ReportCell.EDITMODE_CUSTOM:
 				display = value.toString();
 				break;
 			default:
@@ -356,7 +356,7 @@ public class ReportCellInst implements Serializable
 		// error, or an unknown type, the text is returned unchanged.
 		if (typeInFormat == 0 || javaFormat == null || javaFormat.equals(""))
 			return text;
-		else if (typeInFormat == 11 || typeInFormat == 12 || typeInFormat == 13)
+		else if (typeInFormat == ReportCell.BIZFLDTYPE_INT || typeInFormat == ReportCell.BIZFLDTYPE_FLOAT || typeInFormat == ReportCell.BIZFLDTYPE_PERCENT)
 		{
 			try
 			{
@@ -372,7 +372,7 @@ public class ReportCellInst implements Serializable
 				return text;
 			}
 		} 
-		else if (typeInFormat == 31)
+		else if (typeInFormat == ReportCell.BIZFLDTYPE_DATE)
 		{
 			try
 			{
@@ -389,7 +389,7 @@ public class ReportCellInst implements Serializable
 				return text;
 			}
 		} 
-		else if (typeInFormat == 32)
+		else if (typeInFormat == ReportCell.BIZFLDTYPE_TIMESTAMP)
 		{
 			try
 			{
@@ -433,7 +433,7 @@ public class ReportCellInst implements Serializable
 			{
 				finalText = formatText(finalText);
 				// Mode 9 wraps the text in pre so line breaks and spaces survive in the browser.
-				if (repCell.getEditMode() != 9)
+				if (repCell.getEditMode() != ReportCell.EDITMODE_TEXTAREA)
 					sbf.append(repCell.isTransHtmlSpecChar() ? ReportUtil.toHtmlStr(finalText) : finalText);
 				else
 				{ // 如果单元格为多行文本
@@ -446,7 +446,7 @@ public class ReportCellInst implements Serializable
 		else
 		{ // 需要选行
 			int editStyle = repCell.getEditMode();
-			if (editStyle == 7)
+			if (editStyle == ReportCell.EDITMODE_SELECTROW)
 			{
 				sbf.append("<input type='checkbox' name='").append(repId).append("_selRow'");
 				// Rows without a usable bizId (null, empty or "0") get a disabled checkbox.
@@ -454,7 +454,7 @@ public class ReportCellInst implements Serializable
 					sbf.append(" disabled");
 				sbf.append(">");
 			} 
-			else if (editStyle == 8)
+			else if (editStyle == ReportCell.EDITMODE_SELECTROWHEAD)
 			{
 				sbf.append("<input type='checkbox' name='").append(repId).append("_selRowHead' ");
 				// 选择表头列时将指定表格全部行选上
@@ -634,7 +634,7 @@ public class ReportCellInst implements Serializable
 						int typeInFormat = repCell.getTypeFromFormat();
 						if (typeInFormat == 0)
 							hssfCell.setCellValue(text);
-						else if (typeInFormat == 11 || typeInFormat == 12 || typeInFormat == 13)
+						else if (typeInFormat == ReportCell.BIZFLDTYPE_INT || typeInFormat == ReportCell.BIZFLDTYPE_FLOAT || typeInFormat == ReportCell.BIZFLDTYPE_PERCENT)
 						{
 							try
 							{
@@ -649,7 +649,7 @@ public class ReportCellInst implements Serializable
 								}
 							}
 						} 
-						else if (typeInFormat == 31)
+						else if (typeInFormat == ReportCell.BIZFLDTYPE_DATE)
 						{
 							try
 							{
@@ -665,7 +665,7 @@ public class ReportCellInst implements Serializable
 								}
 							}
 						} 
-						else if (typeInFormat == 32)
+						else if (typeInFormat == ReportCell.BIZFLDTYPE_TIMESTAMP)
 						{
 							try
 							{
@@ -847,7 +847,7 @@ public class ReportCellInst implements Serializable
 		}
 
 		// 以下的单元格需要重新计算显示值
-		if (cellEditMode == 5 || cellEditMode == 6)
+		if (cellEditMode == ReportCell.EDITMODE_TREE || cellEditMode == ReportCell.EDITMODE_CUSTOM)
 		{
 			// Setting display here for modes 5 and 6 means calcValueDisplay keeps it instead of
 			// using the raw value.
