@@ -136,7 +136,7 @@ public class ReportInst {
           }
         }
         // Only edit modes 5 and 6 evaluate a separate display expression.
-        if (cellEditMode == 5 || cellEditMode == 6) {
+        if (cellEditMode == ReportCell.EDITMODE_TREE || cellEditMode == ReportCell.EDITMODE_CUSTOM) {
           Expression displayExp = cellTmp.getDisplayExp();
           if (displayExp != null) {
             cellInst.setDisplay(displayExp.getStringResult(repContext));

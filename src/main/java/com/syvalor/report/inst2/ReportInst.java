@@ -98,7 +98,7 @@ public class ReportInst
         {
             ReportRowCol reportCol=colList.get(i);
             ReportGeneralColInst colInst=null;
-            if(reportCol.getInExpand()==1)
+            if(reportCol.getInExpand()==ReportRowCol.INEXPAND_YES)
             {               
                 ReportExpandArea expArea=reportCol.getColExpandArea();
                 ReportExpandColInst expColInst=new ReportExpandColInst(this,expArea);
@@ -146,7 +146,7 @@ public class ReportInst
         {
             ReportRowCol reportRow=rowList.get(i);
             ReportGeneralRowInst rowInst=null;
-            if(reportRow.getInExpand()==1)
+            if(reportRow.getInExpand()==ReportRowCol.INEXPAND_YES)
             {               
                 ReportExpandArea expArea=reportRow.getRowExpandArea();
                 ReportExpandRowInst expRowInst=new ReportExpandRowInst(this,expArea);
