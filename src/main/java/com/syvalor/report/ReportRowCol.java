@@ -151,7 +151,7 @@ public class ReportRowCol implements Serializable,Cloneable{
 				ReportCell cellTmp = this.cellArr[i];
 				if (cellTmp == null)
 					continue;
-				if (cellTmp.getExpand()!=1) 
+				if (cellTmp.getExpand()!=ReportCell.EXPAND_VERT) 
 					continue;
 				//单元格表达式扩展
 				if (cellTmp.getExp() == null) {

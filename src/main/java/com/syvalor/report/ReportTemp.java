@@ -286,12 +286,12 @@ public class ReportTemp implements Serializable
 		for (int j = 0; j < cellList.size(); j++) {
 			ReportCell repCell = cellList.get(j);
 			int expand = repCell.getExpand();
-			if (expand == 1) {
+			if (expand == ReportCell.EXPAND_VERT) {
 				this.findCellsByLeftMasterCell(repCell, cellListTmp);
 				ReportCell[] rcArr = new ReportCell[cellListTmp.size()];
 				repCell.setBelongCellArr(cellListTmp.toArray(rcArr));
 				cellListTmp.clear();
-			} else if (expand == 2) {
+			} else if (expand == ReportCell.EXPAND_HORI) {
 				this.findCellsByTopMasterCell(repCell, cellListTmp);
 				ReportCell[] rcArr = new ReportCell[cellListTmp.size()];
 				repCell.setBelongCellArr(cellListTmp.toArray(rcArr));
@@ -412,7 +412,7 @@ public class ReportTemp implements Serializable
 		for (int i = 0; i < cellList.size(); i++) {
 			ReportCell repCell = cellList.get(i);
 			int expand = repCell.getExpand();
-			if (expand == 1) {
+			if (expand == ReportCell.EXPAND_VERT) {
 				int startRow = repCell.getStartRow().intValue();
 				int endRow = repCell.getEndRow().intValue();
 				int startCol = repCell.getStartCol().intValue();
@@ -450,7 +450,7 @@ public class ReportTemp implements Serializable
 					rowExpandAraList = new ArrayList<ReportExpandArea>();
 				}
 				rowExpandAraList.add(repExpArea);
-			} else if (expand == 2) {
+			} else if (expand == ReportCell.EXPAND_HORI) {
 				int startCol = repCell.getStartCol().intValue();
 				int endCol = repCell.getEndCol().intValue();
 				int startRow = repCell.getStartRow().intValue();
@@ -666,7 +666,7 @@ public class ReportTemp implements Serializable
 								typeInFormat = repCell.getTypeFromFormat();
 								// For decimal columns, a format type of 11 makes the client treat
 								// the value as int.
-								if (typeInFormat == 11) {
+								if (typeInFormat == ReportCell.BIZFLDTYPE_INT) {
 									sbf.append("FIELD_TYPE=\"int\" ");
 								} else {
 									sbf.append("FIELD_TYPE=\"float\" ");
@@ -689,7 +689,7 @@ public class ReportTemp implements Serializable
 						}
 						sbf.append(">");
 						// In edit mode 4 the span body carries the cell's edit data as JSON.
-						if (repCell.getEditMode() == 4) {
+						if (repCell.getEditMode() == ReportCell.EDITMODE_COMBO) {
 							ReportDataSet.replaceData2Json(sbf, repCell.getRdEditData(repContext));
 						}
 						sbf.append("</span>");
