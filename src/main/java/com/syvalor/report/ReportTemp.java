@@ -369,7 +369,7 @@ public class ReportTemp implements Serializable
 			// the recorded master.
 			if (repCell.getLeftMasterCell() == leftMasterCell) {
 				list.add(repCell);
-			} else if (repCell.getExpand() == 0) {
+			} else if (repCell.getExpand() == ReportCell.EXPAND_DEFAULT) {
 				if (repCell.getStartRow().intValue() == leftMasterCell.getStartRow().intValue()) {
 					repCell.setLeftMasterCell(leftMasterCell);
 					list.add(repCell);
@@ -389,7 +389,7 @@ public class ReportTemp implements Serializable
 			ReportCell repCell = cellList.get(i);
 			if (repCell.getTopMasterCell() == topMasterCell) {
 				list.add(repCell);
-			} else if (repCell.getExpand() == 0) {
+			} else if (repCell.getExpand() == ReportCell.EXPAND_DEFAULT) {
 				// This is the column counterpart: a non-expanding cell sharing the master's start
 				// column is attached to this top master.
 				if (repCell.getStartCol().intValue() == topMasterCell.getStartCol().intValue()) {
@@ -442,7 +442,7 @@ public class ReportTemp implements Serializable
 				// lie within rowList.
 				for (int j = startRow; j <= endRow; j++) {
 					ReportRowCol rc = getRowList().get(j);
-					rc.setInExpand(1);
+					rc.setInExpand(ReportRowCol.INEXPAND_YES);
 				}
 				// A row area stores the row range first and then the column range.
 				ReportExpandArea repExpArea = new ReportExpandArea("R", startRow, endRow, startCol, endCol, repCell);
@@ -478,7 +478,7 @@ public class ReportTemp implements Serializable
 				}
 				for (int j = startCol; j <= endCol; j++) {
 					ReportRowCol rc = getColList().get(j);
-					rc.setInExpand(1);
+					rc.setInExpand(ReportRowCol.INEXPAND_YES);
 				}
 				// A column area stores the column range first and then the row range, the reverse
 				// of a row area.
@@ -623,7 +623,7 @@ public class ReportTemp implements Serializable
 				sbf.append("<div id=\"").append(repId).append("_editInfo\" style='display:none'>\r\n");
 				for (int i = 0; i < cellList.size(); i++) {
 					ReportCell repCell = cellList.get(i);
-					if (repCell.getEditMode() != 0) {
+					if (repCell.getEditMode() != ReportCell.EDITMODE_NONE) {
 						String tabName = repCell.getEditTableName();
 						String fieldName = repCell.getEditTableField();
 						DBTableInfor tabInfo;

@@ -259,7 +259,7 @@ public class ReportCellInst implements Serializable
         
         // 编辑模式
         int editMode = repCell.getEditMode();        
-        if (editMode != 0) {
+        if (editMode != ReportCell.EDITMODE_NONE) {
             // 表和字段
         	sbf.append("editInfo=\"").append(repId).append("_").append(repCell.getId()).append("\" ");
         	

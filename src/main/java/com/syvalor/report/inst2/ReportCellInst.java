@@ -226,7 +226,7 @@ public class ReportCellInst implements Serializable
 		}
 		// 特殊的单元格（可编辑）
 		int editMode = repCell.getEditMode();
-		if (editMode != 0)
+		if (editMode != ReportCell.EDITMODE_NONE)
 		{
 			sbf.append("editInfo=\"").append(repId).append("_").append(repCell.getId()).append("\" ");
 			sbf.append("bizTabFld=\"").append(toHtmlAttr(repCell.getEditTabFld())).append("\" ");
