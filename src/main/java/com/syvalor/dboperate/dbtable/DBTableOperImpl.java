@@ -1350,7 +1350,7 @@ public class DBTableOperImpl implements DBTableOper {
             RecPageInfor rpi, ConnectionCfg connCfg) {
         DBTableObject obj = null;
         if (rpi == null) {
-            obj = (DBTableObject) DBOperImpl.executePreQuery(conn, ppst, connCfg, 5);
+            obj = (DBTableObject) DBOperImpl.executePreQuery(conn, ppst, connCfg, DBOperImpl.QUERY_MODE_TABLEOBJ);
         } else {
             obj = (DBTableObject) DBOperImpl.executePagePreQuery(conn, ppst, rpi, connCfg,
                     new RSTabExtractor(rpi));
@@ -1609,7 +1609,7 @@ public class DBTableOperImpl implements DBTableOper {
                 int fieldIndex = dbi.getFieldIndex(qryInfor.getKeyField());
 
                 ppst.setTypeAndData(1, fieldTypes[fieldIndex], qryInfor.getKeyValue());
-                obj = (DBTableObject) DBOperImpl.executePreQuery(conn, ppst, connCfg, 5);
+                obj = (DBTableObject) DBOperImpl.executePreQuery(conn, ppst, connCfg, DBOperImpl.QUERY_MODE_TABLEOBJ);
                 obj.setKeyField(qryInfor.getKeyField());
                 /* 单主键 */
 
@@ -1633,7 +1633,7 @@ public class DBTableOperImpl implements DBTableOper {
                     ppst.setTypeAndData(i + 1, fieldTypes[fieldIndex], qryInfor.getKeyValues()[i]);
                 }
 
-                obj = (DBTableObject) DBOperImpl.executePreQuery(conn, ppst, connCfg, 6);
+                obj = (DBTableObject) DBOperImpl.executePreQuery(conn, ppst, connCfg, DBOperImpl.QUERY_MODE_MULTITABLEOBJ);
 
                 ((DBTableObject_MultiKey) obj).setKeyFields(keyFieldsTmp);
 
