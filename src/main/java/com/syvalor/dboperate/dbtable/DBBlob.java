@@ -161,7 +161,7 @@ public class DBBlob implements Blob, Serializable {
 		}
 		// Example: blobLen 10, pos 8, length 5 gives min(3, 5) = 3 bytes, positions 8 to 10.
 		length = (int) Math.min(blobLen - pos + 1, length);
-		byte[] abyte1 = new byte[length];
+		byte[] bytes = new byte[length];
 
 		if (input == null) {
 			throw new RuntimeException(
@@ -172,7 +172,7 @@ public class DBBlob implements Blob, Serializable {
 				bais.reset();
 				bais.skip((int) pos - 1);
 				try {
-					bais.read(abyte1);
+					bais.read(bytes);
 				} catch (IOException e) {
 					throw new RuntimeException(e);
 				}
@@ -182,7 +182,7 @@ public class DBBlob implements Blob, Serializable {
 								+ input.getClass().getName());
 			}
 		}
-		return abyte1;
+		return bytes;
 	}
 
 	/**
