@@ -333,9 +333,9 @@ public final class DBTableColumn implements Serializable{
     }
   }
 
-  public void set(String fieldName, String fieldName1) {
+  public void set(String fieldName, String newFieldName) {
     int pos = indexOf(fieldName);
-    set(pos, fieldName1);
+    set(pos, newFieldName);
   }
 
   public int getType(int index) {
