@@ -52,7 +52,7 @@ public class TaskWorkThread extends WorkThread {
         AbstractLogger logger = threadPool.getLogger();
         if (runWork instanceof AbstractTask) {
             AbstractTask taskInfo = (AbstractTask) runWork;
-            taskInfo.setStatus(3); //执行中
+            taskInfo.setStatus(AbstractTask.TASKSTATUS_RUN); //执行中
             boolean setThdPri = false;
             try {
                 //设置线程优先级
@@ -101,7 +101,7 @@ public class TaskWorkThread extends WorkThread {
                 }
                 //通知参与线程
                 taskInfo.setTaskThread(null);
-                taskInfo.setStatus(1); //恢复任务状态
+                taskInfo.setStatus(AbstractTask.TASKSTATUS_WAIT); //恢复任务状态
                 //判断是否计划中断
                 if (taskInfo.isStop()) {
                     getBackgroundTaskMgr().unscheduleTask(taskInfo);
