@@ -20,8 +20,7 @@ public class NIOSelectorAcceptMgr extends NIOSelectorMgr {
 	}
 
 	public ServerAcceptChannel registerServerSktChnl(ServerSocketChannel ssChnl,NIOServer server) throws IOException{
-		ServerAcceptChannel sac = new ServerAcceptChannel(ssChnl,server,this,SelectionKey.OP_ACCEPT);
-		return sac;
+		return new ServerAcceptChannel(ssChnl,server,this,SelectionKey.OP_ACCEPT);
 	}
 
 	/**

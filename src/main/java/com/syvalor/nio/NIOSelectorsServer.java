@@ -408,8 +408,7 @@ public abstract class NIOSelectorsServer {
 			try {
 				Method getMethod = adminConsoleServer.getClass().getMethod(
 						"getRunTimeListenPort");
-				int adminPort = (Integer) getMethod.invoke(adminConsoleServer);
-				return adminPort;
+				return (Integer) getMethod.invoke(adminConsoleServer);
 			} catch (Exception e) {
 				throw new RuntimeException("getRuntimeAdminConsolePort Failed",
 						e);

@@ -455,8 +455,7 @@ public class CodecUtil
       // Example: byte 0xB6, bitIdx 2, bitLen 3 gives end bit 4. Mask 31 leaves 0x16, and shifting
       // right by 2 gives 5.
       value &= bitRangeMaskArr[byteMaxBitIdx];
-      value = value >>> byteMinBitIdx;
-      return value;
+      return value >>> byteMinBitIdx;
     }
     else if (byteMinBitIdx == 0 && byteMaxBitIdx == 7) {//头尾刚好在整个字节上
       if (bigEndian) {

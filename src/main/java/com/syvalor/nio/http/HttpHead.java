@@ -166,8 +166,7 @@ abstract public class HttpHead
         // charset.
         byte arrayOfByte[] = buffer.array();
         int pos = buffer.position();
-        String str = new String(arrayOfByte, 0,pos);
-        return str;
+        return new String(arrayOfByte, 0,pos);
     }
     
     /**

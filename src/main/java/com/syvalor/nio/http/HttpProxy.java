@@ -339,8 +339,7 @@ public class HttpProxy extends SocketProxy {
 	public static Object main2(String[] args) {
 		String name = HttpProxy.class.getName();
 		try {
-			HttpProxy hp = (HttpProxy) launchServer(name, args);
-			return hp;
+			return (HttpProxy) launchServer(name, args);
 		} catch (Exception e) {
 			e.printStackTrace();
 			String msg = e.getMessage();

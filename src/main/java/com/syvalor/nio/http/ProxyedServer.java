@@ -189,8 +189,7 @@ public class ProxyedServer{
             seq = 0;
             reqSeq.getAndSet(seq);
         }
-        int index = seq % nodeCnt;
-        return index;
+        return seq % nodeCnt;
     }
 
     public ClusterNode getClusterNode(

@@ -141,8 +141,7 @@ public class SslContextInitParameter
 				TrustManagerFactory tmf = TrustManagerFactory
 						.getInstance("SunX509");
 				tmf.init(ks);
-				TrustManager[] tms = tmf.getTrustManagers();
-				return tms;
+				return tmf.getTrustManagers();
 			} catch (Exception e)
 			{
 				throw new RuntimeException(e);

@@ -60,8 +60,7 @@ public class NIODatagram extends NIOSelectorsServer {
     		try{
     			serverChnl=DatagramChannel.open();	
     			serverChnl.configureBlocking(false);			
-    			DatagramSocket udpSkt=serverChnl.socket();
-    			return udpSkt;
+    			return serverChnl.socket();
     		}catch (IOException e){
     			throw new RuntimeException(e);
     		}    		
@@ -214,8 +213,7 @@ public class NIODatagram extends NIOSelectorsServer {
 		try{
 			datagramChannel=DatagramChannel.open();	
 			datagramChannel.configureBlocking(false);			
-			DatagramSocket udpSkt=datagramChannel.socket();
-			return udpSkt;
+			return datagramChannel.socket();
 		}catch (IOException e){
 			throw new RuntimeException(e);
 		}    		

@@ -92,8 +92,7 @@ public class UdpForward extends NIOSelectorsServer {
 		try {
 			datagramChannel = DatagramChannel.open();
 			datagramChannel.configureBlocking(false);
-			DatagramSocket udpSkt = datagramChannel.socket();
-			return udpSkt;
+			return datagramChannel.socket();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -70,8 +70,7 @@ public class EndTokenConverter extends VarBinConverter {
 			if (idx != -1 && idx != -2) {
 				// 0123456789,3=>3-0
 				idx -= byteBuffer.position();
-				int dataLen = idx + endToken.length;
-				return dataLen;
+				return idx + endToken.length;
 			} else {
 				throw new RuntimeException("not found endtoken!return:[" + idx + "]");
 			}

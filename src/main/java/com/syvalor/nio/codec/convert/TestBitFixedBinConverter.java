@@ -47,8 +47,7 @@ public class TestBitFixedBinConverter extends FixedBinConverter
 	protected Object fromRawData(byte[] bytes)
 	{
 		// The object wraps the given array; bit reads and writes act on it.
-		TestBitObject obj=new TestBitObject(bytes, this);
-		return obj;
+		return new TestBitObject(bytes, this);
 	}
 
 	@Override
