@@ -22,8 +22,7 @@ public class BioBizWork implements Runnable {
     }
 
     protected String doACommand(String cmd) {
-        String result = new StringBuilder("do with:").append(cmd).append(";ok!").toString();
-        return result;
+        return new StringBuilder("do with:").append(cmd).append(";ok!").toString();
     }
 
     private void writeOverSignAndFlush() throws IOException {

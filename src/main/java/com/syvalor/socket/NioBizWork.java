@@ -21,8 +21,7 @@ public class NioBizWork {
 
     protected String doACommand(String cmd) {
         this.lastCmd = cmd;
-        String result = new StringBuilder("do with:").append(cmd).append(";ok!").toString();
-        return result;
+        return new StringBuilder("do with:").append(cmd).append(";ok!").toString();
     }
 
     public void readData() throws IOException {
