@@ -132,13 +132,13 @@ public class ReverseHttpMediator extends HttpProxy implements RevMediatorCtl {
 		((ReverseMediatorHandler) nioHandler).rebuildCtlChannel(ctlChnl, getNIOSelectorMgr(0), getNewCtlChnlInterval());
 	}
 
-	public NIOTcpChannel mediator2ProxyChannel(RevMediatorChnl ctlChnl) {
-		HttpProxyChannel spc = new HttpProxyChannel(ctlChnl.getSelKey(), this,ctlChnl.getSelMgr());
+	public NIOTcpChannel mediator2ProxyChannel(RevMediatorChnl chnl) {
+		HttpProxyChannel hpc = new HttpProxyChannel(chnl.getSelKey(), this,chnl.getSelMgr());
 
 		// Later events on this key are handled by the new HTTP proxy channel.
-		ctlChnl.getSelKey().attach(spc);
+		chnl.getSelKey().attach(hpc);
 
-		return spc;
+		return hpc;
 	}
 
 	@Override
