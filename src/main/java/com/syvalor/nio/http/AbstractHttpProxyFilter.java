@@ -33,13 +33,13 @@ public abstract class AbstractHttpProxyFilter implements HttpProxyFilter {
 		// A null result here is the "no decision" default.
 		return null;
 	}
-	public void onResponse(HttpProxy _server,HttpReqInfo _ri,HttpRespInfo _ri2){
+	public void onResponse(HttpProxy _server,HttpReqInfo _ri,HttpRespInfo _respInfo){
 		
 	}
-	public void onRequestBody(HttpProxy _server,HttpReqInfo _ri,InputStream _is,int _cntLen){
+	public void onRequestBody(HttpProxy _server,HttpReqInfo _ri,InputStream _is,int _bodyPos){
 		
 	}
-	public void onResponseBody(HttpProxy _server,HttpReqInfo _ri,HttpRespInfo _ri2,InputStream _is,int _cntLen){
+	public void onResponseBody(HttpProxy _server,HttpReqInfo _ri,HttpRespInfo _respInfo,InputStream _is,int _bodyPos){
 		
 	}
 	public void onAbort(HttpProxy _server,HttpReqInfo _ri,String _abortMsg){
