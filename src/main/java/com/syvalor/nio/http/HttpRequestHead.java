@@ -139,7 +139,7 @@ public class HttpRequestHead extends HttpHead
 		{
 			if(tmpHeadArr[0].equalsIgnoreCase("Connection"))
 			{
-				if(this.httpConnAction==2) this.headRewrite=true;
+				if(this.httpConnAction==HTTP_CONN_CLOSE) this.headRewrite=true;
 			}
 			else if(tmpHeadArr[0].equalsIgnoreCase("Cookie"))
 			{
@@ -213,7 +213,7 @@ public class HttpRequestHead extends HttpHead
 				java.util.Map.Entry<String,String> entry=entryItr.next();
 				if(entry.getValue()!=null&&!"".equals(entry.getValue()))
 				{
-					if((!(entry.getKey().equalsIgnoreCase("Connection")))||(this.httpConnAction!=2))
+					if((!(entry.getKey().equalsIgnoreCase("Connection")))||(this.httpConnAction!=HTTP_CONN_CLOSE))
 					{
 						sb.append(entry.getKey()).append(": ").append(entry.getValue()).append("\r\n");
 					}

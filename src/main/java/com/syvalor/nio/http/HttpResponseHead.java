@@ -83,7 +83,7 @@ public class HttpResponseHead extends HttpHead
 			}
 			else if(tmpHeadArr[0].equalsIgnoreCase("Connection"))
 			{
-				if(this.httpConnAction==2) this.newHeadAllStr=this.headAllStr;//有发送过去的头报文变化,标识需要rewrite
+				if(this.httpConnAction==HTTP_CONN_CLOSE) this.newHeadAllStr=this.headAllStr;//有发送过去的头报文变化,标识需要rewrite
 			}
 		}
 	}
