@@ -80,7 +80,7 @@ public class NIOBufferCache {
 	//新建一个缓冲区
 	private NIOBuffer newNIOBuffer(BufferInfo bufferInfo) {
 		// Allocates a heap buffer of the kind's fixed size. The counter only ever increases.
-		if (logger!=null&&logger.isEnableFor(1))
+		if (logger!=null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 			logger.debug(new StringBuilder("new a ").append(bufferInfo.name).toString());
 		ByteBuffer bb = ByteBuffer.allocate(bufferInfo.bufferSize);
 		bb.order(ByteOrder.BIG_ENDIAN);
@@ -123,7 +123,7 @@ public class NIOBufferCache {
 	//获得缓冲区对象
 	public NIOBuffer getNIOBuffer(int bufferKind) {
 		BufferInfo bufferInfo = bufferInfoList.get(bufferKind);
-		if (logger!=null&&logger.isEnableFor(1))
+		if (logger!=null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 			logger.debug(new StringBuilder("get ").append(bufferInfo.name).append(" from bufferCache").toString());
 		NIOBuffer bb= bufferInfo.bufferList.poll();
 		if (bb != null){
@@ -139,7 +139,7 @@ public class NIOBufferCache {
 	public void backNIOBuffer(NIOBuffer nioBb, int bufferKind) {
 		nioBb.bb.clear();
 		BufferInfo bufferInfo = bufferInfoList.get(bufferKind);
-		if (logger!=null&&logger.isEnableFor(1))
+		if (logger!=null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 			logger.debug(new StringBuilder("back ").append(bufferInfo.name).append(" to bufferCache").toString());
 		nioBb.idel=true;
 		bufferInfo.bufferList.offer(nioBb);

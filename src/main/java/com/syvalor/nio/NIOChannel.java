@@ -263,7 +263,7 @@ public abstract class NIOChannel implements Runnable {
 				closeImpl(cause);
 			} else {
 				AbstractLogger logger = server.getLogger();
-				if (logger != null && logger.isEnableFor(3))
+				if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_WARN))
 					logger.warn(new StringBuilder(this.getClass().getSimpleName()).append(" is closed,but close again [")
 							.append(cause).append("];hashCode:[").append(hashCode()).append("];skip it!").toString());
 			}
@@ -290,7 +290,7 @@ public abstract class NIOChannel implements Runnable {
 	 */
 	protected void closeImpl(String cause) {
 		AbstractLogger logger = server.getLogger();
-		if (logger != null && logger.isEnableFor(2))
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
 			logger.info(new StringBuilder(this.getClass().getSimpleName()).append(" is closing...[").append(cause)
 					.append("];hashCode:[").append(hashCode()).append("];").append(getSocketString()).toString());
 		if (selKey != null)

@@ -58,7 +58,7 @@ public class NIOChannelPool {
 		//池中已无通道但仍有客户端请求，或核心通道数不足时，补建代理通道
 		if(currCnt<=0&&cltCnt>0)
 		{
-			if(logger!=null&&logger.isEnableFor(2))
+			if(logger!=null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
 				logger.info(new StringBuilder("poolCnt[").append(currCnt).append("],but clientCnt[").append(cltCnt).append("],so instProxyedChnl!").toString());
 			try{
 				node.instProxyedChnl(null);
@@ -67,7 +67,7 @@ public class NIOChannelPool {
 					logger.error("pool_instProxyedChnl(null[has client req]) error:",e);
 			}
 		}else if(!isCoreFull()&&chnl.getServer().getClass().getName().equals("com.syvalor.tunnel.http.ReverseHttpProxy")){
-			if(logger!=null&&logger.isEnableFor(2))
+			if(logger!=null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
 				logger.info(new StringBuilder("poolCnt[").append(currCnt).append("],but coreCnt[").append(corePoolCnt).append("],so instProxyedChnl!").toString());
 			try{
 				node.instProxyedChnl(null);
@@ -149,7 +149,7 @@ public class NIOChannelPool {
 				return chnl;
 			}
 
-			if (logger != null&&logger.isEnableFor(3))
+			if (logger != null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_WARN))
 				logger.warn(new StringBuilder("Channel is closed(get it again):").append(chnl).toString());
 		}
 	}

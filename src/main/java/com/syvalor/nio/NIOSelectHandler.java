@@ -93,7 +93,7 @@ public class NIOSelectHandler{
 					if (connected) {
 						// 连接完成后去掉连接监听,改为监听读
 						selKey.interestOps(SelectionKey.OP_READ);
-						if(logger != null && logger.isEnableFor(2)){
+						if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)){
 							logger.info(new StringBuilder("ClientChannel connect [").append(
 									chnl.getRemoteSocketAddress()).append("] ok!").toString());
 						}

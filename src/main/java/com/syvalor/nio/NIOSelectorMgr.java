@@ -69,7 +69,7 @@ public abstract class NIOSelectorMgr implements Runnable {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-		if(logger != null && logger.isEnableFor(1)){
+		if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 			logger.debug(new StringBuilder("new ").append(selectorName).append(" ok!").toString());
 		}		
 	}
@@ -163,7 +163,7 @@ public abstract class NIOSelectorMgr implements Runnable {
 				keyCnt = selector.select(selTO);				
 			}
 			selCost = System.currentTimeMillis() - lStart;
-			if(logger != null && logger.isEnableFor(2)){
+			if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)){
 				logger.info(new StringBuilder("select return:").append(keyCnt).append(";cost:").append(selCost).toString());
 			}
 		} catch (IOException e) {
@@ -206,7 +206,7 @@ public abstract class NIOSelectorMgr implements Runnable {
 						throw new RuntimeException(new StringBuilder("selKey.attachment() must return NIOChannel!but it's ").append(att != null?att.getClass():null).toString());
 					}
 				}else{
-					if(logger != null && logger.isEnableFor(2)){
+					if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)){
 						logger.info(new StringBuilder("SelectionKey is invalid when do with chanel:").append(selKey.channel()).toString());
 					}
 					
@@ -222,7 +222,7 @@ public abstract class NIOSelectorMgr implements Runnable {
 			if(selCost <= 20){
 				selectZeroCnt++;
 				if(selectZeroCnt >= 20){
-					if(logger!= null && logger.isEnableFor(3)){
+					if(logger!= null && logger.isEnableFor(AbstractLogger.LOGLEVEL_WARN)){
 						logger.warn(new StringBuilder("selector.select() return 0 immediately,not wait timeout!selectZeroCnt:").append(selectZeroCnt).toString());
 					}	
 				}
@@ -251,7 +251,7 @@ public abstract class NIOSelectorMgr implements Runnable {
 			try {
 				keyCnt = selector.select(waitTime);
 				selector.selectedKeys().clear();
-				if(logger != null&& logger.isEnableFor(1)){
+				if(logger != null&& logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 					logger.debug(new StringBuilder("wait select return:").append(keyCnt).toString());
 				}	
 			} catch (IOException e) {

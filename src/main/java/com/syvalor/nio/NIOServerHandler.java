@@ -150,7 +150,7 @@ public abstract class NIOServerHandler extends NIOSelectHandler
           	 return;
       	 }
       }         
-      if (logger != null && logger.isEnableFor(2))
+      if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
       {
          logger.info("accept a client:"+client.socket());
       }

@@ -115,7 +115,7 @@ public class SocketProxy extends NIOServer implements ConsoleCmd {
 					true);
 			spc.setSinglePeer(peerChnl);
 
-			if (this.logger != null && this.logger.isEnableFor(2)) {
+			if (this.logger != null && this.logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 				this.logger.info("connectProxyedServer return nonBlockingSkt:"
 						+ sc);
 			}

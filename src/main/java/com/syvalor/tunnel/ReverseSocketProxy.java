@@ -97,7 +97,7 @@ public class ReverseSocketProxy extends SocketProxy implements RevProxyCtl {
 		if (this.ctlChannel == ctlChnl) {
 			this.ctlChannel = null;
 		}
-		if (logger != null && logger.isEnableFor(3)) {
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_WARN)) {
 			logger.warn("close ctl channel[" + cause + "]:" + ctlChnl.getSocketString());
 		}
 	}

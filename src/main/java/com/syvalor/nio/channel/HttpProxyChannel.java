@@ -230,7 +230,7 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 
 		if (hasNextReq) {
 			AbstractLogger logger = this.server.getLogger();
-			if (logger != null && logger.isEnableFor(2)) {
+			if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 				logger.info("found has next request when HttpProxyChannel.reset,do it continue!skt:"+this.getSocketString());
 			}
 			// Parses the already-buffered next request at once, without waiting for a read event.
@@ -242,7 +242,7 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 			if (!keepAlive && 
 					!this.server.getClass().getName().equals("com.syvalor.tunnel.http.ReverseHttpMediator")) {
 				AbstractLogger logger = this.server.getLogger();
-				if (logger != null && logger.isEnableFor(2)) {
+				if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 					logger.info("HttpReqHead Connection is close,httpChnl:"+this.getSocketString());
 				}
 				this.close("HttpReqHead Connection is close");
@@ -366,13 +366,13 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 				AbstractLogger logger = this.server.getLogger();
 				
 				if (peer != null) {
-					if (logger != null && logger.isEnableFor(2)) {
+					if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 						logger.info("HttpProxy.getProxyedChnl return:"+peer.getSocketString()+";httpChnl:"+getSocketString());
 					}					
 					this.peer.peer = this;
 					return this.peer;
 				} else {//如果已无可用的对端链接,先挂起请求
-					if (logger != null && logger.isEnableFor(2)) {
+					if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 						logger.info("HttpProxy.getProxyedChnl return null,put httpChnl "+getSocketString()+" to wait queue!");
 					}
 					// Returning null tells callers not to notify a peer. This channel now waits in
@@ -622,7 +622,7 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 			// Otherwise switch to STATUS_REQSEND and forward it in pieces.
 			if(this.reqHead.isCanCacheAllReq()){
 				AbstractLogger logger = this.server.getLogger();
-				if(logger != null && logger.isEnableFor(1)){
+				if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 					logger.debug("all request size:"+this.reqHead.getReqAllLen()+";cache is enough,continue to get request!");
 				}
 				this.readDecryptedData();
@@ -791,7 +791,7 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 		}
 		AbstractLogger logger = this.server.getLogger();
 		if (readLen > 0) {
-			if(logger != null && logger.isEnableFor(1)){
+			if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 				logger.debug("read data:" + readLen + ";" + this.getSocketString() + ";status:" + this.status);
 			}			
 		}else if(readLen == 0){//因允许的写入数据的最大长度有限,这种情况应该不会存在
@@ -875,7 +875,7 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 				this.respWriteLen += len;
 				this.accessLog.IncResponseTransCnt(this);
 			}			
-			if(logger != null && logger.isEnableFor(1)){
+			if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 				logger.debug("write data:" + len + ";channel:" + sc);
 			}
 		}else if(selectableChnl instanceof SSLSocketChannel){
@@ -922,7 +922,7 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 				if (respParamInfo != null) {
 					respParamInfo.setResponseTime(this.accessLog.getRespEndTime());
 				}
-				if(logger != null && logger.isEnableFor(2)){
+				if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)){
 					logger.info("do request ok!httpChnl:"+getSocketString());
 				}				
 				this.reset();// 重置初始接收其请求的状态

@@ -173,7 +173,7 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
       // unlinks the peer, and closes the channel if TLS is already shut down.
       if (!keepAlive && !((server.getClass().getName()).equals("com.syvalor.tunnel.http.ReverseHttpProxy"))) {
         AbstractLogger logger = server.getLogger();
-        if (logger != null && logger.isEnableFor(2)) {
+        if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
           logger.info(
               new StringBuilder("HttpRespHead Connection is close,httpChnl:").append(getSocketString()).toString());
         }
@@ -198,7 +198,7 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
           node.getProxyedChnlPool().requeue(this);
         } else {
           AbstractLogger logger = server.getLogger();
-          if (logger != null && logger.isEnableFor(2)) {
+          if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
             logger.info(new StringBuilder("get&do a waitHttpChnl when HttpProxyedChannel.reset,httpChnl:")
                             .append(hpc.getSocketString())
                             .append(";proxyed:")
@@ -360,7 +360,7 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
     }
     else {
       // 0 bytes read: the channel stays open.
-      if (logger != null && logger.isEnableFor(1)) {
+      if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
         logger.debug(new StringBuilder("read data:").append(len).append(";channel:").append(selectableChnl).toString());
       }
     }
@@ -579,7 +579,7 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
           checkRespData();
           //缓存足够容纳全部响应，继续读取
           if (!respDataOk && respHead.isCanCacheAllResp()) {
-            if (logger != null && logger.isEnableFor(1)) {
+            if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
               logger.debug(
                   new StringBuilder("all response size:").append(respHead.getRespAllLen()).append(";cache is enough,continue to get response!")
                                   .toString());
@@ -707,7 +707,7 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
                 toString());
       return;
     }
-    if (logger != null && logger.isEnableFor(1)) {
+    if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
       logger.debug(new StringBuilder("read data:").append(len).append(";channel:").append(sc).toString());
     }
     if (len > 0) {
@@ -816,7 +816,7 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
       //ssl握手还没结束
       if (!sslSc.finished()) {
         AbstractLogger logger = server.getLogger();
-        if (logger != null && logger.isEnableFor(2)) {
+        if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
           logger.info(
             new StringBuilder("ssl_handshake progress with client[currOp:").append(op).append("]:").append(getSocketString()).toString());
         }
@@ -908,7 +908,7 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
       } else if (status == STATUS_REQUEST) {
         accessLog.IncRequestTransCnt(this);
       }
-      if (logger != null && logger.isEnableFor(1)) {
+      if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
         logger.debug(new StringBuilder("write data:").append(len).append(";channel:").append(selectableChnl).toString());
       }
     } else if (selectableChnl instanceof SSLSocketChannel) {

@@ -166,7 +166,7 @@ public class SocketProxyChnl extends NIOTcpChannel implements PeeredChannel{
 		SocketChannel sc = (SocketChannel)selKey.channel();
 		int len = sc.read(buffer);
 		AbstractLogger logger = server.getLogger();
-		if(logger != null && logger.isEnableFor(1)){
+		if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 			logger.debug(new StringBuilder("read data:").append(len).append(";channel:").append(sc).toString()); 
 		}
 		if(len > 0){
@@ -209,7 +209,7 @@ public class SocketProxyChnl extends NIOTcpChannel implements PeeredChannel{
 		ByteBuffer peerBuffer = peer.nioBuffer.getByteBuffer();
 		int len = sc.write(peerBuffer);
 		AbstractLogger logger = server.getLogger();
-		if(logger != null && logger.isEnableFor(1)){
+		if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 			logger.debug(new StringBuilder("write data:").append(len).append(";channel:").append(sc).toString()); 
 		}
 		if(peerBuffer.remaining() == 0){

@@ -52,7 +52,7 @@ public class Socks5ProxyChannel extends NIOTcpChannel{
 		SocketChannel sc = (SocketChannel)selKey.channel();
 		int len = sc.read(bb);
 		AbstractLogger logger = server.getLogger();
-		if(logger != null && logger.isEnableFor(1)){
+		if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 			logger.debug(new StringBuilder("read data:").append(len).append(";channel:").append(sc).toString()); 
 		}
 		if(len > 0)//分批读取内容等待2次通知没有关系,没有去修改注册读取事件
@@ -163,7 +163,7 @@ public class Socks5ProxyChannel extends NIOTcpChannel{
 			sc = SocketChannel.open(isa);
 			sc.socket().setTcpNoDelay(true) ;
 			sc.configureBlocking(false) ;
-			if(logger != null && logger.isEnableFor(2))
+			if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
 				logger.info(new StringBuilder("connectReqServer return:").append(sc).toString());
 			SelectionKey reqSelKey = sc.register(selKey.selector(),0);
 			reqChnl = new SocketProxyChnl(reqSelKey, (SocketProxy) server,selMgr,true); 
@@ -288,7 +288,7 @@ public class Socks5ProxyChannel extends NIOTcpChannel{
 		SocketChannel sc = (SocketChannel)selKey.channel();
 		int len = sc.write(bb);
 		AbstractLogger logger = server.getLogger();
-		if(logger != null && logger.isEnableFor(1)){
+		if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 			logger.debug(new StringBuilder("write data:").append(len).append(";channel:").append(sc).toString()); 
 		}
 		if(bb.remaining() <=0){

@@ -487,7 +487,7 @@ public class CodecChannel extends NIOTcpChannel {
 			SocketChannel sktChnl = this.getSktChnl();
 			int len = sktChnl.read(bb);
 			AbstractLogger logger = this.server.getLogger();
-			if (logger != null && logger.isEnableFor(1)) {
+			if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 				logger.debug(new StringBuilder().append("read data:").append(len)
 						.append(";channel:").append(sktChnl).toString());
 			}
@@ -550,7 +550,7 @@ public class CodecChannel extends NIOTcpChannel {
 		int len = sktChnl.write(bb);
 
 		AbstractLogger logger = this.server.getLogger();
-		if (logger != null && logger.isEnableFor(1)) {
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 			logger.debug(new StringBuilder().append("write data:").append(len).append(";channel:")
 					.append(sktChnl).toString());
 		}

@@ -114,7 +114,7 @@ public class  CodecClient extends NIOSelectorsServer {
 		}
 		
 		if (this.logger != null
-				&& this.logger.isEnableFor(2)) {
+				&& this.logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 			this.logger.info(new StringBuilder("connectServer")
 					.append(isa).append(" return:").append(sc).toString());
 		}

@@ -107,7 +107,7 @@ public class CodecServer extends NIOServer{
 
 		WaitConnResult result = new WaitConnResult();
 
-		if((logger != null) && logger.isEnableFor(2)){
+		if((logger != null) && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)){
 			logger.info((new StringBuilder()).append("connectServer").append(isa).append(" return:").append(sc)
 			        .toString());
 		}

@@ -288,7 +288,7 @@ public class ClusterNode
                 int poolCnt = this.proxyedChnlPool.getPoolCnt();
                 if (reqCnt + poolCnt > cltCnt)
                 {
-                    if (logger != null && logger.isEnableFor(1))
+                    if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
                     {
                         logger.debug("reqProxyedChnlCnt["+reqCnt+"]+proxyedChnlPoolCnt["+
                                         poolCnt+"]>reqClientCnt["+cltCnt+"]!");
@@ -314,7 +314,7 @@ public class ClusterNode
         HttpProxyChannel hpc = getWaitChannel();
         if(hpc != null)
         {
-            if (logger != null && logger.isEnableFor(2))
+            if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
                 logger.info("setWaitChannelPeer ok! channel:"+hpc.getSocketString()
                         +";peer:"+proxyedChnl.getSocketString());
             
@@ -329,7 +329,7 @@ public class ClusterNode
         }
         else
         {
-            if (logger != null && logger.isEnableFor(2))
+            if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
                 logger.info("setWaitChannelPeer but waitChannel is null,put it to pool!");
             // Reads only, so an idle pooled channel still notices the server closing it.
             proxyedChnl.getSelKey().interestOps(SelectionKey.OP_READ);
@@ -350,7 +350,7 @@ public class ClusterNode
             sc.socket().setTcpNoDelay(true);
             sc.configureBlocking(false);
             sc.connect(sa);
-            if (logger != null && logger.isEnableFor(2))
+            if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
                 logger.info("connectProxyedServer return:"+sc);
             
             NIOSelectorMgr nextSelMgr = this.httpProxy.getNextSelectorMgr();
@@ -416,7 +416,7 @@ public class ClusterNode
             HttpProxyChannel waitHpc = waitChnlQueue.peek();
             if (waitHpc == null && this.proxyedChnlPool.isCoreFull())
             {
-                if (logger != null && logger.isEnableFor(2))
+                if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
                     logger.info("found waitChannel is null,when instProxyedChnl from poolCnt=0!");
                 return false;
             }

@@ -250,10 +250,10 @@ public class HttpRequestHead extends HttpHead
 					buffer.limit(buffer.capacity());
 					buffer.position(this.parseIndex);
 					buffer.put(newArr);
-					if(logger!=null&&logger.isEnableFor(2))
+					if(logger!=null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
 					{
 						logger.info("HttpRequest head be rewrited!body start:["+oldParseIndex+" change to "+this.parseIndex+"];"+"bufferSize:["+bufferSize+" change to "+buffer.position()+"]");
-						if(logger.isEnableFor(1))
+						if(logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 						{
 							String lineSeparator=System.getProperty("line.separator");
 							logger.debug("HttpRequest NewHead:"+lineSeparator+newHeadStr);
@@ -272,10 +272,10 @@ public class HttpRequestHead extends HttpHead
 				{
 					byte[] dataArr=buffer.array();
 					buffer.put(dataArr,oldParseIndex,bufferSize-oldParseIndex);
-					if(logger!=null&&logger.isEnableFor(2))
+					if(logger!=null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
 					{
 						logger.info("HttpRequest head be rewrited!body start:["+oldParseIndex+" change to "+this.parseIndex+"];"+"bufferSize:["+bufferSize+" change to "+buffer.position()+"]");
-						if(logger.isEnableFor(1))
+						if(logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 						{
 							String lineSeparator=System.getProperty("line.separator");
 							logger.debug("HttpRequest NewHead:"+lineSeparator+newHeadStr);
@@ -327,7 +327,7 @@ public class HttpRequestHead extends HttpHead
 		{
 			this.reqSizeWhenSend=bufferSize;//先读多少转发多少个字节
 		}
-		if(logger!=null&&logger.isEnableFor(2)) logger.info("HttpRequest:contentLen:"+this.contentLen+";reqAllLen:"+this.reqAllLen);
+		if(logger!=null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) logger.info("HttpRequest:contentLen:"+this.contentLen+";reqAllLen:"+this.reqAllLen);
 	}
 
 	/**
@@ -360,7 +360,7 @@ public class HttpRequestHead extends HttpHead
 		}
 		onRequest(buffer);
 		
-		if(logger.isEnableFor(1))
+		if(logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 		{
 			String lineSeparator=System.getProperty("line.separator");
 			logger.debug("HttpRequest Head:"+lineSeparator+headAllStr);
@@ -469,7 +469,7 @@ public class HttpRequestHead extends HttpHead
 				this.firstNewLine=this.firstNewLine.substring(0,i+1)+newUri+'?'+this.qryStr+this.firstNewLine.substring(j);
 			}
 			AbstractLogger logger=this.hpc.getServer().getLogger();
-			if((logger!=null)&&(logger.isEnableFor(2))) logger.info("HttpRequest:reqUri:"+this.reqUri+" change to"+newUri);
+			if((logger!=null)&&(logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))) logger.info("HttpRequest:reqUri:"+this.reqUri+" change to"+newUri);
 			this.reqUri=newUri;
 		}
 		String[] headName=reqResult.getHeadName();
@@ -485,7 +485,7 @@ public class HttpRequestHead extends HttpHead
 			{
 				String oldValue=this.headMap.get(headName[i]);
 				this.headMap.put(headName[i],headValue[i]);
-				if((logger!=null)&&(logger.isEnableFor(2)))
+				if((logger!=null)&&(logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)))
 				{
 					logger.info("HttpRequest:Head["+headName[i]+"]:"+oldValue+" change to"+headValue[i]);
 				}

@@ -90,7 +90,7 @@ public class HttpResponseHead extends HttpHead
 
 	public void afterParseHead(ByteBuffer buffer,AbstractLogger logger)
 	{
-		if(logger!=null&&logger.isEnableFor(1))
+		if(logger!=null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 		{
 			String lineSeparator=System.getProperty("line.separator");
 			logger.debug("HttpResponse Head:"+lineSeparator+headAllStr);
@@ -118,10 +118,10 @@ public class HttpResponseHead extends HttpHead
 				buffer.limit(buffer.capacity());
 				buffer.position(this.parseIndex);
 				buffer.put(newArr);
-				if(logger!=null&&logger.isEnableFor(2))
+				if(logger!=null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
 				{
 					logger.info("HttpResponse head be rewrited!body start:["+oldParseIndex+" change to "+this.parseIndex+"];"+"bufferSize:["+bufferSize+" change to "+buffer.position()+"]");
-					if(logger.isEnableFor(1))
+					if(logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 					{
 						String lineSeparator=System.getProperty("line.separator");
 						logger.debug("HttpResponse NewHead:"+lineSeparator+this.newHeadAllStr);
@@ -137,10 +137,10 @@ public class HttpResponseHead extends HttpHead
 			{
 				byte[] dataArr=buffer.array();
 				buffer.put(dataArr,oldParseIndex,bufferSize-oldParseIndex);
-				if(logger!=null&&logger.isEnableFor(2))
+				if(logger!=null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
 				{
 					logger.info("HttpResponse head be rewrited!body start:["+oldParseIndex+" change to "+this.parseIndex+"];"+"bufferSize:["+bufferSize+" change to "+buffer.position()+"]");
-					if(logger.isEnableFor(1))
+					if(logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 					{
 						String lineSeparator=System.getProperty("line.separator");
 						logger.debug("HttpResponse NewHead:"+lineSeparator+this.newHeadAllStr);
@@ -187,7 +187,7 @@ public class HttpResponseHead extends HttpHead
 		}
 		// For chunked responses canCacheAllResp stays false and respAllLen stays 0.
 		if(!this.isChunked) this.canCacheAllResp=this.respAllLen<=buffer.limit();
-		if(logger!=null&&logger.isEnableFor(2)) logger.info("HttpResponse:status:"+this.status+";isChunked:"+this.isChunked+";contentLen:"+this.contentLen+";respAllLen:"+this.respAllLen);
+		if(logger!=null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) logger.info("HttpResponse:status:"+this.status+";isChunked:"+this.isChunked+";contentLen:"+this.contentLen+";respAllLen:"+this.respAllLen);
 	}
 	public boolean isChunked()
 	{

@@ -165,7 +165,7 @@ public class NIOUdpChannel extends NIOChannel{
 				if(udpEndPoint == null){
 					udpEndPoint = new UdpEndPoint(this,isa);
 					AbstractLogger logger = this.server.getLogger();
-					if(logger != null &&logger.isEnableFor(2)){
+					if(logger != null &&logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)){
 						logger.info(new StringBuilder("UdpEndPoint[")
 							.append(key).append("] is created").toString());
 					}
@@ -274,7 +274,7 @@ public class NIOUdpChannel extends NIOChannel{
 		}
 		finally{
 			AbstractLogger logger = this.server.getLogger();
-			if(logger != null &&logger.isEnableFor(2)){
+			if(logger != null &&logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)){
 				logger.info(new StringBuilder(this.getClass().getSimpleName())
 					.append(" is closing...[").append(cause)
 					.append("];hashCode:[").append(this.hashCode()).append("];")
@@ -308,7 +308,7 @@ public class NIOUdpChannel extends NIOChannel{
 					if(!findRequest){
 						CodecObject reqObj = wrt.getRequestObj();
 						String expectRespBizName = reqObj.getRespCodecBizName();
-						if(logger!=null && logger.isEnableFor(1)){
+						if(logger!=null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 							logger.debug(
 									new StringBuilder("Iterator Queue Item:")
 									.append("RequestBizName[")
@@ -329,7 +329,7 @@ public class NIOUdpChannel extends NIOChannel{
 								findRequest = matcher.match(reqObj, recObj);
 							}
 							if(findRequest){
-								if(logger!=null&&logger.isEnableFor(1)){
+								if(logger!=null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 									logger.debug("Request Response matched!");
 								}
 								itr.remove();
@@ -367,7 +367,7 @@ public class NIOUdpChannel extends NIOChannel{
 			}
 			else{
 				//不是应答用的数据包名称，清理所有超时的请求
-				if(logger!=null&&logger.isEnableFor(1)){
+				if(logger!=null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 					logger.debug(
 							new StringBuilder("ResponseBizName[")
 								.append(respBizName)
@@ -389,7 +389,7 @@ public class NIOUdpChannel extends NIOChannel{
 			}
 		}
 		else{
-			if(logger!=null&&logger.isEnableFor(1)){
+			if(logger!=null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 				logger.debug(
 						new StringBuilder("UdpEndPoint[")
 							.append(udpEndPoint.getSocketAddress())
@@ -445,7 +445,7 @@ public class NIOUdpChannel extends NIOChannel{
 				@SuppressWarnings("resource")
 				InetSocketAddress isa = (InetSocketAddress) datagramChannel.receive(bb);
 				AbstractLogger logger = this.server.getLogger();
-				if(logger != null&&logger.isEnableFor(1)){
+				if(logger != null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 					logger.debug(new StringBuilder("read data:")
 						.append(bb.position())
 						.append(";channel:")
@@ -555,7 +555,7 @@ public class NIOUdpChannel extends NIOChannel{
 				// OP_WRITE.
 				if(len == 0){
 					AbstractLogger logger = this.server.getLogger();
-					if(logger != null&&logger.isEnableFor(3)){
+					if(logger != null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_WARN)){
 						logger.warn(new StringBuilder("send data to ")
 							.append(this.currTgtObj.socketAddress)
 							.append(";return 0;").toString());

@@ -77,7 +77,7 @@ public class NIOUdpForwardChannel extends NIOChannel {
 				@SuppressWarnings("resource")
 				InetSocketAddress isa = (InetSocketAddress) datagramChannel.receive(bb);
 				AbstractLogger logger = this.server.getLogger();
-				if(logger != null&&logger.isEnableFor(1)){
+				if(logger != null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 					logger.debug(new StringBuilder("read data:")
 						.append(bb.position())
 						.append(";channel:")
@@ -135,7 +135,7 @@ public class NIOUdpForwardChannel extends NIOChannel {
 					// OP_WRITE.
 					if(len == 0){
 						AbstractLogger logger = this.server.getLogger();
-						if(logger != null&&logger.isEnableFor(3)){
+						if(logger != null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_WARN)){
 							logger.warn(new StringBuilder("send data to ")
 								.append(this.currTgtObj.socketAddress)
 								.append(";return 0;").toString());
@@ -205,7 +205,7 @@ public class NIOUdpForwardChannel extends NIOChannel {
 		}
 		finally{
 			AbstractLogger logger = this.server.getLogger();
-			if(logger != null &&logger.isEnableFor(2)){
+			if(logger != null &&logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)){
 				logger.info(new StringBuilder(this.getClass().getSimpleName())
 					.append(" is closing...[").append(cause)
 					.append("];hashCode:[").append(this.hashCode()).append("];")

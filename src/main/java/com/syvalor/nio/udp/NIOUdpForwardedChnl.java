@@ -48,7 +48,7 @@ public class NIOUdpForwardedChnl extends NIOChannel {
 				bb.clear();
 				InetSocketAddress isa = (InetSocketAddress) getDatagramChannel().receive(bb);
 				AbstractLogger logger = server.getLogger();
-				if(logger != null && logger.isEnableFor(1))
+				if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 					logger.debug("read data:"+bb.position()+";channel:"+getDatagramChannel());
 				if(isa == null) 
 					break;
@@ -86,7 +86,7 @@ public class NIOUdpForwardedChnl extends NIOChannel {
 						getUdpForward().getProxyedSktAddr());
 				if(len == 0){//发送出错，放弃。
 					AbstractLogger logger = server.getLogger();
-					if(logger != null && logger.isEnableFor(3))
+					if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_WARN))
 						logger.warn("send data to "+getUdpForward().getProxyedSktAddr()+";return 0;");
 					return;
 				}
@@ -128,7 +128,7 @@ public class NIOUdpForwardedChnl extends NIOChannel {
 				this.server.getBufferCache().backNIOBuffer(nioBuffer, 0);
 				nioBuffer = null;
 			}
-			if(logger != null && logger.isEnableFor(2))
+			if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
 				logger.info(this.getClass().getSimpleName()+" is closing...["+cause+"];hashCode:["+this.hashCode()+"];"+this.getSocket());
 			if(this.selKey != null) 
 				this.selKey.cancel(); 

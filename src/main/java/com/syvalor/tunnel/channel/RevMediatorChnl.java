@@ -81,7 +81,7 @@ public class RevMediatorChnl extends NIOTcpChannel {
 			this.sendCmdResultInfo();// 通知服务端
 			return;
 		}
-		if (logger != null && logger.isEnableFor(1)) {
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 			logger.debug("write data:" + len + ";channel:" + sc);
 		}
 		if (bb.remaining() > 0) {
@@ -105,7 +105,7 @@ public class RevMediatorChnl extends NIOTcpChannel {
 			this.sendCmdResultInfo();
 		}
 		AbstractLogger logger = server.getLogger();
-		if (logger != null && logger.isEnableFor(2)) {
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 			logger.info("mediator channel change to proxy channel:" + selKey.channel());
 		}
 		RevMediatorCtl revCtl = (RevMediatorCtl)this.server;

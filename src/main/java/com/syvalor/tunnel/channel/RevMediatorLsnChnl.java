@@ -63,7 +63,7 @@ public class RevMediatorLsnChnl extends NIOTcpChannel {
 		}
 		int len = sc.read(bb);
 		AbstractLogger logger = server.getLogger();
-		if (logger != null && logger.isEnableFor(1)) {
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 			logger.debug("read data:" + len + ";channel:" + sc);
 		}
 		if (len > 0) {
@@ -138,7 +138,7 @@ public class RevMediatorLsnChnl extends NIOTcpChannel {
 
 	protected void recCtlChnl(ReverseProxyCtlChnl ctlChnl) {
 		AbstractLogger logger = server.getLogger();
-		if (logger != null && logger.isEnableFor(3)) {
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_WARN)) {
 			logger.warn("recieve a control channel:" + selKey.channel());
 		}
 		RevMediatorLsnr rsmlSer = (RevMediatorLsnr)server;
@@ -146,7 +146,7 @@ public class RevMediatorLsnChnl extends NIOTcpChannel {
 	}
 	protected void recProxyedChnl(String reqCmdId) {
 		AbstractLogger logger = server.getLogger();
-		if (logger != null && logger.isEnableFor(2)) {
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 			logger.info("recieve a proxy channel:" + selKey.channel());
 		}
 		RevMediatorLsnr rsmlSer = (RevMediatorLsnr)server;

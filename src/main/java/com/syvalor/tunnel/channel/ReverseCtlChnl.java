@@ -133,7 +133,7 @@ public abstract class ReverseCtlChnl extends NIOTcpChannel {
 
 	protected void executeCmd(String cmdId, String cmdStr) {// cmdStr:CTL_NEW_CONN(无\r\n),可覆盖此方法
 		AbstractLogger logger = server.getLogger();
-		if (logger != null && logger.isEnableFor(2)) {
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 			logger.info("receive cmd:cmdId:" + cmdId + ";cmd:" + cmdStr);
 		}
 	}
@@ -145,7 +145,7 @@ public abstract class ReverseCtlChnl extends NIOTcpChannel {
 		}
 		cmd.setResult(msg);
 		AbstractLogger logger = server.getLogger();
-		if (logger != null && logger.isEnableFor(2)) {
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 			logger.info("receive cmdResult:" + cmd);
 		}
 		cmd.chkAndDoResult();
@@ -169,7 +169,7 @@ public abstract class ReverseCtlChnl extends NIOTcpChannel {
 		readBb.flip();
 		int len = readBb.limit();
 		AbstractLogger logger = server.getLogger();
-		if (logger != null && logger.isEnableFor(1)) {
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 			String tmp = new String(readBb.array(), 0, len);
 			logger.debug("parseReadData:[" + tmp + "]");
 		}
@@ -216,7 +216,7 @@ public abstract class ReverseCtlChnl extends NIOTcpChannel {
 		if (selKey.interestOps() == SelectionKey.OP_WRITE && logger != null) {
 			logger.warn("interestOps is OP_WRITE in ReverseCtlChnl.readData???");
 		}
-		if (logger != null && logger.isEnableFor(1)) {
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 			logger.debug("read data:" + len + ";channel:" + sc);
 		}
 		if (len > 0) {
@@ -235,7 +235,7 @@ public abstract class ReverseCtlChnl extends NIOTcpChannel {
 			//发送完成后即出队，避免等待服务端的结果返回后再进行发送
 			revCmdCtl.pushDoneCmd(currCmd);
 			AbstractLogger logger = server.getLogger();
-			if (logger != null && logger.isEnableFor(2)) {
+			if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 				logger.info("send cmd ok:" + currCmd);
 			}
 		}
@@ -245,7 +245,7 @@ public abstract class ReverseCtlChnl extends NIOTcpChannel {
 		SocketChannel sc = (SocketChannel) selKey.channel();
 		int len = sc.write(writeBb);
 		AbstractLogger logger = server.getLogger();
-		if (logger != null && logger.isEnableFor(1)) {
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 			logger.debug("write data:" + len + ";channel:" + sc);
 		}
 		if (writeBb.remaining() > 0) {

@@ -38,7 +38,7 @@ public class ReverseProxyCtlChnl extends ReverseCtlChnl {
 			int cmdSize=doneCmd.size();
 			if(cmdSize>0) {
 				AbstractLogger logger = server.getLogger();
-				if (logger != null && logger.isEnableFor(3)) {
+				if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_WARN)) {
 					logger.warn("discard "+cmdSize+" tunnelCmd,when close ctl channel!");
 				}
 				Iterator<TunnelCmd> itr = doneCmd.values().iterator();

@@ -156,7 +156,7 @@ public class ReverseHttpProxy extends HttpProxy implements RevProxyCtl {
 		// text.
 		rhph.setCtlChannel(null);
 		//3: warn level
-		if(logger!=null&&logger.isEnableFor(3))
+		if(logger!=null&&logger.isEnableFor(AbstractLogger.LOGLEVEL_WARN))
 		{
 			logger.warn("close ctl channel["+cause+"]:"+ctlChnl.getSocketString());
 		}
