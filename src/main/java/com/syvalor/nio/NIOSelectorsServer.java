@@ -37,7 +37,7 @@ public abstract class NIOSelectorsServer {
 	protected Object adminConsoleServer;
 	protected boolean adminConsoleOpen = true;
 	protected int adminConsolePort = 8888;
-	protected int logLevel = 3;
+	protected int logLevel = AbstractLogger.LOGLEVEL_WARN;
 	protected boolean logToFile = true;
 	protected boolean logToConsole = true;
 	protected int logFileCnt = 20;

@@ -407,7 +407,7 @@ public class CodecChannel extends NIOTcpChannel {
 						bb.flip();
 						String msg = "can't parse msg in tcp,no matching codecObject was found,need more data,but buffer is full!!";
 						CodecUtil.printByteBuffer(bb, bb.position(), bb.limit(), msg, this.server
-								.getLogger(), 4);
+								.getLogger(), AbstractLogger.LOGLEVEL_ERROR);
 						throw new RuntimeException(msg);
 					}
 					return;
@@ -432,7 +432,7 @@ public class CodecChannel extends NIOTcpChannel {
 					bb.flip();
 					String msg = "can't decode msg in tcp,decode object need more data,but buffer is full!";
 					CodecUtil.printByteBuffer(bb, bb.position(), bb.limit(), msg, this.server
-							.getLogger(), 4);
+							.getLogger(), AbstractLogger.LOGLEVEL_ERROR);
 					throw new RuntimeException(msg);
 				}
 				return;
@@ -445,7 +445,7 @@ public class CodecChannel extends NIOTcpChannel {
 							.append(this.currReadObj.getClass()).append(";decode return:")
 							.append(decodeState).toString();
 					CodecUtil.printByteBuffer(bb, oldPos, newPos, msg, this.server.getLogger(),
-							3);
+							AbstractLogger.LOGLEVEL_WARN);
 					if (decodeState == CodecObject.CodecResult.OK) {
 						this.currReadObj = null;
 						continue;

@@ -222,7 +222,7 @@ public class CodecUtil
    */
   public static void printByteBuffer (ByteBuffer bb, int bbPoPo, int bbPoEn, String preDesc, AbstractLogger logger, int logLevel) {
     byte[] bs = getBytes (bb, bbPoPo, bbPoEn);
-    if (logLevel == 4)
+    if (logLevel == AbstractLogger.LOGLEVEL_ERROR)
       AbstractLogger.errorMsg (logger, preDesc + "\r\n" + getBytesHexDescStr (bs));
     else
       AbstractLogger.warnMsg (logger, preDesc + "\r\n" + getBytesHexDescStr (bs));

@@ -209,7 +209,7 @@ public class SignatureCodecFactory implements CodecFactory {
 		// returning null tells the caller to wait for more bytes.
 		if(!needMoreData || (needMoreData && !isTcp)) { //不需要更多数据,或者udp
 			String msg = "can't parse msg in "+codecChnl.getClass().getSimpleName()+(codecChnl.isTcpMode() ? ("["+codecChnl.getSocketString()+"]") : ("["+client+"]")) +",no matching codecObject was found by "+getClass().getSimpleName()+"!";
-			CodecUtil.printByteBuffer(bb, bb.position(), bb.limit(), msg, codecChnl.getServer().getLogger(),4);
+			CodecUtil.printByteBuffer(bb, bb.position(), bb.limit(), msg, codecChnl.getServer().getLogger(),AbstractLogger.LOGLEVEL_ERROR);
 			// The mismatch strategy is used only for TCP; UDP always throws.
 			if(isTcp && mismatchStrategy != null){
 				return mismatchStrategy.onMismatch(bb, codecChnl);

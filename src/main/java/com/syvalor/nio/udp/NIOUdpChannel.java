@@ -509,13 +509,13 @@ public class NIOUdpChannel extends NIOChannel{
 					.append("] in udp,decode return:")
 					.append(decodeState)
 					.append(";ignore this msg!").toString();
-					CodecUtil.printByteBuffer(bb, bb.position(), bb.limit(), msg, this.server.getLogger(), 4);
+					CodecUtil.printByteBuffer(bb, bb.position(), bb.limit(), msg, this.server.getLogger(), AbstractLogger.LOGLEVEL_ERROR);
 					break;
 				}
 			}
 			else{
 				String msg = "can't parse msg in udp,no matching codecObject was found;ignore this msg!";
-				CodecUtil.printByteBuffer(bb, bb.position(), bb.limit(), msg, this.server.getLogger(), 4);
+				CodecUtil.printByteBuffer(bb, bb.position(), bb.limit(), msg, this.server.getLogger(), AbstractLogger.LOGLEVEL_ERROR);
 				break;
 			}
 		}
