@@ -87,7 +87,7 @@ public class Socks5ProxyChannel extends NIOTcpChannel{
 		int len = bb.position();
 		if(len > 8){
 			byte ver =  bb.get(0);
-			if(ver != 5)
+			if(ver != VER_SOCKS5)
 				throw new RuntimeException(new StringBuilder("version is not 0x5(").append(ver).append(")").toString());
 			
 			byte cmd = bb.get(1) ;
