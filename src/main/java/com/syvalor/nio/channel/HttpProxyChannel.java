@@ -543,7 +543,7 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 			// bodyPos 1 and 4 come from doAfterParsedHead, where the buffer still starts with the
 			// head, so the body begins at parseIndex. 2 and 3 come from later reads that hold body
 			// bytes only.
-			if(this.bodyPos == 1 || this.bodyPos == 4){
+			if(this.bodyPos == HttpProxyFilter.BODY_POS_HEAD || this.bodyPos == HttpProxyFilter.BODY_POS_ALL){
 				return (this.bbTmp.remaining() - HttpProxyChannel.this.reqHead.getParseIndex());
 			}else{//缓存中只有请求体数据
 				return this.bbTmp.remaining();
@@ -562,7 +562,7 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 		}
 		
 		void reuseIt(int bodyPos){
-			if(bodyPos == 1 || bodyPos == 4){
+			if(bodyPos == HttpProxyFilter.BODY_POS_HEAD || bodyPos == HttpProxyFilter.BODY_POS_ALL){
 				this.startPos = HttpProxyChannel.this.reqHead.getParseIndex();
 			}else{//缓存中只有请求体数据
 				this.startPos = this.bbTmp.position();
@@ -647,7 +647,7 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 		
 		// 4 means the head and the whole body are in this buffer, 1 means the head with only part
 		// of the body.
-		logHttpReqContent(bbTmp, this.reqDataOk?4:1);
+		logHttpReqContent(bbTmp, this.reqDataOk?HttpProxyFilter.BODY_POS_ALL:HttpProxyFilter.BODY_POS_HEAD);
 		
 		if (getProxyedChnl() != null) {
 			this.writeProxyedChnlNotify();
@@ -694,7 +694,7 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 				}
 				
 				// 3 marks the last body chunk and 2 a chunk in the middle.
-				logHttpReqContent(bbTmp, this.reqDataOk?3:2);
+				logHttpReqContent(bbTmp, this.reqDataOk?HttpProxyFilter.BODY_POS_TAIL:HttpProxyFilter.BODY_POS_MID);
 				this.writeProxyedChnlNotify();
 			}
 		} else {

@@ -401,7 +401,7 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
     public int available() throws IOException {
       if (!respHead.isChunked()) {
         //bodyPos为1或4时，数据从响应头之后开始
-        if (bodyPos != 1 && bodyPos != 4) {
+        if (bodyPos != HttpProxyFilter.BODY_POS_HEAD && bodyPos != HttpProxyFilter.BODY_POS_ALL) {
           return bbTmp.remaining();
         } else {
           return (bbTmp.remaining() - respHead.getParseIndex());
@@ -481,7 +481,7 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
       }
       // For codes 1 and 4 the header sits at the front of the buffer, so the body starts at
       // parseIndex.
-      if (bodyPos == 1 || bodyPos == 4) {
+      if (bodyPos == HttpProxyFilter.BODY_POS_HEAD || bodyPos == HttpProxyFilter.BODY_POS_ALL) {
         startPos = respHead.getParseIndex();
       } else {
         startPos = bbTmp.position();
@@ -571,7 +571,7 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
           if (chunkScan.scanChunkData(bb, startIndex, endIndex)) {
             //scan over
             status = STATUS_RESPSEND;
-            setKeyIntOpsAfterResp(bb,(chunkScan.isRespDataOk()?4:1));
+            setKeyIntOpsAfterResp(bb,(chunkScan.isRespDataOk()?HttpProxyFilter.BODY_POS_ALL:HttpProxyFilter.BODY_POS_HEAD));
           }
         } else {
           // Body bytes present so far. Example: position 300 with a 200-byte header gives 100.
@@ -591,7 +591,7 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
             // Flip so that the peer writes from index 0 up to the bytes read.
             bb.flip();
             status = STATUS_RESPSEND;
-            setKeyIntOpsAfterResp(bb,(respDataOk?4:1));
+            setKeyIntOpsAfterResp(bb,(respDataOk?HttpProxyFilter.BODY_POS_ALL:HttpProxyFilter.BODY_POS_HEAD));
           }
         }
       }
@@ -599,14 +599,14 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
       if (respHead.isChunked()) {
         if (chunkScan.scanChunkData(bb, 0, bb.position() - 1)) {
           //scan over
-          setKeyIntOpsAfterResp(bb,(chunkScan.isRespDataOk()?3:2));
+          setKeyIntOpsAfterResp(bb,(chunkScan.isRespDataOk()?HttpProxyFilter.BODY_POS_TAIL:HttpProxyFilter.BODY_POS_MID));
         }
       } else {
         // Later reads hold only body bytes, so len adds directly to the count.
         fetchRespContenLen += len;
         checkRespData();
         bb.flip();
-        setKeyIntOpsAfterResp(bb,(respDataOk?3:2));
+        setKeyIntOpsAfterResp(bb,(respDataOk?HttpProxyFilter.BODY_POS_TAIL:HttpProxyFilter.BODY_POS_MID));
       }
     } else {
       throw new RuntimeException(new StringBuilder("unsupported status:").append(status).toString());
@@ -762,7 +762,7 @@ public class HttpProxyedChannel extends NIOTcpChannel implements PeeredChannel {
     // bodyPos codes as callers use them: 1 means the header was just parsed and the body is not
     // complete, 4 means header and whole body are in the buffer, 2 means later body data that is
     // not complete, 3 means later body data that completes the response.
-    if (bodyPos == 1 || bodyPos == 4) {
+    if (bodyPos == HttpProxyFilter.BODY_POS_HEAD || bodyPos == HttpProxyFilter.BODY_POS_ALL) {
       //获取根据过滤器需要的header
       if (needHttpRespInfo()) {
         //取出HttpResponseHead中封装好的响应信息
