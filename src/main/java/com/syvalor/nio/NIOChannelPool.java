@@ -50,7 +50,7 @@ public class NIOChannelPool {
 	{
 		boolean b=false;		
 		int oldStatus=chnl.getPoolStatus();
-		chnl.setPoolStatus(0);		
+		chnl.setPoolStatus(HttpProxyedChannel.PS_POOL_NO);		
 		ClusterNode node=chnl.getNode();
 		int currCnt=poolCnt.decrementAndGet();
 		int cltCnt=node.getReqClientCnt().intValue();
@@ -76,7 +76,7 @@ public class NIOChannelPool {
 					logger.error("pool_instProxyedChnl(null[core not full]) error:",e);
 			}
 		}
-		if(oldStatus==1){
+		if(oldStatus==HttpProxyedChannel.PS_POOL_IDEL){
 			if(syncMode)
 			{
 				synchronized(syncPool)
@@ -120,7 +120,7 @@ public class NIOChannelPool {
 			if(syncPool.size()>0)
 			{
 				chnl=syncPool.removeFirst();
-				chnl.setPoolStatus(2);
+				chnl.setPoolStatus(HttpProxyedChannel.PS_POOL_USE);
 			}
 		}	
 		return chnl;
@@ -145,7 +145,7 @@ public class NIOChannelPool {
 			}
 			
 			if(!chnl.isClosed()){
-				chnl.setPoolStatus(2);
+				chnl.setPoolStatus(HttpProxyedChannel.PS_POOL_USE);
 				return chnl;
 			}
 
@@ -158,7 +158,7 @@ public class NIOChannelPool {
 	 */
 	public void requeue(HttpProxyedChannel chnl)
 	{
-		chnl.setPoolStatus(1);
+		chnl.setPoolStatus(HttpProxyedChannel.PS_POOL_IDEL);
 		if(syncMode)
 		{
 			synchronized(syncPool)
