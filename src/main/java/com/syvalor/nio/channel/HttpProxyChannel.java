@@ -293,7 +293,7 @@ public class HttpProxyChannel extends NIOTcpChannel implements PeeredChannel
 		if (proxyedChnl != null) {
 			this.peer = null;
 			if (!proxyedChnl.isClosed()) {
-				if (proxyedChnl.status != 10) {// 对端不在等待状态
+				if (proxyedChnl.status != HttpProxyedChannel.STATUS_WAIT) {// 对端不在等待状态
 					String peerCause = "proxy peer close[" + cause+"]";
 					NIOSelectorMgr selMgr = proxyedChnl.getSelMgr();
 					// The peer is closed on its own selector thread. From any other thread the
