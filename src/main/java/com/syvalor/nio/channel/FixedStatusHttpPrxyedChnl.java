@@ -13,7 +13,7 @@ public class FixedStatusHttpPrxyedChnl extends  HttpProxyedChannel{
 
     public static final int STATUS_PROXYED   = 0;//服务不可用
     public static final int STATUS_CTLCHNL   = 1;//控制通道不存在
-    private   int status        = 0;
+    private   int status        = STATUS_PROXYED;
     private   int responseStatus= 503;//默认503 Service Unavailable  
     private   String responseMsg = "";
     

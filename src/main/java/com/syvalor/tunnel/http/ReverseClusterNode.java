@@ -18,7 +18,7 @@ public class ReverseClusterNode extends ClusterNode {
 
 	public ReverseClusterNode(HttpProxy httpProxy, String proxyedIp, int proxyedPort) {
 		super(httpProxy, proxyedIp, proxyedPort);
-		ctlStatusChnl.setStatus(1);
+		ctlStatusChnl.setStatus(FixedStatusHttpPrxyedChnl.STATUS_CTLCHNL);
 	}
 
 	public boolean putWaitHttpChannel(HttpProxyChannel hpc) {
