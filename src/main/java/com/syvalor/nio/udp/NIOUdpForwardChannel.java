@@ -56,7 +56,7 @@ public class NIOUdpForwardChannel extends NIOChannel {
 		this.writeObjQueue = new LinkedBlockingQueue<TargetAndByteArr>(pushCnt);
 		// Buffer 0 serves both reads and writes. Both methods clear it first, and writeData
 		// rebuilds it from byteArr, so no state carries over between calls.
-		this.nioBuffer = this.server.getBufferCache().getNIOBuffer(0);
+		this.nioBuffer = this.server.getBufferCache().getNIOBuffer(UdpForward.BUFFER_ID);
 	}
 	@Override
 	public int getSelectTimeout(long currTimeMs, NIOSelectorMgr selMgr) {
@@ -197,7 +197,7 @@ public class NIOUdpForwardChannel extends NIOChannel {
 	protected void closeImpl(String cause) {
 		try{
 			if(this.nioBuffer != null){
-				this.server.getBufferCache().backNIOBuffer(this.nioBuffer,0);
+				this.server.getBufferCache().backNIOBuffer(this.nioBuffer,UdpForward.BUFFER_ID);
 				this.nioBuffer = null;
 			}
 			this.writeObjQueue.clear();

@@ -31,7 +31,7 @@ public class NIOUdpForwardedChnl extends NIOChannel {
 	@Override
 	protected void afterConstruction(Object custArg) {
 		getDatagramChannel();
-		nioBuffer = server.getBufferCache().getNIOBuffer(0);
+		nioBuffer = server.getBufferCache().getNIOBuffer(UdpForward.BUFFER_ID);
 	}
 	
 	private DatagramChannel getDatagramChannel() {
@@ -125,7 +125,7 @@ public class NIOUdpForwardedChnl extends NIOChannel {
 		String sktStr = this.getSocketString();
 		try{
 			if(nioBuffer != null) {
-				this.server.getBufferCache().backNIOBuffer(nioBuffer, 0);
+				this.server.getBufferCache().backNIOBuffer(nioBuffer, UdpForward.BUFFER_ID);
 				nioBuffer = null;
 			}
 			if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
