@@ -18,7 +18,7 @@ public class HttpProxyHandler extends SocketProxyHandler {
 
 	@Override
 	protected NIOTcpChannel registerClientImpl(SocketChannel clientChnl, NIOSelectorMgr selMgr) {
-		return new HttpProxyChannel(clientChnl, (HttpProxy)server, selMgr, 1);
+		return new HttpProxyChannel(clientChnl, (HttpProxy)server, selMgr, SelectionKey.OP_READ);
 	}
 
 	@Override
