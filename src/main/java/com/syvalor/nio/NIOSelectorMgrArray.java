@@ -105,18 +105,18 @@ public class NIOSelectorMgrArray {
 	
 	
 	public final NIOSelectorMgr getNextSelectorMgr(){
-		int tmp = selectorIdx.getAndIncrement();
+		int seq = selectorIdx.getAndIncrement();
 		// getAndIncrement wraps to negative after Integer.MAX_VALUE; resetting keeps the modulo
 		// index non-negative.
-		if(tmp < 0){
-			tmp = 0;
-			selectorIdx.getAndSet(tmp);
+		if(seq < 0){
+			seq = 0;
+			selectorIdx.getAndSet(seq);
 		}
 		if(this.hasAccept){
 			this.selectorCnt = selectorArr.length;
 			if(selectorCnt > 2){
 				//0表示accept;1:被选中的offset
-				int selectorIndex = tmp % (selectorCnt - 1) + 1;
+				int selectorIndex = seq % (selectorCnt - 1) + 1;
 				return selectorArr[selectorIndex];
 			}else if(selectorCnt == 2){
 				return selectorArr[1];
@@ -125,7 +125,7 @@ public class NIOSelectorMgrArray {
 			}			
 			
 		}else{
-			int selectorIndex = tmp % selectorArr.length;
+			int selectorIndex = seq % selectorArr.length;
 			return selectorArr[selectorIndex];
 		}
 		
