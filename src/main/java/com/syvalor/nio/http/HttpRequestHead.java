@@ -143,21 +143,21 @@ public class HttpRequestHead extends HttpHead
 			}
 			else if(tmpHeadArr[0].equalsIgnoreCase("Cookie"))
 			{
-				String tmp=tmpHeadArr[1];
+				String cookie=tmpHeadArr[1];
 				// The value runs to the next ';' or to the end. For example, "a=1;
 				// MING_KEEP_NODE=3; b=2" gives "3".
 				String token="MING_KEEP_NODE=";
-				int i=tmp.indexOf(token);
+				int i=cookie.indexOf(token);
 				if(i!=-1)
 				{
-					int k=tmp.indexOf(';',i+1);
+					int k=cookie.indexOf(';',i+1);
 					if(k!=-1)
 					{
-						this.keepSessCookie=tmp.substring(i+token.length(),k);
+						this.keepSessCookie=cookie.substring(i+token.length(),k);
 					}
 					else
 					{
-						this.keepSessCookie=tmp.substring(i+token.length());
+						this.keepSessCookie=cookie.substring(i+token.length());
 					}
 				}
 			}
