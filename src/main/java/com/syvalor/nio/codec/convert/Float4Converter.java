@@ -19,8 +19,8 @@ public class Float4Converter implements Converter {
 	/**
 	 * Private; callers use INSTANCE_BIGEND or INSTANCE_LITTLEEND.
 	 */
-	private Float4Converter(boolean type) {
-		bigEndian = type;
+	private Float4Converter(boolean bigEndian) {
+		this.bigEndian = bigEndian;
 	}
 
 	public static final Float4Converter INSTANCE_BIGEND = new Float4Converter(

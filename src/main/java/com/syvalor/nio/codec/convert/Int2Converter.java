@@ -18,8 +18,8 @@ public class Int2Converter implements Converter {
 	/**
 	 * Private; callers use INSTANCE_BIGEND or INSTANCE_LITTLEEND.
 	 */
-	private Int2Converter(boolean type) {
-		bigEndian = type;
+	private Int2Converter(boolean bigEndian) {
+		this.bigEndian = bigEndian;
 	}
 
 	public static final Int2Converter INSTANCE_BIGEND = new Int2Converter(true);

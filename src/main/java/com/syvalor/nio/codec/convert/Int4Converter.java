@@ -18,8 +18,8 @@ public class Int4Converter implements Converter {
 	/**
 	 * Private; callers use INSTANCE_BIGEND or INSTANCE_LITTLEEND.
 	 */
-	private Int4Converter(boolean type) {
-		bigEndian = type;
+	private Int4Converter(boolean bigEndian) {
+		this.bigEndian = bigEndian;
 	}
 
 	public static final Int4Converter INSTANCE_BIGEND = new Int4Converter(true);
