@@ -26,9 +26,9 @@ public class NIOUdpForwardChannel extends NIOChannel {
 		InetSocketAddress socketAddress;
 		byte[] byteArr;
 		
-		public TargetAndByteArr(InetSocketAddress iSktAddr, byte[] co){
+		public TargetAndByteArr(InetSocketAddress iSktAddr, byte[] byteArr){
 			this.socketAddress = iSktAddr;
-			this.byteArr = co;
+			this.byteArr = byteArr;
 		}
 		public InetSocketAddress getSocketAddress(){
 			return this.socketAddress;
