@@ -68,12 +68,12 @@ public class BizNameUdpEventDispatcher implements UdpEvent{
 					String bizNameMatchStr=(String)ptnEventDef.get("bizNameMatch");
 					String eventCls=(String)ptnEventDef.get("event");
 					
-					UdpEvent cse=(UdpEvent)ObjUtil.newInstanceByClassStr(eventCls, this.getClass().getClassLoader());
+					UdpEvent udpEvent=(UdpEvent)ObjUtil.newInstanceByClassStr(eventCls, this.getClass().getClassLoader());
 					BizNamePtnAndEvent.BizNameMatch bizNameMatch=BizNamePtnAndEvent.newBizNameMatch(bizNameMatchStr);
 					if(bizNameMatch instanceof BizNamePtnAndEvent.BizNameEqualMatch){
-						mapTmp.put(((BizNamePtnAndEvent.BizNameEqualMatch)bizNameMatch).getBizName(), cse);
+						mapTmp.put(((BizNamePtnAndEvent.BizNameEqualMatch)bizNameMatch).getBizName(), udpEvent);
 					}else{
-						BizNamePtnAndEvent<UdpEvent> ptnEvent=new BizNamePtnAndEvent<UdpEvent>(bizNameMatch,cse);
+						BizNamePtnAndEvent<UdpEvent> ptnEvent=new BizNamePtnAndEvent<UdpEvent>(bizNameMatch,udpEvent);
 						lstTmp.add(ptnEvent);
 					}
 				}

@@ -404,8 +404,8 @@ public class NIOUdpChannel extends NIOChannel{
 	 */
 	protected void recvCodecObject(final CodecObject recObj, final UdpEndPoint udpEndPoint){
 		NIODatagram codecServer = (NIODatagram)server;
-		final UdpEvent cse = codecServer.getUdpEvent();
-		if(cse != null){
+		final UdpEvent udpEvent = codecServer.getUdpEvent();
+		if(udpEvent != null){
 			if(!codecServer.syncDoWithRecvObj){
 				//异步处理
 				ThreadPool tp = codecServer.getThreadPool();
@@ -414,7 +414,7 @@ public class NIOUdpChannel extends NIOChannel{
 						@Override
 						public void run() {
 							recObj.afterRecv();
-							cse.onRecvCodecObj(udpEndPoint, recObj);
+							udpEvent.onRecvCodecObj(udpEndPoint, recObj);
 						}
 					});
 				}
@@ -429,7 +429,7 @@ public class NIOUdpChannel extends NIOChannel{
 			else{
 				//同步处理
 				recObj.afterRecv();
-				cse.onRecvCodecObj(udpEndPoint, recObj);
+				udpEvent.onRecvCodecObj(udpEndPoint, recObj);
 			}
 		}
 	}
