@@ -53,12 +53,12 @@ public class AbstractHttpSession implements HttpSessionIntf {
 		this.server.getSessionMap().put(id, this);
 
 	}
-	public Object getAttribute(String arg0) {
+	public Object getAttribute(String name) {
 		// attrMap is only created by the first non-null setAttribute, so reads must tolerate null.
 		if(attrMap==null){
 			return null;
 		}else{
-			return attrMap.get(arg0);
+			return attrMap.get(name);
 		}
 	}
 
@@ -93,7 +93,7 @@ public class AbstractHttpSession implements HttpSessionIntf {
 	}
 
 	@SuppressWarnings("deprecation")
-	public Object getValue(String arg0) {
+	public Object getValue(String name) {
 		return null;
 	}
 
@@ -115,38 +115,38 @@ public class AbstractHttpSession implements HttpSessionIntf {
 	}
 
 	@SuppressWarnings("deprecation")
-	public void putValue(String arg0, Object arg1) {
+	public void putValue(String name, Object value) {
 		
 	}
 
-	public void removeAttribute(String arg0) {
+	public void removeAttribute(String name) {
 		if(attrMap!=null){
-			attrMap.remove(arg0);
+			attrMap.remove(name);
 		}
 	}
 
 	@SuppressWarnings("deprecation")
-	public void removeValue(String arg0) {		
+	public void removeValue(String name) {		
 	}
 
 	/**
 	 * A null name is rejected, and a null value removes the attribute instead of storing it.
 	 */
-	public void setAttribute(String arg0, Object arg1) {
-		if(arg0==null){
+	public void setAttribute(String name, Object value) {
+		if(name==null){
 			throw new IllegalArgumentException("attribute name is null");
 		}
-		if(arg1!=null){
+		if(value!=null){
 			if(attrMap==null){
 				attrMap = new HashMap<String,Object>();
 			}
-			attrMap.put(arg0, arg1);
+			attrMap.put(name, value);
 		}else{
-			removeAttribute(arg0);
+			removeAttribute(name);
 		}
 	}
 
-	public void setMaxInactiveInterval(int arg0) {
+	public void setMaxInactiveInterval(int interval) {
 		
 	}
 
