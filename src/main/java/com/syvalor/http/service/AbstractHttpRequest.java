@@ -106,8 +106,7 @@ public abstract class AbstractHttpRequest implements HttpRequestIntf {
 			if (obj instanceof String) {
 				return new String[] { (String) obj };
 			} else if (obj instanceof List) {
-				String[] array = ((List<?>) obj).toArray(new String[0]);
-				return array;
+				return ((List<?>) obj).toArray(new String[0]);
 			} else {
 				return new String[] { String.valueOf(obj) };
 			}
