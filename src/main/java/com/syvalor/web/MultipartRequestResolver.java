@@ -125,8 +125,7 @@ public class MultipartRequestResolver extends HttpServletRequestWrapper
 	public String[] getParameterValues(String name) {
 		Object obj = parameterMap.get(name);
 		if (obj != null && obj instanceof String[]) {
-			String[] mValue = (String[]) obj;
-			return mValue;
+			return (String[]) obj;
 		}
 		return null;
 	}
@@ -523,8 +522,7 @@ public class MultipartRequestResolver extends HttpServletRequestWrapper
 		// Text between the first ':' and first ';', e.g. " form-data" with its leading space.
 		int start = header.indexOf(":") + 1;
 		int end = header.indexOf(";");
-		String disp = header.substring(start, end);
-		return disp;
+		return header.substring(start, end);
 	}
 
 	/**

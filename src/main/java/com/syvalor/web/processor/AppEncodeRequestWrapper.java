@@ -163,8 +163,7 @@ public class AppEncodeRequestWrapper extends EncodeRequestWrapper {
 				byte[] iv = hexStrToByteArr(cs.getReqEncodeIv());
 				IvParameterSpec ivSpec = new IvParameterSpec(iv);
 				cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
-				byte[] encryptedData = cipher.doFinal(byteArr);
-				return encryptedData;
+				return cipher.doFinal(byteArr);
 			} catch (Exception e) {
 				if (e instanceof RuntimeException) {
 					throw (RuntimeException) e;
@@ -190,8 +189,7 @@ public class AppEncodeRequestWrapper extends EncodeRequestWrapper {
 				byte[] iv = hexStrToByteArr(cs.getReqEncodeIv());
 				IvParameterSpec ivSpec = new IvParameterSpec(iv);
 				cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
-				byte[] decryptedData = cipher.doFinal(byteArr);
-				return decryptedData;
+				return cipher.doFinal(byteArr);
 			} catch (Exception e) {
 				if (e instanceof RuntimeException) {
 					throw (RuntimeException) e;

@@ -144,8 +144,7 @@ public class GzipResourceChk implements FilterProcessor
 		int j = requestURI.lastIndexOf('.');
 		// Drops the context path and the ".gz" part. For example, "/app/js/a.gz.js" becomes
 		// "/js/a.js".
-		String newUri = requestURI.substring(httpReq.getContextPath().length(), i) + requestURI.substring(j);
-		return newUri;
+		return requestURI.substring(httpReq.getContextPath().length(), i) + requestURI.substring(j);
 	}
 	protected void doClientUnsupportedGzip(HttpServletRequest httpReq, HttpServletResponse httpResp, String newUri) throws ServletException, IOException
 	{

@@ -581,8 +581,7 @@ public class UriDispatcher implements FilterProcessor{
 				}else{
 					args=reqToMethod.getMethodAgrs(uriMapCfg, request, response);
 				}
-				Object retObj=mthd.invoke(serviceObj,args);
-				return retObj;
+				return mthd.invoke(serviceObj,args);
 			}catch (IllegalArgumentException e) {
 				throw e;
 			} catch (IllegalAccessException e) {

@@ -169,8 +169,7 @@ public class UriMapMonitor implements Cloneable {
 			long accessSum = accessCost.longValue();
 	    	// accessSum is cast to double before it is squared.
 	    	double variance = accessCostSquareSum.longValue() - (double)accessSum * accessSum/cnt;
-	    	variance = Math.sqrt(variance/(cnt-1));
-	    	return variance;
+	    	return Math.sqrt(variance/(cnt-1));
 		}
     	return (double)0;
 	}

@@ -124,7 +124,6 @@ public class ValidatorMgr {
 	
 	public Validator getValidator(String key)
 	{
-		Validator vali = this.validatorMap.get(key);
-		return vali;
+		return this.validatorMap.get(key);
 	}
 }

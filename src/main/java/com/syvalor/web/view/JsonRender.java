@@ -42,8 +42,7 @@ public class JsonRender extends Render {
 		} else {
 			OutputStream respOut = filterRespOutputStream(response.getOutputStream());
 			// The encoding matches the charset set in setContentType.
-			Writer respWriter = new OutputStreamWriter(respOut, encoding);
-			return respWriter;
+			return new OutputStreamWriter(respOut, encoding);
 		}
 	}
 
@@ -75,7 +74,6 @@ public class JsonRender extends Render {
 	@Override
 	public String getRequestExtraInfo(HttpServletRequest request) {
 		// The request body is returned as extra info for error logging.
-		String jsonStr = uriDispatcher.getContentAsStrFromRequest(request);
-		return jsonStr;
+		return uriDispatcher.getContentAsStrFromRequest(request);
 	}
 }

@@ -119,8 +119,7 @@ public class WsRender extends Render {
     @Override
     public String getRequestExtraInfo(HttpServletRequest request) {
         // Returns the raw request body as read by the dispatcher.
-        String jsonStr = this.uriDispatcher.getContentAsStrFromRequest(request);
-        return jsonStr;
+        return this.uriDispatcher.getContentAsStrFromRequest(request);
     }
 
 }

@@ -35,8 +35,7 @@ public class XbeanWSMetaBuilder extends WSMetaBuilder {
         if (XmlObject.class.isAssignableFrom(xmlObjCls)) {
             try {
                 Field typeFld = xmlObjCls.getField("type");
-                SchemaType schemaType = (SchemaType) typeFld.get(null);
-                return schemaType;
+                return (SchemaType) typeFld.get(null);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -48,8 +47,7 @@ public class XbeanWSMetaBuilder extends WSMetaBuilder {
         SchemaType schemaType = getSchemaType(xmlObjCls);
         // Only document types have an element name. Any other schema type throws.
         if (schemaType.isDocumentType()) {
-            String docName = schemaType.getDocumentElementName().getLocalPart();
-            return docName;
+            return schemaType.getDocumentElementName().getLocalPart();
         }
         throw new RuntimeException("it isn't DocumentType");
     }
