@@ -62,7 +62,7 @@ public class AppEncodeReqProcessor implements HttpWrapperProcessor {
 
 	protected void printError2Response(HttpServletResponse response, String msg)
 			throws IOException {
-		response.setStatus(500);
+		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		response.setContentType("text/plain; charset=utf-8");
 		response.getWriter().println("系统出错:" + msg);
 	}

@@ -59,7 +59,7 @@ public class StaticResServlet extends HttpServlet {
 			boolean notModified = (ifModifiedSince >= (lastModifiedTimestamp / 1000 * 1000));
 			// Only GET gets a 304. HEAD still returns true, so it ends with no headers added.
 			if (notModified && METHOD_GET.equals(request.getMethod())) {
-				response.setStatus(304);
+				response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 			}
 			else {
 				response.setDateHeader(HEADER_LAST_MODIFIED, lastModifiedTimestamp);
