@@ -24,7 +24,7 @@ public class AppEncodeReqProcessor implements HttpWrapperProcessor {
 
 	protected static final String ATTR_KEY = "AppEncodeReqProcessorKey";
 
-	protected int multipartMaxSize = 5 * 1024 * 1024;
+	protected int multipartMaxSize = MultipartRequestUtil.DEFAULT_MAXREQSIZE;
 
 	protected boolean errorWhenOverMaxSize = false;
 
