@@ -544,19 +544,19 @@ public class NIOSelectorMgr implements Runnable
 					if (endPoint.key.isValid())
 					{
 						// 2: switch to write, 1: switch to read
-						if (endPoint.nioWork == 2)
+						if (endPoint.nioWork == NIOEndPoint.NIOWORK_WRITE)
 						{
 							endPoint.key.interestOps(SelectionKey.OP_WRITE);
 						}
-						else if (endPoint.nioWork == 1)
+						else if (endPoint.nioWork == NIOEndPoint.NIOWORK_READ)
 						{
 							endPoint.key.interestOps(SelectionKey.OP_READ);
 						}
-						else if (endPoint.nioWork != 0)
+						else if (endPoint.nioWork != NIOEndPoint.NIOWORK_NONE)
 						{
 							// unsupported work type
 						}
-						endPoint.nioWork = 0;
+						endPoint.nioWork = NIOEndPoint.NIOWORK_NONE;
 					}
 					else
 					{
