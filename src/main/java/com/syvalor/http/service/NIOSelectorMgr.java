@@ -401,7 +401,7 @@ public class NIOSelectorMgr implements Runnable
 						{
 							// close output stream
 							((NIOHttpResponse) workContext.response).asynchronizedWriteError = true;
-							((NIOHttpResponse) workContext.response).waitState = 2;
+							((NIOHttpResponse) workContext.response).waitState = NIOHttpResponse.WAIT_NOTIFY;
 							workContext.response.bodyStream.notify();
 
 							// close client socketChannel
@@ -440,7 +440,7 @@ public class NIOSelectorMgr implements Runnable
 					{
 						// close output stream
 						((NIOHttpResponse) workContext.response).asynchronizedWriteError = true;
-						((NIOHttpResponse) workContext.response).waitState = 2;
+						((NIOHttpResponse) workContext.response).waitState = NIOHttpResponse.WAIT_NOTIFY;
 						workContext.response.bodyStream.notify();
 
 						// close client socketChannel
