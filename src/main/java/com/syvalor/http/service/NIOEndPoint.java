@@ -47,7 +47,7 @@ public class NIOEndPoint
     	if(key!=null)
     	{
     		AbstractLogger logger = selectMgr.server.logger;
-    		if(logger!=null && logger.isEnableFor(2))
+    		if(logger!=null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
     		{
     			logger.info(new StringBuilder("close socketchannel:")
     								.append(key.channel())

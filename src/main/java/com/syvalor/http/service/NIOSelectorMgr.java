@@ -85,7 +85,7 @@ public class NIOSelectorMgr implements Runnable
 
 		// new selector
 		selector = Selector.open();
-		if (logger != null && logger.isEnableFor(1))
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 		{
 			logger.debug("new Selector_" + index + " ok!");
 		}
@@ -98,7 +98,7 @@ public class NIOSelectorMgr implements Runnable
 			// Only selector 0 registers for accept; the other selectors get clients through their
 			// work queue.
 			server.serverSocketChannel.register(selector, SelectionKey.OP_ACCEPT);
-			if (logger != null && logger.isEnableFor(1))
+			if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 			{
 				logger.debug("ServerSocketChannel is accepting......");
 			}
@@ -154,7 +154,7 @@ public class NIOSelectorMgr implements Runnable
 		try
 		{
 			client = sscTmp.accept();
-			if (logger != null && logger.isEnableFor(2))
+			if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
 			{
 				logger.info("accept a client:" + client);
 			}
@@ -243,7 +243,7 @@ public class NIOSelectorMgr implements Runnable
 	private void doRead(SelectionKey selKey)
 	{
 
-		if (logger != null && logger.isEnableFor(1))
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 		{
 			logger.debug("find to can read from client:" + selKey.channel());
 		}
@@ -365,7 +365,7 @@ public class NIOSelectorMgr implements Runnable
 	private void doWrite(SelectionKey selKey)
 	{
 
-		if (logger != null && logger.isEnableFor(1))
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 		{
 			logger.debug("find to can write to client:" + selKey.channel());
 		}
@@ -615,7 +615,7 @@ public class NIOSelectorMgr implements Runnable
 			// Blocks until a key is ready or wakeup() is called; after a bare wakeup keyCnt is 0
 			// and only the queue is processed.
 			keyCnt = selector.select();
-			if (logger != null && logger.isEnableFor(1))
+			if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 			{
 				logger.debug("select return:" + keyCnt);
 			}
@@ -646,7 +646,7 @@ public class NIOSelectorMgr implements Runnable
 
 					// handler selection , maybe it is client coming or data
 					// arrived!
-					if (logger != null && logger.isEnableFor(1))
+					if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 					{
 						logger.debug("do with chanel:" + selKey.channel());
 					}
@@ -668,7 +668,7 @@ public class NIOSelectorMgr implements Runnable
 				}
 				else
 				{
-					if (logger != null && logger.isEnableFor(2))
+					if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
 					{
 						logger.info("SelectionKey is invalid when do with chanel:" + selKey.channel());
 					}
@@ -801,7 +801,7 @@ public class NIOSelectorMgr implements Runnable
 						// closed at 16000 or later.
 						if (currTime - workContext.lastIoTime >= server.keepAliveTimeout)
 						{
-							if (logger != null && logger.isEnableFor(2))
+							if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
 							{
 								logger.info("this client is idel for keepalive timeout,close client("
 										+ key.channel() + ")");
