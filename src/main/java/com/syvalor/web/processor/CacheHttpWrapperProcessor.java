@@ -84,7 +84,7 @@ public class CacheHttpWrapperProcessor implements HttpWrapperProcessor
 		if(request instanceof BodyCacheRequestWrapper)
 		{
 			BodyCacheRequestWrapper reqWrap = (BodyCacheRequestWrapper)request;
-			if(logger != null && logger.isEnableFor(2) == true)
+			if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO) == true)
 			{
 				logger.info("--------------------------RequestHead:---------------------------");
 				logger.info(reqWrap.getRequestHeadAsStr());
@@ -102,7 +102,7 @@ public class CacheHttpWrapperProcessor implements HttpWrapperProcessor
 		if(response instanceof BodyCacheResponseWrapper)
 		{
 			BodyCacheResponseWrapper respWrap = (BodyCacheResponseWrapper)response;
-			if(logger != null && logger.isEnableFor(2) == true)
+			if(logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO) == true)
 			{
 				logger.info("--------------------------ResponseHead:---------------------------");
 				logger.info(respWrap.getResponseHeadAsStr());
