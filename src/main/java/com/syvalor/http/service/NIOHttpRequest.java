@@ -327,7 +327,7 @@ public class NIOHttpRequest extends AbstractHttpRequest {
 
 				workContext.setResponse(response);
 				workContext.setDoing(true);
-				workContext.setState(3);
+				workContext.setState(HttpWorkContext.IOSTATE_DOREQ_READ);
 
 				HttpWorker worker = server.newHttpWorker(workContext);
 				server.threadPool.run(worker);

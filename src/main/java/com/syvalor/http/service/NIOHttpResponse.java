@@ -99,7 +99,7 @@ public class NIOHttpResponse extends AbstractHttpResponse {
 			if (server.logger != null && server.logger.isEnableFor(1))
 				server.logger.debug("notify to write data " + (wait ? "synchronized" : "asynchronized") + ";client(" + client + ")");
 			HttpWorkContext workContext = (HttpWorkContext) endPoint.key.attachment();
-			workContext.setState(4);
+			workContext.setState(HttpWorkContext.IOSTATE_WRITE);
 			if (wait)
 				setWaitState(WAIT_NEED);
 			else
@@ -320,7 +320,7 @@ public class NIOHttpResponse extends AbstractHttpResponse {
 			if (endPoint.key.isValid()) {
 				// 设置保持期
 				// 更新最后访问时间
-				workContext.setState(1);
+				workContext.setState(HttpWorkContext.IOSTATE_KEEPALIVE_READ);
 				if (!(workContext.request instanceof NIOHttpRequest)) {
 					throw new RuntimeException("expected class NIOHttpRequest,but it's " + workContext.request.getClass().getName());
 				}

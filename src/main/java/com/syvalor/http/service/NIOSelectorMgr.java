@@ -261,18 +261,18 @@ public class NIOSelectorMgr implements Runnable
 			try
 			{
 				// switch by state
-				if (state == 2)
+				if (state == HttpWorkContext.IOSTATE_READ)
 				{
 					// read http head element
 					((NIOHttpRequest) workContext.request).readDataFromNIO(false);
 				}
-				else if (state == 1)
+				else if (state == HttpWorkContext.IOSTATE_KEEPALIVE_READ)
 				{
 					if (selKey.isValid() && selKey.channel().isOpen())
 					{
 						// The state moves to 2 before reading, so a later read event continues the
 						// head instead of starting again.
-						workContext.setState(2);
+						workContext.setState(HttpWorkContext.IOSTATE_READ);
 						// read http head element
 						if (!((NIOHttpRequest) workContext.request).readDataFromNIO(true))
 						{
@@ -287,7 +287,7 @@ public class NIOSelectorMgr implements Runnable
 						}
 					}
 				}
-				else if (state == 3)
+				else if (state == HttpWorkContext.IOSTATE_DOREQ_READ)
 				{
 					((NIOHttpRequest.NIOInputStream) workContext.request.bodyInputStream).readDataFromNIO();
 				}
@@ -384,7 +384,7 @@ public class NIOSelectorMgr implements Runnable
 			{
 				// Only state 4, writing the response body, takes write events; other states close
 				// the connection.
-				if (state == 4)
+				if (state == HttpWorkContext.IOSTATE_WRITE)
 				{
 					NIOHttpResponse.NIOOutputStream nioOutput = (NIOHttpResponse.NIOOutputStream) workContext.response.bodyStream;
 					nioOutput.writeDataToNIO();
@@ -795,7 +795,7 @@ public class NIOSelectorMgr implements Runnable
 				{
 					HttpWorkContext workContext = (HttpWorkContext) obj;
 					// state 1: waiting for the next request on a keep-alive connection
-					if (workContext.getState() == 1)
+					if (workContext.getState() == HttpWorkContext.IOSTATE_KEEPALIVE_READ)
 					{
 						// E.g. with keepAliveTimeout 15000 and lastIoTime 1000, the client is
 						// closed at 16000 or later.
