@@ -60,7 +60,7 @@ public class AntPathPtnUriMapping extends ComplexUriMapConfig{
 		for (int i = 0; i < uriPartArr.length; i++) {
 			String uriPart=uriPartArr[i];
 			int matchCnt = 0;
-			int matchRule = 0;
+			int matchRule = WILDCARD_NONE;
 			for (int j = 0; j < WILDCARDS.length; j++) {
 				int index = uriPart.indexOf(WILDCARDS[j]);
 				if (index != -1) {
