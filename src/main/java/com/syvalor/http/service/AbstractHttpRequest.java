@@ -242,14 +242,14 @@ public abstract class AbstractHttpRequest implements HttpRequestIntf {
 					this.method = "POST";
 				}
 				String[] strArr = line.split(" ");
-				String tmp = strArr[1];
-				int index = tmp.indexOf("?");
+				String uriAndQuery = strArr[1];
+				int index = uriAndQuery.indexOf("?");
 				if (index != -1) {
-					this.uri = tmp.substring(0, index);
-					this.queryString = tmp.substring(index + 1);// not include '?';
+					this.uri = uriAndQuery.substring(0, index);
+					this.queryString = uriAndQuery.substring(index + 1);// not include '?';
 					this.parseQueryString();
 				} else {
-					this.uri = tmp;
+					this.uri = uriAndQuery;
 				}
 
 				if (strArr.length > 2 && strArr[2].equals("HTTP/1.1")) {
