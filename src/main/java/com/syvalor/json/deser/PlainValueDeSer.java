@@ -137,10 +137,10 @@ public abstract class PlainValueDeSer implements Deserializer{
 	
 	public static class BooleanDeserializer extends PlainValueDeSer{
 		protected Object transformByClass(Object jsonObj,Class<?> tgtClass){
-			String tmp = String.valueOf(jsonObj);
+			String valStr = String.valueOf(jsonObj);
 			// Only "true" in any case, or "1", yields TRUE. Anything else, including 1.0 or "yes",
 			// yields FALSE.
-			return ("true".equalsIgnoreCase(tmp) || "1".equals(tmp))?Boolean.TRUE: Boolean.FALSE;
+			return ("true".equalsIgnoreCase(valStr) || "1".equals(valStr))?Boolean.TRUE: Boolean.FALSE;
 		}
 	}
 	
