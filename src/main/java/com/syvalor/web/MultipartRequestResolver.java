@@ -271,22 +271,22 @@ public class MultipartRequestResolver extends HttpServletRequestWrapper
 			if (qry.charAt(i) == '&')
 				curr = i;
 			if (curr > pre) { // must exist a param
-				String stmp = qry.substring(pre + 1, curr);
-				int index = stmp.indexOf('=');
+				String param = qry.substring(pre + 1, curr);
+				int index = param.indexOf('=');
 				if (index != -1) {
-					String key = stmp.substring(0, index);
-					String value = stmp.substring(index + 1);
+					String key = param.substring(0, index);
+					String value = param.substring(index + 1);
 					setParameter(key, value);
 				}
 				pre = curr;
 			}
 		}
 		curr = qry.length();
-		String stmp = qry.substring(pre + 1, curr);
-		int index = stmp.indexOf('=');
+		String param = qry.substring(pre + 1, curr);
+		int index = param.indexOf('=');
 		if (index != -1) {
-			String key = stmp.substring(0, index);
-			String value = stmp.substring(index + 1);
+			String key = param.substring(0, index);
+			String value = param.substring(index + 1);
 			setParameter(key, value);
 		}
 	}
