@@ -208,8 +208,7 @@ public class AopUtil
 		{
 			if (AopUtil.hasCglib())
 			{
-				Object retValue = AopCglibProxy.newProxyInstance(object, mthdPxyList);
-				return retValue;
+				return AopCglibProxy.newProxyInstance(object, mthdPxyList);
 			}
 			else
 			{
@@ -263,8 +262,7 @@ public class AopUtil
 			{
 				if (AopUtil.hasCglib())
 				{
-					Object retValue = AopCglibProxy.newProxyInstance(object, mthdPxyList);
-					return retValue;
+					return AopCglibProxy.newProxyInstance(object, mthdPxyList);
 				}
 				else
 				{
@@ -274,8 +272,7 @@ public class AopUtil
 			}
 			else
 			{
-				Object retValue = AopUtil.newProxyInstanceByJdk(object, mthdPxyList);
-				return retValue;
+				return AopUtil.newProxyInstanceByJdk(object, mthdPxyList);
 			}
 		}
 	}

@@ -136,8 +136,7 @@ public class BeanContainer {
 			if(retA != null)return retA;
 		}
 		BeanElement bi = this.nameBeanMap.get(name);
-		Object obj= (bi != null ? bi.serviceBean : null);
-		return obj;
+		return (bi != null ? bi.serviceBean : null);
 	}
 
 	/**
