@@ -391,8 +391,7 @@ public class Parser implements ConsoleCmd {
 		ArrayList[] tokenInfoArr = getTokenList(scriptStr);
 		ArrayList<String> tokenList = tokenInfoArr[0];
 		ArrayList<Integer> tokenTypeList = tokenInfoArr[1];
-		Expression exp = parseExp(tokenList, tokenTypeList, 0, -1).exp;
-		return exp;
+		return parseExp(tokenList, tokenTypeList, 0, -1).exp;
 	}
 	private static boolean isAlpha(char chTmp){
 		if((chTmp>='0'&&chTmp<='9')||chTmp=='_'||(chTmp>='a'&&chTmp<='z')||(chTmp>='A'&&chTmp<='Z')){
