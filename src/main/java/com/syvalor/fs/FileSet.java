@@ -84,8 +84,7 @@ public class FileSet {
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException(e);
 		}
-		FSChannel fsChnl = new FSChannel(raf);
-		return fsChnl;
+		return new FSChannel(raf);
 	}
 	/**
 	 * Reserves header plus data by advancing the shared position and returns the old position as
