@@ -89,8 +89,7 @@ public class AesEncode extends AbstractEncode {
         kg.init(new SecureRandom());
         SecretKey secretKey = kg.generateKey();
         //返回基本编码格式的密钥
-        byte[] key = secretKey.getEncoded();
-        return key;
+        return secretKey.getEncoded();
     }
 
     /**
@@ -110,8 +109,7 @@ public class AesEncode extends AbstractEncode {
                 cipher.init(Cipher.ENCRYPT_MODE, key, iv);//传递偏移量
             }
             //执行加密操作
-            byte[] encryptedData=cipher.doFinal(byteArr);
-            return encryptedData;
+            return cipher.doFinal(byteArr);
         } catch (Exception e) {
             if(e instanceof RuntimeException)
                 throw (RuntimeException)e;
@@ -136,8 +134,7 @@ public class AesEncode extends AbstractEncode {
                 cipher.init(Cipher.DECRYPT_MODE, key, iv);//传递偏移量
             }
             //执行解密操作
-            byte[] decryptedData=cipher.doFinal(byteArr);
-            return decryptedData;
+            return cipher.doFinal(byteArr);
         } catch (Exception e) {
             if(e instanceof RuntimeException)
                 throw (RuntimeException)e;
