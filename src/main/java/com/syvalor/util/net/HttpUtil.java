@@ -313,8 +313,7 @@ public class HttpUtil {
     	reqObj.reqBody = wrapSOAPEnv(reqObj.reqBody);
 
     	reqObj.contentType = "text/xml";
-    	String respXmlStr = getHttpContent(reqObj);
-    	return respXmlStr;
+    	return getHttpContent(reqObj);
     }
     /**
      * 调用 WebService服务

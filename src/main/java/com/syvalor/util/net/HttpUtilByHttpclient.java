@@ -183,8 +183,7 @@ public class HttpUtilByHttpclient {
 			// with the headers when the body is empty.
 			if(reqObj.respCallback==null) {
 				if (result >= HttpURLConnection.HTTP_OK && result < HttpURLConnection.HTTP_MULT_CHOICE) {
-					String s = httpMethod.getResponseBodyAsString();
-					return s;
+					return httpMethod.getResponseBodyAsString();
 				} else {
 					String res = httpMethod.getResponseBodyAsString();
 					if(res==null || "".equals(res)) {
