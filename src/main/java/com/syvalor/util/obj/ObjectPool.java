@@ -263,8 +263,7 @@ public final class ObjectPool {
 						con = cls.getDeclaredConstructor();
 					}
 					CommonUtil.chkAndSetFieldAccess(con);
-					Object obj = con.newInstance();
-					return obj;
+					return con.newInstance();
 				} catch (Exception e) {
 					if (e instanceof RuntimeException) {
 						throw (RuntimeException) e;
@@ -285,8 +284,7 @@ public final class ObjectPool {
 	public Object getObjectByClassName(final String className, ClassLoader clder) {
 		try {
 			Class<?> cls = clder.loadClass(className);
-			Object obj = getObjectByClass(cls);
-			return obj;
+			return getObjectByClass(cls);
 		} catch (Exception e) {
 			if (e instanceof RuntimeException) {
 				throw (RuntimeException) e;
