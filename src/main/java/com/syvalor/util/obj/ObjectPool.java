@@ -79,7 +79,7 @@ public final class ObjectPool {
 				// removes an entry after 60 s without reads, or 600 s after the put even if it is
 				// read constantly.
 				if (maxLifeMilliSec != -1 && life > maxLifeMilliSec) {
-					if (logger != null && logger.isEnableFor(2)) {
+					if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 						// 超过最大寿命，删除
 						logger.info("Exceeded maxLifeSeconds:"
 								+ objElement.key + ";putTime:"
@@ -119,7 +119,7 @@ public final class ObjectPool {
 			if (idelMilliSec != -1 && idel > idelMilliSec) {
 				// 如果当前时间和对象最后访问时间的差值(即空闲时间)大于允许空闲时间，则回收
 				if (logger != null
-						&& logger.isEnableFor(2)) {
+						&& logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 					logger.info("Exceeded maxIdleTime:" + objElement.key
 							+ ";lastAccessTime:" + objElement.lastGetTime
 							+ ";now:" + nowTime + ";idel:" + idel
@@ -156,7 +156,7 @@ public final class ObjectPool {
 				// the removal.
 				if (sr.get() == null) {
 					if (logger != null
-							&& logger.isEnableFor(2)) {
+							&& logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 						logger.info("SoftRef CacheObj removed:"
 								+ objElement.key);
 					}
@@ -620,7 +620,7 @@ public final class ObjectPool {
 					removeCnt++;
 					ObjectPool.this.removeElement(key, (CacheObjElement) cacheObj);
 					if (ObjectPool.this.logger != null
-							&& ObjectPool.this.logger.isEnableFor(2)) {
+							&& ObjectPool.this.logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 						ObjectPool.this.logger.info("the cache object of key[" + key + "] is removed!");
 					}
 				}
