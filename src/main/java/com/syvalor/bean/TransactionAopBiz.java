@@ -33,14 +33,14 @@ public class TransactionAopBiz implements AopCallback {
 		    transMode = connCfg.getCtrlTransMode();
 			// mode 1 is resolved by server type and connection provider
 			if(transMode==1){
-				if(connCfg.getJ2eeServerType()==4){
-					transMode=2;
+				if(connCfg.getJ2eeServerType()==ConnectionCfg.J2EESEVER_UNKNOWN){
+					transMode=ConnectionCfg.TRANSMODE_JDBC;
 				}
 				else if(getConn instanceof GetConnectionImpl){
-					transMode=3;
+					transMode=ConnectionCfg.TRANSMODE_JTA;
 				}
 				else{
-					transMode=2;
+					transMode=ConnectionCfg.TRANSMODE_JDBC;
 				}
 			}
 			dbOperTrans = DBOperTransaction.forceGetDBOperTransaction(DBID, transMode);
