@@ -130,7 +130,7 @@ public class AppHelperMain
 							{
 								int cmdMode = doWithCmd(cmd, args);
 								// mode 3 means the command asked the whole programme to exit
-								if (cmdMode == 3)
+								if (cmdMode == ConsoleCmd.DOCMD_ASYNC_SHIFT)
 								{
 									return;
 								}

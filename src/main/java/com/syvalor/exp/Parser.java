@@ -1014,7 +1014,7 @@ public class Parser implements ConsoleCmd {
 	@Override
 	public int newInstanceRun(String[] args) {
 		main(args);
-		return 1;
+		return DOCMD_BLOCK;
 	}
 
 }

@@ -343,7 +343,7 @@ public class SysPerformanceGatherer implements ConsoleCmd {
 		gatherer.outputCmdArgs(System.out);
 		ObjUtil.setObjPropByStringArr(gatherer, args,null,false,System.out);
 		gatherer.startGatherTask();
-		return 2;
+		return DOCMD_ASYNC_GOON;
 	}
 	public void setLogToConsole(boolean logToConsole) {
 		this.logToConsole = logToConsole;
