@@ -456,9 +456,9 @@ public class HttpUtil {
 		sbf.append(";req.remoteAddr:").append(httpReq.getRemoteAddr());
 
 		sbf.append(";uri:").append(httpReq.getRequestURI());
-		String tmp = httpReq.getQueryString();
-		if (tmp != null && !"".equals(tmp)) {
-			sbf.append("?").append(tmp);
+		String qryStr = httpReq.getQueryString();
+		if (qryStr != null && !"".equals(qryStr)) {
+			sbf.append("?").append(qryStr);
 		}
 
 		String newReqUri = (String) httpReq.getAttribute("javax.servlet.include.request_uri");
