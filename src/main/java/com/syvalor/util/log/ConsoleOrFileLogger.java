@@ -130,10 +130,10 @@ public class ConsoleOrFileLogger extends AbstractLogger{
 	@Override
 	public void forceLog(Object msg){
 		try{
-        	final String tmp = CommonUtil.getDateTimeString(Calendar.getInstance(), true)+":"+Thread.currentThread().getName()+"->"
+        	final String logLine = CommonUtil.getDateTimeString(Calendar.getInstance(), true)+":"+Thread.currentThread().getName()+"->"
 						+String.valueOf(msg)+lineSeparator;
         	if(logToConsole){
-        		System.out.print(tmp);
+        		System.out.print(logLine);
         	}
         	
         	//unsynchronized
@@ -143,7 +143,7 @@ public class ConsoleOrFileLogger extends AbstractLogger{
         		synchronized(this){//一把大锁
         			if(logToFile){
         				rollFileCheck();
-        				logStream.append(tmp);
+        				logStream.append(logLine);
         			}
         		}
         	}
@@ -156,14 +156,14 @@ public class ConsoleOrFileLogger extends AbstractLogger{
 	@Override
 	public void forceLog(Object msg, Throwable ex){
 		try{
-        	final String tmp = CommonUtil.getDateTimeString(Calendar.getInstance(), true)+":"+Thread.currentThread().getName()+"->"
+        	final String logLine = CommonUtil.getDateTimeString(Calendar.getInstance(), true)+":"+Thread.currentThread().getName()+"->"
 						+String.valueOf(msg)+lineSeparator;
         	
         	// The whole block is locked so the message and its stack trace stay together in both
         	// outputs.
         	synchronized(this){//一把大锁
         		if(logToConsole){
-	    			System.out.print(tmp);
+	    			System.out.print(logLine);
 	    			if(ex != null){
 	    				ex.printStackTrace(System.out);
 	    			}else{
@@ -173,7 +173,7 @@ public class ConsoleOrFileLogger extends AbstractLogger{
 	    		}
 	    		if(logToFile){
 	    			rollFileCheck();
-	    			logStream.print(tmp);
+	    			logStream.print(logLine);
 	    			if(ex != null){
 	    				ex.printStackTrace(logStream);
 	    			}else{
