@@ -28,14 +28,14 @@ public class FilterObjectInputStream extends ObjectInputStream {
      * rejected name throws InvalidClassException before the class is loaded.
      */
     @Override
-    protected Class<?> resolveClass(ObjectStreamClass serialInput) throws IOException,
+    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException,
             ClassNotFoundException {
-        String className = serialInput.getName();
+        String className = desc.getName();
 
         if (!filterLogic.canDeserialize(className)) {
             throw new InvalidClassException("class[" + className + "] deserialize is forbidden!");
         }
-        return super.resolveClass(serialInput);
+        return super.resolveClass(desc);
     }
 
     /**
