@@ -150,7 +150,7 @@ public abstract class FunctionOper extends Operator {
                 if (type == float.class || type == Float.class) {
                     args[i] = new Float(((Double) tmp).floatValue());
                 } else if (type == double.class || type == Double.class) {
-                    args[i] = (Double) tmp;
+                    args[i] = tmp;
                 }
             } else if (type == char.class || type == Character.class) {
                 if (tmp instanceof String && ((String) tmp).length() == 1) {
