@@ -500,12 +500,12 @@ public final class StreamUtil
 		}
 	}
 	
-	public static void writeEndSign(Writer os)
+	public static void writeEndSign(Writer writer)
 	{
 		byte[] ints = new byte[] { 13, 10, 13, 10 };
 		try
 		{
-			os.write(new String(ints));
+			writer.write(new String(ints));
 		}
 		catch (IOException e) {
 			throw new RuntimeException(e);
@@ -596,19 +596,19 @@ public final class StreamUtil
 	 * 
 	 * 
 	 */
-	public static void readerMoveWriter(Reader is, Writer os)
+	public static void readerMoveWriter(Reader reader, Writer writer)
 	{
 		int bufferSize = 4096;
 		char[] bs = new char[bufferSize];
 		try
 		{
-			int i = is.read(bs);
+			int i = reader.read(bs);
 			while (i != -1)
 			{
-				os.write(bs, 0, i);
-				i = is.read(bs);
+				writer.write(bs, 0, i);
+				i = reader.read(bs);
 			}
-			os.flush();
+			writer.flush();
 		}
 		catch (IOException e)
 		{
