@@ -308,7 +308,7 @@ public final class ConnectionCfg implements Serializable {
 	 */
 	public boolean isWarnLog(int $costTime, int $recCnt) {
 		final boolean $isWarn = $costTime >= warnSqlCost || $recCnt > logSqlRowCnt;
-		if ($isWarn && sqlLogger != null && sqlLogger.isEnableFor(3)) {
+		if ($isWarn && sqlLogger != null && sqlLogger.isEnableFor(AbstractLogger.LOGLEVEL_WARN)) {
 			return true;
 		}
 		return false;

@@ -257,7 +257,7 @@ public class DBOperImpl implements DBOper {
 		if(logger!=null){
 			if(connCfg.isWarnLog(cost,ppst.getFetchRecCnt())){
 				logger.warn(ppst);
-			}else if(ppst.isLogSql() && logger.isEnableFor(2)){
+			}else if(ppst.isLogSql() && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)){
 				logger.info(ppst);
 			}
 		}
@@ -276,7 +276,7 @@ public class DBOperImpl implements DBOper {
 				for(int i=0;i<costArr.length;i++){
 					if(connCfg.isLogEditSql() || connCfg.isWarnLog(costArr[i],0)){
 						logger.warn(ppst.getExecuteLogString(i));
-					}else if(logger.isEnableFor(2)){
+					}else if(logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)){
 						logger.info(ppst.getExecuteLogString(i));
 					}
 				}
@@ -769,7 +769,7 @@ public class DBOperImpl implements DBOper {
 				if(connCfg.isWarnLog(costTime,0)){
 					updRst.sql = getSqlDesp(sqls);
 					logger.warn(updRst);
-				}else if(logger.isEnableFor(2)){
+				}else if(logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)){
 					updRst.sql = getSqlDesp(sqls);
 					logger.info(updRst);
 				}
@@ -1477,9 +1477,9 @@ public class DBOperImpl implements DBOper {
             return;
         }
         AbstractLogger logger = connCfg!=null? connCfg.getSqlLogger(): null;
-        if(logger!=null && logger.isEnableFor(3)){
+        if(logger!=null && logger.isEnableFor(AbstractLogger.LOGLEVEL_WARN)){
             logger.warn("optimizePagination with ur,when pagequery found reccount:" + rpi.recCount + ";sql:" + cntSql);
-            if(logger.isEnableFor(1))
+            if(logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
                 logger.debug(CommonUtil.getCurrentStackTrace());
         }
         ppst.setIsolationLevel(Connection.TRANSACTION_READ_UNCOMMITTED);

@@ -51,7 +51,7 @@ public final class ResultSetWrapperContext {
 		if (logger != null) {
 			logger.warn(msg);
 			// 如果开启了DEBUG级别，则同时记录堆栈到日志中
-			if (logger.isEnableFor(1)) {
+			if (logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 				logger.debug(CommonUtil.getCurrentStackTrace());
 			}
 		}

@@ -100,7 +100,7 @@ public class BackgroundTaskMgr extends ThreadPool {
 			}
 			
 			taskDelayQueue.offer(task);
-			if (logger !=null && logger.isEnableFor(2)){
+			if (logger !=null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)){
 				logger.info(new StringBuilder("TaskName(").append(task.getTaskName())
 								.append(") is added to TaskPool")
 								.toString());
@@ -123,7 +123,7 @@ public class BackgroundTaskMgr extends ThreadPool {
 			if (!retTask.isStop()){
 				retTask.setStop(true);
 			}
-			if (logger !=null && logger.isEnableFor(2)){
+			if (logger !=null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)){
 				logger.info(new StringBuilder("TaskName(")
 								.append(taskName).append(") is removed").toString());
 			}
@@ -144,7 +144,7 @@ public class BackgroundTaskMgr extends ThreadPool {
 	 */
 	void resetTaskInWaitQueue(AbstractTask task){
 		if (this.isRunning()){
-			if (logger != null && logger.isEnableFor(1))
+			if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 				logger.debug(new StringBuilder("TaskName(")
 							.append(task.getTaskName()).append(") back to taskWaitQueue")
 							.toString());

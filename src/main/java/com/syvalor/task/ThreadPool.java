@@ -366,7 +366,7 @@ public class ThreadPool {
 				workQueue.put(runWork);
 				b = true;
 			}
-			if (b && logger != null && logger.isEnableFor(2))
+			if (b && logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
 				logger.debug(new StringBuilder("a work(").append(runWork)
 						.append(") put to workQueue").toString());
 			return b;

@@ -35,7 +35,7 @@ public class WorkThread extends Thread {
 		setDaemon(true);
 
 		AbstractLogger logger = this.threadPool.getLogger();
-		if (logger != null && logger.isEnableFor(1))
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 			logger.debug(new StringBuilder("new a WorkThread(")
 					.append(getName()).append(")").toString());
 	}
@@ -124,7 +124,7 @@ public class WorkThread extends Thread {
 					}
 				} else {
 					lastActiveTime = System.currentTimeMillis();// 更新最近活动时间
-					if (logger != null && logger.isEnableFor(1))
+					if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 						logger.debug(new StringBuilder(toString())
 								.append(" is running!").toString());
 					try {

@@ -68,7 +68,7 @@ public class DBConnectPool
 		if (dbi.tryGetIt())
 		{
 			AbstractLogger logger = dbSet.connCfg.getSqlLogger();
-			if (logger != null && logger.isEnableFor(2))
+			if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
 			{
 				logger.info(new StringBuilder("DBID:").append(dbSet.ID).append(";create dbconnection:").append(dbi)
 						.append(";and to client;now pool size:").append(poolSize.get()).toString());
@@ -106,7 +106,7 @@ public class DBConnectPool
 				}
 				throw new DBException(e);
 			}
-			if (logger != null && logger.isEnableFor(2))
+			if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
 			{
 				logger.info(new StringBuilder().append("DBID:").append(dbSet.ID).append(";free dbconnection:").append(
 						connInfo).append(";now pool size:").append(poolSize.get()).toString());

@@ -1205,7 +1205,7 @@ public class DBTableOperImpl implements DBTableOper {
                             + tabobj.getTableName() + "(rowSize:" + tabobj.size() + ")";
                     updRst.setSql(msg);
                     logger.warn(updRst);
-                } else if (logger.isEnableFor(2)) {
+                } else if (logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
                     ExeSqlResult.UpdSqlResult updRst = new ExeSqlResult.UpdSqlResult(exeCost,
                             editCntArr, updCostArr);
                     updRst.setSql("execute tabObj:" + tabobj.getTableName() + "(rowSize:"
@@ -1213,7 +1213,7 @@ public class DBTableOperImpl implements DBTableOper {
                     logger.info(updRst);
                 }
 
-                if (logger.isEnableFor(1)) {
+                if (logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
                     ExeSqlResult.UpdSqlResult updRst = new ExeSqlResult.UpdSqlResult(exeCost,
                             editCntArr, updCostArr);
                     updRst.setSql("tabObj detail:" + tabobj.toString());

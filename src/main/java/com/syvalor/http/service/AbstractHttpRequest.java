@@ -1,5 +1,7 @@
 package com.syvalor.http.service;
 
+import com.syvalor.util.log.AbstractLogger;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -307,7 +309,7 @@ public abstract class AbstractHttpRequest implements HttpRequestIntf {
 				}
 			}
 
-			if (this.server.logger != null && this.server.logger.isEnableFor(2)) {
+			if (this.server.logger != null && this.server.logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 				String msg = "parse client request header ok;" + "method:" + method + ";uri:" + this.uri + ";queryString:" + this.queryString + ";contentLen:"
 						+ this.contentLen + ";client(" + this.getClientString()+")";
 				this.server.logger.info(msg);

@@ -1,5 +1,7 @@
 package com.syvalor.http.service;
 
+import com.syvalor.util.log.AbstractLogger;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -206,7 +208,7 @@ public class DbHttpRequest extends AbstractHttpRequest {
 	public void close() {
 		if(socket!=null&&!socket.isClosed()){
 			//1:debug级别
-			if(server.logger!=null&&server.logger.isEnableFor(1)){			
+			if(server.logger!=null&&server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){			
 				server.logger.debug("close HttpRequest resource!");
 			}
 			try {

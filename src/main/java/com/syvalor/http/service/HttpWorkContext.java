@@ -1,5 +1,7 @@
 package com.syvalor.http.service;
 
+import com.syvalor.util.log.AbstractLogger;
+
 public class HttpWorkContext
 {
     protected AbstractHttpRequest request;
@@ -58,7 +60,7 @@ public class HttpWorkContext
 	}
 
 	public synchronized void setState(int state) {
-		if(server.logger!=null && server.logger.isEnableFor(1))
+		if(server.logger!=null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 		{
 			server.logger.debug(new StringBuilder("httpWorkcontext set state:").append(state).toString());
 		}

@@ -1,5 +1,7 @@
 package com.syvalor.http.service;
 
+import com.syvalor.util.log.AbstractLogger;
+
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 
@@ -58,7 +60,7 @@ public class NIOBufferCache
 
     private ByteBuffer newByteBuffer(BufferInfo bufferInfo)
     {
-        if(server.logger!=null && server.logger.isEnableFor(1))
+        if(server.logger!=null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
         {
             server.logger.debug(new StringBuilder("new a ").append(bufferInfo.name).toString());
         }
@@ -74,7 +76,7 @@ public class NIOBufferCache
     public ByteBuffer getByteBuffer(int bufferKind)
     {
         BufferInfo bufferInfo = bufferInfoArr[bufferKind];
-        if(server.logger!=null && server.logger.isEnableFor(1))
+        if(server.logger!=null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
         {
             server.logger.debug(new StringBuilder("get ").append(bufferInfo.name).append(" from bufferCache").toString());
         }
@@ -102,7 +104,7 @@ public class NIOBufferCache
         bb.clear();
 
         BufferInfo bufferInfo = bufferInfoArr[bufferKind];
-        if(server.logger!=null && server.logger.isEnableFor(1))
+        if(server.logger!=null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
         {
             server.logger.debug(new StringBuilder("back ").append(bufferInfo.name).append(" to bufferCache").toString());
         }

@@ -1,5 +1,7 @@
 package com.syvalor.http.service;
 
+import com.syvalor.util.log.AbstractLogger;
+
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +45,7 @@ public class NIOHttpRequest extends AbstractHttpRequest {
 		private int pos = 0;
 
 		private void fetchMoreData() throws IOException {
-			if (server.logger != null && server.logger.isEnableFor(2)) {
+			if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 				server.logger
 						.info(new StringBuilder("need to synchronized read more data from client(").append(client)
 								.append(")").toString());
@@ -57,7 +59,7 @@ public class NIOHttpRequest extends AbstractHttpRequest {
 			synchronized (bodyInputStream) {
 				try {
 					if (waitState == 1) {//WAIT_NEED
-						if (server.logger != null && server.logger.isEnableFor(1)) {
+						if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 							server.logger.debug(new StringBuilder(
 									"bodyInputStream is waiting......!bb.position:").append(bb.position()).toString());
 						}
@@ -66,12 +68,12 @@ public class NIOHttpRequest extends AbstractHttpRequest {
 						// comes first.
 						bodyInputStream.wait(((NIOHttpServer) server).syncIoWaitTimeout);
 
-						if (server.logger != null && server.logger.isEnableFor(1)) {
+						if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 							server.logger.debug(new StringBuilder(
 									"bodyInputStream.wait return......!bb.position:").append(bb.position()).toString());
 						}
 					} else if (waitState == 2) {//WAIT_SIGNALED
-						if (server.logger != null && server.logger.isEnableFor(1)) {
+						if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 							server.logger.debug("need to wait,but already wait_notify!");
 						}
 					} else {
@@ -95,7 +97,7 @@ public class NIOHttpRequest extends AbstractHttpRequest {
 		public void readDataFromNIO() throws IOException {
 			int len = client.read(bb);
 
-			if (server.logger != null && server.logger.isEnableFor(2)) {
+			if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 				server.logger.info(new StringBuilder("readDataFromNIO:").append(len).append(" bytes!").toString());
 
 			}
@@ -109,11 +111,11 @@ public class NIOHttpRequest extends AbstractHttpRequest {
 						waitState = 2;
 						bodyInputStream.notify();
 
-						if (server.logger != null && server.logger.isEnableFor(1)) {
+						if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 							server.logger.debug("notify bodyInputStream.wait......!");
 						}
 					} else {
-						if (server.logger != null && server.logger.isEnableFor(1)) {
+						if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 							server.logger
 									.debug(new StringBuilder(
 											"to notify bodyInputStream.wait,but state is not WAIT_NEED;it's ")
@@ -343,7 +345,7 @@ public class NIOHttpRequest extends AbstractHttpRequest {
 	}
 
 	private void messageComplete() {
-		if (server.logger != null && server.logger.isEnableFor(2)) {
+		if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 			String msg = new StringBuilder("read client request data complete;client(").append(client).append(")")
 					.toString();
 			server.logger.info(msg);
@@ -365,7 +367,7 @@ public class NIOHttpRequest extends AbstractHttpRequest {
 	}
 
 	private void cacheFull() throws IOException {
-		if (server.logger != null && server.logger.isEnableFor(2)) {
+		if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 			String msg = new StringBuilder("read client request data,but cache is full!client(").append(client)
 					.append(")").toString();
 			server.logger.info(msg);
@@ -458,7 +460,7 @@ public class NIOHttpRequest extends AbstractHttpRequest {
 			// On a keep-alive connection a closed peer is a normal end; on a fresh request it is
 			// an EOFException.
 			if (keepAliveRead) {// 对端已关闭连接
-				if (server.logger != null && server.logger.isEnableFor(2)) {
+				if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 					server.logger.info(new StringBuilder("cliect channel is closed by peer;client(")
 										.append(endPoint.key.channel())
 										.append(")")

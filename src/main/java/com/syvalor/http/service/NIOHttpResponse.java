@@ -1,5 +1,7 @@
 package com.syvalor.http.service;
 
+import com.syvalor.util.log.AbstractLogger;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -48,7 +50,7 @@ public class NIOHttpResponse extends AbstractHttpResponse {
 		 */
 		public void writeDataToNIO() throws IOException {
 			// 发送数据给客户端
-			if (server.logger != null && server.logger.isEnableFor(1))
+			if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 				server.logger.debug("actually start to write response to client(" + client + ")");
 			boolean sendBufferOk = false;
 			if (headerBb != null) {
@@ -85,18 +87,18 @@ public class NIOHttpResponse extends AbstractHttpResponse {
 				}
 
 				if (dataOver) {
-					if (server.logger != null && server.logger.isEnableFor(1))
+					if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 						server.logger.debug("actually write all response to client over & close NIOHttpResponse;client:(" + client + ")");
 					closeChkKeepAlive();
 				} else {
-					if (server.logger != null && server.logger.isEnableFor(1))
+					if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 						server.logger.debug("actually write buffer response to client ok & need to write next time;client(" + client + ")");
 				}
 			}
 		}
 
 		private void notifyDataToRaw(boolean wait) throws IOException {
-			if (server.logger != null && server.logger.isEnableFor(1))
+			if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 				server.logger.debug("notify to write data " + (wait ? "synchronized" : "asynchronized") + ";client(" + client + ")");
 			HttpWorkContext workContext = (HttpWorkContext) endPoint.key.attachment();
 			workContext.setState(HttpWorkContext.IOSTATE_WRITE);
@@ -118,7 +120,7 @@ public class NIOHttpResponse extends AbstractHttpResponse {
 							bodyStream.wait(((NIOHttpServer) server).syncIoWaitTimeout);
 						} else if (waitState == WAIT_NOTIFY) {
 							// 等待状态已经被通知；需要处理异常情况
-							if (server.logger != null && server.logger.isEnableFor(1))
+							if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 								server.logger.debug("need to wait,but already wait_notify!");
 						} else
 							// 非法状态
@@ -137,13 +139,13 @@ public class NIOHttpResponse extends AbstractHttpResponse {
 				// 退出等待后，检查数据是否全部写完
 				if (asynchronizedWriteError)
 					throw new IOException("asynchronized write data to client error");
-				if (server.logger != null && server.logger.isEnableFor(1))
+				if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 					server.logger.debug("synchronized write data to client completely;client(" + client + ")");
 			}
 		}
 
 		protected void flushCache(boolean overflag) throws IOException {
-			if (server.logger != null && server.logger.isEnableFor(1))
+			if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 				server.logger.debug("flush cache to client(" + client + ")");
 			// The first flush builds the HTTP header. Later flushes reuse headerBb only for the
 			// chunk-size line.
@@ -171,12 +173,12 @@ public class NIOHttpResponse extends AbstractHttpResponse {
 			respBb.flip();
 			// 从respBb向client写数据
 			notifyDataToRaw(!overflag);
-			if (server.logger != null && server.logger.isEnableFor(1))
+			if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 				server.logger.debug("flush cache to client completely;client(" + client + ")");
 		}
 
 		protected void flushCacheWithAppend(byte[] b, int off, int len) throws IOException {
-			if (server.logger != null && server.logger.isEnableFor(1))
+			if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 				server.logger.debug("flush chacheWithAppend to client(" + client + ")");
 			if (!alreadyToClient) {
 				// 发送HTTP响应头到客户端。
@@ -212,7 +214,7 @@ public class NIOHttpResponse extends AbstractHttpResponse {
 				respBb.flip();
 				notifyDataToRaw(true);
 			}
-			if (server.logger != null && server.logger.isEnableFor(1))
+			if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 				server.logger.debug("flush chacheWithAppend to client completely;client(" + client + ")");
 
 		}
@@ -262,7 +264,7 @@ public class NIOHttpResponse extends AbstractHttpResponse {
 
 		@Override
 		public void finish() throws IOException {
-			if (server.logger != null && server.logger.isEnableFor(1))
+			if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 				server.logger.debug("response message to client finish;client(" + client + ")");
 			if (alreadyToClient) {
 				flushCache(true);
@@ -314,7 +316,7 @@ public class NIOHttpResponse extends AbstractHttpResponse {
 		if (workContext.stopThread != null)
 			workContext.stopThread.start();
 		if (workContext.request.keepAlive) {
-			if (server.logger != null && server.logger.isEnableFor(1))
+			if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 				server.logger.debug("close NIOHttpResponse resource,but keep socket!");
 			closeByteBuffer();
 			if (endPoint.key.isValid()) {
@@ -336,14 +338,14 @@ public class NIOHttpResponse extends AbstractHttpResponse {
 				workContext.close();
 			}
 		} else {
-			if (server.logger != null && server.logger.isEnableFor(1))
+			if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 				server.logger.debug("close NIOHttpResponse resource!");
 			workContext.close();
 		}
 	}
 
 	public synchronized void close() {
-		if (server.logger != null && server.logger.isEnableFor(1))
+		if (server.logger != null && server.logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG))
 			server.logger.debug("close NIOHttpResponse resource!");
 		closeByteBuffer();
 		endPoint.close(true);

@@ -7,6 +7,7 @@ import com.syvalor.nio.channel.HttpProxyedChannel;
 import com.syvalor.nio.ssl.SSLSocketChannel;
 import com.syvalor.nio.ssl.SSLUtil;
 import com.syvalor.nio.ssl.SslContextInitParameter;
+import com.syvalor.util.log.AbstractLogger;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -98,7 +99,7 @@ public class ClusterSslNode  extends ClusterNode
             sslSktChnl.socket().setTcpNoDelay(true);
             sslSktChnl.configureBlocking(false);
             sslSktChnl.connect(sa);
-            if (logger != null && logger.isEnableFor(2))
+            if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO))
                 logger.info("connect[SSL]ProxyedServer return:"+sslSktChnl);
             
             NIOSelectorMgr nextSelMgr = httpProxy.getNextSelectorMgr();

@@ -141,7 +141,7 @@ public class  DBSeqGenerator implements IdentifierGenerator {
 				if (logger != null) {
 					if (connCfg.isWarnLog(cost, 0)) {
 						logger.warn("get next sequence(" + seqName + ") value,cost:" + cost);
-					} else if (logger.isEnableFor(2)) {
+					} else if (logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)) {
 						logger.info("get next sequence(" + seqName + ") value,cost:" + cost);
 					}					
 				}				

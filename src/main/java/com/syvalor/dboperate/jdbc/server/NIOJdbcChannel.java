@@ -95,7 +95,7 @@ public class NIOJdbcChannel extends NIOTcpChannel {
 				int reqLen = recvReqData.getPacketSize();
 				recvReqData = null;
 				if (reqObj.isRetValue()) {
-					if (logger != null && logger.isEnableFor(1)) {
+					if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 						logger.debug(new StringBuilder("recv jdbc request(size:")
 								.append(reqLen).append(")[")
 								.append(reqObj.toString())
@@ -108,7 +108,7 @@ public class NIOJdbcChannel extends NIOTcpChannel {
 					reqBuffer.clear();
 					return;
 				} else {
-					if (logger != null && logger.isEnableFor(1)) {
+					if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 						logger.debug(new StringBuilder("recv jdbc request(size:")
 								.append(reqLen).append(")[")
 								.append(reqObj.toString())
@@ -125,7 +125,7 @@ public class NIOJdbcChannel extends NIOTcpChannel {
 		SocketChannel sc = (SocketChannel) this.selKey.channel();
 		int len = sc.read(reqBuffer);
 		AbstractLogger logger = this.server.getLogger();
-		if (logger != null && logger.isEnableFor(1)) {
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 			logger.debug(new StringBuilder("read data:").append(len)
 					.append(";channel:").append(sc).toString());
 		}
@@ -152,7 +152,7 @@ public class NIOJdbcChannel extends NIOTcpChannel {
 			}
 			respBuffer.clear();
 			this.sendData.putDataToByteBuffer(respBuffer);
-			if (logger != null && logger.isEnableFor(1)) {
+			if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 				logger.debug(new StringBuilder("need to send response(size:")
 						.append(this.sendData.getPacketSize()).append(")[")
 						.append(respObj.toString()).append("] to client")
@@ -161,7 +161,7 @@ public class NIOJdbcChannel extends NIOTcpChannel {
 		}
 		SocketChannel sc = (SocketChannel) this.selKey.channel();
 		int len = sc.write(this.respBuffer);
-		if (logger != null && logger.isEnableFor(1)) {
+		if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 			logger.debug(new StringBuilder("write data:").append(len)
 					.append(";channel:").append(sc).toString());
 		}
@@ -175,7 +175,7 @@ public class NIOJdbcChannel extends NIOTcpChannel {
 					recvReqDataList.clear();
 					this.sendData = null;
 					respBuffer.clear();
-					if (logger != null && logger.isEnableFor(1)) {
+					if (logger != null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)) {
 						logger.debug("send jdbc response to client ok!");
 					}
 				}

@@ -240,7 +240,7 @@ public class DB2LogReceiver implements Runnable {
 	}
 	
 	public void recvLogData(DB2LogData logData){
-		if(logger!=null && logger.isEnableFor(1)){
+		if(logger!=null && logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 			logger.debug("recvLogData:"+logData.toBriefString());
 		}
 		try{
@@ -403,7 +403,7 @@ public class DB2LogReceiver implements Runnable {
 		}
 		if(logger!=null){
 			logger.info("Transaction["+tranId+"]time["+data.getCommitTime()+"] commit!");
-			if(logger.isEnableFor(1)){
+			if(logger.isEnableFor(AbstractLogger.LOGLEVEL_DEBUG)){
 				StringWriter sb = new StringWriter(1024);
 				sb.append("Transaction[").append(tranId).append("] data:");
 				if(tabList!=null){
@@ -428,7 +428,7 @@ public class DB2LogReceiver implements Runnable {
 		List<DBTableObject> tabList =  transTabListMap.remove(tranId);
 		if(logger!=null){
 			logger.warn("Transaction["+tranId+"] rollback!");
-			if(logger.isEnableFor(2)){
+			if(logger.isEnableFor(AbstractLogger.LOGLEVEL_INFO)){
 				StringWriter sb = new StringWriter(1024);
 				sb.append("Transaction[").append(tranId).append("] data:");
 				if(tabList!=null){
