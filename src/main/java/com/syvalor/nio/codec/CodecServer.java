@@ -9,6 +9,7 @@ import com.syvalor.util.obj.ObjUtil;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
 /**
@@ -115,11 +116,11 @@ public class CodecServer extends NIOServer{
 		// The channel goes to the next selector manager and is registered for connect interest.
 		NIOSelectorMgr nextSelMgr = getNextSelectorMgr();
 		// Registered without interest first: the connect may complete on the selector thread
-		// before the wait result and the session event are set. 8 = SelectionKey.OP_CONNECT
+		// before the wait result and the session event are set.
 		ClientCodecChannel cp = new ClientCodecChannel(sc, this, nextSelMgr, 0);
 		cp.setSessionEvent(sessionEvent);
 		cp.setWaitConn(result);
-		cp.interestOps(8, true);
+		cp.interestOps(SelectionKey.OP_CONNECT, true);
 		return result;
 	}
 

@@ -5,6 +5,7 @@ import com.syvalor.nio.NIOServerHandler;
 import com.syvalor.nio.NIOTcpChannel;
 import com.syvalor.util.log.AbstractLogger;
 
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
 public class CodecServerHandler extends NIOServerHandler{
@@ -21,8 +22,7 @@ public class CodecServerHandler extends NIOServerHandler{
 	 * Accepted channels start with read interest only.
 	 */
 	protected NIOTcpChannel registerClientImpl(SocketChannel clientChnl, NIOSelectorMgr selMgr){
-		// 1 = SelectionKey.OP_READ
-		return new CodecChannel(clientChnl, getCodecServer(), selMgr, 1);
+		return new CodecChannel(clientChnl, getCodecServer(), selMgr, SelectionKey.OP_READ);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.channels.DatagramChannel;
+import java.nio.channels.SelectionKey;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -97,7 +98,7 @@ public class NIODatagram extends NIOSelectorsServer {
                 // Each child gets its own channel from the next selector manager of the enclosing
                 // server.
                 NIOSelectorMgr selMgr=NIODatagram.this.getNextSelectorMgr();
-                this.udpChannel=new NIOUdpChannel(serverChnl,NIODatagram.this,selMgr,1);          
+                this.udpChannel=new NIOUdpChannel(serverChnl,NIODatagram.this,selMgr,SelectionKey.OP_READ);          
 
                 return true;
     		}catch(Exception e){
@@ -241,7 +242,7 @@ public class NIODatagram extends NIOSelectorsServer {
             }
             if(!bindOk)return false;
             NIOSelectorMgr selMgr=this.getNextSelectorMgr();
-            this.udpChannel=new NIOUdpChannel(datagramChannel,this,selMgr,1);
+            this.udpChannel=new NIOUdpChannel(datagramChannel,this,selMgr,SelectionKey.OP_READ);
                                        
             if(startSelector)startSelectors();
             
