@@ -136,7 +136,7 @@ public class BeanContainer {
 			if(retA != null)return retA;
 		}
 		BeanElement bi = this.nameBeanMap.get(name);
-		return (bi != null ? bi.serviceBean : null);
+		return bi != null ? bi.serviceBean : null;
 	}
 
 	/**
