@@ -173,7 +173,7 @@ public abstract class AbstractGetConnection implements GetConnection {
 				if (jdbcTrans.getDBID().equals(DBID)) {
 					return jdbcTrans.getProxyConnection();
 				}
-				else if (connCfg.getCtrlTransMode() != 1) {
+				else if (connCfg.getCtrlTransMode() != ConnectionCfg.TRANSMODE_NONE) {
 					connCfg.getDboperMonitor().DecUseConnCnt();
 					throw new DBException("multi datasource transaction control is error!need to config datasource transaction ctlmode!");
 				}

@@ -5,6 +5,7 @@ import com.syvalor.exp.Expression;
 import com.syvalor.exp.Parser;
 import com.syvalor.util.CommonUtil;
 import com.syvalor.util.VMUtil;
+import com.syvalor.util.log.AbstractLogger;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -82,13 +83,13 @@ public class NIOServerCmdHandler
         		// Name-to-level mapping: debug 1, info 2, warn 3, error 4. An unknown name leaves
         		// the level unchanged and still returns true.
         		if (level.equals("debug"))
-        			server.logger.setLogLevel(1);
+        			server.logger.setLogLevel(AbstractLogger.LOGLEVEL_DEBUG);
         		else if (level.equals("info"))
-            		server.logger.setLogLevel(2);
+            		server.logger.setLogLevel(AbstractLogger.LOGLEVEL_INFO);
         		else if (level.equals("warn"))
-            		server.logger.setLogLevel(3);
+            		server.logger.setLogLevel(AbstractLogger.LOGLEVEL_WARN);
         		else if (level.equals("error"))
-            		server.logger.setLogLevel(4);
+            		server.logger.setLogLevel(AbstractLogger.LOGLEVEL_ERROR);
         		else  {
         			server.logger.forceLog("setLogLevel parameter error,support:debug|info|warn|error");
         			return(true);

@@ -294,9 +294,9 @@ public class SocketProxy extends NIOServer implements ConsoleCmd {
 	public int newInstanceRun(String[] args) {
 		NIOSelectorsServer sp = launchServer(this.getClass().getName(), args);
 		if (sp.isInteractive()) {
-			return 3;
+			return DOCMD_ASYNC_SHIFT;
 		} else {
-			return 2;
+			return DOCMD_ASYNC_GOON;
 		}
 	}
 }

@@ -114,7 +114,7 @@ public class DefaultTransform {
 						// Each matching row is written as list index, row index and key value as a
 						// long. The key value must parse as a long, or NumberFormatException is
 						// thrown mid-stream.
-						if (tabObj.getKeyField() != null && tabObj.getWillDo() == 1) {
+						if (tabObj.getKeyField() != null && tabObj.getWillDo() == DBTableObject.TABINSERTDO) {
 							StreamUtil.writeInteger(os, i);
 							StreamUtil.writeInteger(os, tabObj.getIndex());
 							StreamUtil.writeLong(os, Long.parseLong(tabObj

@@ -134,7 +134,7 @@ public class DbHttpServer extends AbstractHttpServer implements Runnable
     public int newInstanceRun(String[] args)
     {
         main(args);
-        return 2;
+        return DOCMD_ASYNC_GOON;
     }
 
     public static void main(String[] args)

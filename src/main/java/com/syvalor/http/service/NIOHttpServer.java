@@ -242,7 +242,7 @@ public class NIOHttpServer extends AbstractHttpServer {
 
 	public int newInstanceRun(String[] args) {
 		this.main(args);
-		return 2;
+		return DOCMD_ASYNC_GOON;
 	}
 
 }

@@ -148,7 +148,7 @@ public class NIOHttpServletServer extends NIOHttpServer
 		NIOHttpServletServer server = new NIOHttpServletServer(logger);
 		server.setWebContextRoot("sys");
 		System.out.println(server.getMappingRootUrl());
-		logger.setLogLevel(3);
+		logger.setLogLevel(AbstractLogger.LOGLEVEL_WARN);
 
 		server.setDaemon(false);
 		server.start();

@@ -139,7 +139,7 @@ public abstract class AbstractCodecObject implements CodecObject, Map<String, Ob
 		CodecMsgDef def = this.getCodecMsgDef();
 		DBTableObject tabObj = new DBTableObject();
 		tabObj.setTableName(def.getDbTableName());
-		tabObj.setWillDo(1);
+		tabObj.setWillDo(DBTableObject.TABINSERTDO);
 		
 		CodecMsgBlockDef[] blockDefs = def.getCodecBlockDefs();
 		for(int i=0;i<blockDefs.length;i++)
