@@ -134,13 +134,13 @@ public class DBClob implements java.io.Externalizable, Clob {
 
   @Override
   public void writeExternal(ObjectOutput out) throws IOException {
-    out.writeUTF(content);
+    out.writeObject(content);
   }
 
   @Override
   public void readExternal(ObjectInput in) throws IOException,
       ClassNotFoundException {
-    content = in.readUTF();
+    content = (String) in.readObject();
   }
 
 }

@@ -1,5 +1,6 @@
 package com.syvalor.dboperate.jdbc.transfer;
 
+import com.syvalor.util.obj.FilterObjectInputStream;
 import com.syvalor.util.stream.ByteArrAccessOutStream;
 
 import java.io.ByteArrayInputStream;
@@ -36,16 +37,26 @@ public abstract class TransferObj {
     }
 
     /**
-     * 由序列化字节构造对象
+     * 由序列化字节构造对象。字节来自网络，只读JDK和本项目的类
      */
     public static Object buildObject(byte[] bytes) {
         try {
-            ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
+            ObjectInputStream ois = new FilterObjectInputStream(new ByteArrayInputStream(bytes), TransferObj::isTransferClass);
             return ois.readObject();
         } catch (IOException e) {
             throw new RuntimeException(e);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * An array is checked by its element class: "[B" and "[Ljava.lang.String;" both pass.
+     */
+    private static boolean isTransferClass(String className) {
+        String name = className.replaceFirst("^\\[+L?", "");
+        return name.length() == 1 || name.startsWith("java.") || name.startsWith("javax.")
+                || name.startsWith("sun.util.calendar.") || name.startsWith("com.sun.rowset.")
+                || name.startsWith("com.syvalor.");
     }
 }

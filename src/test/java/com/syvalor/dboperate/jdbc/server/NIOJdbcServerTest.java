@@ -17,8 +17,10 @@ import com.syvalor.dboperate.jdbc.ser.DBBlob;
 import com.syvalor.dboperate.jdbc.ser.DBClob;
 import com.syvalor.dboperate.jdbc.transfer.JdbcReqObj;
 import com.syvalor.dboperate.jdbc.transfer.JdbcRespObj;
+import com.syvalor.dboperate.jdbc.transfer.TransferObj;
 import com.syvalor.dboperate.sqlwrapper.ExecSqlAction;
 
+import java.io.InvalidClassException;
 import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -35,6 +37,7 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.Description;
 
 /**
  * The remote jdbc server over the test database, started by the connection provider's
@@ -187,6 +190,12 @@ public class NIOJdbcServerTest {
 			assertTrue(rs.next());
 			assertEquals(70000, rs.getInt(1));
 			rs.close();
+			call(client, psId, "setClob", new Class<?>[] { int.class, Clob.class }, 1, new DBClob("y".repeat(70000)));
+			resp = call(client, psId, "executeQuery", new Class<?>[0]);
+			rs = DBOperResultSet.instResultSet(client, resp.getServiceId(), resp.getRetObj());
+			assertTrue(rs.next());
+			assertEquals(70000, rs.getInt(1));
+			rs.close();
 
 			String stmtId = stmt(client, conn);
 			assertEquals(false, call(client, stmtId, "execute", new Class<?>[] { String.class }, "SET @rjdbc = 2")
@@ -194,6 +203,21 @@ public class NIOJdbcServerTest {
 			assertEquals(null, call(client, stmtId, "getResultSet", new Class<?>[0]).getRetObj());
 		} finally {
 			client.close();
+		}
+	}
+
+	/** Objects from the network are read only when their classes are the JDK's or this project's. */
+	@Test
+	public void transferReadsOnlyJdkAndOwnClasses() {
+		JdbcReqObj req = new JdbcReqObj("setObject", new Class<?>[] { int.class, Object.class }, "s1",
+				new Object[] { 1, new java.util.GregorianCalendar() });
+		assertEquals("setObject", ((JdbcReqObj) TransferObj.buildObject(TransferObj.serializeObject(req).toByteArray()))
+				.getMethodName());
+		try {
+			TransferObj.buildObject(TransferObj.serializeObject(Description.createSuiteDescription("x")).toByteArray());
+			fail("a class of a library was read");
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof InvalidClassException);
 		}
 	}
 
