@@ -6,6 +6,8 @@ import com.syvalor.util.VMUtil;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,12 +21,16 @@ public class HttpProxySelfCtlService extends AbstractHttpProxyFilter implements 
 	private String prefixUri = "/selfCtl";
 
 	/**
-	 * 校验请求权限, 当前总是通过
+	 * 校验请求权限, 只有本机发来的请求通过
 	 * @param reqInfo
 	 * @return
 	 */
 	private boolean checkAuth(HttpReqInfo reqInfo) {
-		return true;
+		try {
+			return reqInfo.getRemoteAddr() != null && InetAddress.getByName(reqInfo.getRemoteAddr()).isLoopbackAddress();
+		} catch (UnknownHostException e) {
+			return false;
+		}
 	}
 
 	@Override
@@ -156,7 +162,7 @@ public class HttpProxySelfCtlService extends AbstractHttpProxyFilter implements 
 			reqInterrupt.setResponseMsg(msg);
 		}
 		else {
-			reqInterrupt.setResponseMsg("the hash value validation failed!");
+			reqInterrupt.setResponseMsg("only requests from this machine are allowed!");
 		}
 		return reqInterrupt;
 	}

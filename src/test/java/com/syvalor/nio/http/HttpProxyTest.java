@@ -70,6 +70,19 @@ public class HttpProxyTest
 		}
 	}
 
+	/** The self-control service answers requests from this machine only. */
+	@Test
+	public void selfCtlServiceAnswersLocalRequestsOnly()
+	{
+		HttpProxySelfCtlService ctl = new HttpProxySelfCtlService();
+		HttpReqInfo ri = new HttpReqInfo();
+		ri.reqUri = "/selfCtl";
+		ri.remoteAddr = "127.0.0.1";
+		assertTrue(((ReqFilterInterrupt) ctl.onRequest(null, ri)).getResponseMsg().startsWith("HttpProxy selfCtlService@"));
+		ri.remoteAddr = "192.0.2.7";
+		assertEquals("only requests from this machine are allowed!", ((ReqFilterInterrupt) ctl.onRequest(null, ri)).getResponseMsg());
+	}
+
 	@Test(timeout = 60000)
 	public void getPostChunkedKeepAliveAccessLogAndFilter() throws Exception
 	{
