@@ -61,8 +61,7 @@ public class PreparedStatementWrapper extends StatementWrapper implements
 	@Override
 	public int executeUpdate() throws SQLException {
 		if (execSqlAction != null) {
-			// The result is cast and unboxed to int, so doExecSqlAction must return a non-null
-			// Integer here; a null would throw NullPointerException before the caller sees it.
+			// The result is unboxed to int; a vetoed or swallowed call gives 0.
 			return super.doExecSqlAction(new ExecCallBack() {
 				@Override
 				public Object doIt(Object[] args) throws SQLException {
@@ -203,9 +202,8 @@ public class PreparedStatementWrapper extends StatementWrapper implements
 	@Override
 	public boolean execute() throws SQLException {
 		if (execSqlAction != null) {
-			// The result is unboxed to boolean, so a null from doExecSqlAction throws
-			// NullPointerException. True means the first result is a ResultSet, as with plain JDBC
-			// execute().
+			// A vetoed or swallowed call gives false. True means the first result is a ResultSet, as
+			// with plain JDBC execute().
 			return super.doExecSqlAction(new ExecCallBack() {
 
 				@Override

@@ -20,7 +20,8 @@ public class StatementWrapper implements Statement{
 	/**
 	 * Runs cb under the execSqlAction hooks. If beforeExecSql returns false, cb is never run and
 	 * null is returned. If onException returns true, the exception is swallowed and null is
-	 * returned. afterExecSql runs only on success and gets the wall-clock time in ms.
+	 * returned; for an Integer update count that is 0, for a Boolean false. afterExecSql runs
+	 * only on success and gets the wall-clock time in ms.
 	 */
 	protected <A> A doExecSqlAction(ExecCallBack cb, 
 			String method,
@@ -29,7 +30,7 @@ public class StatementWrapper implements Statement{
 		Object retObj = null;
 		if (this.execSqlAction != null) {
 			if (!this.execSqlAction.beforeExecSql(this, method, args)) {
-				return null;
+				return noResult(retType);
 			}
 			try {
 				long lTime = System.currentTimeMillis();
@@ -59,7 +60,11 @@ public class StatementWrapper implements Statement{
 					.append("]").toString()
 			);
 		}
-		return (A)retObj;
+		return retObj != null ? (A)retObj : noResult(retType);
+	}
+
+	private static <A> A noResult(Class<A> retType) {
+		return retType.cast(retType == Integer.class ? Integer.valueOf(0) : retType == Boolean.class ? Boolean.FALSE : null);
 	}
 	
 	public StatementWrapper(Statement origObj) {

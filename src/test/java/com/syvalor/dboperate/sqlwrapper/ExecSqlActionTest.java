@@ -71,4 +71,26 @@ public class ExecSqlActionTest {
 			assertEquals("before:executeQuery", action.events.get(0));
 		}
 	}
+
+	/** A call that the hooks veto or whose error they swallow counts no rows and has no result set. */
+	@Test
+	public void vetoedOrSwallowedCallsReturnNoCount() throws Exception {
+		try (Connection orig = DriverManager.getConnection(DbTestEnv.url(), DbTestEnv.user(), DbTestEnv.pwd())) {
+			ConnectionWrapper conn = new ConnectionWrapper(orig);
+			conn.setExecSqlAction(new RecordAction() {
+				public boolean beforeExecSql(Statement statement, String sql, Object[] paramArr) {
+					return !"execute".equals(sql);
+				}
+
+				public boolean onException(Statement statement, String sql, Object[] paramArr, Throwable e) {
+					return true;
+				}
+			});
+			try (Statement st = conn.createStatement()) {
+				assertEquals(false, st.execute("SET @db_hook = 2"));
+				assertEquals(0, st.executeUpdate("NO SUCH SQL"));
+				assertEquals(0, st.executeUpdate("NO SUCH SQL", Statement.RETURN_GENERATED_KEYS));
+			}
+		}
+	}
 }
