@@ -220,8 +220,8 @@ public abstract class RowSetWrapper {
 						context.logSql();
 					}
 					// Checked before the page break: with a large-row count of 5000 and no earlier
-					// break, row 5001 logs with 5000 and throws.
-					if(i > connCfg.getLargeRowCnt()) {
+					// break, row 5001 logs with 5000 and throws. A count of 0 or less sets no limit.
+					if(connCfg.getLargeRowCnt() > 0 && i > connCfg.getLargeRowCnt()) {
 						context.logSql(connCfg.getLargeRowCnt());
 						throw new DBException("fetch "+connCfg.getLargeRowCnt()+" records,it is forbidden");
 					}

@@ -107,6 +107,27 @@ public class DBOperImplTest {
 		}
 	}
 
+	/** A large-row count of 0 sets no limit; a positive one refuses a larger result. */
+	@Test
+	public void largeRowCount() throws SQLException {
+		DBOper op = new DBOperImpl(factory);
+		try {
+			factory.getConnectionCfg("dbtest").setLargeRowCnt(0);
+			RowSet rs = op.executeAllQuery("SELECT ID FROM T_DB_OPER");
+			assertTrue(rs.last());
+			assertEquals(7, rs.getRow());
+			factory.getConnectionCfg("dbtest").setLargeRowCnt(5);
+			try {
+				op.executeAllQuery("SELECT ID FROM T_DB_OPER");
+				fail("7 rows fetched past a limit of 5");
+			} catch (DBException e) {
+				assertEquals("fetch 5 records,it is forbidden", e.getMessage());
+			}
+		} finally {
+			factory.getConnectionCfg("dbtest").setLargeRowCnt(100000);
+		}
+	}
+
 	@Test
 	public void updatesAndCallbacks() {
 		DBOper op = new DBOperImpl(factory);

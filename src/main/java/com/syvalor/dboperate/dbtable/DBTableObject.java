@@ -1878,7 +1878,7 @@ public class DBTableObject implements Serializable,List<DBTableRow> ,JsonableArr
 			}
 			int colCnt = obj.getColInfor().size();
 		    // rowCnt is 1-based. SQL is logged every getLogSqlRowCnt rows, which must be non-zero
-		    // for the modulo. Reading row getLargeRowCnt+1 throws.
+		    // for the modulo. Reading row getLargeRowCnt+1 throws, unless the count is 0 or less.
 		    int rowCnt=1;
 			while(rs.next())
 			{
@@ -1888,7 +1888,7 @@ public class DBTableObject implements Serializable,List<DBTableRow> ,JsonableArr
 					 {
 					    context.logSql();
 					 }
-					 if(rowCnt>connCfg.getLargeRowCnt())
+					 if(connCfg.getLargeRowCnt()>0 && rowCnt>connCfg.getLargeRowCnt())
 					 {
 						 context.logSql(connCfg.getLargeRowCnt());
 						 throw new DBException("fetch "+connCfg.getLargeRowCnt()+" records,it is forbidden");

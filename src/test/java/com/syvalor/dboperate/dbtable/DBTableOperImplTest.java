@@ -15,6 +15,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.syvalor.dboperate.ConnectionCfg;
 import com.syvalor.dboperate.DBException;
 import com.syvalor.dboperate.PreParam;
 import com.syvalor.dboperate.RecPageInfor;
@@ -54,7 +55,14 @@ public class DBTableOperImplTest {
 		assertEquals(Arrays.asList(5, 4), ids);
 		assertEquals(4, rpi.getRecCount());
 
-		DBTableObject bySql = oper.getTableObjectBySQL(null, "SELECT ID,NAME FROM T_DBT_ROW ORDER BY ID", null).getTabobj();
+		ConnectionCfg cfg = DbtTestSupport.getConn().getConnectionCfg(null);
+		cfg.setLargeRowCnt(0); // no limit
+		DBTableObject bySql;
+		try {
+			bySql = oper.getTableObjectBySQL(null, "SELECT ID,NAME FROM T_DBT_ROW ORDER BY ID", null).getTabobj();
+		} finally {
+			cfg.setLargeRowCnt(100000);
+		}
 		assertEquals(5, bySql.size());
 		DBTableObject byPreSql = oper.getTableObjectByPreSQL(null, "SELECT NAME FROM T_DBT_ROW WHERE ID>? ORDER BY ID",
 				new PreParam[] { new PreParam("3", Types.INTEGER) }, null).getTabobj();
