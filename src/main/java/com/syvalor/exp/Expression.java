@@ -94,8 +94,8 @@ public abstract class Expression implements Serializable, Cloneable {
 	 * 2、数字0转成false,非0转成true
 	 */
 	public Boolean getBooleanResult(ExpContext context) {
-		// BigDecimal is false only when compareTo zero is 0, so 0.00 is false too. Null and "" are
-		// false, and any other non-Boolean with non-empty text is true.
+		// BigDecimal is false only when compareTo zero is 0, so 0.00 is false too; any other number
+		// is false at 0. Null and "" are false, and any other non-Boolean with non-empty text is true.
 		Object result = getResult(context);
 		if (result instanceof Boolean) {
 			return (Boolean) result;
@@ -106,6 +106,8 @@ public abstract class Expression implements Serializable, Cloneable {
 			} else {
 				return Boolean.TRUE;
 			}
+		} else if (result instanceof Number) {
+			return Boolean.valueOf(((Number) result).doubleValue() != 0);
 		} else if (result == null) {
 			return Boolean.FALSE;
 		} else {

@@ -63,6 +63,8 @@ public class ParserTest {
 		ctx.setVarValue("x", 5);
 		assertEquals("big", run("x>1 ? 'big' : 'small'", ctx));
 		assertEquals("small", run("x<1 ? 'big' : 'small'", ctx));
+		// a number 0 that is not a BigDecimal (here a Double) is false too
+		assertEquals("zero", run("(2^-1-0.5) ? 'nonzero' : 'zero'"));
 	}
 
 	@Test
