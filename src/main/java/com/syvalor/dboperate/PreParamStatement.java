@@ -239,6 +239,10 @@ public class PreParamStatement implements Serializable, Cloneable{
 			type = Types.DECIMAL;
 		} else if (obj instanceof Short) {
 			type = Types.SMALLINT;
+		} else if (obj instanceof Boolean) {
+			type = Types.BIT;
+		} else if (obj instanceof Double) {
+			type = Types.DOUBLE;
 		}
 		if (type != 0) {
 			setTypeAndData(index, type, obj);

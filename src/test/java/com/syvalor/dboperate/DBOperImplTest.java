@@ -186,6 +186,12 @@ public class DBOperImplTest {
 		assertEquals(1, beans.size());
 		assertEquals(2, ((Person) beans.get(0)).getId());
 		assertEquals("n2", ((Person) beans.get(0)).getName());
+
+		PreParamStatement guessed = new PreParamStatement("SELECT ID,NAME FROM T_DB_OPER WHERE ID<? AND ? AND NAME=?", 3);
+		guessed.setDataAndGuessType(1, 2.5);
+		guessed.setDataAndGuessType(2, true);
+		guessed.setDataAndGuessType(3, "n2");
+		assertEquals(2, ((Person) op.executeQuery(guessed, Person.class).get(0)).getId());
 	}
 
 	@Test
