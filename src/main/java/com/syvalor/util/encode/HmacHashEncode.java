@@ -5,6 +5,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class HmacHashEncode extends AbstractEncode {
     private static final long serialVersionUID = 1L;
+    /**
+     * Hash使用的密钥
+     */
+    protected byte[] key;
     public HmacHashEncode() {
         this.getCipherInstParam = "HmacSHA256";
     }
@@ -31,11 +35,19 @@ public class HmacHashEncode extends AbstractEncode {
     }
 
     /**
-     * 使用getCipherInstParam指定的算法Hash
+     * 使用字符串设置key
+     * @param keyStr
+     */
+    public void setKeyByStr(String keyStr){
+        key = keyStr.getBytes();
+    }
+
+    /**
+     * 使用getCipherInstParam指定的算法及key Hash
      * @param byteArr
      * @return
      */
     public byte[] encode(byte[] byteArr){
-        return HashEncode.encode(byteArr,this.getCipherInstParam);
+        return encode(byteArr,this.key,this.getCipherInstParam);
     }
 }

@@ -108,6 +108,9 @@ public class EncodeTest {
                 sha.byteArrToHexStr(sha.encode("abc".getBytes())));
         byte[] hmac = HmacHashEncode.encode(TEXT, "key".getBytes(), "HmacSHA256");
         assertEquals("f7bc83f430538424b13298e6aa6fb143ef4d59a14946175997479dbc2d1a3cd8", sha.byteArrToHexStr(hmac));
+        HmacHashEncode hmacEn = new HmacHashEncode();
+        hmacEn.setKeyByStr("key");
+        assertArrayEquals(hmac, hmacEn.encode(TEXT));
         try {
             HashEncode.encode(TEXT, "NO-SUCH-HASH");
             fail();
