@@ -3,6 +3,7 @@ package com.syvalor.task;
 import com.syvalor.util.log.AbstractLogger;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
@@ -298,8 +299,9 @@ public class BackgroundTaskMgr extends ThreadPool {
 		StringBuffer sbf = new StringBuffer(2048);
 		sbf.append("TaskPool:\n");
 		
-		// Needs taskDelayQueue to exist; it is null before the first schedule and after shutdown.
-		Iterator<AbstractTask> itr = taskDelayQueue.allTaskMap.values().iterator();
+		// taskDelayQueue is null before the first schedule and after shutdown: no task is listed then.
+		Iterator<AbstractTask> itr = taskDelayQueue != null ? taskDelayQueue.allTaskMap.values().iterator()
+				: Collections.<AbstractTask>emptyIterator();
 		AbstractTask task;
 		while(itr.hasNext()){
 			task = itr.next();

@@ -3,6 +3,7 @@ package com.syvalor.task;
 import com.syvalor.util.CommonUtil;
 import com.syvalor.util.log.AbstractLogger;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -293,8 +294,8 @@ public class ThreadPool {
 	}
 
 	/**
-	 * Needs a started pool: workQueue and workThreadSet are null before startup and after the last
-	 * shutdown.
+	 * workQueue and workThreadSet are null before startup and after the last shutdown: both are
+	 * listed empty then.
 	 */
 	public void toString(StringBuffer sbf) {
 		sbf.append("name:").append(name).append(";createTime:")
@@ -308,15 +309,16 @@ public class ThreadPool {
 				.append("]\r\n");
 
 		// queue information
-		sbf.append("WorkQueue(").append(workQueue.size()).append("):");
+		sbf.append("WorkQueue(").append(workQueue != null ? workQueue.size() : 0).append("):");
 		int index = 0;
-		for (Runnable runnable : workQueue) {
+		for (Runnable runnable : workQueue != null ? workQueue : Collections.<Runnable>emptyList()) {
 			sbf.append("\r\nIndex").append(index++).append("->")
 					.append(runnable.toString());
 		}
 
 		// all threads
-		Set<WorkThread> workThreadSet = this.workThreadSet.getWorkThreadSet();
+		Set<WorkThread> workThreadSet = this.workThreadSet != null ? this.workThreadSet.getWorkThreadSet()
+				: Collections.<WorkThread>emptySet();
 		sbf.append("\r\nAllThreadList(").append(workThreadSet.size())
 				.append("):");
 		Iterator<WorkThread> itr = workThreadSet.iterator();

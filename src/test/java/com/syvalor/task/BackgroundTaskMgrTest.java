@@ -86,6 +86,7 @@ public class BackgroundTaskMgrTest {
 		}
 		assertTrue(mgr.isStop());
 		assertNull(mgr.getTask("every1s"));
+		assertTrue(mgr.toString().startsWith("TaskPool:\n\nThreadPool:"));
 		int cnt = task.runs.size();
 		Thread.sleep(1200);
 		assertEquals(cnt, task.runs.size());
