@@ -29,13 +29,13 @@ public class TaskDelayQueue<E extends AbstractTask> extends DelayQueue<E> {
         String taskName = task.getTaskName();
         //已从等待队列取出的任务可再次加入，等待队列中已有的同名任务不能重复加入
         if (!taskInQueueMap.containsKey(taskName)) {
-            super.offer(task);
             //接受触发的任务序列
             if (!allTaskMap.containsKey(taskName)) {
                 allTaskMap.put(taskName, task);
             }
-            //队列
+            //队列: the name is recorded before the task can be polled, so a poll always removes it
             taskInQueueMap.put(taskName, task);
+            super.offer(task);
             return true;
         } else {
             throw new RuntimeException(new StringBuilder("task[").append(taskName).append("] is already exists in task wait queue!").toString());
