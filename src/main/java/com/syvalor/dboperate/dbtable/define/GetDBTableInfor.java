@@ -145,10 +145,10 @@ public final class GetDBTableInfor {
 		ObjectPool op= tabCfg.getDBDefObjPool();
 		String id=AbstractTableDefineCfg.defPoolKey(db,repName);
 		// Report configs share the table pool and its key scheme. No factory is passed, so
-		// this returns whatever is already stored. It throws ClassCastException if a DBTableInfor
-		// sits under the same key.
+		// this returns whatever is already stored. A DBTableInfor under the same key is no report
+		// config: null is returned for it.
 		Object obj = op.getObject(id);
-		return (RDCfg)obj;
+		return obj instanceof RDCfg ? (RDCfg)obj : null;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.syvalor.dboperate.dbtable.define;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -50,6 +51,8 @@ public class GetDBTableInforTest {
 		assertEquals(2, emp.getFieldDef("SALARY").getFieldScale());
 		assertFalse(emp.isVirtual());
 		assertSame(emp, gi.getTabInfor(getConn.getDftDBID(), "T_DBT_EMP"));
+		// a cached table is no report config
+		assertNull(gi.getRDCfg(null, "T_DBT_EMP"));
 	}
 
 	/** The calculate fields of T_DBT_tabDefine.xml. */
