@@ -96,6 +96,8 @@ public class FixedStatusHttpPrxyedChnl extends  HttpProxyedChannel{
             respTransCnt += actMoveCnt;
             buffer.flip();
             hpc.respDataOk = (respTransCnt >= respArr.length);
+            if(hpc.respDataOk)
+                respTransCnt = 0;//下一个等待的请求从头拷贝
             hpc.respStatus = responseStatus;
         }
     }
