@@ -34,6 +34,8 @@ public class ValidatorMgr {
 	}
 	
 	ValidatorMgr() {
+		// set first: a parentVali in the default file is looked up through getInstance() while loading
+		instance = this;
 		validatorMap = Collections.synchronizedMap(new HashMap<String, Validator>());
 		
 		// The resource is resolved relative to this class's package. A missing file leaves the map
