@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.util.regex.Pattern;
 
 /**
  * 网络传输对象的基类:以java对象序列化的形式写出和读入传输对象
@@ -50,11 +51,13 @@ public abstract class TransferObj {
         }
     }
 
+    private static final Pattern ARRAY_PREFIX = Pattern.compile("^\\[+L?");
+
     /**
      * An array is checked by its element class: "[B" and "[Ljava.lang.String;" both pass.
      */
     private static boolean isTransferClass(String className) {
-        String name = className.replaceFirst("^\\[+L?", "");
+        String name = ARRAY_PREFIX.matcher(className).replaceFirst("");
         return name.length() == 1 || name.startsWith("java.") || name.startsWith("javax.")
                 || name.startsWith("sun.util.calendar.") || name.startsWith("com.sun.rowset.")
                 || name.startsWith("com.syvalor.");
