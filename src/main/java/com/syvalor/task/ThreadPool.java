@@ -3,6 +3,7 @@ package com.syvalor.task;
 import com.syvalor.util.CommonUtil;
 import com.syvalor.util.log.AbstractLogger;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -309,9 +310,10 @@ public class ThreadPool {
 				.append("]\r\n");
 
 		// queue information
-		sbf.append("WorkQueue(").append(workQueue != null ? workQueue.size() : 0).append("):");
+		Collection<Runnable> queue = workQueue != null ? workQueue : Collections.<Runnable>emptyList();
+		sbf.append("WorkQueue(").append(queue.size()).append("):");
 		int index = 0;
-		for (Runnable runnable : workQueue != null ? workQueue : Collections.<Runnable>emptyList()) {
+		for (Runnable runnable : queue) {
 			sbf.append("\r\nIndex").append(index++).append("->")
 					.append(runnable.toString());
 		}
