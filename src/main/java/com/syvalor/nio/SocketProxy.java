@@ -121,13 +121,17 @@ public class SocketProxy extends NIOServer implements ConsoleCmd {
 			}
 			return spc;
 		} catch (Exception e) {
-			this.logger.error("create sokect proxyed Channel error", e);
+			if (this.logger != null) {
+				this.logger.error("create sokect proxyed Channel error", e);
+			}
 			try {
 				if (sc != null) {
 					sc.close();
 				}
 			} catch (IOException e1) {
-				this.logger.error("clientChnl.close error", e1);
+				if (this.logger != null) {
+					this.logger.error("clientChnl.close error", e1);
+				}
 			}
 			return null;
 		}

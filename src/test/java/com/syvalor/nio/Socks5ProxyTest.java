@@ -104,6 +104,7 @@ public class Socks5ProxyTest
 			InetSocketAddress target = new InetSocketAddress("127.0.0.1", backend.getPort());
 			try
 			{
+				run.command("exeScript:server.setLogger(null)");
 				run.command("exeScript:server.pushUserPwd(\"u1\",\"p1\")");
 				user = "u1";
 				pwd = "p1";
@@ -121,6 +122,22 @@ public class Socks5ProxyTest
 					}
 				}
 				assertEquals("A:auth", answer);
+				// a target that refuses gets "host unreachable" (4), from a server without a logger too
+				try (Socket s = new Socket("127.0.0.1", port))
+				{
+					s.setSoTimeout(5000);
+					DataOutputStream out = new DataOutputStream(s.getOutputStream());
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					out.write(new byte[] { 5, 1, 2 });
+					assertEquals(0x502, in.readShort());
+					out.write(new byte[] { 1, 2, 'u', '1', 2, 'p', '1' });
+					assertEquals(0x100, in.readShort());
+					out.write(new byte[] { 5, 1, 0, 1, 127, 0, 0, 1 });
+					out.writeShort(AppProcess.freePort());
+					byte[] reply = new byte[10];
+					in.readFully(reply);
+					assertEquals(4, reply[1]);
+				}
 				pwd = "wrong";
 				try
 				{

@@ -180,12 +180,14 @@ public class Socks5ProxyChannel extends NIOTcpChannel{
 			selKey.interestOps(SelectionKey.OP_WRITE);
 			phase = PHASE_OK;
 		}catch(IOException e){
-			logger.error(new StringBuilder("create sokect request Channel(").append(isa).append(") error").toString(), e);
+			if(logger != null)
+				logger.error(new StringBuilder("create sokect request Channel(").append(isa).append(") error").toString(), e);
 			try{
 				if(sc != null)
 					sc.close();
 			}catch(IOException ex){
-				logger.error("SocketChannel.close error", ex);
+				if(logger != null)
+					logger.error("SocketChannel.close error", ex);
 			}
 			//目标机不可到达   
 			closeAfterWrite = true;
