@@ -229,6 +229,16 @@ public class ReportTempModelTest {
 			for (String s : new String[] { ">20<", ">pear<", ">plum<", ">walnut<", "Total 2" })
 				assertTrue(s + " in " + html, html.contains(s));
 			assertFalse(html, html.contains("apple"));
+
+			// with a second expanding cell in the row, the cells that follow it still repeat with the row
+			HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(buildTemplate(false)));
+			comment(wb.getSheetAt(0).createDrawingPatriarch(), wb.getSheetAt(0).getRow(1).createCell(4), "=DS1.ID",
+					"<addInfo><expand>1</expand></addInfo>");
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			wb.write(bos);
+			wb.close();
+			html = importXls(bos.toByteArray()).newReportInst2(params("2", null)).getHtmlString("ri");
+			assertTrue(html, html.contains(">7.0<") && html.contains(">plum<") && html.contains(">walnut<"));
 		} finally {
 			dropItemTable(conn);
 		}

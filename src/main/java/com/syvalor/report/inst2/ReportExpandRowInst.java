@@ -247,7 +247,8 @@ public class ReportExpandRowInst extends ReportGeneralRowInst {
 					}
 				} else { // 是合并单元格
 					int index = cellIndexOfPath(masterCell, path);
-					if(index == path.pathInfo.size()-1){
+					// 主格不在展开路径里时随本行展开
+					if(index == -1 || index == path.pathInfo.size()-1){
 						tgtCellArr[loop] = !noData ? cellArr[loop] : cellArr[loop].cloneBlankCell();
 					}else if(path.pathInfo.get(index).dataSetIndex == 0){
 						tgtCellArr[loop] = cellArr[loop];
