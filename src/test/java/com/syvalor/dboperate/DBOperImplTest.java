@@ -2,10 +2,12 @@ package com.syvalor.dboperate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.syvalor.dboperate.dbconnect.DBConnectFactory;
+import com.syvalor.dboperate.jdbc.SQLObjTransform;
 import com.syvalor.dboperate.map.ResultSetExtractor;
 import com.syvalor.dboperate.map.RowMapper;
 import com.syvalor.util.obj.ObjFactory;
@@ -137,6 +139,9 @@ public class DBOperImplTest {
 		assertEquals("x1", op.getFirstValueFromQuery("SELECT NAME FROM T_DB_OPER WHERE ID=1", true, null));
 		op.executePreSQL("UPDATE T_DB_OPER SET NAME=? WHERE ID=?",
 				new PreParam[] { new PreParam("n1", Types.VARCHAR), new PreParam(1) });
+		// a NULL for a floating-point column stays NULL instead of becoming 0.0
+		assertNull(SQLObjTransform.toSQLObject(Types.DOUBLE, null));
+		assertNull(SQLObjTransform.toSQLObject(Types.REAL, null));
 
 		final int[] seen = new int[2];
 		op.doCallback(new DBOperConnCB() {

@@ -46,16 +46,14 @@ public final class SQLObjTransform {
 
 		// 8:
 		case Types.DOUBLE: {
-			// DOUBLE, FLOAT and REAL use the primitive converters, so a null value comes back as
-			// 0.0, not null. The other numeric types return null for null.
-			sqlObj = toDouble(valObj);
+			sqlObj = toDoubleObj(valObj);
 			break;
 		}
 
 		// 6; 7:
 		case Types.FLOAT:
 		case Types.REAL:
-			sqlObj = toFloat(valObj);
+			sqlObj = toFloatObj(valObj);
 			break;
 
 		// 2; 3: -> java.math.BigDecimal
