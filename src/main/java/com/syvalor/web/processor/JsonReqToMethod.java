@@ -142,6 +142,12 @@ public class JsonReqToMethod implements ReqToMethod{
 			HttpServletResponse response) throws IOException {
 		return null;
 	}
+	public JsonToBeanTypeInfo getJsonToBeanTypeInfo() {
+		return jsonToBeanTypeInfo;
+	}
+	public void setJsonToBeanTypeInfo(JsonToBeanTypeInfo jsonToBeanTypeInfo) {
+		this.jsonToBeanTypeInfo = jsonToBeanTypeInfo;
+	}
 	public String getJsonParameterName() {
 		return jsonParameterName;
 	}

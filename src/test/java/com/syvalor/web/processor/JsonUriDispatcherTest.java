@@ -40,6 +40,9 @@ public class JsonUriDispatcherTest {
 	public void reqToMethodDispatchesByMethod() throws Exception {
 		String body = server.post("/json/calc?op=swap", "application/json", "{\"a\":1,\"b\":9}").body();
 		assertTrue(body, body.contains("\"a\":9") && body.contains("\"b\":1"));
+		// a @JsonToBean key takes its type from the JsonToBeanTypeInfo
+		body = server.post("/json/calc?op=total", "application/json", "[{\"a\":1,\"b\":2},{\"a\":3,\"b\":4}]").body();
+		assertTrue(body, body.contains("\"a\":4") && body.contains("\"b\":6"));
 	}
 
 	@Test
