@@ -121,17 +121,13 @@ public class SocketProxy extends NIOServer implements ConsoleCmd {
 			}
 			return spc;
 		} catch (Exception e) {
-			if (this.logger != null) {
-				this.logger.error("create sokect proxyed Channel error", e);
-			}
+			AbstractLogger.errorMsg(this.logger, "create sokect proxyed Channel error", e);
 			try {
 				if (sc != null) {
 					sc.close();
 				}
 			} catch (IOException e1) {
-				if (this.logger != null) {
-					this.logger.error("clientChnl.close error", e1);
-				}
+				AbstractLogger.errorMsg(this.logger, "clientChnl.close error", e1);
 			}
 			return null;
 		}

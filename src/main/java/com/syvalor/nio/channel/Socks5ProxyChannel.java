@@ -180,14 +180,12 @@ public class Socks5ProxyChannel extends NIOTcpChannel{
 			selKey.interestOps(SelectionKey.OP_WRITE);
 			phase = PHASE_OK;
 		}catch(IOException e){
-			if(logger != null)
-				logger.error(new StringBuilder("create sokect request Channel(").append(isa).append(") error").toString(), e);
+			AbstractLogger.errorMsg(logger, new StringBuilder("create sokect request Channel(").append(isa).append(") error").toString(), e);
 			try{
 				if(sc != null)
 					sc.close();
 			}catch(IOException ex){
-				if(logger != null)
-					logger.error("SocketChannel.close error", ex);
+				AbstractLogger.errorMsg(logger, "SocketChannel.close error", ex);
 			}
 			//目标机不可到达   
 			closeAfterWrite = true;
